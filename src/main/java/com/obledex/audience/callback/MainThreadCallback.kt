@@ -1,0 +1,65 @@
+package com.obledex.audience.callback
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import f.b.c.a.j_2
+
+/**
+ * Custom MainThreadCallback for handling responses
+ * Need to dispatch event on Main Thread
+ */
+class MainThreadCallback(private var delegate: j_2.d_2?) : j_2.d_2 {
+    /**
+     * Bound to the main looper, so every delegate call runs on the main thread whichever thread
+     * reported the result.
+     */
+    private val handler = Handler(Looper.getMainLooper())
+
+    override fun a(result: Any?) {
+        handler.post(Runnable { dispatchSuccess(result, this) })
+    }
+
+    override fun b(code: String?, message: String?, details: Any?) {
+        handler.post(Runnable { dispatchError(this, code, message, details) })
+    }
+
+    override fun c() {
+        handler.post(Runnable { dispatchFinish(this) })
+    }
+
+    companion object {
+        /**
+         * Exceptions from the delegate are swallowed and never reach the main looper. A null
+         * delegate means nothing is called.
+         */
+        private fun dispatchError(callback: MainThreadCallback, code: String?, message: String?, details: Any?) {
+            try {
+                callback.delegate?.b(code, message, details)
+            } catch (ignored: Exception) {
+            }
+        }
+
+        private fun dispatchFinish(callback: MainThreadCallback) {
+            try {
+                callback.delegate?.c()
+            } catch (ignored: Exception) {
+            }
+
+        }
+
+        private fun dispatchSuccess(result: Any?, callback: MainThreadCallback) {
+            // Logging has its own try so a failing toString cannot skip the delegate call. A null
+            // result logs as "null".
+            try {
+                Log.d("RESULT", result.toString())
+            } catch (ignored: Exception) {
+            }
+            try {
+                callback.delegate?.a(result)
+            } catch (ignored: Exception) {
+            }
+
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.obledex.pods.geolocation;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+
+import f.b.c.a.i_2;
+import f.b.c.a.j_2;
+import f.b.c.a.o;
+
+/**
+ * Checks and requests the fine location permission and remembers whether it was denied forever.
+ */
+
+public class LocationPermissionManager implements o {
+
+    public static String fineLocationPermission = Manifest.permission.ACCESS_FINE_LOCATION;
+    /**
+     * Used to match this class's request in onRequestPermissionsResult.
+     */
+    private final int requestCode = 109;
+    private Activity activity;
+    private j_2.d_2 pendingResult;
+    private Context context;
+
+    private PermissionStatus getPermissionStatus() {
+        // The value -1 is PackageManager.PERMISSION_DENIED and 0 is PERMISSION_GRANTED. A granted
+        // permission is reported as always. whileInUse remains only for any other return value.
+        PermissionStatus fineLocationPermissionStatus = PermissionStatus.whileInUse;
+        int fineLocationPermission = androidx.core.content.a.a(this.context, LocationPermissionManager.fineLocationPermission);
+        switch (fineLocationPermission) {
+            case -1:
+                // The stored denied-forever flag is consulted only when the permission is
+                // currently denied.
+                fineLocationPermissionStatus = this.isDeniedForever() ? PermissionStatus.deniedForever : PermissionStatus.denied;
+                break;
+            case 0:
+                fineLocationPermissionStatus = PermissionStatus.always;
+                break;
+        }
+
+        return fineLocationPermissionStatus;
+    }
+
+    private boolean wasDeniedForever(@NonNull Context context, @NonNull String permissionName) {
+        return context.getSharedPreferences("LOCATION_PERMISSION_DENIED_FOREVER", Context.MODE_PRIVATE)
+                .getBoolean(permissionName, false);
+    }
+
+    private void storeDeniedForever(@NonNull Context context, @NonNull String permissionName, boolean isDenied) {
+        context
+                .getSharedPreferences("LOCATION_PERMISSION_DENIED_FOREVER", Context.MODE_PRIVATE)
+                .edit()
+                .putBoolean(permissionName, isDenied)
+                .apply();
+    }
+
+    private void resolvePending(PermissionStatus forPermission) {
+        if (this.pendingResult != null) {
+            this.pendingResult.a(forPermission.toValue());
+        }
+        this.pendingResult = null;
+    }
+
+    @Override
+    public boolean onRequestPermissionsResult(int id, String[] perms, int[] grantResults) {
+        // Results for other request codes, or empty ones, are ignored. Only the first permission
+        // in the request is checked.
+        if (id == this.requestCode && perms.length > 0) {
+
+            if (perms[0].equals(LocationPermissionManager.fineLocationPermission)) {
+                this.saveDeniedForeverState();
+                this.resolvePending(this.getPermissionStatus());
+            }
+        }
+
+        // Always true, so the result counts as handled even when the code does not match.
+        return true;
+    }
+
+    private void saveDeniedForeverState() {
+        // No rationale after a request is taken to mean the user chose not to be asked again.
+        boolean isDenied = !androidx.core.app.b_2.x(this.activity, LocationPermissionManager.fineLocationPermission);
+        this.storeDeniedForever(this.activity, LocationPermissionManager.fineLocationPermission, isDenied);
+    }
+
+    private boolean requestPermissionIfDenied() {
+        if (this.activity == null) return false;
+        // A request is only made when the status is plainly denied. Denied forever or granted
+        // returns false, and the caller answers at once with the current status.
+        if (this.getPermissionStatus() == PermissionStatus.denied) {
+            androidx.core.app.b_2.u(this.activity, new String[]{LocationPermissionManager.fineLocationPermission}, this.requestCode);
+            return true;
+        }
+        return false;
+    }
+
+    boolean isDeniedForever() {
+        if (this.context == null) return false;
+        // Before API 23 permissions are granted at install, so nothing can be denied forever.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
+
+        return this.checkDeniedForever();
+    }
+
+    boolean checkDeniedForever() {
+
+        boolean wasDenied = this.wasDeniedForever(this.context, LocationPermissionManager.fineLocationPermission);
+        boolean showRationale = androidx.core.app.b_2.x(this.activity, LocationPermissionManager.fineLocationPermission);
+        // A stored flag counts only while the system still withholds the rationale. If the
+        // rationale shows again, the user can be asked again, so the flag is reset to false.
+        boolean currentlyDenied = wasDenied && !showRationale;
+        if (wasDenied != currentlyDenied) {
+            this.storeDeniedForever(this.context, LocationPermissionManager.fineLocationPermission, false);
+        }
+        return currentlyDenied;
+    }
+
+    public void handleMethodCall(@NonNull i_2 call, @NonNull j_2.d_2 result) {
+        switch (call.a) {
+            case "requestPermission":
+                // Kept so onRequestPermissionsResult can answer it with the status after the user
+                // responds.
+                this.pendingResult = result;
+                if (!this.requestPermissionIfDenied()) {
+                    result.a(this.getPermissionStatus().toValue());
+                }
+                break;
+            case "checkForLocationPermission":
+                result.a(this.getPermissionStatus().toValue());
+                break;
+            default:
+                result.c();
+                break;
+        }
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+}

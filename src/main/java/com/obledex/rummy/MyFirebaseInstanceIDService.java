@@ -1,0 +1,4 @@
+package com.obledex.rummy;
+
+public class MyFirebaseInstanceIDService {
+}

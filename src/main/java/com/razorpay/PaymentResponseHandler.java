@@ -1,0 +1,56 @@
+package com.razorpay;
+
+import org.json.JSONObject;
+
+class PaymentResponseHandler implements ResponseCallback {
+
+    final PaymentSession payment;
+
+    PaymentResponseHandler(PaymentSession payments) {
+        this.payment = payments;
+    }
+
+    @Override
+    public void onResponse(ApiResponse r) {
+        try {
+            // The body is parsed before the status check, so a non-JSON error body lands in the
+            // catch, not the 400 report.
+            JSONObject jsonObject = new JSONObject(r.getBody());
+            JSONObject obj = new JSONObject(r.getBody());
+
+            if (  r.getStatusCode() >= 400 ) {
+                payment.reportError(5, "{\"error\":{\"code\": \"BAD_REQUEST_ERROR\", \"description\": \"An error occured while fetching payment details\"}}");
+                return;
+            }
+            else if (obj.has("error")) {
+                // A status below 400 whose body has an error key is reported with the whole
+                // response text.
+                payment.reportError(5, "{\"error\":{\"code\":3, \"description\": " + r.toString() + "}}");
+                return;
+            }
+
+            // Set url if available
+            if (jsonObject.has("request"))
+            {
+                JSONObject requestObj = jsonObject.getJSONObject("request");
+                payment.requestUrl = requestObj.getString("url");
+            }
+
+            String paymentData = null;
+
+            if (jsonObject.has("data")) {
+                // The payment id is stored before the intent opens; if payment_id is missing this
+                // throws and the intent never opens.
+                PreferenceHelper.putString(payment.context, "razorpay_payment_id", jsonObject.getString("payment_id"));
+                JSONObject dataObject = jsonObject.getJSONObject("data");
+                paymentData = dataObject.getString("intent_url");
+                payment.openIntentUrl(paymentData);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorReporter.report(e, "critical", e.getMessage());
+        }
+
+    }
+}

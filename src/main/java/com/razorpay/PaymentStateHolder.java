@@ -1,0 +1,13 @@
+package com.razorpay;
+
+/**
+ * Keeps the payment session for a callback; it holds no other state.
+ */
+class PaymentStateHolder implements Callback {
+
+    final PaymentSession payment;
+
+    PaymentStateHolder(PaymentSession payments) {
+        this.payment = payments;
+    }
+}

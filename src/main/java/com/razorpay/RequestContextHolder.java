@@ -1,0 +1,21 @@
+package com.razorpay;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+/**
+ * Carries the headers, listener and context for a callback; none can be reassigned.
+ */
+final class RequestContextHolder implements Callback {
+
+    final HashMap headers;
+    final RequestListener listener;
+    final Context context;
+
+    RequestContextHolder(HashMap map, RequestListener requestListener, Context context1) {
+        headers = map;
+        listener = requestListener;
+        context = context1;
+    }
+}
