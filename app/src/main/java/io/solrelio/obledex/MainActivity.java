@@ -5,12 +5,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.clevertap.android.sdk.n;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.g_2;
-import com.google.android.gms.common.h_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import io.flutter.embedding.android.j_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.IOException;
@@ -20,11 +22,11 @@ import java.util.HashMap;
  * Holds the latest notification or deep-link intent data until the Flutter side takes it, either
  * on request or through the "deeplink" listener.
  */
-public class MainActivity extends j_2 {
+public class MainActivity extends FlutterActivity {
     private String CHANNEL = "test_activity";
     private static MainActivity currentActivity;
 
-    public f.b.c.a.c_2.b_2 deeplinkEvent = null;
+    public EventChannel.EventSink deeplinkEvent = null;
 
     private final HashMap<String, String> map = new HashMap<>();
 
@@ -61,48 +63,48 @@ public class MainActivity extends j_2 {
     }
 
     @Override
-    public void configureFlutterEngine(io.flutter.embedding.engine.b_2 flutterEngine) {
+    public void configureFlutterEngine(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        new f.b.c.a.j_2(flutterEngine.h().f(), CHANNEL).e(
+        new MethodChannel(flutterEngine.getDartExecutor(), CHANNEL).setMethodCallHandler(
                 (call, result) -> {
-                    if (call.a.equals("getAAID")) {
-                        getAAID(new f.b.c.a.j_2.d_2() {
+                    if (call.method.equals("getAAID")) {
+                        getAAID(new MethodChannel.Result() {
                             @Override
-                            public void a(Object value) {
-                                result.a(value);
+                            public void success(Object value) {
+                                result.success(value);
                             }
 
                             @Override
-                            public void b(String code, String message, Object details) {
-                                result.b(code, message, details);
+                            public void error(String code, String message, Object details) {
+                                result.error(code, message, details);
                             }
 
                             @Override
-                            public void c() {
+                            public void notImplemented() {
 
                             }
                         });
-                    } else if (call.a.equals("getDeeplinkEvent")) {
+                    } else if (call.method.equals("getDeeplinkEvent")) {
                         // A second request with no new intent in between gets null.
-                        result.a(copyAndClearMap());
+                        result.success(copyAndClearMap());
                     }
                 }
         );
 
-        new f.b.c.a.c_2(flutterEngine.h().f(), "deeplink").d(
-                new f.b.c.a.c_2.d_2() {
+        new EventChannel(flutterEngine.getDartExecutor(), "deeplink").setStreamHandler(
+                new EventChannel.StreamHandler() {
                     @Override
-                    public void f(Object arguments, f.b.c.a.c_2.b_2 events) {
+                    public void onListen(Object arguments, EventChannel.EventSink events) {
                         // Only one listener is held; a later one replaces it.
                         deeplinkEvent = events;
                     }
 
                     @Override
-                    public void h(Object arguments) {
+                    public void onCancel(Object arguments) {
                         // Dropping the reference stops onNewIntent from pushing data to a closed
                         // listener.
                         if (deeplinkEvent != null) {
-                            deeplinkEvent.c();
+                            deeplinkEvent.endOfStream();
                             deeplinkEvent = null;
                         }
                     }
@@ -114,16 +116,16 @@ public class MainActivity extends j_2 {
      * Looks up the advertising id off the main thread and delivers it from onPostExecute. Any
      * lookup failure is delivered as a null value, never as an error result.
      */
-    void getAAID(f.b.c.a.j_2.d_2  result) {
+    void getAAID(MethodChannel.Result  result) {
         new AsyncTask<Void, Void, String>(){
             @Override
             protected String doInBackground(Void... voids) {
                 AdvertisingIdClient.Info advertisingIdInfo = null;
                 try {
                     advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-                } catch (g_2 e) {
+                } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
-                } catch (h_2 e) {
+                } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -140,14 +142,14 @@ public class MainActivity extends j_2 {
 
             @Override
             protected void onPostExecute(String id) {
-                result.a(id);
+                result.success(id);
             }
         }.execute();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        com.clevertap.android.sdk.b_2.a(getApplication());
+        com.clevertap.android.sdk.ActivityLifecycleCallback.register(getApplication());
         super.onCreate(savedInstanceState);
         currentActivity = this;
         Log.e("PUSH INTENT :: ", "onCreate");
@@ -165,14 +167,14 @@ public class MainActivity extends j_2 {
         // together with cleverTapExtras. Action-button intents never add that Bundle.
         if(intent.getExtras() != null && !intent.getExtras().isEmpty() && intent.getExtras().get("type") != null && intent.getExtras().get("type").equals("clevertap") && intent.getExtras().get("cleverTapExtras") != null){
             Bundle data = (Bundle) intent.getExtras().get("cleverTapExtras");
-            n.S(this).S0(data);
+            CleverTapAPI.getDefaultInstance(this).pushNotificationClickedEvent(data);
             Log.e("PUSH INTENT :: ", "tracked click on CT");
         }
 
         // With no listener attached, the intent's data is dropped, not queued.
         if(deeplinkEvent!=null){
             addToMapFrom(intent);
-            deeplinkEvent.a(copyAndClearMap());
+            deeplinkEvent.success(copyAndClearMap());
         }
     }
 

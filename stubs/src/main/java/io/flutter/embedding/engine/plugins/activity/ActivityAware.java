@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Flutter embedding's ActivityAware (the engine is not had here).
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+  void onAttachedToActivity(ActivityPluginBinding binding);
+
+  void onDetachedFromActivityForConfigChanges();
+
+  void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+  void onDetachedFromActivity();
+}
