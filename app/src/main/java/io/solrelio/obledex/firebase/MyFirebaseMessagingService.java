@@ -15,13 +15,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import com.clevertap.android.sdk.n;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.r0;
+import com.google.firebase.messaging.RemoteMessage;
 
-import f.b.b_2;
 
 import io.solrelio.obledex.MainActivity;
 import io.solrelio.obledex.R;
@@ -158,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void handleAudienceMessage(Map<String, String> payload) {
         NotificationData data = buildAudienceData(payload);
-        b_2.c("FIREBASE NOTIFICATION AUDIENCE DATA :: ", payload.toString());
+        io.flutter.Log.i("FIREBASE NOTIFICATION AUDIENCE DATA :: ", payload.toString());
         showNotification(data, null);
     }
 
@@ -172,11 +172,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Extract data from the payload
         NotificationData data = buildCleverTapData(payload);
-        b_2.c("FIREBASE NOTIFICATION CLEVERTAP DATA :: ", payload.toString());
+        io.flutter.Log.i("FIREBASE NOTIFICATION CLEVERTAP DATA :: ", payload.toString());
         // The same Bundle is attached to the body-tap intent and then passed to the CleverTap
         // instance.
         showNotification(data, ctPayload);
-        n.S(this).T0(ctPayload);
+        CleverTapAPI.getDefaultInstance(this).pushNotificationViewedEvent(ctPayload);
         Log.d(logTag, "handleCleverTapPushService: impression tracked");
     }
 
@@ -217,26 +217,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // the payload does not change it.
         Uri uri = getSoundUri(data.channelName);
 
-        b_2.c("SOUND NAME :: ", data.channelName);
-        b_2.c("SOUND ID :: ", data.getChannelId());
-        j_2.e_2 notificationBuilder = new j_2.e_2(getApplicationContext(), data.getChannelId())
-                .x(R.mipmap.ic_launcher)
-                .f(true)
-                .m(data.title)
-                .l(data.body)
-                .u(true)
-                .i(androidx.core.content.a.d(this, R.color.red))
-                .k(contentPendingIntent);
+        io.flutter.Log.i("SOUND NAME :: ", data.channelName);
+        io.flutter.Log.i("SOUND ID :: ", data.getChannelId());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), data.getChannelId())
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setAutoCancel(true)
+                .setContentTitle(data.title)
+                .setContentText(data.body)
+                .setOnlyAlertOnce(true)
+                .setColor(ContextCompat.getColor(this, R.color.red))
+                .setContentIntent(contentPendingIntent);
 
         // Create and add actions to the notification builder
         if (!data.deepLinkText1.isEmpty()) {
             PendingIntent actionIntent1 = createActionIntent(data.notificationId, data.deepLinkUrl1, data.uuid, data.type, 1);
-            notificationBuilder.a(0, data.deepLinkText1, actionIntent1);
+            notificationBuilder.addAction(0, data.deepLinkText1, actionIntent1);
         }
 
         if (!data.deepLinkText2.isEmpty()) {
             PendingIntent actionIntent2 = createActionIntent(data.notificationId, data.deepLinkUrl2, data.uuid, data.type, 2);
-            notificationBuilder.a(0, data.deepLinkText2, actionIntent2);
+            notificationBuilder.addAction(0, data.deepLinkText2, actionIntent2);
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -256,16 +256,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationChannel.setSound(uri, audioAttributes);
             notificationManager.createNotificationChannel(notificationChannel);
         } else {
-            notificationBuilder.C(new long[]{1000, 1000, 1000, 1000, 1000});
-            notificationBuilder.h(data.getChannelId());
-            notificationBuilder.y(uri);
-            notificationBuilder.v(Notification.PRIORITY_HIGH);
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setChannelId(data.getChannelId());
+            notificationBuilder.setSound(uri);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
 
         // With no pictures the notification is posted at once; otherwise posting waits for the
         // ImageLoadTask chain.
         if (data.image.isEmpty() && data.largeIcon.isEmpty()) {
-            notificationManager.notify(Integer.parseInt(data.notificationId), notificationBuilder.b());
+            notificationManager.notify(Integer.parseInt(data.notificationId), notificationBuilder.build());
         } else {
             ImageLoadTask imageLoadTask;
             // The big picture is fetched first. That task then starts the large-icon fetch when
@@ -286,11 +286,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static class ImageLoadTask extends AsyncTask<String, String, Bitmap> {
         String imageUrl;
         NotificationData data;
-        j_2.e_2 builder;
+        NotificationCompat.Builder builder;
         NotificationManager notificationManager;
         int imageKind; // 0 -> image, 1 -> largeIcon
 
-        public ImageLoadTask(int kind, String imageUrl, NotificationData data, NotificationManager notificationManager, j_2.e_2 builder) {
+        public ImageLoadTask(int kind, String imageUrl, NotificationData data, NotificationManager notificationManager, NotificationCompat.Builder builder) {
             this.imageKind = kind;
             this.imageUrl = imageUrl;
             this.builder = builder;
@@ -322,16 +322,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         public void applyImage(Bitmap result, boolean fetched) {
             if (fetched) {
                 // The expanded view repeats the notification's own title and body.
-                builder.z(new j_2.b_2().i(result).j(data.title).k(data.body));
+                builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(result).setBigContentTitle(data.title).setSummaryText(data.body));
                 if (data.largeIcon.isEmpty()) {
-                    notificationManager.notify(Integer.parseInt(data.notificationId), builder.b());
+                    notificationManager.notify(Integer.parseInt(data.notificationId), builder.build());
                 } else {
                     ImageLoadTask imageLoadTask = new ImageLoadTask(1, data.largeIcon, data, notificationManager, builder);
                     imageLoadTask.execute();
                 }
             } else {
                 if (data.largeIcon.isEmpty()) {
-                    notificationManager.notify(Integer.parseInt(data.notificationId), builder.b());
+                    notificationManager.notify(Integer.parseInt(data.notificationId), builder.build());
                 } else {
                     ImageLoadTask imageLoadTask = new ImageLoadTask(1, data.largeIcon, data, notificationManager, builder);
                     imageLoadTask.execute();
@@ -345,16 +345,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
          */
         public void showWithoutImage(Bitmap result, boolean fetched) {
             if (fetched) {
-                builder.q(result);
-                notificationManager.notify(Integer.parseInt(data.notificationId), builder.b());
+                builder.setLargeIcon(result);
+                notificationManager.notify(Integer.parseInt(data.notificationId), builder.build());
             } else {
-                notificationManager.notify(Integer.parseInt(data.notificationId), builder.b());
+                notificationManager.notify(Integer.parseInt(data.notificationId), builder.build());
             }
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            b_2.c("AsyncTaskLoadImage", "onPostExecute: ");
+            io.flutter.Log.i("AsyncTaskLoadImage", "onPostExecute: ");
             if (imageKind == 0) {
                 applyImage(result, true);
             } else {
@@ -364,10 +364,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(r0 remoteMessage) {
-        Map<String, String> payload = remoteMessage.D();
-        b_2.c("FIREBASE PUSH", "onMessageReceived");
-        b_2.c("REMOTE MESSAGE", payload.toString());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> payload = remoteMessage.getData();
+        io.flutter.Log.i("FIREBASE PUSH", "onMessageReceived");
+        io.flutter.Log.i("REMOTE MESSAGE", payload.toString());
         // Any Throwable is logged and not rethrown from onMessageReceived.
         try {
             if (payload.isEmpty()) return;
@@ -375,14 +375,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The audience check comes first, so a payload with both source "audienceNetwork" and
             // "wzrk_pn" is handled as audience.
             if (payload.get("source") != null && payload.get("source").equals("audienceNetwork")) {
-                b_2.c("FIREBASE AUDIENCE", "Listening");
+                io.flutter.Log.i("FIREBASE AUDIENCE", "Listening");
                 handleAudienceMessage(payload);
             } else if (isCleverTapMessage(payload)) {
                 handleCleverTapMessage(payload);
             }
 
         } catch (Throwable t) {
-            b_2.b("FCM EXCEPTION :: ", "Error parsing FCM message", t);
+            io.flutter.Log.e("FCM EXCEPTION :: ", "Error parsing FCM message", t);
             t.printStackTrace();
         }
     }
