@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -72,7 +71,8 @@ public class StartApp {
     }
     ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launch).setup();
     DartExecutor dart = app.get().getFlutterEngine().getDartExecutor();
-    report("started " + app.get().getClass().getName());
+    System.out.println("started " + app.get().getClass().getName());
+    report();
     for (String step : steps) {
       System.out.println("> " + step);
       String[] w = step.split("\\s+", 2);
@@ -80,11 +80,11 @@ public class StartApp {
       String[] a = rest.split("\\s+", 3);
       switch (w[0]) {
         case "call":
-          dart.invokeMethod(a[0], a[1], json(a.length > 2 ? a[2] : null), printer(a[0] + "." + a[1]));
+          dart.invokeMethod(a[0], a[1], json(a.length > 2 ? a[2] : null), new Receiver("reply " + a[0] + "." + a[1]));
           break;
         case "listen":
           a = rest.split("\\s+", 2);
-          dart.listen(a[0], json(a.length > 1 ? a[1] : null), sink(a[0]));
+          dart.listen(a[0], json(a.length > 1 ? a[1] : null), new Receiver("event " + a[0]));
           break;
         case "cancel":
           dart.cancel(a[0], null);
@@ -100,12 +100,15 @@ public class StartApp {
           Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
           break;
         case "tap":
-          app.newIntent(tap(rest.isEmpty() ? 0 : Integer.parseInt(rest)));
+          List<Notification> all = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
+          Notification latest = all.get(all.size() - 1);
+          int n = rest.isEmpty() ? 0 : Integer.parseInt(rest);
+          app.newIntent(shadowOf(n == 0 ? latest.contentIntent : latest.actions[n - 1].actionIntent).getSavedIntent());
           break;
         default:
           System.out.println("unknown step: " + step);
       }
-      report(null);
+      report();
     }
     View screen = app.get().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
@@ -126,18 +129,8 @@ public class StartApp {
     }
   }
 
-  /** The intent that tapping the latest notification (or its action button n, from 1) sends. */
-  public static Intent tap(int n) {
-    NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-    List<Notification> all = shadowOf(manager).getAllNotifications();
-    Notification latest = all.get(all.size() - 1);
-    PendingIntent pending = n == 0 ? latest.contentIntent : latest.actions[n - 1].actionIntent;
-    return shadowOf(pending).getSavedIntent();
-  }
-
-  private void report(String line) throws InterruptedException {
+  private void report() throws InterruptedException {
     settle();
-    if (line != null) System.out.println(line);
     Context context = RuntimeEnvironment.getApplication();
     for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
       System.out.println("started activity " + describe(started));
@@ -150,11 +143,10 @@ public class StartApp {
       for (int i = 0; n.actions != null && i < n.actions.length; i++) {
         actions.add(n.actions[i].title + " -> " + describe(shadowOf(n.actions[i].actionIntent).getSavedIntent()));
       }
-      Bundle extras = n.extras;
       System.out.println("notification " + posted.getId() + " channel=" + n.getChannelId()
           + " sound=" + manager.getNotificationChannel(n.getChannelId()).getSound()
-          + " title=" + extras.get(Notification.EXTRA_TITLE) + " text=" + extras.get(Notification.EXTRA_TEXT)
-          + " picture=" + (extras.get(Notification.EXTRA_PICTURE) != null)
+          + " title=" + n.extras.get(Notification.EXTRA_TITLE) + " text=" + n.extras.get(Notification.EXTRA_TEXT)
+          + " picture=" + (n.extras.get(Notification.EXTRA_PICTURE) != null)
           + " largeIcon=" + (n.getLargeIcon() != null)
           + " tap=" + describe(shadowOf(n.contentIntent).getSavedIntent()) + " actions=" + actions);
     }
@@ -179,42 +171,24 @@ public class StartApp {
     return text.toString();
   }
 
-  private static MethodChannel.Result printer(String name) {
-    return new MethodChannel.Result() {
-      @Override
-      public void success(Object result) {
-        System.out.println("reply " + name + ": success " + result);
-      }
+  /** Plays a Dart-side receiver of replies or events: keeps what arrives (and prints it when named). */
+  public static class Receiver implements MethodChannel.Result, EventChannel.EventSink {
+    public final List<Object> got = new ArrayList<>();
+    private final String name;
 
-      @Override
-      public void error(String code, String message, Object details) {
-        System.out.println("reply " + name + ": error " + code + " " + message + " " + details);
-      }
+    public Receiver(String name) {
+      this.name = name;
+    }
 
-      @Override
-      public void notImplemented() {
-        System.out.println("reply " + name + ": notImplemented");
-      }
-    };
-  }
+    private void add(Object value) {
+      got.add(value);
+      if (name != null) System.out.println(name + ": " + value);
+    }
 
-  private static EventChannel.EventSink sink(String channel) {
-    return new EventChannel.EventSink() {
-      @Override
-      public void success(Object event) {
-        System.out.println("event " + channel + ": " + event);
-      }
-
-      @Override
-      public void error(String code, String message, Object details) {
-        System.out.println("event " + channel + ": error " + code + " " + message + " " + details);
-      }
-
-      @Override
-      public void endOfStream() {
-        System.out.println("event " + channel + ": end of stream");
-      }
-    };
+    @Override public void success(Object result) { add(result); }
+    @Override public void error(String code, String message, Object details) { add("error " + code + " " + message + " " + details); }
+    @Override public void notImplemented() { add("notImplemented"); }
+    @Override public void endOfStream() { add("end of stream"); }
   }
 
   /** "[URI] [JSON extras]": sets the intent's data and string extras. */

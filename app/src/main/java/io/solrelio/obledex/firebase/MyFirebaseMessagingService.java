@@ -306,11 +306,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 InputStream inputStream = (InputStream) url.getContent();
                 bitmap = BitmapFactory.decodeStream(inputStream);
             } catch (IOException e) {
-                if (imageKind == 0) {
-                    applyImage(null, false);
-                } else {
-                    showWithoutImage(null, false);
-                }
+                e.printStackTrace();
             }
             return bitmap;
         }
@@ -356,9 +352,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         protected void onPostExecute(Bitmap result) {
             io.flutter.Log.i("AsyncTaskLoadImage", "onPostExecute: ");
             if (imageKind == 0) {
-                applyImage(result, true);
+                applyImage(result, result != null);
             } else {
-                showWithoutImage(result, true);
+                showWithoutImage(result, result != null);
             }
         }
     }
