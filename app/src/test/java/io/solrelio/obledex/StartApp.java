@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -25,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -121,11 +123,14 @@ public class StartApp {
     System.out.println("screen: " + png);
   }
 
-  /** Runs the main looper until the background tasks have reported (AsyncTask results and the like). */
+  /** Runs the main looper until it and the AsyncTask threads have been quiet for a while (at most 5 s). */
   public static void settle() throws InterruptedException {
-    for (int i = 0; i < 30; i++) {
+    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
+      boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+      quiet = idle ? quiet + 1 : 0;
     }
   }
 

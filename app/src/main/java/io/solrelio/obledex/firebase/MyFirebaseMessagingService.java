@@ -191,6 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("deep_link", deepLink);
         intent.putExtra("uuid", uuid);
         intent.putExtra("type", type);
+        intent.setAction(Long.toString(System.currentTimeMillis()));
         if (Build.VERSION.SDK_INT >= 23) {
             return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
         } else {

@@ -69,6 +69,9 @@ public class MyFirebaseMessagingServiceTest {
     assertEquals("One", n.actions[0].title);
     assertEquals("/two", shadowOf(n.actions[1].actionIntent).getSavedIntent().getStringExtra("deep_link"));
     assertTrue(ShadowLog.getLogsForTag("CleverTap").isEmpty());
+    for (Notification later : push("source", "audienceNetwork", "title", "T2", "deep_link_text_1", "One", "deep_link_url_1", "/later")) {
+      if (later != n) assertEquals("/later", shadowOf(later.actions[0].actionIntent).getSavedIntent().getStringExtra("deep_link"));
+    }
   }
 
   @Test
