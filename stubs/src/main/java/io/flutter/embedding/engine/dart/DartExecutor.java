@@ -16,10 +16,6 @@ public class DartExecutor implements BinaryMessenger {
   private final Map<String, BinaryMessageHandler> handlers = new HashMap<>();
   private final Map<String, EventChannel.EventSink> listeners = new HashMap<>();
 
-  public BinaryMessenger getBinaryMessenger() {
-    return this;
-  }
-
   @Override
   public void setMessageHandler(String channel, BinaryMessageHandler handler) {
     if (handler == null) {

@@ -35,10 +35,6 @@ public class PluginRegistry {
     return plugins.containsKey(pluginClass);
   }
 
-  public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-    return plugins.get(pluginClass);
-  }
-
   public void attachToActivity(Activity activity) {
     detachFromActivity();
     activityBinding = new ActivityPluginBinding(activity);

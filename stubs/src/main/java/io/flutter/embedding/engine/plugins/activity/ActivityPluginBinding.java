@@ -28,10 +28,6 @@ public class ActivityPluginBinding {
     resultListeners.add(listener);
   }
 
-  public void removeActivityResultListener(PluginRegistry.ActivityResultListener listener) {
-    resultListeners.remove(listener);
-  }
-
   public void addOnNewIntentListener(PluginRegistry.NewIntentListener listener) {
     intentListeners.add(listener);
   }
