@@ -40,17 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the app under Robolectric and plays the Dart side from -Dstart (README "Starting the apps"): steps
- * separated by ';', each one of
- *   launch [URI] [JSON extras]          the launch intent (first step only; default: a plain launcher start)
- *   call CHANNEL METHOD [JSON args]     method call; prints its reply
- *   listen CHANNEL [JSON args]          event-channel listen; prints each event
- *   cancel CHANNEL
- *   intent [URI] [JSON extras]          a new intent to the running activity
- *   push JSON                           an FCM data payload to the messaging service
- *   tap [N]                             taps the latest notification (N: its action button N, from 1)
- * It prints replies, events, started activities, notifications, toasts and the log lines of the tags in
- * -Dstart.logs (default CleverTap), and writes the screen to -Dstart.png (default target/app-screen.png).
+ * The start command (README "Starting the apps"): starts the app under Robolectric and plays the Dart side from
+ * the steps in -Dstart; prints what comes back and writes the screen to -Dstart.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,10 +86,7 @@ public class StartApp {
           app.newIntent(fill(new Intent(context, MainActivity.class), rest));
           break;
         case "push":
-          Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
-          for (Map.Entry<String, Object> e : ((Map<String, Object>) json(rest)).entrySet()) {
-            push.putExtra(e.getKey(), String.valueOf(e.getValue()));
-          }
+          Intent push = fill(new Intent("com.google.firebase.MESSAGING_EVENT"), rest);
           Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
           break;
         case "tap":
