@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.obledex.pods.PodPlugin;
-import com.obledex.pods.util.DeviceInfo;
+import com.obledex.pods.utils.DeviceInfo;
 import com.razorpay.a1;
 import com.razorpay.i_2;
 import com.razorpay.q0;
