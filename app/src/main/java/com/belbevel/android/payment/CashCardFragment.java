@@ -33,6 +33,9 @@ import com.belbevel.android.payment.network.NetworkStateReceiver;
 import com.belbevel.android.payment.util.Constant;
 import com.belbevel.android.payment.util.EventLogger;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,23 +90,23 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Paired with the matching call in onDetach, so the @j.a.a.m handlers below stay bound
+        // Paired with the matching call in onDetach, so the @Subscribe handlers below stay bound
         // only while the fragment is attached.
-        j.a.a.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         Constant.showOutputLog("==>>CashCard", "onAttach");
         // The host must implement IntfOnFragmentDataPass. onItemClick passes card data through it,
         // so a missing interface fails here at attach time instead of on the first tap.
         try {
             dataPasser = (IntfOnFragmentDataPass) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(c0().toString() + " must implement IntfOnFragmentDataPass Interface");
+            throw new ClassCastException(getActivity().toString() + " must implement IntfOnFragmentDataPass Interface");
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        j.a.a.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         Constant.showOutputLog("==>>CashCard", "onDetach");
     }
 
@@ -113,16 +116,16 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
         pmiData = (PmiResponse) getArguments().getSerializable("pmiResponseData");
         // Layouts and ids are looked up by name in the host package. A missing name yields id 0
         // and the inflate or find call fails.
-        View rootView = inflater.inflate(getResources().getIdentifier("belbevel_fragment_netbanking", "layout", c0().getPackageName()), container, false);
+        View rootView = inflater.inflate(getResources().getIdentifier("belbevel_fragment_netbanking", "layout", getActivity().getPackageName()), container, false);
         searchText = "";
-        edtSearch = rootView.findViewById(getResources().getIdentifier("belbevel_et_search_bank", "id", c0().getPackageName()));
+        edtSearch = rootView.findViewById(getResources().getIdentifier("belbevel_et_search_bank", "id", getActivity().getPackageName()));
         edtSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable arg0) {
                 // prepareListData only appends to the adapter, so each search starts with a fresh
                 // one. Reusing the old adapter would stack duplicate rows and headers.
-                adapter = new BankListAdapter(c0(), "CashCards");
+                adapter = new BankListAdapter(getActivity(), "CashCards");
                 searchText = arg0.toString();
                 prepareListData(searchText);
                 setListData();
@@ -137,8 +140,8 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
             }
         });
 
-        list = rootView.findViewById(getResources().getIdentifier("belbevel_list", "id", c0().getPackageName()));
-        adapter = new BankListAdapter(c0(), "CashCards");
+        list = rootView.findViewById(getResources().getIdentifier("belbevel_list", "id", getActivity().getPackageName()));
+        adapter = new BankListAdapter(getActivity(), "CashCards");
         mService = new PaymentService();
         mServiceManager = new ServiceManager(mService);
         list.setOnItemClickListener(this);
@@ -167,7 +170,7 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
             Constant.showOutputLog(FRAGMENT_TAG, " ==>>  BankCode is : " + selectedBankCode);
             try {
                 // check network availability
-                if (NetworkStateReceiver.isOnline(c0())) {
+                if (NetworkStateReceiver.isOnline(getActivity())) {
                     try {
                         if (checkoutData != null) {
                             // Read by both onEvent handlers to compute the elapsed milliseconds
@@ -178,18 +181,18 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                             checkoutData.setPaymentMethodToken(bankCode);
                             requestPayload = checkoutData.getMerchantRequestPayload();
                             // show please wait progressbar before actual network transaction
-                            ((PaymentActivity) c0()).showProgressLoader();
-                            mServiceManager.callTRequest(requestPayload, c0());
+                            ((PaymentActivity) getActivity()).showProgressLoader();
+                            mServiceManager.callTRequest(requestPayload, getActivity());
                         }
                     } catch (Exception e) {
-                        ((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");                    }
+                        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");                    }
                 } else {
                     // When offline, no request is sent and the loader is not shown. Only this
                     // InternetStatusEvent(false) is passed on.
-                    j.a.a.c_2.c().k(new InternetStatusEvent(false));
+                    EventBus.getDefault().post(new InternetStatusEvent(false));
                 }
             } catch (Exception e) {
-                ((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
+                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
         } else {
             Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
         }
@@ -269,7 +272,7 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                 String bankAcsUrl = paymentMethodResponse.getACS().getBankAcsUrl();
                 if (bankAcsUrl != null && !bankAcsUrl.equalsIgnoreCase("")) {
                     List<?> dataList = paymentMethodResponse.getACS().getBankAcsParams();
-                    Intent intent = new Intent(c0(), WebViewActivity.class);
+                    Intent intent = new Intent(getActivity(), WebViewActivity.class);
                     intent.putExtra("web_url", bankAcsUrl);
                     
                     // An empty parameter list still opens the URL as a POST, with an empty body.
@@ -301,20 +304,20 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                     }
                     intent.putExtra("checkoutData", checkoutData);
                     // Request code 2 delivers the result to the activity, not to this fragment.
-                    c0().startActivityForResult(intent, 2);
+                    getActivity().startActivityForResult(intent, 2);
                 } else {
-                    ((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
                 }
             } else {
                 Constant.showOutputLog(FRAGMENT_TAG, "subtype is not NET type=================>>>");
             }
         } catch (Exception e) {
-            ((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");        }
+            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");        }
     }
 
     private void setListData() {
         // The search icon is looked up in the activity's view tree, not in rootView.
-        c0().findViewById(getResources().getIdentifier("imageView1", "id", c0().getPackageName())).setVisibility(View.VISIBLE);//search symbol
+        getActivity().findViewById(getResources().getIdentifier("imageView1", "id", getActivity().getPackageName())).setVisibility(View.VISIBLE);//search symbol
         edtSearch.setVisibility(View.VISIBLE);//search field
         list.setAdapter(adapter);
     }
@@ -328,9 +331,9 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
         data = new CardData();
         // The host receives an empty CardData before any bank lookup.
         dataPasser.cardDataFromFragment(data);
-        InputMethodManager imm = (InputMethodManager) c0().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
-        TextView bankLabel = view.findViewById(getResources().getIdentifier("belbevel_list_pm_text_label", "id", c0().getPackageName()));
+        TextView bankLabel = view.findViewById(getResources().getIdentifier("belbevel_list_pm_text_label", "id", getActivity().getPackageName()));
         String bank = bankLabel.getText().toString();
         bankName = bank;
         // check if hashmap contains the bankName on which user tapped 
@@ -355,17 +358,17 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     //Event-Bus subscriber for the T response event
-    @j.a.a.m
+    @Subscribe
     public void onEvent(TransactionResponseEvent event) {
         Constant.showOutputLog(FRAGMENT_TAG, "got T response");
-        ((PaymentActivity) c0()).hideProgressLoader();
+        ((PaymentActivity) getActivity()).hideProgressLoader();
         if (event.getResponse() != null) {
             // event logging
             Date endTime = new Date();
             // Logged as PASS whenever a response object arrives, even if it carries an error code.
             String event_type = "click", response_type = "T", label = "button:CashCardsSubmit", event_status = "PASS", payment_mode = "CashCards", bank_name = bankName, bank_code = "", message = "";
             long time_diff = endTime.getTime() - startTime.getTime();
-            EventLogger.callEventLogging(response_type, event_type, label, time_diff, event_status, checkoutData, payment_mode, bank_name, bank_code, message, mServiceManager, c0());
+            EventLogger.callEventLogging(response_type, event_type, label, time_diff, event_status, checkoutData, payment_mode, bank_name, bank_code, message, mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
             try {
                 // An empty error code means success. A missing PaymentMethod or error object
@@ -378,31 +381,31 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                         Constant.showOutputLog(FRAGMENT_TAG, "got NULL PaymentMethod value in T response");
                     }
                 } else {
-                    ((PaymentActivity) c0()).transactionError(event.getResponse().getPaymentMethod().getError().getCode(), event.getResponse().getPaymentMethod().getError().getDesc());
+                    ((PaymentActivity) getActivity()).transactionError(event.getResponse().getPaymentMethod().getError().getCode(), event.getResponse().getPaymentMethod().getError().getDesc());
                 }
             } catch (Exception exception) {
-                ((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
+                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
         } else {
             // event logging
             Date endTime = new Date();
             String event_type = "click", response_type = "T", label = "button:CashCardsSubmit", event_status = "FAIL", payment_mode = "CashCards", bank_name = bankName, bank_code = "", message = "";
             long time_diff = endTime.getTime() - startTime.getTime();
-            EventLogger.callEventLogging(response_type, event_type, label, time_diff, event_status, checkoutData, payment_mode, bank_name, bank_code, message, mServiceManager, c0());
+            EventLogger.callEventLogging(response_type, event_type, label, time_diff, event_status, checkoutData, payment_mode, bank_name, bank_code, message, mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, "Null T response");
         }
     }
 
     //Event-Bus subscriber for the T error event
-    @j.a.a.m
+    @Subscribe
     public void onEvent(TransactionErrorEvent event) {
-        ((PaymentActivity) c0()).hideProgressLoader();
+        ((PaymentActivity) getActivity()).hideProgressLoader();
         // event logging
         Date endTime = new Date();
         // Transport errors are logged as FAIL and shown under code ERROR_BELBEVEL_100 with the
         // description from the event.
         String event_type = "click", response_type = "T", label = "button:CashCardsSubmit", event_status = "FAIL", payment_mode = "CashCards", bank_name = bankName, bank_code = "", message = "";
         long time_diff = endTime.getTime() - startTime.getTime();
-        EventLogger.callEventLogging(response_type, event_type, label, time_diff, event_status, checkoutData, payment_mode, bank_name, bank_code, message, mServiceManager, c0());
-        ((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        EventLogger.callEventLogging(response_type, event_type, label, time_diff, event_status, checkoutData, payment_mode, bank_name, bank_code, message, mServiceManager, getActivity());
+        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 }

@@ -259,6 +259,7 @@ public class EMIFragment extends Fragment implements AdapterView.OnItemClickList
      * Hides the loader, logs a FAIL and shows ERROR_BELBEVEL_100 with the error's description.
      */
     @SuppressWarnings("unused")
+    @Subscribe
     public void onEvent(TransactionErrorEvent transactionErrorEvent) {
         ((PaymentActivity) getActivity()).hideProgressLoader();
         EventLogger.callEventLogging("T", "click", "button:EMISubmit", new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "\t", mServiceManager,getActivity());

@@ -98,7 +98,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 		EventBus.getDefault().register(this);
 		Constant.showOutputLog("==>>" + FRAGMENT_TAG, "onAttach");
 
-		Activity activity = c0();
+		Activity activity = getActivity();
 		if (context instanceof Activity) {
 			activity = (Activity) context;
 		}
@@ -130,22 +130,22 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 		// Layout, view ids and strings are resolved by name at runtime. A missing name yields id 0
 		// instead of a build error.
 		View view = inflater.inflate(
-				getResources().getIdentifier("belbevel_fragment_neft", "layout", c0().getPackageName()), container,
+				getResources().getIdentifier("belbevel_fragment_neft", "layout", getActivity().getPackageName()), container,
 				false);
 
 		lytNote = (LinearLayout) view
-				.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", c0().getPackageName()));
+				.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", getActivity().getPackageName()));
 		btnPay = (Button) view
-				.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", c0().getPackageName()));
+				.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getActivity().getPackageName()));
 		btnPay.setOnClickListener(this);
 
 		chkAccept = (CheckBox) view
-				.findViewById(getResources().getIdentifier("belbevel_chk_accept_terms", "id", c0().getPackageName()));
+				.findViewById(getResources().getIdentifier("belbevel_chk_accept_terms", "id", getActivity().getPackageName()));
 		txtAccept = (TextView) view
-				.findViewById(getResources().getIdentifier("belbevel_txt_accept", "id", c0().getPackageName()));
+				.findViewById(getResources().getIdentifier("belbevel_txt_accept", "id", getActivity().getPackageName()));
 
 		String finalString = getString(
-				getResources().getIdentifier("belbevel_neft_accept_label", "string", c0().getPackageName()));
+				getResources().getIdentifier("belbevel_neft_accept_label", "string", getActivity().getPackageName()));
 		SpannableString ss = new SpannableString(finalString);
 
 		ClickableSpan clickableSpan = new ClickableSpan() {
@@ -157,7 +157,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onClick(View widget) {
-				Toast.makeText(c0(), "Clicked", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Clicked", Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -189,8 +189,8 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				lytNote.setVisibility(View.VISIBLE);
 				btnPay.setVisibility(View.VISIBLE);
 
-				View imgDivider = c0().findViewById(
-						getResources().getIdentifier("imageView1", "id", c0().getPackageName()));
+				View imgDivider = getActivity().findViewById(
+						getResources().getIdentifier("imageView1", "id", getActivity().getPackageName()));
 				imgDivider.setVisibility(View.VISIBLE);
 			}
 		}
@@ -253,7 +253,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				String bankACSUrl = paymentMethodResponse.getACS().getBankAcsUrl();
 				if (bankACSUrl != null && !bankACSUrl.equalsIgnoreCase("")) {
 
-					Intent intent = new Intent(c0(), WebViewActivity.class);
+					Intent intent = new Intent(getActivity(), WebViewActivity.class);
 
 					bankACSParam = paymentMethodResponse.getACS().getBankAcsParams();
 
@@ -290,10 +290,10 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 						intent.putExtra("req_load_type_param", "");
 					}
 
-					c0().startActivityForResult(intent, 2);
+					getActivity().startActivityForResult(intent, 2);
 
 				} else {
-					((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+					((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
 				}
 
 			} else {
@@ -301,7 +301,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 			}
 
 		} catch (Exception e) {
-			((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+			((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 		}
 	}
 
@@ -319,7 +319,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == getResources().getIdentifier("belbevel_upi_pay_btn", "id", c0().getPackageName())) {
+		if (v.getId() == getResources().getIdentifier("belbevel_upi_pay_btn", "id", getActivity().getPackageName())) {
 			// An empty CardData is handed to the host before the request is sent.
 			data = new CardData();
 			dataPasser.cardDataFromFragment(data);
@@ -337,7 +337,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 		if (bankCode != null && !bankCode.isEmpty()) {
 			Constant.showOutputLog(FRAGMENT_TAG, " ==>>  BankCode is : " + selected_bank_code);
 			try {
-				if (NetworkStateReceiver.isOnline(c0())) {
+				if (NetworkStateReceiver.isOnline(getActivity())) {
 					try {
 						if (checkoutData != null) {
 							checkoutData.setTransactionRequestType("T");
@@ -345,18 +345,18 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 							checkoutData.setPaymentMethodToken(bankCode);
 
 							request_payload = checkoutData.getMerchantRequestPayload();
-							mServiceManager.callTRequest(request_payload, c0());
+							mServiceManager.callTRequest(request_payload, getActivity());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+						((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 					}
 				} else {
 					EventBus.getDefault().post(new InternetStatusEvent(false));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+				((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 			}
 		} else {
 			Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -381,13 +381,13 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 						Constant.showOutputLog(FRAGMENT_TAG, "got NULL PaymentMethod value in T response");
 					}
 				} else {
-					((PaymentActivity) c0()).transactionError(
+					((PaymentActivity) getActivity()).transactionError(
 							tresponse.getResponse().getPaymentMethod().getError().getCode(),
 							tresponse.getResponse().getPaymentMethod().getError().getDesc());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+				((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 			}
 		} else {
 			Constant.showOutputLog(FRAGMENT_TAG, "Null T response");
@@ -400,7 +400,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 	@SuppressWarnings("unused")
 	@Subscribe
 	public void onEvent(TransactionErrorEvent transactionErrorEvent) {
-		((PaymentActivity) c0()).showAlertDialog(-2, "ERROR_BELBEVEL_100",
+		((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100",
 				transactionErrorEvent.getError().getDesc());
 	}
 

@@ -13,12 +13,11 @@ import com.belbevel.android.payment.model.Checkout;
 import com.belbevel.android.payment.model.request.UPIDTO;
 import com.belbevel.android.payment.model.response.UPIIntentResponse;
 
-import f.b.c.a.b_2;
-import f.b.c.a.i_2;
-import f.b.c.a.j_2;
-import f.b.c.a.l_2;
-
-import io.flutter.embedding.engine.i.c.c_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,14 +28,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
+public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
 
     private Activity activity;
-    private j_2.d_2 result;
+    private MethodChannel.Result result;
     private Checkout checkout;
     Intent intent;
 
-    private void makePayment(HashMap<String, Object> arguments, j_2.d_2 result) {
+    private void makePayment(HashMap<String, Object> arguments, MethodChannel.Result result) {
         Log.d("TechProPlugin: ", "_makePayment-----**");
         this.result = result;
         BelbevelPaymentData data = new BelbevelPaymentData(arguments);
@@ -63,9 +62,9 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
         return;
     }
 
-    private void getUpiMethods(HashMap<String, Object> arguments, j_2.d_2 result) {
+    private void getUpiMethods(HashMap<String, Object> arguments, MethodChannel.Result result) {
         if (!arguments.containsKey("merchantIdentifier") || arguments.get("merchantIdentifier") == null) {
-            result.b("TECHPROCESS_ERROR", "Failed to get payment details", null);
+            result.error("TECHPROCESS_ERROR", "Failed to get payment details", null);
             return;
         }
         String merchantIdentifier = (String) arguments.get("merchantIdentifier");
@@ -75,7 +74,7 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
         List<Map<String, Object>> upiApps = new ArrayList<>();
         if (upiResponse != null) {
             if (upiResponse.getStatusCode() == null || !upiResponse.getStatusCode().equalsIgnoreCase("0")) {
-                result.b("TECHPROCESS_ERROR", "Failed to get payment details", null);
+                result.error("TECHPROCESS_ERROR", "Failed to get payment details", null);
             } else {
                 if (upiResponse.getAppsList() != null && upiResponse.getAppsList().size() > 0) {
                     for (UPIDTO appDto : upiResponse.getAppsList()) {
@@ -91,15 +90,15 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
                 }
 
                 upiResponseMap.put("response", upiApps);
-                result.a(upiResponseMap);
+                result.success(upiResponseMap);
             }
         } else {
-            result.b("TECHPROCESS_ERROR", "Failed to get payment details", null);
+            result.error("TECHPROCESS_ERROR", "Failed to get payment details", null);
         }
 
     }
 
-    private void getCardDetails(HashMap<String, Object> arguments, j_2.d_2 result) {
+    private void getCardDetails(HashMap<String, Object> arguments, MethodChannel.Result result) {
     }
 
     private void makeUpiPayment(UpiPaymentData paymentData, String belbevelSecurityToken) {
@@ -131,7 +130,7 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
         mapResponse.put("errorCode", (String) arguments.get("errorCode"));
         mapResponse.put("errorMessage", (String) arguments.get("errorMessage"));
         if (result != null) {
-            this.result.a(mapResponse);
+            this.result.success(mapResponse);
         }
         this.result = null;
     }
@@ -141,7 +140,7 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
         mapResponse.put("status", "success");
         mapResponse.put("data", response.toString());
         if (result != null) {
-            this.result.a(mapResponse);
+            this.result.success(mapResponse);
         }
         this.result = null;
     }
@@ -157,7 +156,7 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
     }
 
     @Override
-    public boolean b(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 7281) {
             Gson gson = new Gson();
             if (resultCode == Activity.RESULT_OK) {
@@ -235,8 +234,8 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
     }
 
     @Override
-    public void registerChannels(b_2 aBinding, Context context) {
-        new j_2(aBinding, "com.obledex.pods/techpro/data").e(this);
+    public void registerChannels(BinaryMessenger aBinding, Context context) {
+        new MethodChannel(aBinding, "com.obledex.pods/techpro/data").setMethodCallHandler(this);
     }
 
     @Override
@@ -245,13 +244,13 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
     }
 
     @Override
-    public void reattachToActivity(c_2 binding) {
+    public void reattachToActivity(ActivityPluginBinding binding) {
     }
 
     @Override
-    public void attachToActivity(c_2 binding) {
-        this.activity = binding.c0();
-        binding.b(this);
+    public void attachToActivity(ActivityPluginBinding binding) {
+        this.activity = binding.getActivity();
+        binding.addActivityResultListener(this);
     }
 
     @Override
@@ -260,10 +259,10 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
     }
 
     @Override
-    public void v(i_2 call, j_2.d_2 result) {
-        final HashMap<String, Object> arguments = (HashMap<String, Object>) call.b();
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        final HashMap<String, Object> arguments = (HashMap<String, Object>) call.arguments();
 
-        switch (call.a) {
+        switch (call.method) {
             case "makePayment":
                 makePayment(arguments, result);
                 break;
@@ -274,7 +273,7 @@ public class TechProPlugin implements PodPlugin, j_2.c_2, l_2 {
                 getUpiMethods(arguments, result);
                 break;
             default:
-                result.b("TECHPRO_ERROR", "Implementation not found!", null);
+                result.error("TECHPRO_ERROR", "Implementation not found!", null);
         }
     }
 }

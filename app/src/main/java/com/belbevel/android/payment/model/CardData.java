@@ -1,0 +1,9 @@
+package com.belbevel.android.payment.model;
+
+import java.io.Serializable;
+
+/**
+ * The card data a payment screen hands to its host before each request.
+ */
+public class CardData implements Serializable {
+}

@@ -1,0 +1,6 @@
+package com.belbevel.android.payment.model.request;
+
+import java.io.Serializable;
+
+public class Sender implements Serializable {
+}

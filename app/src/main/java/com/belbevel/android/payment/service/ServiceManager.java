@@ -1,0 +1,93 @@
+package com.belbevel.android.payment.service;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belbevel.android.payment.event.AuthErrorEvent;
+import com.belbevel.android.payment.event.PmiResponseEvent;
+import com.belbevel.android.payment.event.SessionResponseEvent;
+import com.belbevel.android.payment.event.TransactionErrorEvent;
+import com.belbevel.android.payment.event.TransactionResponseEvent;
+import com.belbevel.android.payment.model.request.RequestPayload;
+import com.belbevel.android.payment.model.response.ErrorInfo;
+import com.belbevel.android.payment.model.response.ResponsePayload;
+import com.belbevel.android.payment.model.response.pmi.PmiResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.function.Function;
+
+/**
+ * The gateway client: sends each request through the PaymentService and posts its answer, or its failure,
+ * as the event that the screens wait for, on the main thread.
+ */
+public class ServiceManager {
+    private final PaymentService service;
+    private final Gson gson = new Gson();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public ServiceManager(PaymentService service) {
+        this.service = service;
+    }
+
+    public void callPMIRequest(RequestPayload payload, Activity activity) {
+        call(activity, "pmi", payload, PmiResponse.class, r -> new PmiResponseEvent(r, null), e -> new PmiResponseEvent(null, e));
+    }
+
+    public void callTRequest(RequestPayload payload, Activity activity) {
+        call(activity, "transaction", payload, ResponsePayload.class, TransactionResponseEvent::new, TransactionErrorEvent::new);
+    }
+
+    public void callSVRequest(RequestPayload payload, Activity activity) {
+        call(activity, "transaction", payload, ResponsePayload.class, SessionResponseEvent::new, AuthErrorEvent::new);
+    }
+
+    /** Fire and forget: the log's answer is not waited for. */
+    public void callEventLogRequest(Map<String, Object> event, Activity activity) {
+        service.post(activity, "log", gson.toJson(event), new PaymentService.Callback() {
+            @Override
+            public void onAnswer(int httpCode, String body) {
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+            }
+        });
+    }
+
+    private <T> void call(Activity activity, String path, Object payload, Class<T> type,
+                          Function<T, Object> answer, Function<ErrorInfo, Object> failure) {
+        service.post(activity, path, gson.toJson(payload), new PaymentService.Callback() {
+            @Override
+            public void onAnswer(int httpCode, String body) {
+                Object event;
+                try {
+                    if (httpCode / 100 == 2) {
+                        event = answer.apply(gson.fromJson(body, type));
+                    } else {
+                        // a refused request carries the gateway's error as {code, desc}
+                        ErrorInfo error = gson.fromJson(body, ErrorInfo.class);
+                        event = failure.apply(error != null ? error : new ErrorInfo(String.valueOf(httpCode), "HTTP " + httpCode));
+                    }
+                } catch (JsonParseException e) {
+                    event = failure.apply(new ErrorInfo(String.valueOf(httpCode), "Invalid gateway answer"));
+                }
+                post(event);
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+                post(failure.apply(new ErrorInfo("", "Payment gateway unreachable: " + e.getMessage())));
+            }
+        });
+    }
+
+    private void post(Object event) {
+        mainHandler.post(() -> EventBus.getDefault().post(event));
+    }
+}

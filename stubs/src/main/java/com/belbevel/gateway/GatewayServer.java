@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the TechPro payment gateway that com.belbevel.android.payment calls (a billing service that cannot
+ * be had here) and for the bank pages it sends the payer to: a plain HTTP server on loop-back.
+ *   POST /pmi          the payment methods and banks for a checkout (refused: 400 with {code, desc})
+ *   POST /transaction  request type "T" starts a payment on a bank and names its bank page, "SV" tells its status
+ *   POST /bank         the bank page; its form posts /bank/submit, which sends the browser to /return
+ *   POST /log          the payment screens' event log
+ * Every payment ends UNPAID (status "0399"); only a test may set one paid (setPaid).
+ * Start: java com.belbevel.gateway.GatewayServer [port]   (README)
+ */
+package com.belbevel.gateway;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class GatewayServer {
+  /** The banks of each payment method ("A" cash cards, "E" EMI, "N" NEFT/RTGS): {name, code, top or other}. */
+  private static final Map<String, String[][]> BANKS = Map.of(
+      "A", new String[][] {{"City Cash Card", "470", "top"}, {"Metro Cash Card", "480", "top"}, {"Rural Cash Card", "490", "other"}},
+      "E", new String[][] {{"Union Bank EMI", "510", "top"}, {"Coastal Bank EMI", "520", "other"}},
+      "N", new String[][] {{"NEFT RTGS EFMS", "610", "top"}});
+  private static final Map<String, String> GROUPS = Map.of("A", "cashCards", "E", "emiBanks", "N", "nEFTRTGS");
+
+  private final HttpServer server;
+  private final Gson gson = new Gson();
+  private final Map<String, Payment> payments = Collections.synchronizedMap(new HashMap<>());
+  private final Set<String> paid = Collections.synchronizedSet(new HashSet<>());
+  private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+
+  private static class Payment {
+    final String amount, bankCode;
+    volatile boolean bankDone;
+
+    Payment(String amount, String bankCode) {
+      this.amount = amount;
+      this.bankCode = bankCode;
+    }
+  }
+
+  public GatewayServer(int port) throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/", this::handle);
+    server.start();
+  }
+
+  public String url() {
+    return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+  }
+
+  /** Test only: the payment with this merchant transaction identifier is paid once its bank page is done. */
+  public void setPaid(String transactionIdentifier) {
+    paid.add(transactionIdentifier);
+  }
+
+  /** The events that the screens logged, as their JSON bodies. */
+  public List<String> log() {
+    return new ArrayList<>(log);
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    try {
+      switch (exchange.getRequestURI().getPath()) {
+        case "/pmi":
+          pmi(exchange, JsonParser.parseString(body).getAsJsonObject());
+          break;
+        case "/transaction":
+          send(exchange, 200, "application/json", gson.toJson(transaction(JsonParser.parseString(body).getAsJsonObject())));
+          break;
+        case "/bank":
+          bankPage(exchange, form(body));
+          break;
+        case "/bank/submit":
+          bankSubmit(exchange, form(body));
+          break;
+        case "/return":
+          send(exchange, 200, "text/html", "<html><body><p>Returning to the merchant</p></body></html>");
+          break;
+        case "/log":
+          log.add(body);
+          send(exchange, 200, "application/json", "{}");
+          break;
+        default:
+          send(exchange, 404, "text/plain", "Not found");
+      }
+    } catch (RuntimeException e) {
+      send(exchange, 400, "application/json", gson.toJson(error("ERROR_BELBEVEL_100", "Malformed request")));
+    }
+  }
+
+  private void pmi(HttpExchange exchange, JsonObject request) throws IOException {
+    if (string(request, "merchant", "identifier").isEmpty()) {
+      send(exchange, 400, "application/json", gson.toJson(error("ERROR_BELBEVEL_020", "Invalid merchant identifier")));
+      return;
+    }
+    Map<String, Object> banks = new LinkedHashMap<>();
+    BANKS.forEach((type, list) -> {
+      Map<String, List<Map<String, String>>> group = new LinkedHashMap<>();
+      for (String[] bank : list) {
+        group.computeIfAbsent(bank[2] + "Banks", k -> new ArrayList<>()).add(Map.of("bankName", bank[0], "bankCode", bank[1]));
+      }
+      banks.put(GROUPS.get(type), group);
+    });
+    send(exchange, 200, "application/json", gson.toJson(Map.of("banks", banks)));
+  }
+
+  private Map<String, Object> transaction(JsonObject request) {
+    String id = string(request, "transaction", "identifier");
+    String type = string(request, "transaction", "requestType");
+    Map<String, Object> answer = new LinkedHashMap<>();
+    answer.put("merchantTransactionIdentifier", id);
+    if (string(request, "merchant", "identifier").isEmpty()) {
+      answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_020", "Invalid merchant identifier")));
+    } else if (type.equals("T")) {
+      String token = string(request, "payment", "method", "token");
+      String amount = string(request, "transaction", "amount");
+      String[][] banks = BANKS.getOrDefault(string(request, "payment", "method", "type"), new String[0][]);
+      if (id.isEmpty() || !amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
+        answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_022", "Invalid transaction details")));
+      } else if (java.util.Arrays.stream(banks).noneMatch(bank -> bank[1].equals(token))) {
+        answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_021", "Invalid bank code")));
+      } else {
+        payments.put(id, new Payment(amount, token));
+        answer.put("paymentMethod", Map.of("error", error("", ""),
+            "authentication", Map.of("subType", "NET"),
+            "aCS", Map.of("bankAcsUrl", url() + "bank", "bankAcsParams", List.of(Map.of("txn", id), Map.of("bankCode", token))),
+            "paymentTransaction", Map.of("statusCode", "0398", "amount", amount)));
+      }
+    } else if (type.equals("SV")) {
+      Payment payment = payments.get(id);
+      if (payment == null) {
+        answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_024", "Transaction not found")));
+      } else {
+        String status = !payment.bankDone ? "0398" : paid.contains(id) ? "0300" : "0399";
+        answer.put("paymentMethod", Map.of("error", error("", ""),
+            "paymentTransaction", Map.of("statusCode", status, "amount", payment.amount)));
+      }
+    } else {
+      answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_025", "Unsupported request type")));
+    }
+    return answer;
+  }
+
+  private void bankPage(HttpExchange exchange, Map<String, String> form) throws IOException {
+    String id = form.getOrDefault("txn", "");
+    Payment payment = payments.get(id);
+    if (payment == null) {
+      send(exchange, 404, "text/html", "<html><body><p>Unknown transaction</p></body></html>");
+      return;
+    }
+    send(exchange, 200, "text/html", "<html><body><h3>Bank " + escape(payment.bankCode) + "</h3><p>Amount "
+        + escape(payment.amount) + "</p><form method=\"post\" action=\"/bank/submit\"><input type=\"hidden\" name=\"txn\" value=\""
+        + escape(id) + "\"><button type=\"submit\">Pay</button></form></body></html>");
+  }
+
+  private void bankSubmit(HttpExchange exchange, Map<String, String> form) throws IOException {
+    String id = form.getOrDefault("txn", "");
+    Payment payment = payments.get(id);
+    if (payment == null) {
+      send(exchange, 404, "text/html", "<html><body><p>Unknown transaction</p></body></html>");
+      return;
+    }
+    payment.bankDone = true;
+    exchange.getResponseHeaders().set("Location", url() + "return?txn=" + URLEncoder.encode(id, StandardCharsets.UTF_8));
+    send(exchange, 303, "text/plain", "");
+  }
+
+  private static Map<String, String> error(String code, String desc) {
+    return Map.of("code", code, "desc", desc);
+  }
+
+  /** The string at this path of the JSON object, or "" when absent. */
+  private static String string(JsonObject object, String... path) {
+    JsonElement element = object;
+    for (String key : path) {
+      element = element != null && element.isJsonObject() ? element.getAsJsonObject().get(key) : null;
+    }
+    return element != null && element.isJsonPrimitive() ? element.getAsString() : "";
+  }
+
+  private static Map<String, String> form(String body) {
+    Map<String, String> form = new HashMap<>();
+    for (String pair : body.split("&")) {
+      String[] kv = pair.split("=", 2);
+      if (kv.length == 2) {
+        form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+      }
+    }
+    return form;
+  }
+
+  private static String escape(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
+  private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+    exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(bytes);
+    }
+  }
+
+  public static void main(String[] args) throws IOException {
+    GatewayServer gateway = new GatewayServer(args.length > 0 ? Integer.parseInt(args[0]) : 18475);
+    System.out.println("Payment gateway stand-in on " + gateway.url() + " (every payment unpaid); Ctrl-C stops it");
+  }
+}
