@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,8 +44,16 @@ public class PaymentScreensTest {
 
     @Before
     public void startGateway() throws IOException {
+        gateway = gateway();
+    }
+
+    /** The gateway stand-in on a free port, set as the app's gateway. */
+    public static GatewayServer gateway() throws IOException {
+        GatewayServer gateway = new GatewayServer(0);
         Context app = RuntimeEnvironment.getApplication();
-        gateway = new GatewayServer(Uri.parse(app.getString(id("belbevel_gateway_url", "string"))).getPort());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("belbevel_gateway_url", gateway.url());
+        return gateway;
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.belbevel.android.payment.service;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.io.IOException;
 
@@ -12,7 +13,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * The gateway's transport: posts a JSON body to a path under the gateway URL (string resource
+ * The gateway's transport: posts a JSON body to a path under the gateway URL (the manifest's meta-data
  * belbevel_gateway_url) and hands the answer, or the failure, to the callback on a worker thread.
  */
 public class PaymentService {
@@ -26,7 +27,12 @@ public class PaymentService {
     }
 
     public static String gatewayUrl(Context context) {
-        return context.getString(context.getResources().getIdentifier("belbevel_gateway_url", "string", context.getPackageName()));
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData.getString("belbevel_gateway_url");
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void post(Context context, String path, String json, Callback callback) {
