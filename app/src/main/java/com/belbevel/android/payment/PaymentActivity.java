@@ -80,10 +80,6 @@ public class PaymentActivity extends FragmentActivity implements IntfOnFragmentD
         finishWith(RESULT_ERROR, errorIntent(code, desc));
     }
 
-    public void transactionCancelled() {
-        finishWith(RESULT_CANCELED, null);
-    }
-
     @Override
     public void cardDataFromFragment(CardData cardData) {
         this.cardData = cardData;

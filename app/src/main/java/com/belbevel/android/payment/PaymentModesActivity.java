@@ -32,6 +32,7 @@ public class PaymentModesActivity extends PaymentActivity {
     private PmiResponse pmiResponse;
     private ListView modesList;
 
+    /** Looks up, without the network, the UPI apps that can pay the merchant; null until the UPI screen joins. */
     public static class Factory {
         public static UPIIntentResponse getUPIResponse(Activity activity, String merchantIdentifier, Object options) {
             return null;
@@ -55,8 +56,6 @@ public class PaymentModesActivity extends PaymentActivity {
             } else {
                 modesList.setVisibility(View.GONE);
             }
-        } else if (checkout == null) {
-            transactionError("ERROR_BELBEVEL_003", "DEFAULT ERROR");
         } else if (!NetworkStateReceiver.isOnline(this)) {
             showAlertDialog(RESULT_ERROR, "ERROR_BELBEVEL_001", getString(resourceId("belbevel_no_internet", "string")));
         } else {

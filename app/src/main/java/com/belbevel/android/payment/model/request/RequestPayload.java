@@ -61,14 +61,6 @@ public class RequestPayload implements Serializable {
             return identifier;
         }
 
-        public String getAmount() {
-            return amount;
-        }
-
-        public String getRequestType() {
-            return requestType;
-        }
-
         public String getMerchantInitiated() {
             return merchantInitiated;
         }
@@ -84,10 +76,6 @@ public class RequestPayload implements Serializable {
 
     public static class Method implements Serializable {
         public String type = "", token = "";
-
-        public String getType() {
-            return type;
-        }
 
         public String getToken() {
             return token;
