@@ -93,19 +93,19 @@ class AudiencePlugin : FlutterPlugin, MethodCallHandler {
             "getPlatformVersion" -> result.success("Android " + Build.VERSION.RELEASE)
             "init" -> {
                 init(call.arguments())
-                pendingResult?.onSuccess(null)
+                pendingResult?.success(null)
             }
 
             "getDataList" -> fetchDataList()
             "acknowledge" -> {
                 acknowledge(call.arguments())
-                pendingResult?.onSuccess(null)
+                pendingResult?.success(null)
             }
 
 
             "disconnect" -> {
                 disconnect()
-                pendingResult?.onSuccess(null)
+                pendingResult?.success(null)
             }
 
             else -> {}
@@ -168,7 +168,7 @@ class AudiencePlugin : FlutterPlugin, MethodCallHandler {
             // Without disableHtmlEscaping, Gson would write characters such as < and = as unicode
             // escapes.
             val gson = GsonBuilder().disableHtmlEscaping().create()
-            if (pendingResult != null) pendingResult!!.onSuccess(gson.toJson(data))
+            if (pendingResult != null) pendingResult!!.success(gson.toJson(data))
         }, 20)
     }
 

@@ -7,9 +7,15 @@ import com.obledex.audience_sdk.c.InAppDataSource
 import com.obledex.audience_sdk.b.AuthLifecycleOwner
 import com.obledex.audience_sdk.b.AuthStatus
 import com.obledex.audience_sdk.b.AuthStatusRepository
-import e.c.b.f_2
-import f.c.n.c_2
-import i.z
+import com.tinder.scarlet.Scarlet
+import com.tinder.scarlet.retry.LinearBackoffStrategy
+import com.tinder.scarlet.streamadapter.rxjava2.RxJava2StreamAdapterFactory
+import com.tinder.scarlet.websocket.okhttp.newWebSocketFactory
+import io.reactivex.Flowable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.processors.PublishProcessor
+import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
@@ -17,8 +23,8 @@ import org.json.JSONObject
 object AudienceSdk {
     private lateinit var authStatusRepository: AuthStatusRepository
     private lateinit var socketApi: InAppDataSource
-    private lateinit var audienceResponseProcessor: c_2<JSONObject>
-    private val disposables: f.c.i.a = f.c.i.a()
+    private lateinit var audienceResponseProcessor: PublishProcessor<JSONObject>
+    private val disposables: CompositeDisposable = CompositeDisposable()
     /**
      * This is read only when initializeConnection builds the socket URL, so setServerUrl must be
      * called before it to take effect.
@@ -58,7 +64,7 @@ object AudienceSdk {
         if (::authStatusRepository.isInitialized) {
             updateAuthStatus(false)
         }
-        disposables.f()
+        disposables.clear()
     }
 
     @JvmStatic
@@ -71,43 +77,43 @@ object AudienceSdk {
         printLog(LogLevel.INFO, "Start initializeConnection")
         // Each call replaces the repository, the processor and socketApi. A processor fetched
         // earlier from getAudienceResponseProcessor receives no further responses.
-        disposables.f()
+        disposables.clear()
 
         authStatusRepository = AuthStatusRepository()
-        audienceResponseProcessor = c_2.I()
+        audienceResponseProcessor = PublishProcessor.create()
 
         val lifecycle = AuthLifecycleOwner(authStatusRepository)
 
-        val backoffStrategy = e.c.b.p.c_2(2000L)
+        val backoffStrategy = LinearBackoffStrategy(2000L)
 
-        val okClient = z.a()
-            .K(10, TimeUnit.SECONDS).c()
+        val okClient = OkHttpClient.Builder()
+            .pingInterval(10, TimeUnit.SECONDS).build()
 
         // For orgID o1, userID u1 and token t1 the URL is serverUrl followed by /ws/o1/u1/t1.
-        socketApi = f_2.a()
-            .j(e.c.b.s.a.a.b(okClient, "$serverUrl/ws/$orgID/$userID/$token"))
-            .a(e.c.b.q.b.c_2())
-            .b(backoffStrategy).i(lifecycle)
-            .c()
-            .d(InAppDataSource::class.java)
+        socketApi = Scarlet.Builder()
+            .webSocketFactory(okClient.newWebSocketFactory("$serverUrl/ws/$orgID/$userID/$token"))
+            .addStreamAdapterFactory(RxJava2StreamAdapterFactory())
+            .backoffStrategy(backoffStrategy).lifecycle(lifecycle)
+            .build()
+            .create(InAppDataSource::class.java)
 
         updateAuthStatus(true)
 
-        val disposableSetupToken = socketApi.token
-            .u(f.c.o.a.b())
-            .A(ResponseSubscriber, ResponseErrorSubscriber)
+        val disposableSetupToken = socketApi.getToken()
+            .observeOn(Schedulers.io())
+            .subscribe(ResponseSubscriber, ResponseErrorSubscriber)
 
         // Global Event
         if (LogLevel.DEBUG <= logLevel) {
             // The event stream is subscribed only when logLevel is DEBUG or VERBOSE, because its
             // handlers only write logs.
-            val disposableSetupUser = socketApi.user
-                .u(f.c.o.a.b())
-                .A(EventSubscriber, EventErrorSubscriber)
+            val disposableSetupUser = socketApi.getUser()
+                .observeOn(Schedulers.io())
+                .subscribe(EventSubscriber, EventErrorSubscriber)
 
-            disposables.e(disposableSetupToken, disposableSetupUser)
+            disposables.addAll(disposableSetupToken, disposableSetupUser)
         } else {
-            disposables.e(disposableSetupToken)
+            disposables.addAll(disposableSetupToken)
         }
 
         printLog(LogLevel.DEBUG, "End initializeConnection")
@@ -126,7 +132,7 @@ object AudienceSdk {
     }
 
     @JvmStatic
-    fun getAudienceResponseProcessor(): f.c.a<JSONObject>{
+    fun getAudienceResponseProcessor(): Flowable<JSONObject>{
         // Throws UninitializedPropertyAccessException if initializeConnection has not run yet.
         return audienceResponseProcessor
     }
@@ -136,7 +142,7 @@ object AudienceSdk {
         // The request is sent as {"action": delete value, "data": {"trackingid": id, "notify":
         // flag}}.
         val request = JSONObject()
-        request.put("action", CmInAppEndpoint.CMINAPPDELETE.value)
+        request.put("action", CmInAppEndpoint.CMINAPPDELETE.getPath())
         val data = JSONObject()
         data.put("trackingid", trackingID)
         data.put("notify", notify)
@@ -155,7 +161,7 @@ object AudienceSdk {
     @JvmStatic
     fun requestInAppList(): Boolean{
         val request = JSONObject()
-        request.put("action", CmInAppEndpoint.CMINAPPLIST.value)
+        request.put("action", CmInAppEndpoint.CMINAPPLIST.getPath())
         printLog(LogLevel.DEBUG, "request InAppList: $request")
         if (::socketApi.isInitialized){
             return socketApi.hasAccess(request.toString())
@@ -166,7 +172,7 @@ object AudienceSdk {
     }
 
     private fun publishResponse(response: JSONObject){
-        audienceResponseProcessor.g(response)
+        audienceResponseProcessor.onNext(response)
     }
 
     @JvmStatic

@@ -1,13 +1,13 @@
 package com.obledex.audience_sdk
 
 import com.obledex.audience_sdk.AudienceSdk.LogLevel
-import f.c.k.d_2
+import io.reactivex.functions.Consumer
 
-object ResponseErrorSubscriber : d_2<Throwable> {
+object ResponseErrorSubscriber : Consumer<Throwable> {
     /**
      * Only the cause is logged. A throwable without one logs "null".
      */
-    override fun a(t: Throwable){
+    override fun accept(t: Throwable){
         AudienceSdk.log(LogLevel.ERROR, "Error while observing observeAudience " + t.cause.toString())
     }
 }

@@ -2,17 +2,17 @@ package com.obledex.audience_sdk
 
 import com.obledex.audience_sdk.AudienceSdk.LogLevel
 import com.obledex.audience_sdk.c.SmInAppEndpoint
-import f.c.k.d_2
+import io.reactivex.functions.Consumer
 import org.json.JSONException
 import org.json.JSONObject
 
 //observing Audience Response
-object ResponseSubscriber : d_2<String> {
+object ResponseSubscriber : Consumer<String> {
     /**
      * Only the four sm actions below reach the response processor. Other actions, and payloads
      * without an action key, are logged at DEBUG and dropped.
      */
-    override fun a(data: String) {
+    override fun accept(data: String) {
         val thread: Thread = Thread.currentThread()
         val threadId = thread.getId()
         AudienceSdk.log(LogLevel.DEBUG, "observeAudience is subscribed by thread Id:$threadId and response is:$data")
@@ -24,16 +24,16 @@ object ResponseSubscriber : d_2<String> {
                 val action: String = response.getString("action")
                 // Matching is by exact string equality, so any difference in case or spacing falls
                 // through to the wrong-action branch.
-                if(action == SmInAppEndpoint.SMINAPPLIST.value){
+                if(action == SmInAppEndpoint.SMINAPPLIST.getPath()){
                     AudienceSdk.log(LogLevel.DEBUG, "Getting sm-inapp-list in response " + response.toString())
                     AudienceSdk.forwardResponse(response)
-                } else if (action == SmInAppEndpoint.SMINAPP.value){
+                } else if (action == SmInAppEndpoint.SMINAPP.getPath()){
                     AudienceSdk.log(LogLevel.DEBUG, "Getting sm-inapp in response " + response.toString())
                     AudienceSdk.forwardResponse(response)
-                } else if (action == SmInAppEndpoint.SMINAPPDELETE.value){
+                } else if (action == SmInAppEndpoint.SMINAPPDELETE.getPath()){
                     AudienceSdk.log(LogLevel.DEBUG, "Getting sm-inapp-delete in response " + response.toString())
                     AudienceSdk.forwardResponse(response)
-                } else if (action == SmInAppEndpoint.SMMISSIONSTATUS.value){
+                } else if (action == SmInAppEndpoint.SMMISSIONSTATUS.getPath()){
                     AudienceSdk.log(LogLevel.DEBUG, "Getting sm-mission-status in response " + response.toString())
                     AudienceSdk.forwardResponse(response)
                 } else {

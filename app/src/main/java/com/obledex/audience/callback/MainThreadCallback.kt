@@ -3,28 +3,28 @@ package com.obledex.audience.callback
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import f.b.c.a.j_2
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Custom MainThreadCallback for handling responses
  * Need to dispatch event on Main Thread
  */
-class MainThreadCallback(private var delegate: j_2.d_2?) : j_2.d_2 {
+class MainThreadCallback(private var delegate: MethodChannel.Result?) : MethodChannel.Result {
     /**
      * Bound to the main looper, so every delegate call runs on the main thread whichever thread
      * reported the result.
      */
     private val handler = Handler(Looper.getMainLooper())
 
-    override fun a(result: Any?) {
+    override fun success(result: Any?) {
         handler.post(Runnable { dispatchSuccess(result, this) })
     }
 
-    override fun b(code: String?, message: String?, details: Any?) {
+    override fun error(code: String?, message: String?, details: Any?) {
         handler.post(Runnable { dispatchError(this, code, message, details) })
     }
 
-    override fun c() {
+    override fun notImplemented() {
         handler.post(Runnable { dispatchFinish(this) })
     }
 
@@ -35,14 +35,14 @@ class MainThreadCallback(private var delegate: j_2.d_2?) : j_2.d_2 {
          */
         private fun dispatchError(callback: MainThreadCallback, code: String?, message: String?, details: Any?) {
             try {
-                callback.delegate?.b(code, message, details)
+                callback.delegate?.error(code, message, details)
             } catch (ignored: Exception) {
             }
         }
 
         private fun dispatchFinish(callback: MainThreadCallback) {
             try {
-                callback.delegate?.c()
+                callback.delegate?.notImplemented()
             } catch (ignored: Exception) {
             }
 
@@ -56,7 +56,7 @@ class MainThreadCallback(private var delegate: j_2.d_2?) : j_2.d_2 {
             } catch (ignored: Exception) {
             }
             try {
-                callback.delegate?.a(result)
+                callback.delegate?.success(result)
             } catch (ignored: Exception) {
             }
 

@@ -1,6 +1,9 @@
 package com.obledex.audience_sdk.b
 
+import com.tinder.scarlet.Lifecycle
+import com.tinder.scarlet.lifecycle.LifecycleRegistry
 import io.reactivex.functions.Function
+import org.reactivestreams.Subscriber
 
 /** Lifecycle driven by the authentication status.
  * Each status from the AuthStatusRepository is mapped to a lifecycle state
@@ -10,14 +13,14 @@ import io.reactivex.functions.Function
 
 internal class AuthLifecycleOwner(
     authStatusRepository: AuthStatusRepository,
-    private val lifecycleRegistry: e.c.b.n.c_2
-) : e.c.b.c_2 {
+    private val lifecycleRegistry: LifecycleRegistry
+) : Lifecycle by lifecycleRegistry {
 
     /** Uses a registry created with its default settings.
      */
     constructor(authStatusRepository: AuthStatusRepository) : this(
         authStatusRepository,
-        e.c.b.n.c_2()
+        LifecycleRegistry()
     )
 
     /**
@@ -25,12 +28,12 @@ internal class AuthLifecycleOwner(
      */
 
 
-    private object AuthStatusMapper : Function<AuthStatus, e.c.b.c_2.a> {
+    private object AuthStatusMapper : Function<AuthStatus, Lifecycle.State> {
         // The when is exhaustive, so a new AuthStatus constant fails to compile until it is mapped
         // here.
-        override fun apply(it: AuthStatus): e.c.b.c_2.a = when (it) {
-            AuthStatus.LOGGED_IN -> e.c.b.c_2.a.b_2.a
-            AuthStatus.LOGGED_OUT -> e.c.b.c_2.a.c_3.b_2()
+        override fun apply(it: AuthStatus): Lifecycle.State = when (it) {
+            AuthStatus.LOGGED_IN -> Lifecycle.State.Started
+            AuthStatus.LOGGED_OUT -> Lifecycle.State.Stopped.WithReason()
         }
 
 
@@ -39,9 +42,9 @@ internal class AuthLifecycleOwner(
     /**
      * Subscribes [subscriber] to the lifecycle registry.
      */
-    override fun a(subscriber: j.b.b_2<in e.c.b.c_2.a>) {
+    override fun subscribe(subscriber: Subscriber<in Lifecycle.State>) {
         // Subscribers attach to the registry, never directly to the repository.
-        lifecycleRegistry.a(subscriber)
+        lifecycleRegistry.subscribe(subscriber)
     }
 
     init {

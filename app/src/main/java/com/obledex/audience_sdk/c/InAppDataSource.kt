@@ -1,5 +1,8 @@
 package com.obledex.audience_sdk.c
 
+import com.tinder.scarlet.Event
+import com.tinder.scarlet.ws.Receive
+import com.tinder.scarlet.ws.Send
 import io.reactivex.Flowable
 
 /** In-app data source.
@@ -10,14 +13,14 @@ import io.reactivex.Flowable
 
 interface InAppDataSource {
 
-    @e.c.b.t.a
-    fun getUser(): Flowable<e.c.b.b_2>
-    @e.c.b.t.a
+    @Receive
+    fun getUser(): Flowable<Event>
+    @Receive
     fun getToken(): Flowable<String>
 
     /**
      * A synchronous check, unlike the stream-returning members above.
      */
-    @e.c.b.t.b_2
+    @Send
     fun hasAccess(permission: String): Boolean
 }
