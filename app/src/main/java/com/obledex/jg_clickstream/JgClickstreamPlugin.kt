@@ -18,29 +18,29 @@ class JgClickstreamPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var context : Context
 
     private fun trackEvent(event: Map<String, Any>){
-        f.b.b_2.a("JG_EVENT", "EVENT TRIGGERED");
+        io.flutter.Log.d("JG_EVENT", "EVENT TRIGGERED");
         // A missing key becomes the string "null" through toString, not a Kotlin null.
         val name = event["name"].toString()
         val source = event["source"].toString()
         val journey = event["journey"].toString()
         // Absent or non-map properties become null instead of throwing.
-        val properties = event["properties"] as? HashMap<String, Any>
+        val properties = event["properties"] as? HashMap<String, String>
         ClickStreamAnalytics.addEvent(name, source, journey, properties)
     }
 
     private fun trackEventImmediate(event: Map<String, Any>){
-        f.b.b_2.a("JG_EVENT", "EVENT TRIGGERED");
+        io.flutter.Log.d("JG_EVENT", "EVENT TRIGGERED");
         val name = event["name"].toString()
         val source = event["source"].toString()
         val journey = event["journey"].toString()
-        val properties = event["properties"] as? HashMap<String, Any>
+        val properties = event["properties"] as? HashMap<String, String>
         // An absent userId passes null; a value that is not an Int throws.
         val userId = if (event["userId"] != null) event["userId"] as Int else null
         ClickStreamAnalytics.addEventImmediately(name, source, journey, properties, userId)
     }
 
     private fun initialize(call: Map<String, Any>){
-        f.b.b_2.a("JG_INIT", "INITIALIZE JG");
+        io.flutter.Log.d("JG_INIT", "INITIALIZE JG");
 
         val url = call["url"].toString()
         // Each cast throws if its key is missing or has another type, so the caller must send
@@ -79,7 +79,7 @@ class JgClickstreamPlugin : FlutterPlugin, MethodCallHandler {
         )
     }
     private fun setConfig(call: Map<String, Any>){
-        f.b.b_2.a("JG_INIT", "SET CONFIG JG");
+        io.flutter.Log.d("JG_INIT", "SET CONFIG JG");
         val delay = call["delay"] as Int
         val retryLimit = call["retryLimit"] as Int
         val flushQueue = call["flushQueue"] as Boolean

@@ -8,5 +8,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.obledex.pods.PodsPlugin());
+        flutterEngine.getPlugins().add(new com.obledex.jg_clickstream.JgClickstreamPlugin());
     }
 }

@@ -88,7 +88,7 @@ internal object ClickStreamAnalytics {
             headers,
             ClickStreamPayload(inFlightEvents, visit),
             { response ->
-                this.cookie = response.e().c("set-cookie")
+                this.cookie = response.headers().get("set-cookie")
                 // The server's set-cookie value is stored and sent in the cookie header of the
                 // next request.
                 AnalyticCookieStore.instance.setAnalyticCookie(this.cookie)
@@ -115,11 +115,11 @@ internal object ClickStreamAnalytics {
             ClickStreamEvent(
                 userId = visit.userId,
                 appVersion = visit.appVersion,
-                label = label,
-                category = category,
+                journey = label,
+                source = category,
                 name = name,
-                timestamp = Calendar.getInstance().timeInMillis,
-                parameters = parameters
+                clientTimestamp = Calendar.getInstance().timeInMillis,
+                eventMetadata = parameters
             )
         )
     }
@@ -130,11 +130,11 @@ internal object ClickStreamAnalytics {
         val event = ClickStreamEvent(
             userId = visit.userId,
             appVersion = visit.appVersion,
-            category = category,
-            label = label,
+            source = category,
+            journey = label,
             name = name,
-            timestamp = Calendar.getInstance().timeInMillis,
-            parameters = parameters
+            clientTimestamp = Calendar.getInstance().timeInMillis,
+            eventMetadata = parameters
         )
         // Each call gets its own single-thread executor, which the send callbacks shut down.
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -154,7 +154,7 @@ internal object ClickStreamAnalytics {
                 headers,
                 ClickStreamPayload(events, visit),
                 { response ->
-                    this.cookie = response.e().c("set-cookie")
+                    this.cookie = response.headers().get("set-cookie")
                     AnalyticCookieStore.instance.setAnalyticCookie(this.cookie)
                     lastSyncTime = Calendar.getInstance().timeInMillis
                     executor.shutdown()
@@ -193,17 +193,16 @@ internal object ClickStreamAnalytics {
         val version: Double = DeviceInfo.getAppVersion(context).toDouble()
         visit = ClickStreamVisit(
             appVersion = version,
-            userId = userToken,
-            gameCode = gameCode,
-            platform = platform,
+            channelId = userToken,
+            domain = platform,
             deviceId = deviceId,
-            os = os,
+            osName = os,
             osVersion = osVersion,
-            make = make,
+            manufacturer = make,
             model = model,
-            gameVersion = gameVersion,
-            referralCode = refCode,
-            referralUrl = refUrl
+            productId = gameVersion,
+            refCode = refCode,
+            refURL = refUrl
         )
         Log.v("JG CLICK STREAM :: ", "Initialized")
     }

@@ -6,6 +6,9 @@ import android.content.SharedPreferences
 object AnalyticCookieStore {
     private lateinit var pref: SharedPreferences
 
+    /** The store itself, for the callers that reach it as AnalyticCookieStore.instance. */
+    val instance: AnalyticCookieStore get() = this
+
     /**
      * Must run before the other calls, or reading the uninitialised pref throws.
      */

@@ -1,0 +1,130 @@
+package com.obledex.jg_clickstream;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.Build;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.vallalio.jg_clickstream_temp.clickstream.analytics.ClickStreamAnalytics;
+import com.vallalio.jg_clickstream_temp.clickstream.helper.AnalyticCookieStore;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+import java.net.InetAddress;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The click-stream channel as the app registers it, against a collecting server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class JgClickstreamPluginTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final MockWebServer server = new MockWebServer();
+  private DartExecutor dart;
+
+  @Before
+  public void start() throws Exception {
+    // Robolectric starts no manifest providers: WorkManager (real) gets in-line executors, as its test helper does
+    Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+    WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(Runnable::run), true));
+    server.start(InetAddress.getByName("127.0.0.1"), 0);
+    FlutterEngine engine = new FlutterEngine(context);
+    GeneratedPluginRegistrant.registerWith(engine);
+    dart = engine.getDartExecutor();
+  }
+
+  @After
+  public void stop() throws Exception {
+    server.shutdown();
+  }
+
+  private Object call(String method, Object args) {
+    Object[] reply = {"no reply"};
+    dart.invokeMethod("com.obledex.pods/jg_clickstream/data", method, args, new MethodChannel.Result() {
+      public void success(Object result) { reply[0] = result; }
+      public void error(String code, String message, Object details) { reply[0] = "error " + message; }
+      public void notImplemented() { reply[0] = "not implemented"; }
+    });
+    return reply[0];
+  }
+
+  private static Map<String, Object> map(Object... pairs) {
+    Map<String, Object> map = new HashMap<>();
+    for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+    return map;
+  }
+
+  private void init(int delay, boolean looping) {
+    assertNull(call("init", map("url", server.url("/").toString(), "enable", true, "timeout", 30, "delay", delay,
+        "retryLimit", 2, "flushQueue", true, "looping", looping, "token", "t1", "productId", 7, "domain", "web",
+        "channelId", 3, "refURL", "https://ref.example/", "refCode", "R9", "analyticCookie", "jg_visit=1")));
+  }
+
+  private void addEvent(String name) {
+    assertNull(call("addEvent", map("name", name, "source", "lobby", "journey", "join",
+        "properties", new HashMap<>(map("table", "t7")))));
+  }
+
+  private static JsonObject body(RecordedRequest request) {
+    assertEquals("POST /click/track HTTP/1.1", request.getRequestLine());
+    return JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
+  }
+
+  private List<WorkInfo> work() throws Exception {
+    return WorkManager.getInstance(context).getWorkInfosByTag("click_stream_tag").get();
+  }
+
+  private static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Thread.sleep(20);
+    assertTrue(done.getAsBoolean());
+  }
+
+  @Test
+  public void queuedEventsGoOutInTheBackgroundSyncWithTheVisitAndCookie() throws Exception {
+    server.enqueue(new MockResponse().addHeader("Set-Cookie", "jg_visit=2"));
+    init(1, false);
+    addEvent("tap");
+    assertNull(call("startAnalytics", null));
+    Thread.sleep(1100);
+    ShadowLooper.idleMainLooper(1, SECONDS);
+    RecordedRequest request = server.takeRequest(5, SECONDS);
+    assertEquals("jg_visit=1", request.getHeader("cookie"));
+    JsonObject payload = body(request);
+    JsonObject event = payload.getAsJsonArray("events").get(0).getAsJsonObject();
+    assertEquals("tap", event.get("name").getAsString());
+    assertEquals("lobby", event.get("source").getAsString());
+    assertEquals("join", event.get("journey").getAsString());
+    assertEquals("t7", event.getAsJsonObject("eventMetadata").get("table").getAsString());
+    JsonObject visit = payload.getAsJsonObject("visit");
+    assertEquals(7, visit.get("productId").getAsInt());
+    assertEquals("web", visit.get("domain").getAsString());
+    assertEquals(3, visit.get("channelId").getAsInt());
+    assertEquals("R9", visit.get("refCode").getAsString());
+    assertEquals(Build.MODEL, visit.get("model").getAsString());
+    assertEquals(1.0, visit.get("appVersion").getAsDouble(), 0);
+    await(() -> "jg_visit=2".equals(AnalyticCookieStore.INSTANCE.getAnalyticCookie()));
+  }
+
+  @Test
+  public void versionsAreAnswered() {
+    assertEquals("Android " + Build.VERSION.RELEASE, call("getPlatformVersion", null));
+    assertEquals("1.0", call("getAppVersion", null));
+  }
+}
