@@ -53,6 +53,7 @@ public class JgClickstreamPluginTest {
   @After
   public void stop() throws Exception {
     server.shutdown();
+    WorkManagerImpl.getInstance(context).getWorkDatabase().close();
   }
 
   private Object call(String method, Object args) {
@@ -87,13 +88,37 @@ public class JgClickstreamPluginTest {
     return JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
   }
 
-  private List<WorkInfo> work() throws Exception {
-    return WorkManager.getInstance(context).getWorkInfosByTag("click_stream_tag").get();
+  private List<WorkInfo> work() {
+    try {
+      return WorkManager.getInstance(context).getWorkInfosByTag("click_stream_tag").get();
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
   }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Thread.sleep(20);
     assertTrue(done.getAsBoolean());
+  }
+
+  /** The background sync as its worker runs it; answers the delay (s) of the next sync that it schedules. */
+  private long sync(MockResponse response) throws Exception {
+    Set<UUID> before = new HashSet<>();
+    for (WorkInfo info : work()) before.add(info.getId());
+    server.enqueue(response);
+    ClickStreamAnalytics.INSTANCE.sync(context, false);
+    await(() -> work().size() > before.size());
+    for (WorkInfo info : work()) {
+      if (!before.contains(info.getId())) {
+        return WorkManagerImpl.getInstance(context).getWorkDatabase().workSpecDao()
+            .getWorkSpec(info.getId().toString()).initialDelay / 1000;
+      }
+    }
+    throw new AssertionError();
+  }
+
+  private static String firstEvent(JsonObject payload) {
+    return payload.getAsJsonArray("events").get(0).getAsJsonObject().get("name").getAsString();
   }
 
   @Test
@@ -120,6 +145,77 @@ public class JgClickstreamPluginTest {
     assertEquals(Build.MODEL, visit.get("model").getAsString());
     assertEquals(1.0, visit.get("appVersion").getAsDouble(), 0);
     await(() -> "jg_visit=2".equals(AnalyticCookieStore.INSTANCE.getAnalyticCookie()));
+  }
+
+  @Test
+  public void theServersCookieGoesBackWithTheNextSendAndLogoutForgetsIt() throws Exception {
+    init(15, true);
+    assertNull(call("setUser", 11));
+    addEvent("a");
+    assertEquals(15, sync(new MockResponse().addHeader("Set-Cookie", "jg_visit=2")));
+    assertEquals("jg_visit=1", server.takeRequest().getHeader("cookie"));
+    addEvent("b");
+    sync(new MockResponse().addHeader("Set-Cookie", "jg_visit=3"));
+    RecordedRequest second = server.takeRequest();
+    assertEquals("jg_visit=2", second.getHeader("cookie"));
+    JsonObject payload = body(second);
+    assertEquals("b", firstEvent(payload));
+    assertEquals(11, payload.getAsJsonObject("visit").get("userId").getAsInt());
+    assertNull(call("logout", null));
+    addEvent("c");
+    sync(new MockResponse());
+    RecordedRequest third = server.takeRequest();
+    assertEquals("", third.getHeader("cookie"));
+    assertFalse(body(third).getAsJsonObject("visit").has("userId"));
+  }
+
+  @Test
+  public void failedSyncsWaitLongerEachTimeAndDropTheBatchPastTheRetryLimit() throws Exception {
+    init(5, true);
+    assertNull(call("setConfig", map("delay", 15, "retryLimit", 2, "flushQueue", true)));
+    addEvent("lost");
+    assertEquals(30, sync(new MockResponse().setResponseCode(500)));
+    assertEquals(45, sync(new MockResponse().setResponseCode(500)));
+    assertEquals(15, sync(new MockResponse().setResponseCode(500)));
+    for (int i = 0; i < 3; i++) assertEquals("lost", firstEvent(body(server.takeRequest())));
+    addEvent("next");
+    sync(new MockResponse());
+    JsonObject payload = body(server.takeRequest());
+    assertEquals(1, payload.getAsJsonArray("events").size());
+    assertEquals("next", firstEvent(payload));
+  }
+
+  @Test
+  public void anImmediateEventGoesOutAtOnceAndIsNotRetried() throws Exception {
+    init(15, true);
+    assertNull(call("setExtraProperties", map("utm_source", "mail", "utm_campaign", "winter")));
+    server.enqueue(new MockResponse().setResponseCode(500));
+    assertNull(call("addEventImmediate", map("name", "pay", "source", "cashier", "journey", "deposit", "userId", 11)));
+    JsonObject payload = body(server.takeRequest(5, SECONDS));
+    assertEquals("pay", firstEvent(payload));
+    JsonObject visit = payload.getAsJsonObject("visit");
+    assertEquals(11, visit.get("userId").getAsInt());
+    assertEquals("mail", visit.get("utmSource").getAsString());
+    assertEquals("", visit.get("utmTerm").getAsString());
+    Thread.sleep(500);
+    ClickStreamAnalytics.INSTANCE.sync(context, true);
+    assertNull(server.takeRequest(1, SECONDS));
+    assertTrue(work().isEmpty());
+  }
+
+  @Test
+  public void stopSendsTheQueueOnceAndCancelsTheBackgroundSyncWhichDisabledSyncNeverStarts() throws Exception {
+    init(15, true);
+    addEvent("tap");
+    assertNull(call("startAnalytics", null));
+    assertEquals(WorkInfo.State.ENQUEUED, work().get(0).getState());
+    server.enqueue(new MockResponse());
+    assertNull(call("stopAnalytics", null));
+    assertEquals("tap", firstEvent(body(server.takeRequest(5, SECONDS))));
+    assertEquals(WorkInfo.State.CANCELLED, work().get(0).getState());
+    assertNull(call("setIsEnable", false));
+    assertNull(call("startAnalytics", null));
+    assertEquals(1, work().size());
   }
 
   @Test
