@@ -63,10 +63,6 @@ public class ClickStreamServer {
     server.start();
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   public static void main(String[] args) throws IOException {
     ClickStreamServer server = new ClickStreamServer(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
     server.start();
