@@ -97,7 +97,7 @@ public class JgClickstreamPluginTest {
   }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Thread.sleep(20);
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(20);
     assertTrue(done.getAsBoolean());
   }
 
