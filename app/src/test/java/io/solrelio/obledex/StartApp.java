@@ -57,6 +57,8 @@ public class StartApp {
       if (!step.trim().isEmpty()) steps.add(step.trim());
     }
     Context context = RuntimeEnvironment.getApplication();
+    // the manifest's providers, which Robolectric does not start (WorkManager's start-up)
+    Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "io.solrelio.obledex.androidx-startup");
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClass(context, MainActivity.class);
     if (!steps.isEmpty() && steps.get(0).startsWith("launch")) {
