@@ -2,9 +2,12 @@
  * Stand-in for the TechPro payment gateway that com.belbevel.android.payment calls (a billing service that cannot
  * be had here) and for the bank pages it sends the payer to: a plain HTTP server on loop-back.
  *   POST /pmi          the payment methods and banks for a checkout (refused: 400 with {code, desc})
- *   POST /transaction  request type "T" starts a payment on a bank and names its bank page, "SV" tells its status
+ *   POST /transaction  request type "T" starts a payment on a bank and names its bank page, "SV" tells its status,
+ *                      "TUI" starts a payment that an app/SDK completes (Amazon Pay, "11980")
  *   POST /bank         the bank page; its form posts /bank/submit, which sends the browser to /return
  *   POST /log          the payment screens' event log
+ *   POST /amazonpay/sign    signs and encrypts an Amazon Pay order (INR only) for the Amazon Pay SDK
+ *   POST /amazonpay/verify  checks the SDK's answer (signature, amount, SUCCESS) and completes the payment
  * Every payment ends UNPAID (status "0399"); only a test may set one paid (setPaid).
  * Start: java com.belbevel.gateway.GatewayServer [port]   (README)
  */
@@ -23,7 +26,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,23 +37,32 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class GatewayServer {
-  /** The banks of each payment method ("A" cash cards, "E" EMI, "N" NEFT/RTGS): {name, code, top or other}. */
+  /** The banks of each payment method ("A" cash cards, "E" EMI, "N" NEFT/RTGS, "W" wallets): {name, code, top or other}. */
   private static final Map<String, String[][]> BANKS = Map.of(
       "A", new String[][] {{"City Cash Card", "470", "top"}, {"Metro Cash Card", "480", "top"}, {"Rural Cash Card", "490", "other"}},
       "E", new String[][] {{"Union Bank EMI", "510", "top"}, {"Coastal Bank EMI", "520", "other"}},
-      "N", new String[][] {{"NEFT RTGS EFMS", "610", "top"}});
-  private static final Map<String, String> GROUPS = Map.of("A", "cashCards", "E", "emiBanks", "N", "nEFTRTGS");
+      "N", new String[][] {{"NEFT RTGS EFMS", "610", "top"}},
+      "W", new String[][] {{"Amazon Pay", "11980", "top"}, {"City Wallet", "710", "top"}, {"Metro Money", "720", "other"}});
+  private static final Map<String, String> GROUPS = Map.of("A", "cashCards", "E", "emiBanks", "N", "nEFTRTGS", "W", "wallets");
+  /** The codes paid through "TUI" and an app or SDK rather than a bank page. */
+  private static final Set<String> TUI_BANKS = Set.of("11980");
 
   private final HttpServer server;
   private final Gson gson = new Gson();
   private final Map<String, Payment> payments = Collections.synchronizedMap(new HashMap<>());
   private final Set<String> paid = Collections.synchronizedSet(new HashSet<>());
   private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+  private final byte[] signingKey = random(32);
 
   private static class Payment {
     final String amount, bankCode;
+    String currency = "";
     volatile boolean bankDone;
 
     Payment(String amount, String bankCode) {
@@ -66,7 +81,7 @@ public class GatewayServer {
     return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
   }
 
-  /** Test only: the payment with this merchant transaction identifier is paid once its bank page is done. */
+  /** Test only: the payment with this merchant transaction identifier is paid once its bank page (or Amazon Pay) is done. */
   public void setPaid(String transactionIdentifier) {
     paid.add(transactionIdentifier);
   }
@@ -99,6 +114,12 @@ public class GatewayServer {
         case "/return":
           send(exchange, 200, "text/html", "<html><body><p>Returning to the merchant</p></body></html>");
           break;
+        case "/amazonpay/sign":
+          send(exchange, 200, "application/json", gson.toJson(amazonPaySign(JsonParser.parseString(body).getAsJsonObject())));
+          break;
+        case "/amazonpay/verify":
+          amazonPayVerify(exchange, JsonParser.parseString(body).getAsJsonObject());
+          break;
         case "/log":
           log.add(body);
           send(exchange, 200, "application/json", "{}");
@@ -124,27 +145,33 @@ public class GatewayServer {
       }
       banks.put(GROUPS.get(type), group);
     });
-    send(exchange, 200, "application/json", gson.toJson(Map.of("banks", banks)));
+    send(exchange, 200, "application/json", gson.toJson(Map.of("banks", banks,
+        "merchantName", "Merchant " + string(request, "merchant", "identifier"))));
   }
 
   private Map<String, Object> transaction(JsonObject request) {
-    String id = string(request, "transaction", "identifier");
+    // a status request for an app/SDK payment names it by its token
+    String id = string(request, "transaction", "token").isEmpty() ? string(request, "transaction", "identifier")
+        : string(request, "transaction", "token");
     String type = string(request, "transaction", "requestType");
     Map<String, Object> answer = new LinkedHashMap<>();
     answer.put("merchantTransactionIdentifier", id);
     if (string(request, "merchant", "identifier").isEmpty()) {
       answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_020", "Invalid merchant identifier")));
-    } else if (type.equals("T")) {
+    } else if (type.equals("T") || type.equals("TUI")) {
       String token = string(request, "payment", "method", "token");
       String amount = string(request, "transaction", "amount");
       String[][] banks = BANKS.getOrDefault(string(request, "payment", "method", "type"), new String[0][]);
       if (id.isEmpty() || !amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
         answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_022", "Invalid transaction details")));
-      } else if (java.util.Arrays.stream(banks).noneMatch(bank -> bank[1].equals(token))) {
+      } else if (type.equals("T") ? java.util.Arrays.stream(banks).noneMatch(bank -> bank[1].equals(token)) : !TUI_BANKS.contains(token)) {
         answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_021", "Invalid bank code")));
       } else {
-        payments.put(id, new Payment(amount, token));
-        answer.put("paymentMethod", Map.of("error", error("", ""),
+        Payment payment = new Payment(amount, token);
+        payment.currency = string(request, "transaction", "currency");
+        payments.put(id, payment);
+        answer.put("paymentMethod", type.equals("TUI") ? Map.of("error", error("", ""),
+            "paymentTransaction", Map.of("statusCode", "0398", "identifier", "TPS" + id, "amount", amount)) : Map.of("error", error("", ""),
             "authentication", Map.of("subType", "NET"),
             "aCS", Map.of("bankAcsUrl", url() + "bank", "bankAcsParams", List.of(Map.of("txn", id), Map.of("bankCode", token))),
             "paymentTransaction", Map.of("statusCode", "0398", "amount", amount)));
@@ -162,6 +189,68 @@ public class GatewayServer {
       answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_025", "Unsupported request type")));
     }
     return answer;
+  }
+
+  /** The Amazon Pay order of a TUI payment, encrypted for the SDK: {status, URL "payload=..&key=..&iv=..", reason}. */
+  private Map<String, String> amazonPaySign(JsonObject seller) {
+    String orderId = string(seller, "sellerOrderId"), amount = string(seller, "orderTotalAmount");
+    Payment payment = payments.get(orderId.replaceFirst("^TPS", ""));
+    String refusal = payment == null || !TUI_BANKS.contains(payment.bankCode) ? "Unknown seller order"
+        : !payment.amount.equals(amount) ? "Order amount differs from the transaction"
+        : !payment.currency.equals("INR") ? "Amazon Pay takes INR only" : null;
+    if (refusal != null) {
+      return Map.of("status", "0399", "URL", "", "reason", refusal);
+    }
+    JsonObject order = new JsonObject();
+    for (String key : new String[] {"sellerOrderId", "orderTotalAmount", "sellerNote", "sellerStoreName"}) {
+      order.addProperty(key, string(seller, key));
+    }
+    order.addProperty("orderTotalCurrencyCode", "INR");
+    order.addProperty("signature", signature(orderId, amount));
+    try {
+      byte[] key = random(16), iv = random(16);
+      Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+      Base64.Encoder base64 = Base64.getEncoder();
+      String url = "payload=" + URLEncoder.encode(base64.encodeToString(cipher.doFinal(order.toString().getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8)
+          + "&key=" + URLEncoder.encode(base64.encodeToString(key), StandardCharsets.UTF_8)
+          + "&iv=" + URLEncoder.encode(base64.encodeToString(iv), StandardCharsets.UTF_8);
+      return Map.of("status", "0300", "URL", url, "reason", "");
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Completes the payment when the SDK's answer carries the order's signature and success, and it was paid. */
+  private void amazonPayVerify(HttpExchange exchange, JsonObject answer) throws IOException {
+    String orderId = string(answer, "sellerOrderId"), amount = string(answer, "orderTotalAmount");
+    Payment payment = payments.get(orderId.replaceFirst("^TPS", ""));
+    String refusal = payment == null || !payment.amount.equals(amount) ? "Unknown seller order"
+        : !signature(orderId, amount).equals(string(answer, "signature")) ? "Invalid signature"
+        : !string(answer, "status").equals("SUCCESS") || !paid.contains(orderId.replaceFirst("^TPS", "")) ? "Payment not received"
+        : null;
+    if (refusal != null) {
+      send(exchange, 400, "application/json", gson.toJson(error("ERROR_BELBEVEL_026", refusal)));
+      return;
+    }
+    payment.bankDone = true;
+    send(exchange, 200, "application/json", gson.toJson(Map.of("status", "0300", "URL", "", "reason", "")));
+  }
+
+  private static byte[] random(int size) {
+    byte[] bytes = new byte[size];
+    new SecureRandom().nextBytes(bytes);
+    return bytes;
+  }
+
+  private String signature(String orderId, String amount) {
+    try {
+      Mac mac = Mac.getInstance("HmacSHA256");
+      mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
+      return Base64.getEncoder().encodeToString(mac.doFinal((orderId + "|" + amount).getBytes(StandardCharsets.UTF_8)));
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private void bankPage(HttpExchange exchange, Map<String, String> form) throws IOException {

@@ -664,13 +664,9 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                                 event.getResponse().getStatus(),
                                 event.getResponse().getReason());
                     } else {
-                        // Unlike the status handler above, this result intent carries no
-                        // checkoutData extra.
-                        Intent dataIntent = new Intent();
-
-                        getActivity().setResult(Activity.RESULT_OK, dataIntent);
-                        ((PaymentActivity) getActivity()).hideProgressLoader();
-                        getActivity().finish();
+                        ((PaymentActivity) getActivity()).transactionError(
+                                event.getResponse().getStatus(),
+                                event.getResponse().getReason());
                     }
                 }
             } catch (Exception ex) {

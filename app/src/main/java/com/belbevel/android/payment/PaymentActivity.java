@@ -80,6 +80,10 @@ public class PaymentActivity extends FragmentActivity implements IntfOnFragmentD
         finishWith(RESULT_ERROR, errorIntent(code, desc));
     }
 
+    public void transactionCancelled() {
+        finishWith(RESULT_CANCELED, null);
+    }
+
     @Override
     public void cardDataFromFragment(CardData cardData) {
         this.cardData = cardData;
@@ -125,11 +129,13 @@ public class PaymentActivity extends FragmentActivity implements IntfOnFragmentD
         }
     }
 
-    @Subscribe
+    @Subscribe(priority = 1)
     public void onEvent(SessionResponseEvent event) {
         if (!awaitingStatus) {
             return;
         }
+        // the status that this host asked for is not a screen's own
+        EventBus.getDefault().cancelEventDelivery(event);
         awaitingStatus = false;
         ResponsePayload response = event.getResponse();
         if (response == null || response.getPaymentMethod() == null) {
@@ -144,9 +150,10 @@ public class PaymentActivity extends FragmentActivity implements IntfOnFragmentD
         }
     }
 
-    @Subscribe
+    @Subscribe(priority = 1)
     public void onEvent(AuthErrorEvent event) {
         if (awaitingStatus) {
+            EventBus.getDefault().cancelEventDelivery(event);
             awaitingStatus = false;
             showAlertDialog(RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
         }

@@ -82,7 +82,8 @@ public class PaymentModesActivity extends PaymentActivity {
         String requested = getIntent().getStringExtra("belbevel.payment.requestedPaymentMode");
         List<String> modes = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        for (String mode : new String[]{CashCardFragment.FRAGMENT_TAG, EMIFragment.FRAGMENT_TAG, NEFTFragment.FRAGMENT_TAG}) {
+        for (String mode : new String[]{CashCardFragment.FRAGMENT_TAG, EMIFragment.FRAGMENT_TAG, NEFTFragment.FRAGMENT_TAG,
+                AmazonPayWalletFragment.FRAGMENT_TAG}) {
             if (mode.equals(requested)) {
                 showMode(mode);
                 return;
@@ -99,13 +100,15 @@ public class PaymentModesActivity extends PaymentActivity {
     private boolean offers(String mode) {
         PmiResponse.Banks banks = pmiResponse.getBanks();
         BankGroup group = mode.equals(CashCardFragment.FRAGMENT_TAG) ? banks.getCashCards()
-                : mode.equals(EMIFragment.FRAGMENT_TAG) ? banks.getEmiBanks() : banks.getNEFTRTGS();
+                : mode.equals(EMIFragment.FRAGMENT_TAG) ? banks.getEmiBanks()
+                : mode.equals(AmazonPayWalletFragment.FRAGMENT_TAG) ? banks.getWallets() : banks.getNEFTRTGS();
         return group != null && group.getTopBanksCount() + group.getOtherBanksCount() > 0;
     }
 
     private void showMode(String mode) {
         Fragment fragment = mode.equals(CashCardFragment.FRAGMENT_TAG) ? CashCardFragment.instance(checkout, pmiResponse)
                 : mode.equals(EMIFragment.FRAGMENT_TAG) ? EMIFragment.instance(checkout, pmiResponse)
+                : mode.equals(AmazonPayWalletFragment.FRAGMENT_TAG) ? AmazonPayWalletFragment.instance(checkout, pmiResponse)
                 : NEFTFragment.instance(checkout, pmiResponse);
         modesList.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction()

@@ -112,4 +112,12 @@ public class Checkout implements Serializable {
     public void setMerchantAdditionalParamsUPIDTO(UPIDTO upiDto) {
         merchantRequestPayload.getMerchantAdditionalParams().upiDto = upiDto;
     }
+
+    public void setTransactionToken(String token) {
+        merchantRequestPayload.getTransaction().token = token;
+    }
+
+    public void setTransactionDeviceIdentifier(String deviceIdentifier) {
+        merchantRequestPayload.getTransaction().deviceIdentifier = deviceIdentifier;
+    }
 }

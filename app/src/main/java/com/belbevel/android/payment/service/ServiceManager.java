@@ -5,11 +5,20 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.belbevel.android.payment.event.AuthErrorEvent;
+import com.belbevel.android.payment.event.CancelErrorEvent;
+import com.belbevel.android.payment.event.CardResponseEvent;
+import com.belbevel.android.payment.event.ErrorEvent;
+import com.belbevel.android.payment.event.ParseErrorEvent;
+import com.belbevel.android.payment.event.PayResponseEvent;
+import com.belbevel.android.payment.event.PaymentStatusResponseEvent;
 import com.belbevel.android.payment.event.PmiResponseEvent;
 import com.belbevel.android.payment.event.SessionResponseEvent;
 import com.belbevel.android.payment.event.TransactionErrorEvent;
 import com.belbevel.android.payment.event.TransactionResponseEvent;
 import com.belbevel.android.payment.model.request.RequestPayload;
+import com.belbevel.android.payment.model.request.SellerDetails;
+import com.belbevel.android.payment.model.request.TransactionResponse;
+import com.belbevel.android.payment.model.response.AmazonPayResponse;
 import com.belbevel.android.payment.model.response.ErrorInfo;
 import com.belbevel.android.payment.model.response.ResponsePayload;
 import com.belbevel.android.payment.model.response.pmi.PmiResponse;
@@ -45,6 +54,18 @@ public class ServiceManager {
 
     public void callSVRequest(RequestPayload payload, Activity activity) {
         call(activity, "transaction", payload, ResponsePayload.class, SessionResponseEvent::new, AuthErrorEvent::new);
+    }
+
+    public void callTUIRequest(RequestPayload payload, Activity activity) {
+        call(activity, "transaction", payload, ResponsePayload.class, PaymentStatusResponseEvent::new, ParseErrorEvent::new);
+    }
+
+    public void callAmazonPayRequest(SellerDetails sellerDetails, Activity activity) {
+        call(activity, "amazonpay/sign", sellerDetails, AmazonPayResponse.class, PayResponseEvent::new, ErrorEvent::new);
+    }
+
+    public void callAmazonPayVerifyRequest(TransactionResponse verifyRequest, Activity activity) {
+        call(activity, "amazonpay/verify", verifyRequest, AmazonPayResponse.class, CardResponseEvent::new, CancelErrorEvent::new);
     }
 
     /** Fire and forget: the log's answer is not waited for. */

@@ -56,6 +56,7 @@ public class RequestPayload implements Serializable {
     public static class Transaction implements Serializable {
         public String identifier = "", reference = "", amount = "", currency = "", dateTime = "", type = "", subType = "",
                 requestType = "", merchantInitiated = "", securityToken = "";
+        public String token = "", deviceIdentifier = "";
 
         public String getIdentifier() {
             return identifier;
@@ -63,6 +64,22 @@ public class RequestPayload implements Serializable {
 
         public String getMerchantInitiated() {
             return merchantInitiated;
+        }
+
+        public String getDeviceIdentifier() {
+            return deviceIdentifier;
+        }
+
+        public String getAmount() {
+            return amount;
+        }
+
+        public String getCurrency() {
+            return currency;
+        }
+
+        public String getDateTime() {
+            return dateTime;
         }
     }
 
@@ -84,6 +101,10 @@ public class RequestPayload implements Serializable {
 
     public static class Consumer implements Serializable {
         public String identifier = "", emailID = "", mobileNumber = "", accountNo = "", vpa = "";
+
+        public String getIdentifier() {
+            return identifier;
+        }
     }
 
     public static class MerchantAdditionalParams implements Serializable {

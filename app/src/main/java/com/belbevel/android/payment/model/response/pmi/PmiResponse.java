@@ -7,15 +7,21 @@ import java.io.Serializable;
  */
 public class PmiResponse implements Serializable {
     private Banks banks = new Banks();
+    private String merchantName;
 
     public Banks getBanks() {
         return banks;
+    }
+
+    public String getMerchantName() {
+        return merchantName;
     }
 
     public static class Banks implements Serializable {
         private CashCardsInfo cashCards;
         private EmiBanks emiBanks;
         private NeftRtgsBanks nEFTRTGS;
+        private WalletBanks wallets;
 
         public CashCardsInfo getCashCards() {
             return cashCards;
@@ -27,6 +33,10 @@ public class PmiResponse implements Serializable {
 
         public NeftRtgsBanks getNEFTRTGS() {
             return nEFTRTGS;
+        }
+
+        public WalletBanks getWallets() {
+            return wallets;
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.belbevel.android.payment.model.response.pmi;
+
+public class WalletBanks extends BankGroup {
+}
