@@ -51,7 +51,8 @@ public class GatewayServer {
       "W", new String[][] {{"Amazon Pay", "11980", "top"}, {"City Wallet", "710", "top"}, {"Metro Money", "720", "other"}});
   private static final Map<String, String> GROUPS = Map.of("A", "cashCards", "E", "emiBanks", "N", "nEFTRTGS", "W", "wallets");
   /** The codes paid through "TUI" and an app or SDK rather than a bank page. */
-  private static final Set<String> TUI_BANKS = Set.of("11980");
+  private static final String AMAZON_PAY = "11980";
+  private static final Set<String> TUI_BANKS = Set.of(AMAZON_PAY);
 
   private final HttpServer server;
   private final Gson gson = new Gson();
@@ -195,7 +196,7 @@ public class GatewayServer {
   private Map<String, String> amazonPaySign(JsonObject seller) {
     String orderId = string(seller, "sellerOrderId"), amount = string(seller, "orderTotalAmount");
     Payment payment = payments.get(orderId.replaceFirst("^TPS", ""));
-    String refusal = payment == null || !TUI_BANKS.contains(payment.bankCode) ? "Unknown seller order"
+    String refusal = payment == null || !payment.bankCode.equals(AMAZON_PAY) ? "Unknown seller order"
         : !payment.amount.equals(amount) ? "Order amount differs from the transaction"
         : !payment.currency.equals("INR") ? "Amazon Pay takes INR only" : null;
     if (refusal != null) {
@@ -225,7 +226,7 @@ public class GatewayServer {
   private void amazonPayVerify(HttpExchange exchange, JsonObject answer) throws IOException {
     String orderId = string(answer, "sellerOrderId"), amount = string(answer, "orderTotalAmount");
     Payment payment = payments.get(orderId.replaceFirst("^TPS", ""));
-    String refusal = payment == null || !payment.amount.equals(amount) ? "Unknown seller order"
+    String refusal = payment == null || !payment.bankCode.equals(AMAZON_PAY) || !payment.amount.equals(amount) ? "Unknown seller order"
         : !signature(orderId, amount).equals(string(answer, "signature")) ? "Invalid signature"
         : !string(answer, "status").equals("SUCCESS") || !paid.contains(orderId.replaceFirst("^TPS", "")) ? "Payment not received"
         : null;
