@@ -1,5 +1,6 @@
 package com.obledex.jg_clickstream;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
@@ -42,7 +43,9 @@ public class JgClickstreamPluginTest {
   @Before
   public void start() throws Exception {
     // Robolectric starts no manifest providers: WorkManager (real) gets in-line executors, as its test helper does
-    Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+    // (and the process name Robolectric runs under as the default process, which it reports apart from the manifest's)
+    Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
+        .setDefaultProcessName(android.app.Application.getProcessName()).build();
     WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(Runnable::run), true));
     server.start(InetAddress.getByName("127.0.0.1"), 0);
     FlutterEngine engine = new FlutterEngine(context);
@@ -127,9 +130,11 @@ public class JgClickstreamPluginTest {
     init(1, false);
     addEvent("tap");
     assertNull(call("startAnalytics", null));
-    Thread.sleep(1100);
-    ShadowLooper.idleMainLooper(1, SECONDS);
-    RecordedRequest request = server.takeRequest(5, SECONDS);
+    RecordedRequest request = null;
+    for (int i = 0; i < 100 && request == null; i++) {
+      ShadowLooper.idleMainLooper(100, MILLISECONDS);
+      request = server.takeRequest(100, MILLISECONDS);
+    }
     assertEquals("jg_visit=1", request.getHeader("cookie"));
     JsonObject payload = body(request);
     JsonObject event = payload.getAsJsonArray("events").get(0).getAsJsonObject();
