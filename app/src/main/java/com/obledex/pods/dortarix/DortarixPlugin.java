@@ -11,10 +11,11 @@ import android.webkit.WebView;
 
 import com.obledex.pods.PodPlugin;
 
-import f.b.c.a.b_2;
-import f.b.c.a.c_2;
-import f.b.c.a.i_2;
-import f.b.c.a.j_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import in.dortarix.godel.analytics.GodelTracker;
 import in.dortarix.godel.ui.DortarixBrowserFragment;
@@ -28,17 +29,17 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DortarixPlugin implements PodPlugin, j_2.c_2, c_2.d_2 {
+public class DortarixPlugin implements PodPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
 
     private Activity activity;
     private String logTag = "DORTARIX";
 
-    c_2 methodChannel;
+    EventChannel methodChannel;
     DortarixOrderData orderData;
-    private c_2.b_2 eventSink = null;
+    private EventChannel.EventSink eventSink = null;
     private Handler handler;
 
-    private void startPayment(HashMap<String, Object> arguments, j_2.d_2 result) {
+    private void startPayment(HashMap<String, Object> arguments, MethodChannel.Result result) {
         Log.d(logTag, "Initiating payment: ");
         DortarixBrowserFragment.openDortarixConnection(activity.getApplicationContext());
         orderData = new DortarixOrderData(arguments);
@@ -64,7 +65,7 @@ public class DortarixPlugin implements PodPlugin, j_2.c_2, c_2.d_2 {
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("status", "success");
         resultMap.put("data", "Payment initiated");
-        result.a((resultMap));
+        result.success((resultMap));
     }
 
     public BrowserCallback browserCallback = new BrowserCallback() {
@@ -109,36 +110,39 @@ public class DortarixPlugin implements PodPlugin, j_2.c_2, c_2.d_2 {
     };
 
     private void sendResult(final Map<String, Object> response) {
+        if (eventSink == null) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Log.d(logTag, "sending a response back: ");
-                eventSink.a(response);
+                eventSink.success(response);
             }
         });
     }
 
     @Override
     public void dispose() {
-        methodChannel.d(null);
+        methodChannel.setStreamHandler(null);
     }
 
     @Override
-    public void f(Object args, c_2.b_2 events) {
+    public void onListen(Object args, EventChannel.EventSink events) {
         eventSink = events;
         handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
-    public void h(Object o) {
+    public void onCancel(Object o) {
 
     }
 
     @Override
-    public void registerChannels(b_2 aBinding, Context context) {
-        new j_2(aBinding, "com.obledex.pods/dortarix/data").e(this);
-        methodChannel = new c_2(aBinding, "com.obledex.pods/dortarix/event");
-        methodChannel.d(this);
+    public void registerChannels(BinaryMessenger aBinding, Context context) {
+        new MethodChannel(aBinding, "com.obledex.pods/dortarix/data").setMethodCallHandler(this);
+        methodChannel = new EventChannel(aBinding, "com.obledex.pods/dortarix/event");
+        methodChannel.setStreamHandler(this);
     }
 
 
@@ -148,12 +152,12 @@ public class DortarixPlugin implements PodPlugin, j_2.c_2, c_2.d_2 {
     }
 
     @Override
-    public void attachToActivity(io.flutter.embedding.engine.i.c.c_2 binding) {
-        this.activity = binding.c0();
+    public void attachToActivity(ActivityPluginBinding binding) {
+        this.activity = binding.getActivity();
     }
 
     @Override
-    public void reattachToActivity(io.flutter.embedding.engine.i.c.c_2 binding) {
+    public void reattachToActivity(ActivityPluginBinding binding) {
     }
 
     @Override
@@ -162,14 +166,14 @@ public class DortarixPlugin implements PodPlugin, j_2.c_2, c_2.d_2 {
     }
 
     @Override
-    public void v(i_2 call, j_2.d_2 result) {
-        final HashMap<String, Object> arguments = (HashMap<String, Object>) call.b();
-        switch (call.a) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        final HashMap<String, Object> arguments = (HashMap<String, Object>) call.arguments();
+        switch (call.method) {
             case "initiatePayment":
                 startPayment(arguments, result);
                 break;
             default:
-                result.b("DORTARIX_001", "Implementation not found!", null);
+                result.error("DORTARIX_001", "Implementation not found!", null);
         }
     }
 }

@@ -1,0 +1,46 @@
+package in.dortarix.godel.analytics;
+
+import in.dortarix.godel.util.DortarixLogger;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * The payment browser's analytics: each tracked event goes to the log (tag GodelTracker) as one JSON line,
+ * together with the session's tracking parameters.
+ */
+public class GodelTracker {
+    public static final String SUCCESS = "SUCCESS";
+    public static final String FAILURE = "FAILURE";
+    public static final String CANCELLED = "CANCELLED";
+
+    private static final String LOG_TAG = "GodelTracker";
+    private static GodelTracker instance;
+
+    private final Map<String, String> trackingParams = new LinkedHashMap<>();
+
+    public static synchronized GodelTracker getInstance() {
+        if (instance == null) {
+            instance = new GodelTracker();
+        }
+        return instance;
+    }
+
+    /** The session's parameters (device, merchant, order), carried by every event. */
+    public Map<String, String> getTrackingParams() {
+        return trackingParams;
+    }
+
+    public void trackEvent(Event event) {
+        Map<String, String> line = new LinkedHashMap<>(trackingParams);
+        line.putAll(event.toMap());
+        DortarixLogger.logInfo(LOG_TAG, new JSONObject(line).toString());
+    }
+
+    public void trackPaymentStatus(String transactionId, String status) {
+        trackEvent(new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO)
+                .setLabel("payment_status").setValue(transactionId + ":" + status));
+    }
+}

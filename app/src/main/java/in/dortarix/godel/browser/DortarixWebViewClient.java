@@ -1,0 +1,30 @@
+package in.dortarix.godel.browser;
+
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import in.dortarix.godel.ui.DortarixBrowserFragment;
+
+/**
+ * The client of the bank pages' web view: tells the browser fragment when a page of its end URLs (a URL that
+ * starts with one of them) starts loading.
+ */
+public class DortarixWebViewClient extends WebViewClient {
+    private final DortarixBrowserFragment browserFragment;
+
+    public DortarixWebViewClient(DortarixBrowserFragment browserFragment) {
+        this.browserFragment = browserFragment;
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        for (String endUrl : browserFragment.getEndUrls()) {
+            if (url.startsWith(endUrl)) {
+                browserFragment.onEndUrlReached(view, url);
+                return;
+            }
+        }
+    }
+}

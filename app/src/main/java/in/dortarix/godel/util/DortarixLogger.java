@@ -1,0 +1,16 @@
+package in.dortarix.godel.util;
+
+import android.util.Log;
+
+/**
+ * The payment browser's log.
+ */
+public class DortarixLogger {
+    public static void logDebug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void logInfo(String tag, String message) {
+        Log.i(tag, message);
+    }
+}
