@@ -23,6 +23,7 @@ public class PodsPlugin implements FlutterPlugin, ActivityAware, Application.Act
         // One line per pod: pods.add(new ...Plugin());
         pods.add(new com.obledex.pods.razorpay.RazorpayPlugin());
         pods.add(new com.obledex.pods.techpro.TechProPlugin());
+        pods.add(new com.obledex.pods.dortarix.DortarixPlugin());
     }
 
     @Override
