@@ -1,6 +1,8 @@
 package com.obledex.rummy;
 
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -35,5 +37,8 @@ public class AppController extends Application {
 
         //To enable push notification activity lifecycle events from the first activity
         registerActivityLifecycleCallbacks(new WebEngageActivityLifeCycleCallbacks(this, webEngageConfig));
+        WebEngage.registerPushNotificationCallback(new PushNotificationCallbacksImpl());
+        // connectivity broadcasts reach only receivers registered at run time (API 24+)
+        registerReceiver(new CheckConnectivity(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

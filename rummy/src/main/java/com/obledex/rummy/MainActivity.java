@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
     }
 
-    public String rootUrl = "https://freem.cardgame.example";
+    public String rootUrl; // the setting R.string.root_url, read in onCreate
     private String android_OS;
     private String android_product;
     private String android_model;
@@ -169,6 +169,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        rootUrl = getString(R.string.root_url);
         if (savedInstanceState == null) {
             final Handler handler = new Handler(Looper.myLooper());
             new Thread(new Runnable() {

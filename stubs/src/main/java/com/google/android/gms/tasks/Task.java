@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Play services' Task (not served here): the outcome of a call into a Play services or
+ * Firebase stand-in, handed to its listeners on the main thread as the real one does.
+ */
+package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class Task<TResult> {
+  private final TResult result;
+  private final Exception exception;
+
+  public Task(TResult result, Exception exception) {
+    this.result = result;
+    this.exception = exception;
+  }
+
+  public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
+    if (exception == null) new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+    return this;
+  }
+
+  public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+    if (exception != null) new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(exception));
+    return this;
+  }
+}
