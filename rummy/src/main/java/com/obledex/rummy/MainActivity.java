@@ -857,6 +857,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             p.topMargin = dpToPxFunction(40);
             mWebView.setLayoutParams(p);
             mWebView.getSettings().setSupportMultipleWindows(false);
+            jungleeLogoWrapper.setVisibility(View.VISIBLE);
 
             jungleeLogoContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
