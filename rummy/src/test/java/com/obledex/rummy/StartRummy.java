@@ -163,7 +163,7 @@ public class StartRummy {
         all.get(all.size() - 1).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(a.getApplication()).getNextStartedActivity();
-        report("click");
+        System.out.println("  activity: " + started);
         if (started != null) controller = Robolectric.buildActivity(MainActivity.class, started).setup();
         break;
       }
@@ -227,7 +227,7 @@ public class StartRummy {
     }
     View offline = a.findViewById(R.id.offline_container), web = a.findViewById(R.id.advanced_webview_container);
     System.out.println("  screen: offline " + (offline.getVisibility() == View.VISIBLE) + ", page " + (web.getVisibility() == View.VISIBLE)
-        + ", loader " + (a.findViewById(R.id.arcView) != null) + ", reload button " + (a.findViewById(R.id.reloadbtn) != null && a.findViewById(R.id.reloadbtn).getVisibility() == View.VISIBLE));
+        + ", pop-up " + (a.newWebView != null && a.newWebView.getParent() != null) + ", loader " + (a.findViewById(R.id.arcView) != null) + ", reload button " + (a.findViewById(R.id.reloadbtn) != null && a.findViewById(R.id.reloadbtn).getVisibility() == View.VISIBLE));
   }
 
   private static String extras(Intent it) {
