@@ -220,7 +220,10 @@ public class MainActivityTest {
     start(null);
     pageFinished(ROOT + "/register");
     assertTrue(StartRummy.LoadedUrls.urls.stream().anyMatch(u -> u.startsWith("javascript:saveDeviceData('0000','")));
-    assertNotNull(a.getContentResolver().query(Uri.parse("content://com.obledex.rummy/share_data/psAppID"), null, null, null, null));
+    a.insertNewRecord("4711");
+    android.database.Cursor c = a.getContentResolver().query(Uri.parse("content://com.obledex.rummy/share_data/psAppID"), null, null, null, null);
+    assertTrue(c.moveToFirst());
+    assertEquals("4711", c.getString(c.getColumnIndex("value")));
     pageFinished("https://other.example/pay");
     assertEquals(View.VISIBLE, a.findViewById(R.id.linear_view).getVisibility());
   }
