@@ -13,22 +13,21 @@ import android.util.Log;
 
 import com.obledex.pods.PodPlugin;
 
-import f.b.c.a.b_2;
-import f.b.c.a.i_2;
-import f.b.c.a.j_2;
-import f.b.c.a.l_2;
-
-import io.flutter.embedding.engine.i.c.c_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class PaytmPlugin implements PodPlugin, j_2.c_2, l_2 {
+public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
 
     private Activity activity;
     private String logTag = "PayTMPlugin";
-    private j_2.d_2 result;
+    private MethodChannel.Result result;
     String internalTxnId = null;
 
     private String getPaytmVersion() {
@@ -45,7 +44,7 @@ public class PaytmPlugin implements PodPlugin, j_2.c_2, l_2 {
         }
     }
 
-    private void startPaytmPayment(HashMap<String, Object> arguments, j_2.d_2 result) {
+    private void startPaytmPayment(HashMap<String, Object> arguments, MethodChannel.Result result) {
         String amount = (String) arguments.get("merchantAmount");
         String orderId = (String) arguments.get("internelTxnId");
         String tokenId = (String) arguments.get("txn_token");
@@ -111,7 +110,7 @@ public class PaytmPlugin implements PodPlugin, j_2.c_2, l_2 {
     }
 
     @Override
-    public boolean b(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(logTag, "onActivityResult in PayTM PayTm Plugin: Result Code : " + resultCode);
         Log.d(logTag, "onActivityResult in PayTM PayTm Plugin: Request Code : " + requestCode);
         if (requestCode == 9003) {
@@ -131,13 +130,13 @@ public class PaytmPlugin implements PodPlugin, j_2.c_2, l_2 {
                         Map<String, Object> map = new HashMap<>();
                         map.put("status", "success");
                         map.put("paytmInternalTxnId", internalTxnId);
-                        this.result.a(map);
+                        this.result.success(map);
                     }
                 } else {
                     Map<String, Object> map = new HashMap<>();
                     map.put("status", "failed");
                     map.put("error_message", "PayTM Payment failed");
-                    this.result.a(map);
+                    this.result.success(map);
                 }
             } else {
                 Map<String, Object> map = new HashMap<>();
@@ -145,11 +144,11 @@ public class PaytmPlugin implements PodPlugin, j_2.c_2, l_2 {
                     map.put("status", "awaited");
                     map.put("paytmInternalTxnId", internalTxnId);
                     map.put("error_message", "Checking your payment");
-                    this.result.a(map);
+                    this.result.success(map);
                 } else {
                     map.put("status", "failed");
                     map.put("error_message", "PayTM Payment failed");
-                    this.result.a(map);
+                    this.result.success(map);
                 }
             }
 
@@ -162,8 +161,8 @@ public class PaytmPlugin implements PodPlugin, j_2.c_2, l_2 {
     }
 
     @Override
-    public void registerChannels(b_2 aBinding, Context context) {
-        new j_2(aBinding, "com.obledex.pods/paytm/data").e(this);
+    public void registerChannels(BinaryMessenger aBinding, Context context) {
+        new MethodChannel(aBinding, "com.obledex.pods/paytm/data").setMethodCallHandler(this);
     }
 
     @Override
@@ -172,13 +171,13 @@ public class PaytmPlugin implements PodPlugin, j_2.c_2, l_2 {
     }
 
     @Override
-    public void reattachToActivity(c_2 binding) {
+    public void reattachToActivity(ActivityPluginBinding binding) {
     }
 
     @Override
-    public void attachToActivity(c_2 binding) {
-        this.activity = binding.c0();
-        binding.b(this);
+    public void attachToActivity(ActivityPluginBinding binding) {
+        this.activity = binding.getActivity();
+        binding.addActivityResultListener(this);
     }
 
     @Override
@@ -187,19 +186,19 @@ public class PaytmPlugin implements PodPlugin, j_2.c_2, l_2 {
     }
 
     @Override
-    public void v(i_2 call, j_2.d_2 result) {
-        final HashMap<String, Object> arguments = (HashMap<String, Object>) call.b();
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        final HashMap<String, Object> arguments = (HashMap<String, Object>) call.arguments();
 
-        switch (call.a) {
+        switch (call.method) {
             case "invokePayTMApp":
                 startPaytmPayment(arguments, result);
                 break;
             case "shouldInvokePayTmApp":
                 boolean shouldInvoke = shouldInvokePaytm();
-                result.a((shouldInvoke));
+                result.success((shouldInvoke));
                 break;
             default:
-                result.b("PAYTM_001", "Implementation not found!", null);
+                result.error("PAYTM_001", "Implementation not found!", null);
         }
     }
 }
