@@ -22,6 +22,7 @@ public class PodsPlugin implements FlutterPlugin, ActivityAware, Application.Act
     public PodsPlugin() {
         // One line per pod: pods.add(new ...Plugin());
         pods.add(new com.obledex.pods.paytm.PaytmPlugin());
+        pods.add(new com.obledex.pods.haptik.HaptikFlutterPlugin());
     }
 
     @Override

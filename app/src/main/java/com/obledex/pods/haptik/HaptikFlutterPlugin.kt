@@ -5,15 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.obledex.pods.PodPlugin
-import f.b.c.a.b_2
-import f.b.c.a.c_2
-import f.b.c.a.i_2
-import f.b.c.a.j_2
-import f.b.c.a.m
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 
-class HaptikFlutterPlugin : j_2.c_2, c_2.d_2, PodPlugin, m {
+class HaptikFlutterPlugin : MethodChannel.MethodCallHandler, EventChannel.StreamHandler, PodPlugin, PluginRegistry.NewIntentListener {
     private var appContext: Context? = null
-    private lateinit var _dataChannel: j_2
+    private lateinit var _dataChannel: MethodChannel
 
     /**
      * Without an attached context this returns without initialising, yet the "init" call still
@@ -58,14 +59,14 @@ class HaptikFlutterPlugin : j_2.c_2, c_2.d_2, PodPlugin, m {
     }
 
     override fun dispose() {
-        this._dataChannel.e(null)
+        this._dataChannel.setMethodCallHandler(null)
     }
 
-    override fun attach(binding: b_2?, context: Context) {
+    override fun attach(binding: BinaryMessenger?, context: Context) {
         this.appContext = context
-        val channel = j_2(binding, "com.obledex.pods/haptik/data")
+        val channel = MethodChannel(binding, "com.obledex.pods/haptik/data")
         this._dataChannel = channel
-        channel.e(this)
+        channel.setMethodCallHandler(this)
     }
 
     /**
@@ -78,34 +79,35 @@ class HaptikFlutterPlugin : j_2.c_2, c_2.d_2, PodPlugin, m {
         }
     }
 
-    override fun v(call: i_2, result: j_2.d_2) {
-        when(call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when(call.method) {
             "init" -> {
-                initialize(call.b<Map<String, Any?>>())
-                result.a(null)
+                initialize(call.arguments<Map<String, Any?>>())
+                result.success(null)
             }
             "launch" -> {
                 HaptikSdkWrapper.launch()
-                result.a(null)
+                result.success(null)
             }
             "logout" -> {
                 HaptikSdkWrapper.logout()
-                result.a(null)
+                result.success(null)
             }
             "register" -> {
-                handleRegister(call.b<Map<String, Any?>>())
-                result.a(null)
+                handleRegister(call.arguments<Map<String, Any?>>())
+                result.success(null)
             }
             "dispose" -> {
                 dispose()
+                result.success(null)
             }
         }
     }
 
-    override fun onActivityBound(binding: io.flutter.embedding.engine.i.c.c_2?) {}
+    override fun onActivityBound(binding: ActivityPluginBinding?) {}
     override fun onActivityDetached(activity: Activity?) {}
-    override fun onActivityUnbound(binding: io.flutter.embedding.engine.i.c.c_2?) {}
-    override fun h(arguments: Any?) {}
-    override fun f(arguments: Any?, events: c_2.b_2?) {}
-    override fun c(intent: Intent?): Boolean = false
+    override fun onActivityUnbound(binding: ActivityPluginBinding?) {}
+    override fun onCancel(arguments: Any?) {}
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {}
+    override fun onNewIntent(intent: Intent?): Boolean = false
 }
