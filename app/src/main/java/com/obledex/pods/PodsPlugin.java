@@ -23,6 +23,7 @@ public class PodsPlugin implements FlutterPlugin, ActivityAware, Application.Act
         // One line per pod: pods.add(new ...Plugin());
         pods.add(new com.obledex.pods.paytm.PaytmPlugin());
         pods.add(new com.obledex.pods.haptik.HaptikFlutterPlugin());
+        pods.add(new com.obledex.pods.geolocation.GeolocationPlugin());
     }
 
     @Override

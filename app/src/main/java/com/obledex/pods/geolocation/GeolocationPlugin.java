@@ -10,18 +10,20 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.f_2;
-import com.google.android.gms.location.g_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.obledex.pods.PodPlugin;
 
-import f.b.c.a.b_2;
-import f.b.c.a.i_2;
-import f.b.c.a.j_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,18 +31,18 @@ import java.util.Map;
 /**
  * This plugin handles Geolocation methods.
  */
-public class GeolocationPlugin implements j_2.c_2, PodPlugin {
+public class GeolocationPlugin implements MethodChannel.MethodCallHandler, PodPlugin {
     /**
      * Updates are requested every 5000 ms and accepted no faster than every 2000 ms.
      */
     final long intervalMs = 5000;
     final long fastestIntervalMs = 2000;
     private Activity activity;
-    private j_2 channel;
+    private MethodChannel channel;
     private LocationPermissionManager permissionHelper;
-    private j_2.d_2 pendingResult;
-    private com.google.android.gms.location.b_2 locationClient;
-    private d_2 locationCallback;
+    private MethodChannel.Result pendingResult;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
@@ -53,33 +55,33 @@ public class GeolocationPlugin implements j_2.c_2, PodPlugin {
     }
 
     @Override
-    public void onDetachedFromActivity(@NonNull io.flutter.embedding.engine.i.c.c_2 binding) {
-        this.registerPermissions(binding);
-    }
-
-    @Override
-    public void onAttachedToActivity(@NonNull io.flutter.embedding.engine.i.c.c_2 binding) {
-        this.activity = binding.c0();
-        this.permissionHelper.setActivity(binding.c0());
+    public void onDetachedFromActivity(@NonNull ActivityPluginBinding binding) {
         this.unregisterPermissions(binding);
     }
 
     @Override
-    public void onDetachedFromEngine() {
-        this.channel.e((j_2.c_2) null);
+    public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
+        this.activity = binding.getActivity();
+        this.permissionHelper.setActivity(binding.getActivity());
+        this.registerPermissions(binding);
     }
 
     @Override
-    public void onAttachedToEngine(@NonNull b_2 messenger, @NonNull Context mContext) {
+    public void onDetachedFromEngine() {
+        this.channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+    }
+
+    @Override
+    public void onAttachedToEngine(@NonNull BinaryMessenger messenger, @NonNull Context mContext) {
         this.permissionHelper = new LocationPermissionManager();
         this.permissionHelper.setContext(mContext);
-        channel = new j_2(messenger, "com.obledex.pods/geolocation");
-        channel.e(this);
+        channel = new MethodChannel(messenger, "com.obledex.pods/geolocation");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void v(@NonNull i_2 call, @NonNull j_2.d_2 result) {
-        switch (call.a) {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+        switch (call.method) {
             case "checkForLocationPermission":
             case "requestPermission":
                 this.permissionHelper.handleMethodCall(call, result);
@@ -92,33 +94,33 @@ public class GeolocationPlugin implements j_2.c_2, PodPlugin {
                 break;
             default:
                 // Unknown method names are answered as not implemented.
-                result.c();
+                result.notImplemented();
         }
 
     }
 
-    public void registerPermissions(@NonNull io.flutter.embedding.engine.i.c.c_2 binding) {
-        binding.e(this.permissionHelper);
+    public void registerPermissions(@NonNull ActivityPluginBinding binding) {
+        binding.addRequestPermissionsResultListener(this.permissionHelper);
     }
 
-    public void unregisterPermissions(@NonNull io.flutter.embedding.engine.i.c.c_2 binding) {
-        binding.a(this.permissionHelper);
+    public void unregisterPermissions(@NonNull ActivityPluginBinding binding) {
+        binding.removeRequestPermissionsResultListener(this.permissionHelper);
     }
 
     @SuppressLint("MissingPermission")
     private void requestLocation() {
 
-        this.locationClient = f_2.a(this.activity);
+        this.locationClient = LocationServices.getFusedLocationProviderClient(this.activity);
         // Without fine location permission no request is made and the stored result stays
         // unanswered here.
-        int hasFineLocationPermission = androidx.core.content.a.a(this.activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasFineLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (hasFineLocationPermission == PackageManager.PERMISSION_GRANTED) {
             // The last known location answers at once if one exists. Updates are still requested,
             // but they only reach Dart while pendingResult is set, so a quick cached fix wins.
-            this.locationClient.x().f(this.activity, new OnSuccessListener<Location>() {
+            this.locationClient.getLastLocation().addOnSuccessListener(this.activity, new OnSuccessListener<Location>() {
                 @Override
-                public void c(Location location) {
+                public void onSuccess(Location location) {
                     if (location != null) {
                         sendLocation(location);
                     }
@@ -132,32 +134,32 @@ public class GeolocationPlugin implements j_2.c_2, PodPlugin {
     @SuppressLint("MissingPermission")
     protected void requestLocationUpdates() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.E(intervalMs);
-        locationRequest.D(fastestIntervalMs);
-        locationRequest.F(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(intervalMs);
+        locationRequest.setFastestInterval(fastestIntervalMs);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        g_2.a builder = new g_2.a();
-        builder.a(locationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
 
         // The client is fetched again, so this method also works when called on its own.
-        this.locationClient = f_2.a(this.activity);
-        int hasFineLocationPermission = androidx.core.content.a.a(this.activity, LocationPermissionManager.fineLocationPermission);
+        this.locationClient = LocationServices.getFusedLocationProviderClient(this.activity);
+        int hasFineLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this.activity, LocationPermissionManager.fineLocationPermission);
 
         if (hasFineLocationPermission == PackageManager.PERMISSION_GRANTED) {
-            this.locationCallback = new d_2() {
+            this.locationCallback = new LocationCallback() {
                 @Override
-                public void b(LocationResult locationResult) {
-                    Location currentLocation = locationResult.C();
+                public void onLocationResult(LocationResult locationResult) {
+                    Location currentLocation = locationResult.getLastLocation();
                     if (currentLocation != null) {
                         sendLocation(currentLocation);
                         // A single fix is enough, stop further updates
-                        locationClient.y(locationCallback);
+                        locationClient.removeLocationUpdates(locationCallback);
                     }
                 }
             };
 
             // Callbacks run on the looper of the calling thread.
-            this.locationClient.z(locationRequest, this.locationCallback, Looper.myLooper());
+            this.locationClient.requestLocationUpdates(locationRequest, this.locationCallback, Looper.myLooper());
         }
     }
 
@@ -168,7 +170,7 @@ public class GeolocationPlugin implements j_2.c_2, PodPlugin {
             data.put("longitude", location.getLongitude());
             // Cast to double so all three values reach Dart with the same numeric type.
             data.put("accuracy", (double) location.getAccuracy());
-            this.pendingResult.a(data);
+            this.pendingResult.success(data);
             // Cleared so later fixes cannot answer the same call twice.
             this.pendingResult = null;
         }

@@ -7,15 +7,15 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import f.b.c.a.i_2;
-import f.b.c.a.j_2;
-import f.b.c.a.o;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * Checks and requests the fine location permission and remembers whether it was denied forever.
  */
 
-public class LocationPermissionManager implements o {
+public class LocationPermissionManager implements PluginRegistry.RequestPermissionsResultListener {
 
     public static String fineLocationPermission = Manifest.permission.ACCESS_FINE_LOCATION;
     /**
@@ -23,14 +23,14 @@ public class LocationPermissionManager implements o {
      */
     private final int requestCode = 109;
     private Activity activity;
-    private j_2.d_2 pendingResult;
+    private MethodChannel.Result pendingResult;
     private Context context;
 
     private PermissionStatus getPermissionStatus() {
         // The value -1 is PackageManager.PERMISSION_DENIED and 0 is PERMISSION_GRANTED. A granted
         // permission is reported as always. whileInUse remains only for any other return value.
         PermissionStatus fineLocationPermissionStatus = PermissionStatus.whileInUse;
-        int fineLocationPermission = androidx.core.content.a.a(this.context, LocationPermissionManager.fineLocationPermission);
+        int fineLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this.context, LocationPermissionManager.fineLocationPermission);
         switch (fineLocationPermission) {
             case -1:
                 // The stored denied-forever flag is consulted only when the permission is
@@ -60,7 +60,7 @@ public class LocationPermissionManager implements o {
 
     private void resolvePending(PermissionStatus forPermission) {
         if (this.pendingResult != null) {
-            this.pendingResult.a(forPermission.toValue());
+            this.pendingResult.success(forPermission.toValue());
         }
         this.pendingResult = null;
     }
@@ -83,7 +83,7 @@ public class LocationPermissionManager implements o {
 
     private void saveDeniedForeverState() {
         // No rationale after a request is taken to mean the user chose not to be asked again.
-        boolean isDenied = !androidx.core.app.b_2.x(this.activity, LocationPermissionManager.fineLocationPermission);
+        boolean isDenied = !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this.activity, LocationPermissionManager.fineLocationPermission);
         this.storeDeniedForever(this.activity, LocationPermissionManager.fineLocationPermission, isDenied);
     }
 
@@ -92,7 +92,7 @@ public class LocationPermissionManager implements o {
         // A request is only made when the status is plainly denied. Denied forever or granted
         // returns false, and the caller answers at once with the current status.
         if (this.getPermissionStatus() == PermissionStatus.denied) {
-            androidx.core.app.b_2.u(this.activity, new String[]{LocationPermissionManager.fineLocationPermission}, this.requestCode);
+            androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{LocationPermissionManager.fineLocationPermission}, this.requestCode);
             return true;
         }
         return false;
@@ -109,7 +109,7 @@ public class LocationPermissionManager implements o {
     boolean checkDeniedForever() {
 
         boolean wasDenied = this.wasDeniedForever(this.context, LocationPermissionManager.fineLocationPermission);
-        boolean showRationale = androidx.core.app.b_2.x(this.activity, LocationPermissionManager.fineLocationPermission);
+        boolean showRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this.activity, LocationPermissionManager.fineLocationPermission);
         // A stored flag counts only while the system still withholds the rationale. If the
         // rationale shows again, the user can be asked again, so the flag is reset to false.
         boolean currentlyDenied = wasDenied && !showRationale;
@@ -119,21 +119,21 @@ public class LocationPermissionManager implements o {
         return currentlyDenied;
     }
 
-    public void handleMethodCall(@NonNull i_2 call, @NonNull j_2.d_2 result) {
-        switch (call.a) {
+    public void handleMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+        switch (call.method) {
             case "requestPermission":
                 // Kept so onRequestPermissionsResult can answer it with the status after the user
                 // responds.
                 this.pendingResult = result;
                 if (!this.requestPermissionIfDenied()) {
-                    result.a(this.getPermissionStatus().toValue());
+                    result.success(this.getPermissionStatus().toValue());
                 }
                 break;
             case "checkForLocationPermission":
-                result.a(this.getPermissionStatus().toValue());
+                result.success(this.getPermissionStatus().toValue());
                 break;
             default:
-                result.c();
+                result.notImplemented();
                 break;
         }
     }

@@ -4,6 +4,7 @@
  */
 package com.google.android.gms.tasks;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +20,10 @@ public class Task<TResult> {
   public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
     if (exception == null) new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
     return this;
+  }
+
+  public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
+    return addOnSuccessListener(listener);
   }
 
   public Task<TResult> addOnFailureListener(OnFailureListener listener) {
