@@ -24,6 +24,7 @@ public class PodsPlugin implements FlutterPlugin, ActivityAware, Application.Act
         pods.add(new com.obledex.pods.paytm.PaytmPlugin());
         pods.add(new com.obledex.pods.haptik.HaptikFlutterPlugin());
         pods.add(new com.obledex.pods.geolocation.GeolocationPlugin());
+        pods.add(new com.obledex.pods.branch.BranchPlugin());
     }
 
     @Override

@@ -1,14 +1,23 @@
 package com.obledex.pods;
 
+import android.content.Intent;
 import io.flutter.plugin.common.MethodChannel;
-import java.util.HashMap;
 import io.solrelio.obledex.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import java.util.HashMap;
 
 /** The app started with its plugins registered; calls its channels as the Dart side does. */
 public class PodsApp {
-  public final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+  public final ActivityController<MainActivity> app;
+
+  public PodsApp() {
+    this(new Intent());
+  }
+
+  public PodsApp(Intent launch) {
+    app = Robolectric.buildActivity(MainActivity.class, launch).setup();
+  }
 
   public Reply call(String channel, String method, Object args) {
     Reply reply = new Reply();

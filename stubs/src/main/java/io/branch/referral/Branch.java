@@ -47,6 +47,18 @@ public class Branch {
     return new InitSessionBuilder(activity);
   }
 
+  public void setRequestMetadata(String key, String value) {
+    Log.i("Branch", "metadata " + key + "=" + value);
+  }
+
+  public void setIdentity(String userId) {
+    Log.i("Branch", "identity " + userId);
+  }
+
+  public void logout() {
+    Log.i("Branch", "logout");
+  }
+
   public JSONObject getLatestReferringParams() {
     return latest;
   }

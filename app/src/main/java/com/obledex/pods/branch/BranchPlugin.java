@@ -12,13 +12,17 @@ import androidx.annotation.Nullable;
 import com.obledex.pods.PodPlugin;
 import com.obledex.pods.utils.DeviceInfo;
 
-import f.b.c.a.b_2;
-import f.b.c.a.c_2;
-import f.b.c.a.i_2;
-import f.b.c.a.j_2;
-import f.b.c.a.m;
+import io.flutter.Log;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
-import io.branch.referral.f_2;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.util.BranchEvent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +34,7 @@ import org.json.JSONObject;
  * Forwards Branch session results to Dart. Data or an error that arrives before Dart listens is
  * held in pendingData or branchError and sent once eventSink is set.
  */
-public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
+public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChannel.StreamHandler, PodPlugin, PluginRegistry.NewIntentListener {
 
     private Context context;
     private Activity activity;
@@ -39,10 +43,10 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
     /**
      * Communication channels' declaration
      */
-    j_2 methodChannel;
-    c_2 eventChannel;
-    private c_2.b_2 eventSink = null;
-    private f_2 branchError = null;
+    MethodChannel methodChannel;
+    EventChannel eventChannel;
+    private EventChannel.EventSink eventSink = null;
+    private BranchError branchError = null;
     private Map<java.lang.String, java.lang.Object> pendingData = null;
 
     @Override
@@ -50,21 +54,21 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
         this.activity = activity;
         // Runs on every activity start. Results always come back through initListener, so the
         // event stream sees them.
-        io.branch.referral.c_2.F0(activity)
-                .d(initListener)
-                .e(activity.getIntent() != null ? activity.getIntent().getData() : null)
-                .a();
+        Branch.sessionBuilder(activity)
+                .withCallback(initListener)
+                .withData(activity.getIntent() != null ? activity.getIntent().getData() : null)
+                .init();
     }
 
     @Override
-    public void onDetachedFromActivity(@NonNull io.flutter.embedding.engine.i.c.c_2 binding) {
-        binding.f(this);
+    public void onDetachedFromActivity(@NonNull ActivityPluginBinding binding) {
+        binding.removeOnNewIntentListener(this);
     }
 
     @Override
-    public void onAttachedToActivity(@NonNull io.flutter.embedding.engine.i.c.c_2 binding) {
-        this.activity = binding.c0();
-        binding.c(this);
+    public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
+        this.activity = binding.getActivity();
+        binding.addOnNewIntentListener(this);
     }
 
     @Override
@@ -76,68 +80,68 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
     public void onDetachedFromEngine() {
         // Clearing both handlers stops calls and stream events from reaching this instance after
         // the engine detaches.
-        methodChannel.e(null);
-        eventChannel.d(null);
+        methodChannel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
     }
 
     @Override
-    public void onAttachedToEngine(@NonNull b_2 messenger, @NonNull Context context) {
+    public void onAttachedToEngine(@NonNull BinaryMessenger messenger, @NonNull Context context) {
 
         this.context = context;
 
-        this.methodChannel = new j_2(messenger, "com.obledex.pods/branch/data");
-        this.eventChannel = new c_2(messenger, "com.obledex.pods/branch/event");
+        this.methodChannel = new MethodChannel(messenger, "com.obledex.pods/branch/data");
+        this.eventChannel = new EventChannel(messenger, "com.obledex.pods/branch/event");
 
-        this.methodChannel.e(this);
-        this.eventChannel.d(this);
+        this.methodChannel.setMethodCallHandler(this);
+        this.eventChannel.setStreamHandler(this);
 
-        io.branch.referral.c_2.E();
-        io.branch.referral.c_2.O(context).P0("drmId", this.deviceInfo.getUniqueId());
-        io.branch.referral.c_2.O(context).P0("appType", DeviceInfo.getAppType(context));
-        io.branch.referral.c_2.O(context).P0("appVersion", this.deviceInfo.getAppVersion(context));
+        Branch.enableDebugMode();
+        Branch.getAutoInstance(context).setRequestMetadata("drmId", this.deviceInfo.getUniqueId());
+        Branch.getAutoInstance(context).setRequestMetadata("appType", DeviceInfo.getAppType(context));
+        Branch.getAutoInstance(context).setRequestMetadata("appVersion", this.deviceInfo.getAppVersion(context));
 
     }
 
 
     @Override
-    public void v(@NonNull i_2 call, @NonNull j_2.d_2 result) {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
 
         // Every branch answers result exactly once. Error codes are BRANCH_0000 for an unknown
         // method and BRANCH_0001 to BRANCH_0003 for a failed lookup.
-        switch (call.a) {
+        switch (call.method) {
 
             case "_getInstallationData": {
                 java.util.Map<java.lang.String, java.lang.Object> installData = this.getInstallationData();
                 // Null comes back only when the JSON conversion throws.
                 if (installData == null) {
-                    result.b("BRANCH_0002", "Getting error while fetching installation data.", null);
+                    result.error("BRANCH_0002", "Getting error while fetching installation data.", null);
                 } else {
-                    result.a(installData);
+                    result.success(installData);
                 }
                 break;
             }
             case "_getSessionData": {
                 java.util.Map<java.lang.String, java.lang.Object> sessionData = this.getSessionData();
                 if (sessionData == null) {
-                    result.b("BRANCH_0003", "Getting error while fetching session data.", null);
+                    result.error("BRANCH_0003", "Getting error while fetching session data.", null);
                 } else {
-                    result.a(sessionData);
+                    result.success(sessionData);
                 }
                 break;
             }
             case "_setUserIdentity":
-                String uniqueID = (String) call.b();
-                io.branch.referral.c_2.V().I0(uniqueID);
-                result.a(null);
+                String uniqueID = (String) call.arguments();
+                Branch.getInstance().setIdentity(uniqueID);
+                result.success(null);
                 break;
             case "_getInstallLink":
                 String refLink = this.getReferringLink();
                 // Null when the conversion throws or when the session data has no
                 // "~referring_link" key.
                 if (refLink == null) {
-                    result.b("BRANCH_0001", "Getting error while fetching install link.", null);
+                    result.error("BRANCH_0001", "Getting error while fetching install link.", null);
                 } else {
-                    result.a(refLink);
+                    result.success(refLink);
                 }
                 break;
             case "_addEvent":
@@ -147,7 +151,7 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
                 // Expects a map with the keys eventName, eventDescription, transactionId and
                 // branchData. Any of these may be missing, and eventName then reaches trackEvent
                 // as null.
-                Map<String, Object> sd = (Map<String, Object>) call.b();
+                Map<String, Object> sd = (Map<String, Object>) call.arguments();
 
                 java.util.HashMap<java.lang.String, java.lang.Object> branchData;
 
@@ -156,17 +160,17 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
                 transId = (String) sd.get("transactionId");
                 branchData = (HashMap<String, Object>) sd.get("branchData");
                 this.trackEvent(eventName, eventDescription, transId, branchData);
-                result.a(null);
+                result.success(null);
                 break;
             case "_logout":
-                io.branch.referral.c_2.V().v0();
-                result.a(null);
+                Branch.getInstance().logout();
+                result.success(null);
                 break;
             case "_getUniqueID":
-                result.a(this.deviceInfo.getUniqueId());
+                result.success(this.deviceInfo.getUniqueId());
                 break;
             default:
-                result.b("BRANCH_0000", "Implementation not found!", null);
+                result.error("BRANCH_0000", "Implementation not found!", null);
                 break;
         }
     }
@@ -176,25 +180,25 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
      * sent as its toString() text, so a value of 42 goes as "42".
      */
     private void trackEvent(String eventName, String eventDescription, String transactionId, java.util.HashMap<java.lang.String, java.lang.Object> branchData) {
-        io.branch.referral.w0.c_2 branchEvent = new io.branch.referral.w0.c_2(eventName);
+        BranchEvent branchEvent = new BranchEvent(eventName);
         if (eventDescription != null && !eventDescription.isEmpty()) {
-            branchEvent.i(eventDescription);
+            branchEvent.setDescription(eventDescription);
         }
         if (transactionId != null && !transactionId.isEmpty()) {
-            branchEvent.j(transactionId);
+            branchEvent.setTransactionID(transactionId);
         }
         if(branchData != null) {
             for(Map.Entry<java.lang.String, java.lang.Object> entry: branchData.entrySet()) {
-                branchEvent.f(entry.getKey(), entry.getValue().toString());
+                branchEvent.addCustomDataProperty(entry.getKey(), entry.getValue().toString());
             }
         }
 
-        branchEvent.h(this.context);
+        branchEvent.logEvent(this.context);
 
     }
 
     private String getReferringLink() {
-        JSONObject referringParams = io.branch.referral.c_2.V().W();
+        JSONObject referringParams = Branch.getInstance().getLatestReferringParams();
         try {
             // The converted session data is also kept as pending data
             this.pendingData = new DeviceInfo().jsonToMap(referringParams);
@@ -207,8 +211,8 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
 
 
     private java.util.Map<java.lang.String, java.lang.Object> getInstallationData() {
-        io.branch.referral.c_2 branch = io.branch.referral.c_2.V();
-        JSONObject data = branch.S();
+        Branch branch = Branch.getInstance();
+        JSONObject data = branch.getFirstReferringParams();
         DeviceInfo di = new DeviceInfo();
         try {
             return di.jsonToMap(data);
@@ -219,8 +223,8 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
     }
 
     private java.util.Map<java.lang.String, java.lang.Object> getSessionData() {
-        io.branch.referral.c_2 branch = io.branch.referral.c_2.V();
-        JSONObject data = branch.W();
+        Branch branch = Branch.getInstance();
+        JSONObject data = branch.getLatestReferringParams();
         DeviceInfo di = new DeviceInfo();
         try {
             return di.jsonToMap(data);
@@ -232,7 +236,7 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
 
 
     @Override
-    public void f(Object arguments, @NonNull c_2.b_2 events) {
+    public void onListen(Object arguments, @NonNull EventChannel.EventSink events) {
         this.eventSink = events;
         // Delivery order when a listener attaches: pending data first, then a stored error, and
         // only if neither is held is a new session started.
@@ -246,7 +250,7 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
     }
 
     @Override
-    public void h(Object arguments) {
+    public void onCancel(Object arguments) {
 
     }
 
@@ -255,14 +259,14 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
             // The extra marks the intent so Branch starts a fresh session instead of reusing the
             // current one. This lets a new listener always get data.
             this.activity.getIntent().putExtra("branch_force_new_session", true);
-            io.branch.referral.c_2.F0(this.activity)
-                    .d(this.initListener)
-                    .e(this.activity.getIntent() != null ? this.activity.getIntent().getData() : null)
-                    .c();
+            Branch.sessionBuilder(this.activity)
+                    .withCallback(this.initListener)
+                    .withData(this.activity.getIntent() != null ? this.activity.getIntent().getData() : null)
+                    .reInit();
         } else {
             // Without an activity no session starts and the listener gets no event until the next
             // onActivityStarted or new intent.
-            f.b.b_2.a(this.logTag, "No activity");
+            Log.d(this.logTag, "No activity");
         }
     }
 
@@ -271,10 +275,10 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
      * failure it keeps the error. Either one is sent now if a listener exists, otherwise when f()
      * sets eventSink.
      */
-    public io.branch.referral.c_2.g_2 initListener = new io.branch.referral.c_2.g_2() {
+    public Branch.BranchReferralInitListener initListener = new Branch.BranchReferralInitListener() {
 
         @Override
-        public void a(JSONObject referringParams, f_2 error) {
+        public void onInitFinished(JSONObject referringParams, BranchError error) {
             if (error == null) {
                 try {
                     DeviceInfo di = new DeviceInfo();
@@ -312,7 +316,7 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
             public void run() {
                 try {
                     if (branchError != null) {
-                        eventSink.b(String.valueOf(branchError.a()), branchError.b(), null);
+                        eventSink.error(String.valueOf(branchError.getErrorCode()), branchError.getMessage(), null);
                         // Clears both, so a later listener does not receive stale data or the same
                         // error again.
                         pendingData = null;
@@ -331,20 +335,20 @@ public class BranchPlugin implements j_2.c_2, c_2.d_2, PodPlugin, m {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                eventSink.a(pendingData);
+                eventSink.success(pendingData);
                 pendingData = null;
             }
         });
     }
 
     @Override
-    public boolean c(@Nullable Intent intent) {
+    public boolean onNewIntent(@Nullable Intent intent) {
         if (this.activity != null) {
             // The extra is put before the intent is stored, so the re-init started next sees the
             // forced new session.
             intent.putExtra("branch_force_new_session", true);
             this.activity.setIntent(intent);
-            io.branch.referral.c_2.F0(this.activity).d(this.initListener).c();
+            Branch.sessionBuilder(this.activity).withCallback(this.initListener).reInit();
         }
         // Returning false lets other handlers see the intent too.
         return false;

@@ -9,9 +9,21 @@ import org.json.JSONObject;
 public class BranchEvent {
   private final String eventName;
   private final JSONObject customData = new JSONObject();
+  private String description;
+  private String transactionID;
 
   public BranchEvent(String eventName) {
     this.eventName = eventName;
+  }
+
+  public BranchEvent setDescription(String description) {
+    this.description = description;
+    return this;
+  }
+
+  public BranchEvent setTransactionID(String transactionID) {
+    this.transactionID = transactionID;
+    return this;
   }
 
   public BranchEvent addCustomDataProperty(String name, String value) {
@@ -23,6 +35,7 @@ public class BranchEvent {
   }
 
   public void logEvent(Context context) {
-    Log.i("Branch", "event " + eventName + " " + customData);
+    Log.i("Branch", "event " + eventName + " description=" + description + " transactionID=" + transactionID
+        + " " + customData);
   }
 }
