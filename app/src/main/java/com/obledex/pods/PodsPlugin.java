@@ -21,6 +21,8 @@ public class PodsPlugin implements FlutterPlugin, ActivityAware, Application.Act
 
     public PodsPlugin() {
         // One line per pod: pods.add(new ...Plugin());
+        pods.add(new com.obledex.pods.razorpay.RazorpayPlugin());
+        pods.add(new com.obledex.pods.techpro.TechProPlugin());
         pods.add(new com.obledex.pods.paytm.PaytmPlugin());
         pods.add(new com.obledex.pods.haptik.HaptikFlutterPlugin());
         pods.add(new com.obledex.pods.geolocation.GeolocationPlugin());

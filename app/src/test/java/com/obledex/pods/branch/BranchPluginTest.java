@@ -78,7 +78,7 @@ public class BranchPluginTest {
       if (!item.msg.startsWith("session")) logged.add(item.msg);
     }
     assertEquals(List.of("metadata drmId=" + new DeviceInfo().getUniqueId(), "metadata appType=io.solrelio.obledex",
-        "metadata appVersion=null", "identity u1",
+        "metadata appVersion=1.0", "identity u1",
         "event deposit description=null transactionID=T9 {\"amount\":\"42\"}", "logout"), logged);
     assertEquals(new DeviceInfo().getUniqueId(), call("_getUniqueID", null));
     assertEquals("BRANCH_0000: Implementation not found!", call("other", null));
