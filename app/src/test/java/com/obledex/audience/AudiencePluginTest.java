@@ -138,6 +138,7 @@ public class AudiencePluginTest {
     sockets.take().close(1001, "going away");
     WebSocket again = sockets.poll(15, TimeUnit.SECONDS); // after the 2 s backoff
     assertNotNull(again);
+    await(() -> quests.size() == 2); // the new socket's first frame: the client reads it
     again.send("{\"action\":\"sm-inapp\",\"data\":{\"trackingid\":\"a3\"}}");
     await(() -> events.size() == 1);
 
