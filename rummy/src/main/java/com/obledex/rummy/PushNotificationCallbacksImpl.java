@@ -90,7 +90,7 @@ public class PushNotificationCallbacksImpl implements PushNotificationCallbacks 
                                     MainActivity.getInstace().getApplicationContext(),
                                     0,
                                     testIntent,
-                                    PendingIntent.FLAG_UPDATE_CURRENT
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                             );
                             builder.setContentIntent(pendingIntent);
                             builder.build();
