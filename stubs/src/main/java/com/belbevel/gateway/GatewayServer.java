@@ -5,6 +5,10 @@
  *   POST /transaction  request type "T" starts a payment on a bank and names its bank page, "SV" tells its status
  *   POST /bank         the bank page; its form posts /bank/submit, which sends the browser to /return
  *   POST /log          the payment screens' event log
+ *   POST /api/CommonAPI/VPAValidation  whether a VPA exists (its handle is one of a UPI handler's)
+ * UPI: "TUI" starts a payment through a UPI app ("I" banks) or Google Pay (a handler with configurations), "TWU",
+ * "TWUR" (and saves the VPA for the consumer) and "TWVU" (a saved VPA) a collect request; "SV" tells their status,
+ * pending ("0396") until paid or aborted (transaction type "ABORT").
  * Every payment ends UNPAID (status "0399"); only a test may set one paid (setPaid).
  * Start: java com.belbevel.gateway.GatewayServer [port]   (README)
  */
@@ -37,8 +41,19 @@ public class GatewayServer {
   private static final Map<String, String[][]> BANKS = Map.of(
       "A", new String[][] {{"City Cash Card", "470", "top"}, {"Metro Cash Card", "480", "top"}, {"Rural Cash Card", "490", "other"}},
       "E", new String[][] {{"Union Bank EMI", "510", "top"}, {"Coastal Bank EMI", "520", "other"}},
-      "N", new String[][] {{"NEFT RTGS EFMS", "610", "top"}});
-  private static final Map<String, String> GROUPS = Map.of("A", "cashCards", "E", "emiBanks", "N", "nEFTRTGS");
+      "N", new String[][] {{"NEFT RTGS EFMS", "610", "top"}},
+      "U", new String[][] {{"UPI Collect", "2010", "top"}}, "I", new String[][] {{"UPI Intent", "3090", "top"}});
+  private static final Map<String, String> GROUPS = Map.of("A", "cashCards", "E", "emiBanks", "N", "nEFTRTGS", "U", "upi", "I", "upiIntent");
+  /** The UPI handlers: {id, text, bank code, VPA handles; Google Pay's has configurations}. */
+  private static final List<Map<String, Object>> HANDLERS = List.of(
+      Map.of("id", "others", "text", "Other UPI ID", "bankCode", "2010", "psp", List.of(), "configurations", List.of()),
+      Map.of("id", "okbank", "text", "OK Bank", "bankCode", "2020", "psp", List.of("okbank"), "configurations", List.of()),
+      Map.of("id", "phonepe", "text", "PhonePe", "bankCode", "2040", "psp", List.of("ybl", "ibl", "axl"), "configurations", List.of()),
+      Map.of("id", "gpay", "text", "Google Pay", "bankCode", "2030", "psp", List.of("okicici"), "configurations", List.of(Map.of("merchantId", "OBLEDEX"))));
+  private static final String MERCHANT_VPA = "obledex@okbank";
+  private final Map<String, String> upiIds = Collections.synchronizedMap(new HashMap<>());
+  private final Map<String, List<String>> vaults = Collections.synchronizedMap(new HashMap<>());
+  private final java.util.concurrent.atomic.AtomicInteger upiSequence = new java.util.concurrent.atomic.AtomicInteger(1000000);
 
   private final HttpServer server;
   private final Gson gson = new Gson();
@@ -48,7 +63,8 @@ public class GatewayServer {
 
   private static class Payment {
     final String amount, bankCode;
-    volatile boolean bankDone;
+    volatile boolean bankDone, aborted;
+    String upiId;
 
     Payment(String amount, String bankCode) {
       this.amount = amount;
@@ -99,6 +115,11 @@ public class GatewayServer {
         case "/return":
           send(exchange, 200, "text/html", "<html><body><p>Returning to the merchant</p></body></html>");
           break;
+        case "/api/CommonAPI/VPAValidation":
+          String vpa = string(JsonParser.parseString(body).getAsJsonObject(), "vpa_id");
+          send(exchange, 200, "application/json", gson.toJson(validVpa(vpa) ? Map.of("status", "true")
+              : Map.of("status", "false", "message", "VPA " + vpa + " not found")));
+          break;
         case "/log":
           log.add(body);
           send(exchange, 200, "application/json", "{}");
@@ -124,11 +145,21 @@ public class GatewayServer {
       }
       banks.put(GROUPS.get(type), group);
     });
-    send(exchange, 200, "application/json", gson.toJson(Map.of("banks", banks)));
+    List<Map<String, String>> vault = new ArrayList<>();
+    List<String> vpas = vaults.getOrDefault(string(request, "consumer", "identifier"), List.of());
+    for (int i = 0; i < vpas.size(); i++) {
+      vault.add(Map.of("aliasName", vpas.get(i), "cardId", "V" + i));
+    }
+    send(exchange, 200, "application/json", gson.toJson(Map.of("banks", banks, "upiHandlers", HANDLERS, "merchantName", "Obledex Games",
+        "merchantCategoryCode", "5816", "customerVault", Map.of("vpaVault", vault))));
   }
 
   private Map<String, Object> transaction(JsonObject request) {
     String id = string(request, "transaction", "identifier");
+    if (id.isEmpty()) {
+      // a UPI status request names the gateway's transaction id (less "TPS") as token
+      id = upiIds.getOrDefault(string(request, "transaction", "token"), "");
+    }
     String type = string(request, "transaction", "requestType");
     Map<String, Object> answer = new LinkedHashMap<>();
     answer.put("merchantTransactionIdentifier", id);
@@ -149,19 +180,77 @@ public class GatewayServer {
             "aCS", Map.of("bankAcsUrl", url() + "bank", "bankAcsParams", List.of(Map.of("txn", id), Map.of("bankCode", token))),
             "paymentTransaction", Map.of("statusCode", "0398", "amount", amount)));
       }
+    } else if (type.matches("TUI|TWU|TWUR|TWVU")) {
+      Map<String, String> failure = upi(request, answer, id, type);
+      if (!failure.get("code").isEmpty()) {
+        // the UPI screens read the refusal from the transaction's status
+        answer.put("paymentMethod", Map.of("error", failure,
+            "paymentTransaction", Map.of("statusCode", "0399", "statusMessage", failure.get("desc"))));
+      }
     } else if (type.equals("SV")) {
       Payment payment = payments.get(id);
       if (payment == null) {
         answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_024", "Transaction not found")));
       } else {
-        String status = !payment.bankDone ? "0398" : paid.contains(id) ? "0300" : "0399";
-        answer.put("paymentMethod", Map.of("error", error("", ""),
-            "paymentTransaction", Map.of("statusCode", status, "amount", payment.amount)));
+        if (payment.upiId != null && string(request, "transaction", "type").equals("ABORT")) {
+          payment.aborted = true;
+        }
+        String status = payment.upiId != null ? (paid.contains(id) ? "0300" : payment.aborted ? "0399" : "0396")
+            : !payment.bankDone ? "0398" : paid.contains(id) ? "0300" : "0399";
+        answer.put("paymentMethod", Map.of("error", error("", ""), "paymentTransaction", Map.of("statusCode", status,
+            "amount", payment.amount, "identifier", payment.upiId == null ? id : payment.upiId, "statusMessage", status.equals("0399") ? "Not paid" : "")));
       }
     } else {
       answer.put("paymentMethod", Map.of("error", error("ERROR_BELBEVEL_025", "Unsupported request type")));
     }
     return answer;
+  }
+
+  /** Starts a UPI payment (its answer goes into answer); the error, empty when it started. */
+  private Map<String, String> upi(JsonObject request, Map<String, Object> answer, String id, String type) {
+    String token = string(request, "payment", "method", "token");
+    String amount = string(request, "transaction", "amount");
+    String consumer = string(request, "consumer", "identifier");
+    String vpa = string(request, "consumer", "vpa");
+    Set<String> codes = new HashSet<>();
+    for (String[] bank : BANKS.get(type.equals("TUI") ? "I" : "U")) {
+      codes.add(bank[1]);
+    }
+    for (Map<String, Object> handler : HANDLERS) {
+      // Google Pay's handler is paid through its app (TUI), the others collect (TW*)
+      if (((List<?>) handler.get("configurations")).isEmpty() != type.equals("TUI")) codes.add((String) handler.get("bankCode"));
+    }
+    if (type.equals("TWVU")) {
+      String card = string(request, "payment", "instrument", "token");
+      List<String> vault = vaults.getOrDefault(consumer, List.of());
+      vpa = card.matches("V\\d+") && Integer.parseInt(card.substring(1)) < vault.size() ? vault.get(Integer.parseInt(card.substring(1))) : "";
+    }
+    if (id.isEmpty() || !amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
+      return error("ERROR_BELBEVEL_022", "Invalid transaction details");
+    } else if (!codes.contains(token)) {
+      return error("ERROR_BELBEVEL_021", "Invalid bank code");
+    } else if (!type.equals("TUI") && !validVpa(vpa)) {
+      return error("ERROR_BELBEVEL_011", "Invalid VPA");
+    }
+    if (type.equals("TWUR") && !consumer.isEmpty()) {
+      List<String> vault = vaults.computeIfAbsent(consumer, k -> Collections.synchronizedList(new ArrayList<>()));
+      if (!vault.contains(vpa)) vault.add(vpa);
+    }
+    Payment payment = new Payment(amount, token);
+    payment.upiId = "TPS" + upiSequence.incrementAndGet();
+    payments.put(id, payment);
+    upiIds.put(payment.upiId.substring(3), id);
+    answer.put("merchantAdditionalDetails", "{vpa_name:" + MERCHANT_VPA + "}{currency:" + string(request, "transaction", "currency") + "}{prefix:TPS}");
+    answer.put("paymentMethod", Map.of("error", error("", ""),
+        "paymentTransaction", Map.of("statusCode", "0398", "identifier", payment.upiId, "amount", amount)));
+    return error("", "");
+  }
+
+  /** A VPA of the right form whose handle is a UPI handler's. */
+  private static boolean validVpa(String vpa) {
+    String[] parts = vpa.split("@", -1);
+    return vpa.matches("[A-Za-z0-9._-]{2,256}@[A-Za-z0-9]+")
+        && HANDLERS.stream().anyMatch(handler -> ((List<?>) handler.get("psp")).contains(parts[1]));
   }
 
   private void bankPage(HttpExchange exchange, Map<String, String> form) throws IOException {

@@ -1,6 +1,14 @@
 package com.belbevel.android.payment;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.Base64;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -10,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belbevel.android.payment.event.PmiResponseEvent;
 import com.belbevel.android.payment.model.PaymentData;
+import com.belbevel.android.payment.model.request.UPIDTO;
 import com.belbevel.android.payment.model.response.UPIIntentResponse;
 import com.belbevel.android.payment.model.response.pmi.BankGroup;
 import com.belbevel.android.payment.model.response.pmi.PmiResponse;
@@ -17,6 +26,7 @@ import com.belbevel.android.payment.network.NetworkStateReceiver;
 
 import org.greenrobot.eventbus.Subscribe;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +42,25 @@ public class PaymentModesActivity extends PaymentActivity {
     private PmiResponse pmiResponse;
     private ListView modesList;
 
-    /** Looks up, without the network, the UPI apps that can pay the merchant; null until the UPI screen joins. */
+    /** Looks up, without the network, the UPI apps installed that can pay ("upi://pay"): status "0" and the apps. */
     public static class Factory {
         public static UPIIntentResponse getUPIResponse(Activity activity, String merchantIdentifier, Object options) {
-            return null;
+            PackageManager pm = activity.getPackageManager();
+            List<UPIDTO> apps = new ArrayList<>();
+            for (ResolveInfo info : pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")), PackageManager.MATCH_DEFAULT_ONLY)) {
+                UPIDTO app = new UPIDTO();
+                app.setPackageName(info.activityInfo.packageName);
+                app.setName(info.loadLabel(pm).toString());
+                Drawable icon = info.loadIcon(pm);
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                icon.draw(new Canvas(bitmap));
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                app.setBase64(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+                apps.add(app);
+            }
+            return new UPIIntentResponse("0", apps);
         }
     }
 
@@ -82,7 +107,8 @@ public class PaymentModesActivity extends PaymentActivity {
         String requested = getIntent().getStringExtra("belbevel.payment.requestedPaymentMode");
         List<String> modes = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        for (String mode : new String[]{CashCardFragment.FRAGMENT_TAG, EMIFragment.FRAGMENT_TAG, NEFTFragment.FRAGMENT_TAG}) {
+        for (String mode : new String[]{CashCardFragment.FRAGMENT_TAG, EMIFragment.FRAGMENT_TAG, NEFTFragment.FRAGMENT_TAG,
+                UPIFragmentTest.FRAGMENT_TAG, "UPIIntent", "UPICollect"}) {
             if (mode.equals(requested)) {
                 showMode(mode);
                 return;
@@ -98,13 +124,23 @@ public class PaymentModesActivity extends PaymentActivity {
 
     private boolean offers(String mode) {
         PmiResponse.Banks banks = pmiResponse.getBanks();
+        if (mode.startsWith(UPIFragmentTest.FRAGMENT_TAG)) {
+            // the UPI screen, listed once: "UPIIntent" and "UPICollect" are only requested
+            return mode.equals(UPIFragmentTest.FRAGMENT_TAG) && (offers(banks.getUpi()) || offers(banks.getUPIIntent()));
+        }
         BankGroup group = mode.equals(CashCardFragment.FRAGMENT_TAG) ? banks.getCashCards()
                 : mode.equals(EMIFragment.FRAGMENT_TAG) ? banks.getEmiBanks() : banks.getNEFTRTGS();
+        return offers(group);
+    }
+
+    private static boolean offers(BankGroup group) {
         return group != null && group.getTopBanksCount() + group.getOtherBanksCount() > 0;
     }
 
     private void showMode(String mode) {
-        Fragment fragment = mode.equals(CashCardFragment.FRAGMENT_TAG) ? CashCardFragment.instance(checkout, pmiResponse)
+        Fragment fragment = mode.equals(UPIFragmentTest.FRAGMENT_TAG) ? UPIFragmentTest.instance(checkout, pmiResponse)
+                : mode.startsWith(UPIFragmentTest.FRAGMENT_TAG) ? UPIFragmentTest.instance(checkout, pmiResponse, mode, true, null)
+                : mode.equals(CashCardFragment.FRAGMENT_TAG) ? CashCardFragment.instance(checkout, pmiResponse)
                 : mode.equals(EMIFragment.FRAGMENT_TAG) ? EMIFragment.instance(checkout, pmiResponse)
                 : NEFTFragment.instance(checkout, pmiResponse);
         modesList.setVisibility(View.GONE);

@@ -103,6 +103,8 @@ import java.util.Set;
 
 import dmax.dialog.SpotsDialog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,7 +246,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
     public void onAttach(Context context) {
         super.onAttach(context);
         // Paired with the matching call in onDetach; keep both or neither.
-        j.a.a.c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
         Constant.showOutputLog("==>>UPI", "onAttach");
         Activity mActivity = getActivity();
@@ -274,7 +276,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
     @Override
     public void onDetach() {
         super.onDetach();
-        j.a.a.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         Constant.showOutputLog("==>>UPI", "onDetach");
     }
 
@@ -479,7 +481,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                             if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                             } else {
-                                new DownloadsImage().execute("https://www.paysdk.example/CDN/icons/amazonpay.png");
+                                new DownloadsImage().execute(PaymentService.gatewayUrl(getActivity()) + "CDN/icons/amazonpay.png");
                             }
 
                         }
@@ -1179,7 +1181,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 }
 
                 if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    new DownloadsImage().execute("https://www.paysdk.example/CDN/icons/amazonpay.png");
+                    new DownloadsImage().execute(PaymentService.gatewayUrl(getActivity()) + "CDN/icons/amazonpay.png");
 
                 } else {
                     // Denied: the entry is shown with its launcher icon instead of the downloaded
@@ -1566,7 +1568,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        GetJsonTask getJsonTask = new GetJsonTask("https://www.paysdk.example/api/CommonAPI/VPAValidation", postData);
+        GetJsonTask getJsonTask = new GetJsonTask(PaymentService.gatewayUrl(getActivity()) + "api/CommonAPI/VPAValidation", postData);
         getJsonTask.execute();
         return isVPAValid;
     }
@@ -1595,7 +1597,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 }
             } else {
                 //show pop up for internet connection
-                j.a.a.c_2.c().k(new InternetStatusEvent(false));
+                EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1642,7 +1644,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 }
             } else {
                 //show pop up for internet connection
-                j.a.a.c_2.c().k(new InternetStatusEvent(false));
+                EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1704,7 +1706,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 }
             } else {
                 //show pop up for internet connection
-                j.a.a.c_2.c().k(new InternetStatusEvent(false));
+                EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1748,7 +1750,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 }
             } else {
                 //show pop up for internet connection
-                j.a.a.c_2.c().k(new InternetStatusEvent(false));
+                EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception e) {
             ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
@@ -1781,7 +1783,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                     }
                 } else {
                     //show pop up for internet connection
-                    j.a.a.c_2.c().k(new InternetStatusEvent(false));
+                    EventBus.getDefault().post(new InternetStatusEvent(false));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1792,7 +1794,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         }
     }
 
-    @j.a.a.m
+    @Subscribe
     public void onEvent(TransactionResponseEvent event) {   //Event received from serviceManager
 
         Constant.showOutputLog(FRAGMENT_TAG, "got T response");
@@ -1878,7 +1880,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         }
     }
 
-    @j.a.a.m
+    @Subscribe
     public void onEvent(PaymentStatusResponseEvent event) {
         Constant.showOutputLog(FRAGMENT_TAG, "got TWD response");
 
@@ -2187,7 +2189,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         }
     }
 
-    @j.a.a.m
+    @Subscribe
     public void onEvent(SessionResponseEvent event) {
         Constant.showOutputLog(FRAGMENT_TAG, "got SV response");
         if (event.getResponse() != null) {
@@ -2293,7 +2295,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         }
     }
 
-    @j.a.a.m
+    @Subscribe
     public void onEvent(ReceiptResponseEvent event) {
         Constant.showOutputLog(TAG, "got SVAbort response");
         hideProgressBar();
@@ -2322,7 +2324,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         }
     }
 
-    @j.a.a.m
+    @Subscribe
     public void onEvent(TransactionErrorEvent event) {
         // Every error event ends the same way: log the failed step, drop the loader, and show an
         // alert with the event's description.
@@ -2332,7 +2334,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
-    @j.a.a.m
+    @Subscribe
     public void onEvent(ParseErrorEvent event) {
         long TWMillis = (new Date().getTime() - startTime.getTime());
         EventLogger.callEventLogging(rememberVault ? "TWUR" : "TWU", "click", "button:UPISubmit", TWMillis, "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
@@ -2340,14 +2342,14 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
-    @j.a.a.m
+    @Subscribe
     public void onEvent(NetworkErrorEvent event) {
         EventLogger.callEventLogging("SV_ABORT", "svAbortResponse", "UPI:SVAbort", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", "", "", "", mServiceManager, getActivity());
         hideProgressBar();
         ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
-    @j.a.a.m
+    @Subscribe
     public void onEvent(AuthErrorEvent event) {
         EventLogger.callEventLogging("SV", "svResponse", "UPI:SV", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
         hideProgressBar();

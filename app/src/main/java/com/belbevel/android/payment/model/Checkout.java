@@ -112,4 +112,20 @@ public class Checkout implements Serializable {
     public void setMerchantAdditionalParamsUPIDTO(UPIDTO upiDto) {
         merchantRequestPayload.getMerchantAdditionalParams().upiDto = upiDto;
     }
+
+    public void setTransactionIsRegistration(String isRegistration) {
+        merchantRequestPayload.getTransaction().isRegistration = isRegistration;
+    }
+
+    public void setTransactionDeviceIdentifier(String deviceIdentifier) {
+        merchantRequestPayload.getTransaction().deviceIdentifier = deviceIdentifier;
+    }
+
+    public void setTransactionToken(String token) {
+        merchantRequestPayload.getTransaction().token = token;
+    }
+
+    public void setPaymentInstrumentToken(String token) {
+        merchantRequestPayload.getPayment().getInstrument().token = token;
+    }
 }

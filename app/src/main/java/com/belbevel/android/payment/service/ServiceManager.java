@@ -5,6 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.belbevel.android.payment.event.AuthErrorEvent;
+import com.belbevel.android.payment.event.NetworkErrorEvent;
+import com.belbevel.android.payment.event.ParseErrorEvent;
+import com.belbevel.android.payment.event.PaymentStatusResponseEvent;
+import com.belbevel.android.payment.event.ReceiptResponseEvent;
 import com.belbevel.android.payment.event.PmiResponseEvent;
 import com.belbevel.android.payment.event.SessionResponseEvent;
 import com.belbevel.android.payment.event.TransactionErrorEvent;
@@ -45,6 +49,16 @@ public class ServiceManager {
 
     public void callSVRequest(RequestPayload payload, Activity activity) {
         call(activity, "transaction", payload, ResponsePayload.class, SessionResponseEvent::new, AuthErrorEvent::new);
+    }
+
+    /** Creates a UPI transaction (request types TUI, TWU, TWUR, TWVU). */
+    public void callTUIRequest(RequestPayload payload, Activity activity) {
+        call(activity, "transaction", payload, ResponsePayload.class, PaymentStatusResponseEvent::new, ParseErrorEvent::new);
+    }
+
+    /** Aborts a transaction ("SV" with type ABORT). */
+    public void callSVAbortRequest(RequestPayload payload, Activity activity) {
+        call(activity, "transaction", payload, ResponsePayload.class, ReceiptResponseEvent::new, NetworkErrorEvent::new);
     }
 
     /** Fire and forget: the log's answer is not waited for. */

@@ -56,6 +56,7 @@ public class RequestPayload implements Serializable {
     public static class Transaction implements Serializable {
         public String identifier = "", reference = "", amount = "", currency = "", dateTime = "", type = "", subType = "",
                 requestType = "", merchantInitiated = "", securityToken = "";
+        public String isRegistration = "", deviceIdentifier = "", token = "";
 
         public String getIdentifier() {
             return identifier;
@@ -63,6 +64,26 @@ public class RequestPayload implements Serializable {
 
         public String getMerchantInitiated() {
             return merchantInitiated;
+        }
+
+        public String getIsRegistration() {
+            return isRegistration;
+        }
+
+        public String getDeviceIdentifier() {
+            return deviceIdentifier;
+        }
+
+        public String getAmount() {
+            return amount;
+        }
+
+        public String getCurrency() {
+            return currency;
+        }
+
+        public String getDateTime() {
+            return dateTime;
         }
     }
 
@@ -72,6 +93,16 @@ public class RequestPayload implements Serializable {
         public Method getMethod() {
             return method;
         }
+
+        private final Instrument instrument = new Instrument();
+
+        public Instrument getInstrument() {
+            return instrument;
+        }
+    }
+
+    public static class Instrument implements Serializable {
+        public String token = "";
     }
 
     public static class Method implements Serializable {
@@ -84,10 +115,35 @@ public class RequestPayload implements Serializable {
 
     public static class Consumer implements Serializable {
         public String identifier = "", emailID = "", mobileNumber = "", accountNo = "", vpa = "";
+
+        public String getIdentifier() {
+            return identifier;
+        }
+
+        public String getVpa() {
+            return vpa;
+        }
     }
 
     public static class MerchantAdditionalParams implements Serializable {
         public String upiTimeout = "";
         public UPIDTO upiDto;
+        public String merchantName = "", merchantCategoryCode = "";
+
+        public String getUpiTimeout() {
+            return upiTimeout;
+        }
+
+        public String getMerchantName() {
+            return merchantName;
+        }
+
+        public String getMerchantCategoryCode() {
+            return merchantCategoryCode;
+        }
+
+        public UPIDTO getUpiDto() {
+            return upiDto;
+        }
     }
 }

@@ -63,6 +63,7 @@ public class PaymentMethodResponse implements Serializable {
 
     public static class Transaction implements Serializable {
         private String statusCode = "", amount = "";
+        private String identifier = "", statusMessage = "";
 
         public String getStatusCode() {
             return statusCode;
@@ -70,6 +71,14 @@ public class PaymentMethodResponse implements Serializable {
 
         public String getAmount() {
             return amount;
+        }
+
+        public String getIdentifier() {
+            return identifier;
+        }
+
+        public String getStatusMessage() {
+            return statusMessage;
         }
     }
 }

@@ -10,6 +10,7 @@ import java.io.Serializable;
 public class ResponsePayload implements Serializable {
     private String merchantTransactionIdentifier = "";
     private PaymentMethodResponse paymentMethod;
+    private String merchantAdditionalDetails = "";
 
     public String getMerchantTransactionIdentifier() {
         return merchantTransactionIdentifier;
@@ -17,6 +18,10 @@ public class ResponsePayload implements Serializable {
 
     public PaymentMethodResponse getPaymentMethod() {
         return paymentMethod;
+    }
+
+    public String getMerchantAdditionalDetails() {
+        return merchantAdditionalDetails;
     }
 
     @Override

@@ -11,6 +11,11 @@ public class UPIIntentResponse {
     private String statusCode;
     private List<UPIDTO> appsList;
 
+    public UPIIntentResponse(String statusCode, List<UPIDTO> appsList) {
+        this.statusCode = statusCode;
+        this.appsList = appsList;
+    }
+
     public String getStatusCode() {
         return statusCode;
     }
