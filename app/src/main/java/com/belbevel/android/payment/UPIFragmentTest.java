@@ -892,6 +892,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
             lytConfigs.setVisibility(View.GONE);
             lytNote.setVisibility(View.VISIBLE);
             txtPSP.setVisibility(View.GONE);
+            spnPSP.setVisibility(View.GONE);
             chkSaveVPA.setVisibility(View.VISIBLE);
             chkSaveVPA.setText(getResources().getString(getResources().getIdentifier("belbevel_upi_checkbox_label", "string", getActivity().getPackageName())));
             String consumerId = checkoutData.getMerchantRequestPayload().getConsumer().getIdentifier();

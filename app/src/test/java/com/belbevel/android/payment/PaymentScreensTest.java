@@ -150,7 +150,7 @@ public class PaymentScreensTest {
     @Test
     public void cashCardListsSearchesAndPaysAtTheBank() throws IOException {
         ListView modes = start(checkout("M1", null), null);
-        assertEquals(3, modes.getAdapter().getCount());
+        assertEquals(4, modes.getAdapter().getCount()); // cash cards, EMI, NEFT, UPI
         click(modes, 0);
         ListView banks = host.findViewById(id("belbevel_list", "id"));
         assertEquals("Popular CashCards", label(banks, 0));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.belbevel.android.payment.PaymentModesActivity;
 import com.belbevel.android.payment.PaymentScreensTest;
@@ -89,15 +88,11 @@ public class TechProPluginTest {
         GatewayServer gateway = PaymentScreensTest.gateway();
         try {
             PaymentModesActivity screen = Robolectric.buildActivity(PaymentModesActivity.class, intent).setup().get();
-            ListView modes = screen.findViewById(app.getResources().getIdentifier("belbevel_modes_list", "id", app.getPackageName()));
             for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10)) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (modes.getAdapter() != null && modes.getVisibility() == ListView.VISIBLE) {
-                    // the merchant-initiated checkout pays at once with its token ("2010"), a cash-card bank unknown
-                    modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
-                }
             }
-            assertEquals("ERROR_BELBEVEL_021", shadowOf(screen).getResultIntent().getStringExtra("error_code"));
+            // the UPI collect screen: the gateway knows no VPA at the handle "bank"
+            assertEquals("ERROR_BELBEVEL_011", shadowOf(screen).getResultIntent().getStringExtra("error_code"));
             shadowOf(app).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             assertEquals("failed    Payment Payment failed", lastReply());
         } finally {
@@ -131,5 +126,20 @@ public class TechProPluginTest {
         assertEquals(answered, replies.size());
         call("refund", new HashMap<>());
         assertEquals("error TECHPRO_ERROR", replies.get(answered));
+    }
+
+    @Test
+    public void getUPIMethodsAnswersTheInstalledUpiApps() {
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("merchantIdentifier", "M1");
+        call("getUPIMethods", args);
+        assertEquals("{response=[]}", replies.get(0).toString());
+        com.belbevel.android.payment.UpiScreenTest.installUpiApp("in.example.upiapp");
+        call("getUPIMethods", args);
+        Map<?, ?> upiApp = (Map<?, ?>) ((List<?>) ((Map<?, ?>) replies.get(1)).get("response")).get(0);
+        assertEquals("in.example.upiapp", upiApp.get("packageName"));
+        assertTrue(android.util.Base64.decode((String) upiApp.get("appIcon"), 0).length > 0);
+        call("getUPIMethods", new HashMap<>());
+        assertEquals("error TECHPROCESS_ERROR", replies.get(2));
     }
 }

@@ -1,0 +1,252 @@
+package com.belbevel.android.payment;
+
+import static com.belbevel.android.payment.PaymentScreensTest.checkout;
+import static com.belbevel.android.payment.PaymentScreensTest.id;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belbevel.android.payment.model.Checkout;
+import com.belbevel.gateway.GatewayServer;
+import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+
+/** The UPI screen (UPIFragmentTest) in the payment-modes screen, against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UpiScreenTest {
+    static final String APP = "in.example.upiapp";
+    private GatewayServer gateway;
+    private PaymentModesActivity host;
+    private org.robolectric.android.controller.ActivityController<PaymentModesActivity> screen;
+
+    @Before
+    public void startGateway() throws IOException {
+        gateway = PaymentScreensTest.gateway();
+    }
+
+    @After
+    public void stopGateway() {
+        screen.pause().stop().destroy();
+        gateway.stop();
+    }
+
+    /** Installs an app that handles upi:// links. */
+    public static void installUpiApp(String pkg) {
+        ComponentName activity = new ComponentName(pkg, pkg + ".Pay");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("upi");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    private void start(Checkout checkout, String mode) {
+        checkout.setTransactionCurrency("INR");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentModesActivity.class)
+                .putExtra("checkoutData", checkout).putExtra("belbevel.payment.requestedPaymentMode", mode);
+        if (screen != null) {
+            // the screen closed: its fragment leaves the bus
+            screen.pause().stop().destroy();
+        }
+        screen = Robolectric.buildActivity(PaymentModesActivity.class, intent).setup();
+        host = screen.get();
+        run(() -> host.isFinishing() || ((ListView) view("belbevel_modes_list")).getAdapter() != null || view("belbevel_lyt_upi") != null);
+    }
+
+    private <T extends View> T view(String name) {
+        return host.findViewById(id(name, "id"));
+    }
+
+    /** Taps item pos of a grid. */
+    private void tap(String grid, int pos) {
+        RecyclerView list = view(grid);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
+    }
+
+    /** Runs the main looper (timers included) until done, letting the gateway answer. */
+    private void run(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private ShadowActivity.IntentForResult nextStarted() {
+        run(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        return shadowOf(host).getNextStartedActivityForResult();
+    }
+
+    private String status() {
+        return ((Checkout) shadowOf(host).getResultIntent().getSerializableExtra("checkoutData")).getMerchantResponsePayload()
+                .getPaymentMethod().getPaymentTransaction().getStatusCode();
+    }
+
+    @Test
+    public void payThroughAUpiAppThatFails() {
+        installUpiApp(APP);
+        start(checkout("M1", null), null);
+        ListView modes = view("belbevel_modes_list");
+        assertEquals("UPI", modes.getAdapter().getItem(3));
+        modes.performItemClick(null, 3, 3);
+        tap("belbevel_rv_intent_apps", 0);
+        ShadowActivity.IntentForResult upi = nextStarted();
+        assertEquals(APP, upi.intent.getPackage());
+        assertTrue(upi.intent.getDataString(), upi.intent.getDataString().startsWith("upi://pay?pn=Obledex Games&pa=obledex@okbank&mc=5816&tr=TPS"));
+        shadowOf(host).receiveResult(upi.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "FAILURE"));
+        run(host::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        assertEquals("0399", status());
+    }
+
+    private Checkout merchant(String token, String vpa) {
+        Checkout checkout = checkout("M1", token);
+        checkout.setConsumerVPA(vpa);
+        return checkout;
+    }
+
+    private long logged(String label) {
+        return gateway.log().stream().filter(event -> event.contains("\"label\":\"" + label + "\"")).count();
+    }
+
+    /** Types vpa for the handler at pos (with its "@psp" label) and pays. */
+    private void payWithVpa(int handler, String vpa) {
+        view("belbevel_btn_VPA").performClick();
+        tap("belbevel_rv_upi", handler);
+        ((EditText) view("belbevel_edt_VPA")).setText(vpa);
+        view("belbevel_upi_pay_btn").performClick();
+    }
+
+    @Test
+    public void merchantCollectValidatesTheVpaThenPollsUntilPaidOrTheLimit() {
+        start(merchant("2010", "payer@bank"), "UPICollect");
+        run(host::isFinishing);
+        assertEquals(PaymentActivity.RESULT_ERROR, shadowOf(host).getResultCode());
+        assertEquals("ERROR_BELBEVEL_011", shadowOf(host).getResultIntent().getStringExtra("error_code"));
+        assertEquals("VPA payer@bank not found", shadowOf(host).getResultIntent().getStringExtra("error_description"));
+
+        gateway.setPaid("ORD7");
+        start(merchant("2010", "payer@okbank"), "UPICollect");
+        run(host::isFinishing);
+        assertEquals("0300", status());
+
+        Checkout unpaid = merchant("2010", "payer@okbank");
+        unpaid.setTransactionIdentifier("ORD8");
+        long polls = logged("UPI:SV");
+        start(unpaid, "UPICollect");
+        run(host::isFinishing);
+        // 27 polls after the first, then the abort: unpaid
+        assertEquals("0399", status());
+        run(() -> logged("UPI:SVAbort") == 1);
+        assertEquals(28, logged("UPI:SV") - polls);
+    }
+
+    @Test
+    public void merchantAppPaymentPendingPollsUntilItsTimeout() {
+        Checkout checkout = merchant("3090", "");
+        com.belbevel.android.payment.model.request.UPIDTO app = new com.belbevel.android.payment.model.request.UPIDTO();
+        app.setPackageName(APP);
+        checkout.setMerchantAdditionalParamsUPIDTO(app);
+        checkout.setMerchantAdditionalParamsUpiTimeout("50");
+        start(checkout, "UPIIntent");
+        ShadowActivity.IntentForResult upi = nextStarted();
+        assertEquals(APP, upi.intent.getPackage());
+        shadowOf(host).receiveResult(upi.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "PENDING"));
+        run(host::isFinishing);
+        assertEquals(PaymentActivity.RESULT_PENDING, shadowOf(host).getResultCode());
+        run(() -> logged("UPI:SV") == 6);
+    }
+
+    @Test
+    public void typedVpaIsCheckedSavedAndPaidAgainFromTheVault() {
+        Checkout first = checkout("M1", null);
+        first.setConsumerIdentifier("C1");
+        start(first, null);
+        ((ListView) view("belbevel_modes_list")).performItemClick(null, 3, 3);
+        // no UPI app installed: only the VPA handlers
+        assertEquals(View.GONE, view("belbevel_btn_apps").getVisibility());
+        assertEquals(View.VISIBLE, view("belbevel_rv_upi").getVisibility());
+        payWithVpa(1, "p");
+        assertEquals("Kindly enter your registered VPA to proceed.", ShadowToast.getTextOfLatestToast());
+        payWithVpa(2, "payer");
+        assertEquals("Kindly select bank to proceed.", ShadowToast.getTextOfLatestToast());
+        payWithVpa(0, "payer@nobank");
+        run(() -> "VPA payer@nobank not found".equals(ShadowToast.getTextOfLatestToast()));
+
+        gateway.setPaid("ORD7");
+        payWithVpa(1, "payer");
+        ((android.widget.CheckBox) view("belbevel_chk_save_vpa")).setChecked(true);
+        view("belbevel_upi_pay_btn").performClick();
+        run(host::isFinishing);
+        assertEquals("0300", status());
+
+        start(first, UPIFragmentTest.FRAGMENT_TAG);
+        ListView vault = view("belbevel_list");
+        assertEquals("payer@okbank", ((android.widget.TextView) vault.getAdapter().getView(0, null, vault)).getText().toString());
+        vault.performItemClick(null, 0, 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(id("belbevel_card_vault_pay_btn", "id")).performClick();
+        run(host::isFinishing);
+        assertEquals("0300", status());
+    }
+
+    @Test
+    public void googlePayRunsOnlyWhenReadyAndCancelAborts() {
+        start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
+        payWithVpa(3, "");
+        run(() -> logged("button:UPISubmit") == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Google Pay not installed: not ready, nothing opens
+        assertNull(shadowOf(host).peekNextStartedActivityForResult());
+        assertTrue(!host.isFinishing());
+
+        android.content.pm.PackageInfo googlePay = new android.content.pm.PackageInfo();
+        googlePay.packageName = PaymentsClient.GOOGLE_PAY_PACKAGE;
+        shadowOf(host.getPackageManager()).installPackage(googlePay);
+        view("belbevel_upi_pay_btn").performClick();
+        ShadowActivity.IntentForResult pay = nextStarted();
+        assertEquals(PaymentsClient.ACTION_PAY, pay.intent.getAction());
+        assertTrue(pay.intent.getStringExtra("paymentDataRequest").contains("\"payeeVpa\":\"obledex@okbank\""));
+        shadowOf(host).receiveResult(pay.intent, Activity.RESULT_CANCELED, null);
+        run(host::isFinishing);
+        assertEquals("0399", status());
+
+        // the gateway unreachable: the error alert
+        start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
+        gateway.stop();
+        payWithVpa(3, "");
+        run(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && "ERROR_BELBEVEL_100".equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+    }
+}
