@@ -3,7 +3,7 @@ package com.belbevel.android.payment.event;
 import com.belbevel.android.payment.model.response.ErrorInfo;
 
 /**
- * A "TUI" request that got no answer (transport, HTTP or parse error).
+ * A transaction-creating request (TUI, TWU, TWUR, TWVU) that got no answer.
  */
 public class ParseErrorEvent {
     private final ErrorInfo error;

@@ -113,11 +113,19 @@ public class Checkout implements Serializable {
         merchantRequestPayload.getMerchantAdditionalParams().upiDto = upiDto;
     }
 
-    public void setTransactionToken(String token) {
-        merchantRequestPayload.getTransaction().token = token;
+    public void setTransactionIsRegistration(String isRegistration) {
+        merchantRequestPayload.getTransaction().isRegistration = isRegistration;
     }
 
     public void setTransactionDeviceIdentifier(String deviceIdentifier) {
         merchantRequestPayload.getTransaction().deviceIdentifier = deviceIdentifier;
+    }
+
+    public void setTransactionToken(String token) {
+        merchantRequestPayload.getTransaction().token = token;
+    }
+
+    public void setPaymentInstrumentToken(String token) {
+        merchantRequestPayload.getPayment().getInstrument().token = token;
     }
 }

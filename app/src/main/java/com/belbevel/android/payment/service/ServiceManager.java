@@ -8,9 +8,11 @@ import com.belbevel.android.payment.event.AuthErrorEvent;
 import com.belbevel.android.payment.event.CancelErrorEvent;
 import com.belbevel.android.payment.event.CardResponseEvent;
 import com.belbevel.android.payment.event.ErrorEvent;
+import com.belbevel.android.payment.event.NetworkErrorEvent;
 import com.belbevel.android.payment.event.ParseErrorEvent;
 import com.belbevel.android.payment.event.PayResponseEvent;
 import com.belbevel.android.payment.event.PaymentStatusResponseEvent;
+import com.belbevel.android.payment.event.ReceiptResponseEvent;
 import com.belbevel.android.payment.event.PmiResponseEvent;
 import com.belbevel.android.payment.event.SessionResponseEvent;
 import com.belbevel.android.payment.event.TransactionErrorEvent;
@@ -56,6 +58,7 @@ public class ServiceManager {
         call(activity, "transaction", payload, ResponsePayload.class, SessionResponseEvent::new, AuthErrorEvent::new);
     }
 
+    /** Creates a UPI transaction (request types TUI, TWU, TWUR, TWVU). */
     public void callTUIRequest(RequestPayload payload, Activity activity) {
         call(activity, "transaction", payload, ResponsePayload.class, PaymentStatusResponseEvent::new, ParseErrorEvent::new);
     }
@@ -66,6 +69,11 @@ public class ServiceManager {
 
     public void callAmazonPayVerifyRequest(TransactionResponse verifyRequest, Activity activity) {
         call(activity, "amazonpay/verify", verifyRequest, AmazonPayResponse.class, CardResponseEvent::new, CancelErrorEvent::new);
+    }
+
+    /** Aborts a transaction ("SV" with type ABORT). */
+    public void callSVAbortRequest(RequestPayload payload, Activity activity) {
+        call(activity, "transaction", payload, ResponsePayload.class, ReceiptResponseEvent::new, NetworkErrorEvent::new);
     }
 
     /** Fire and forget: the log's answer is not waited for. */

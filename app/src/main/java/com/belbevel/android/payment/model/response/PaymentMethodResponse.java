@@ -63,7 +63,7 @@ public class PaymentMethodResponse implements Serializable {
 
     public static class Transaction implements Serializable {
         private String statusCode = "", amount = "";
-        private String identifier = "";
+        private String identifier = "", statusMessage = "";
 
         public String getStatusCode() {
             return statusCode;
@@ -75,6 +75,10 @@ public class PaymentMethodResponse implements Serializable {
 
         public String getIdentifier() {
             return identifier;
+        }
+
+        public String getStatusMessage() {
+            return statusMessage;
         }
     }
 }
