@@ -9,11 +9,11 @@ import java.util.Map;
  */
 public class Event {
     public enum Category {
-        GODEL
+        UI, GODEL
     }
 
     public enum Action {
-        INFO
+        INFO, CLICK, FALLBACK, ASYNC
     }
 
     private Category category;

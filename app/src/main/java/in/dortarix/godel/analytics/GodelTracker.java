@@ -43,4 +43,14 @@ public class GodelTracker {
         trackEvent(new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO)
                 .setLabel("payment_status").setValue(transactionId + ":" + status));
     }
+
+    /** Tracks a plain message under a label. */
+    public void a(String label, String message) {
+        trackEvent(new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO).setLabel(label).setValue(message));
+    }
+
+    /** Tracks whether the session's OTP was received. */
+    public void b(boolean otpReceived) {
+        a("otp_received", String.valueOf(otpReceived));
+    }
 }

@@ -1,6 +1,12 @@
 package in.dortarix.godel.ui;
 
+import android.animation.ValueAnimator;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,12 +18,18 @@ import androidx.activity.OnBackPressedCallback;
 import in.dortarix.godel.R;
 import in.dortarix.godel.analytics.GodelTracker;
 import in.dortarix.godel.browser.DortarixWebViewClient;
+import in.dortarix.godel.core.Constants;
+import in.dortarix.godel.core.OtpSms;
+import in.dortarix.godel.util.FragmentConfig;
+import in.dortarix.godel.util.OtpUtil;
 import in.dortarix.godel.util.DortarixLogger;
 import in.dortarix.godel.util.SessionInfo;
 import in.dortarix.juspaysafe.BrowserCallback;
 import in.dortarix.juspaysafe.BrowserParams;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -67,7 +79,8 @@ public class DortarixBrowserFragment extends GodelFragment {
         webView = view.findViewById(R.id.dortarix_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebViewClient(new DortarixWebViewClient(this));
+        webView.setWebViewClient(webViewClient = new DortarixWebViewClient(this));
+        webView.addJavascriptInterface(new AcsInterface(this), "Gatekeeper");
         DortarixLogger.logDebug(LOG_TAG, "opening " + browserParams.getUrl());
         webView.postUrl(browserParams.getUrl(), browserParams.getPostData().getBytes(StandardCharsets.UTF_8));
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
@@ -99,5 +112,229 @@ public class DortarixBrowserFragment extends GodelFragment {
             throw new IllegalStateException(e);
         }
         return info;
+    }
+
+    // The OTP screen (OTPFragment), shown by the page's bridge command SHOW_OTP_FRAGMENT.
+
+    /** Whether the browser is paused (the OTP wait timer then starts on resume). */
+    public static boolean k;
+    /** How the last OTP was submitted: "auto" or "manual". */
+    public static String u;
+    private DortarixWebViewClient webViewClient;
+    private OTPFragment otpFragment;
+    private String bank;
+    private String pageState;
+    private boolean autoSubmitAllowed = true;
+    private final long sessionStartTime = System.currentTimeMillis();
+    private long smsBackReadTime;
+    private long smsReadFrom;
+    private final List<OtpSms> sessionSms = new ArrayList<>();
+    private BroadcastReceiver smsReceiver;
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        k = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        k = false;
+    }
+
+    /** Shows the OTP screen for the bank's OTP (polling the inbox too when asked) and listens for its SMS. */
+    public void showOtpFragment(String bank, boolean polling) {
+        this.bank = bank;
+        this.autoSubmitAllowed = true;
+        OTPFragment.polling = polling;
+        if (smsReceiver == null) {
+            smsReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+                        onSmsReceived(message.getOriginatingAddress(), message.getMessageBody());
+                    }
+                }
+            };
+            requireContext().registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        }
+        otpFragment = new OTPFragment();
+        getChildFragmentManager().beginTransaction().replace(R.id.dortarix_otp_container, otpFragment).commitNow();
+        at();
+    }
+
+    /** An SMS that arrived during the session: kept, and handed to the OTP screen when it is the bank's OTP. */
+    void onSmsReceived(String address, String body) {
+        if (bank == null || address == null || body == null || !address.toUpperCase().contains(bank.toUpperCase())) {
+            return;
+        }
+        OtpSms sms = OtpUtil.parse(bank, body);
+        if (sms != null) {
+            sessionSms.add(sms);
+            if (otpFragment != null && otpFragment.isAdded()) {
+                otpFragment.handleSms(sms);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (smsReceiver != null) {
+            requireContext().unregisterReceiver(smsReceiver);
+            smsReceiver = null;
+        }
+        super.onDestroy();
+    }
+
+    public OTPFragment getOtpFragment() {
+        return otpFragment;
+    }
+
+    public String getBank() {
+        return bank;
+    }
+
+    public String getPageState() {
+        return pageState;
+    }
+
+    public DortarixWebViewClient aH() {
+        return webViewClient;
+    }
+
+    /** How long the OTP screen waits for the SMS (ms). */
+    public int aK() {
+        return Integer.parseInt(FragmentConfig.a("otp_wait_time", "60000"));
+    }
+
+    public long aT() {
+        return smsBackReadTime;
+    }
+
+    public long aU() {
+        return sessionStartTime;
+    }
+
+    public long aV() {
+        return smsReadFrom;
+    }
+
+    public void a(long readFrom) {
+        smsReadFrom = readFrom;
+    }
+
+    public void b(long backReadTime) {
+        smsBackReadTime = backReadTime;
+    }
+
+    public List<OtpSms> aW() {
+        return sessionSms;
+    }
+
+    public OTPFragment aX() {
+        return otpFragment;
+    }
+
+    /** The current bank page (its bank). */
+    public DortarixBrowserFragment t() {
+        return this;
+    }
+
+    public Integer r() {
+        return null;
+    }
+
+    public Integer q() {
+        return null;
+    }
+
+    /** Whether the OTP may be regenerated. */
+    public boolean aD() {
+        return true;
+    }
+
+    /** Whether the OTP may be submitted automatically; a(false) stops it. */
+    public boolean f() {
+        return autoSubmitAllowed;
+    }
+
+    public void a(boolean autoSubmitAllowed) {
+        this.autoSubmitAllowed = autoSubmitAllowed;
+    }
+
+    /** Removes the OTP screen (the page is used directly). */
+    public void b(boolean remove) {
+        if (remove && otpFragment != null && otpFragment.isAdded()) {
+            getChildFragmentManager().beginTransaction().remove(otpFragment).commitNowAllowingStateLoss();
+            otpFragment = null;
+        }
+    }
+
+    public void ar() {
+        View container = getView() == null ? null : getView().findViewById(R.id.dortarix_otp_container);
+        if (container != null) {
+            container.requestLayout();
+        }
+    }
+
+    /** Shows the OTP screen fully again. */
+    public void at() {
+        View container = getView() == null ? null : getView().findViewById(R.id.dortarix_otp_container);
+        if (container != null) {
+            container.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void j(String state) {
+        pageState = state;
+    }
+
+    /** The user's choice when no OTP came in time: enter it in the page, wait more, or ask the bank again. */
+    public void a(Constants.RetryOptionType option) {
+        DortarixLogger.logDebug(LOG_TAG, "retry option " + option);
+        if (option == Constants.RetryOptionType.ENTER_MANUALLY) {
+            b(true);
+        } else if (option == Constants.RetryOptionType.WAIT_MORE) {
+            otpFragment.restartOtpTimer(otpFragment.getWaitMoreTime());
+        } else {
+            webView.evaluateJavascript("if (window.regenerateOtp) { regenerateOtp(); }", null);
+            otpFragment.resetWaitingView();
+        }
+    }
+
+    public void a(Constants.CountdownTimerFragment countdown) {
+        j(countdown.name());
+    }
+
+    public void a(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    /** Animates the view's height (or top padding) from one value to another. */
+    public void a(final View view, int duration, int from, int to, final Constants.AnimationType type) {
+        ValueAnimator animator = ValueAnimator.ofInt(from, to).setDuration(duration);
+        animator.addUpdateListener(animation -> {
+            int value = (Integer) animation.getAnimatedValue();
+            if (type == Constants.AnimationType.ANIMATION_TYPE_HEIGHT) {
+                view.getLayoutParams().height = value;
+                view.requestLayout();
+            } else {
+                view.setPadding(view.getPaddingLeft(), value, view.getPaddingRight(), view.getPaddingBottom());
+            }
+        });
+        animator.start();
+    }
+
+    public void b(View otpView) {
+        DortarixLogger.logDebug(LOG_TAG, "OTP screen shown: " + otpView);
+    }
+
+    public void c(View otpView) {
+        otpView.setClickable(true);
     }
 }

@@ -125,14 +125,14 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                 waitMessages[i] = msg;
             } else {
                 // The fallback array needs at least three entries.
-                waitMessages[i] = c().getResources().getStringArray(R.array.otpWaitMessages)[i];
+                waitMessages[i] = getHostActivity().getResources().getStringArray(R.array.otpWaitMessages)[i];
             }
         }
     }
 
     private void notifyTimerFinish() {
-        if (c() != null) {
-            browserFragment.c().runOnUiThread(new DortarixRunnable("ON_TIMER_FINISH", this, browserFragment));
+        if (getHostActivity() != null) {
+            browserFragment.getHostActivity().runOnUiThread(new DortarixRunnable("ON_TIMER_FINISH", this, browserFragment));
         }
     }
 
@@ -226,7 +226,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
         browserFragment = (DortarixBrowserFragment) getParentFragment();
         webViewClient = browserFragment.aH();
-        store = new KeyValueStore(browserFragment.c());
+        store = new KeyValueStore(browserFragment.getHostActivity());
         // currentOtp is static and shared. It is set to "" on attach and to null on destroy.
         currentOtp = "";
     }
@@ -250,10 +250,10 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             approveButton.setEnabled(false);
             submitOtp(otp, "manual");
 
-            new OtpUtil(browserFragment.c()).a(receivedSms);
-            Event logEvent = new Event().a(Event.Category.UI)
-                    .a(Event.Action.CLICK).c("approve_otp").d("otp_fragment");
-            GodelTracker.getInstance().a(logEvent);
+            new OtpUtil(browserFragment.getHostActivity()).a(receivedSms);
+            Event logEvent = new Event().setCategory(Event.Category.UI)
+                    .setAction(Event.Action.CLICK).setLabel("approve_otp").setValue("otp_fragment");
+            GodelTracker.getInstance().trackEvent(logEvent);
             browserFragment.ar();
         }
     }
@@ -368,9 +368,9 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
         // polling is static and shared by all instances. onDestroy resets it to false.
         if(polling) {
-            Event event = new Event().a(Event.Category.GODEL).a(Event.Action.FALLBACK)
-                    .c("polling_start").d("Polling Started");
-            GodelTracker.getInstance().a(event);
+            Event event = new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.FALLBACK)
+                    .setLabel("polling_start").setValue("Polling Started");
+            GodelTracker.getInstance().trackEvent(event);
             startPolling();
         }
 
@@ -384,7 +384,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             try{
                 handleSms(existingSms);
             } catch(Exception e) {
-                DortarixLogger.b(TAG, "Exception while handling onOtpReceive - ", e);
+                DortarixLogger.logException(TAG, "Exception while handling onOtpReceive - ", e);
             }
         }
     }
@@ -395,12 +395,12 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
     public void cancelTimers() {
         if (otpTimer != null) {
-            DortarixLogger.b(TAG, "Cancelling timer " + otpTimer);
+            DortarixLogger.logDebug(TAG, "Cancelling timer " + otpTimer);
             otpTimer.cancel();
             otpTimer = null;
         }
         if (countdownTimer != null) {
-            DortarixLogger.b(TAG, "Cancelling time " + countdownTimer);
+            DortarixLogger.logDebug(TAG, "Cancelling time " + countdownTimer);
             countdownTimer.cancel();
             countdownTimer = null;
         }
@@ -435,7 +435,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                 start = Integer.parseInt(startTime);
             }
         } catch(NumberFormatException nfe) {
-            DortarixLogger.b(TAG, "Corrupt Polling values ", nfe);
+            DortarixLogger.logException(TAG, "Corrupt Polling values ", nfe);
         }
 
         // The TimerTask runs on the Timer's own thread, not the UI thread. UI work reaches the
@@ -449,7 +449,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                     try{
                         handleSms(freshSms);
                     } catch(Exception e) {
-                        DortarixLogger.b(TAG, "Exception while handling onOtpReceive - ", e);
+                        DortarixLogger.logException(TAG, "Exception while handling onOtpReceive - ", e);
                     }
                 }
 
@@ -500,8 +500,8 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             } else {
                 DortarixLogger.a(TAG, "is_stop_auto_submit_button_visible", "true");
             }
-            Event event = new Event().a(Event.Category.GODEL).a(Event.Action.ASYNC).c("otp_populated");
-            GodelTracker.getInstance().a(event);
+            Event event = new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.ASYNC).setLabel("otp_populated");
+            GodelTracker.getInstance().trackEvent(event);
 
             // previousSms is recorded here so the SMS lookups skip this OTP from now on.
             previousSms = receivedSms;
@@ -512,7 +512,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             }
 
             if(browserFragment.aX() != null && !browserFragment.aX().isVisible()) {
-                DortarixLogger.b(TAG, "OTP received, maximizing OTP Fragment again");
+                DortarixLogger.logDebug(TAG, "OTP received, maximizing OTP Fragment again");
                 browserFragment.at();
             }
 
@@ -564,9 +564,9 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
                     if((sms != null) && (readTime < (sms).getReceivedTime().getTime())) {
                         if(((previousSms == null) || (!previousSms.getOtp().equals(sms.getOtp()))) && sms.getBank().equals(bank)) {
-                            DortarixLogger.b(TAG, "Found ghostSms");
-                            Event event = new Event().a(Event.Category.GODEL).a(Event.Action.INFO).c("Found ghostOtpSms");
-                            GodelTracker.getInstance().a(event);
+                            DortarixLogger.logDebug(TAG, "Found ghostSms");
+                            Event event = new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO).setLabel("Found ghostOtpSms");
+                            GodelTracker.getInstance().trackEvent(event);
                             return sms;
                         }
                     }
@@ -577,7 +577,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         return null;
     }
     public void cancelAutoSubmit() {
-        DortarixLogger.f(TAG, "cancelling_auto_submit_otp");
+        DortarixLogger.logInfo(TAG, "cancelling_auto_submit_otp");
         // The counter goes up on every call, including calls from a countdown tick when f() turns
         // false.
         store.a("cancel_auto_submit", store.b("cancel_auto_submit", 0) + 1);
@@ -605,14 +605,14 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             bank = browserFragment.t().getBank();
         }
         if (bank != null) {
-            OtpUtil otpUtil = new OtpUtil(browserFragment.c());
+            OtpUtil otpUtil = new OtpUtil(browserFragment.getHostActivity());
             OtpSms otpSms = otpUtil.a(bank, (long) (readStartTime));
             // An SMS whose OTP equals the one already shown (previousSms) is skipped, so polling
             // does not deliver the same OTP again.
             if (otpSms != null && (previousSms == null || !previousSms.getOtp().equals(otpSms.getOtp()))) {
-                DortarixLogger.b(TAG, "Found existing Sms");
-                Event event = new Event().a(Event.Category.GODEL).a(Event.Action.INFO).c("found existing sms having OTP");
-                GodelTracker.getInstance().a(event);
+                DortarixLogger.logDebug(TAG, "Found existing Sms");
+                Event event = new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO).setLabel("found existing sms having OTP");
+                GodelTracker.getInstance().trackEvent(event);
                 return otpSms;
             }
         }
@@ -722,11 +722,11 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
             @Override
             public void onFinish() {
-                DortarixLogger.b(TAG, "OTP Timer Expired!");
+                DortarixLogger.logDebug(TAG, "OTP Timer Expired!");
                 try {
                     notifyTimerFinish();
                 } catch (Exception e) {
-                    DortarixLogger.b(TAG, "Exception while finishing OTP Counter", e);
+                    DortarixLogger.logException(TAG, "Exception while finishing OTP Counter", e);
                 }
             }
 
@@ -764,7 +764,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                         }
                     }
                 } catch (Exception e) {
-                    DortarixLogger.b(TAG, "Exception in starting OTP Counter", e);
+                    DortarixLogger.logException(TAG, "Exception in starting OTP Counter", e);
                 }
             }
         };
@@ -788,7 +788,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     private void onOtpReceived(String otp){
         this.otp = otp;
         GodelTracker.getInstance().b(true);
-        browserFragment.c().runOnUiThread(new DortarixRunnable("ON_OTP_RECEIVED", this, browserFragment));
+        browserFragment.getHostActivity().runOnUiThread(new DortarixRunnable("ON_OTP_RECEIVED", this, browserFragment));
     }
 
     public void handleSms(OtpSms otpSms) {
@@ -807,7 +807,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         try{
             text = Html.fromHtml(String.format(FragmentConfig.a(key, defaultValue), value));
         }catch(Exception e) {
-            DortarixLogger.b(TAG, "Exception while getting spanned", e);
+            DortarixLogger.logException(TAG, "Exception while getting spanned", e);
         }
 
         return text;

@@ -13,4 +13,13 @@ public class DortarixLogger {
     public static void logInfo(String tag, String message) {
         Log.i(tag, message);
     }
+
+    public static void logException(String tag, String message, Exception e) {
+        Log.e(tag, message, e);
+    }
+
+    /** Logs one key and its value. */
+    public static void a(String tag, String key, String value) {
+        Log.i(tag, key + value);
+    }
 }

@@ -20,4 +20,26 @@ public class KeyValueStore {
     public void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }
+
+    /** The boolean stored under key, or null when absent or written more than ttl ms ago. */
+    public Object a(String key, long ttl) {
+        long writtenAt = preferences.getLong(key + "_time", -1);
+        if (!preferences.contains(key) || writtenAt < 0 || System.currentTimeMillis() - writtenAt > ttl) {
+            return null;
+        }
+        return preferences.getBoolean(key, false);
+    }
+
+    public void a(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
+    }
+
+    public int b(String key, int defaultValue) {
+        return preferences.getInt(key, defaultValue);
+    }
+
+    /** Stores the boolean with the time it was written (see a(String, long)). */
+    public void b(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).putLong(key + "_time", System.currentTimeMillis()).apply();
+    }
 }
