@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class Event {
     public enum Category {
-        UI, GODEL
+        UI, GODEL, CONFIG, UBER
     }
 
     public enum Action {

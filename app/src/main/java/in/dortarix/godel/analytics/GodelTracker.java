@@ -20,6 +20,7 @@ public class GodelTracker {
     private static GodelTracker instance;
 
     private final Map<String, String> trackingParams = new LinkedHashMap<>();
+    private String uberScriptHash;
 
     public static synchronized GodelTracker getInstance() {
         if (instance == null) {
@@ -42,6 +43,19 @@ public class GodelTracker {
     public void trackPaymentStatus(String transactionId, String status) {
         trackEvent(new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO)
                 .setLabel("payment_status").setValue(transactionId + ":" + status));
+    }
+
+    public void trackMessage(String message) {
+        a("message", message);
+    }
+
+    /** The hash of the first uber script injected in this process, or null. */
+    public String getUberScriptHash() {
+        return uberScriptHash;
+    }
+
+    public void setUberScriptHash(String uberScriptHash) {
+        this.uberScriptHash = uberScriptHash;
     }
 
     /** Tracks a plain message under a label. */

@@ -14,6 +14,18 @@ public class DortarixLogger {
         Log.i(tag, message);
     }
 
+    public static void logWarning(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    public static void error(String tag, String message, Exception e) {
+        logException(tag, message, e);
+    }
+
     public static void logException(String tag, String message, Exception e) {
         Log.e(tag, message, e);
     }

@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 /**
  * Finds the bank's OTP in the SMS inbox (needs READ_SMS) and remembers the messages whose OTP was used.
  */
@@ -21,6 +23,10 @@ public class OtpUtil {
     private static final Pattern OTP_PATTERN = Pattern.compile("\\b(\\d{4,8})\\b");
 
     private final Context context;
+
+    public static boolean isNotNull(JSONObject val) {
+        return val != null && val != JSONObject.NULL;
+    }
 
     public OtpUtil(Context context) {
         this.context = context;

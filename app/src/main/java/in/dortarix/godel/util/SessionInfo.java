@@ -27,4 +27,9 @@ public class SessionInfo {
         }
         return Long.toHexString(id);
     }
+
+    /** Whether the uber view is off for this session. */
+    public boolean isUberDisabled() {
+        return false;
+    }
 }
