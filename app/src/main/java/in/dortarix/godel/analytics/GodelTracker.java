@@ -1,10 +1,13 @@
 package in.dortarix.godel.analytics;
 
+import in.dortarix.godel.core.ConfigService;
+import in.dortarix.godel.core.Constants;
 import in.dortarix.godel.util.DortarixLogger;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -34,10 +37,29 @@ public class GodelTracker {
         return trackingParams;
     }
 
+    /**
+     * Black-listed labels are never tracked; above the level LEVEL_EVERYTHING only white-listed labels are (both
+     * lists and the level come from the config).
+     */
     public void trackEvent(Event event) {
+        ConfigService config = ConfigService.getInstance();
+        if (listed(config.getBlackListedLogs(), event)
+                || config.getCurrentLogLevel() > Constants.LogLevel.LEVEL_EVERYTHING && !listed(config.getWhiteListedLogs(), event)) {
+            return;
+        }
         Map<String, String> line = new LinkedHashMap<>(trackingParams);
         line.putAll(event.toMap());
         DortarixLogger.logInfo(LOG_TAG, new JSONObject(line).toString());
+    }
+
+    private static boolean listed(JSONArray logs, Event event) {
+        for (int i = 0; i < logs.length(); i++) {
+            JSONObject log = logs.optJSONObject(i);
+            if (log != null && log.optString("label").equals(event.toMap().get("label"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void trackPaymentStatus(String transactionId, String status) {

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
@@ -18,8 +20,10 @@ import androidx.activity.OnBackPressedCallback;
 import in.dortarix.godel.R;
 import in.dortarix.godel.analytics.GodelTracker;
 import in.dortarix.godel.browser.DortarixWebViewClient;
+import in.dortarix.godel.core.ConfigService;
 import in.dortarix.godel.core.Constants;
 import in.dortarix.godel.core.OtpSms;
+import in.dortarix.godel.core.WebLabService;
 import in.dortarix.godel.util.FragmentConfig;
 import in.dortarix.godel.util.OtpUtil;
 import in.dortarix.godel.util.DortarixLogger;
@@ -29,6 +33,8 @@ import in.dortarix.juspaysafe.BrowserParams;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -48,9 +54,44 @@ public class DortarixBrowserFragment extends GodelFragment {
     private DortarixWebView webView;
     private boolean outcomeReported;
 
-    /** Readies the payment session before the browser opens: the device id that each tracked event carries. */
+    private static String remoteConfigPath;
+    /** Whether ConfigService.resetSingleton clears the config. */
+    public static boolean shouldResetSingletons;
+    private static DortarixBrowserFragment currentFragment;
+
+    /**
+     * Readies the payment session before the browser opens: the device id that each tracked event carries, and the
+     * config: the one generated last, then renewed from the config script (downloaded first when that is enabled).
+     */
     public static void openDortarixConnection(Context context) {
         GodelTracker.getInstance().getTrackingParams().put("device_id", SessionInfo.getInstance().getDeviceId(context));
+        remoteConfigPath = context.getString(R.string.dortarix_remote_config_url);
+        ConfigService.getInstance().initConfig(context);
+        readWebLab();
+        ConfigService.getInstance().renewInfo(context.getResources().getBoolean(R.bool.dortarix_remote_assets_download_enabled),
+                GodelTracker.getInstance().getTrackingParams().get("client_id"), context, DortarixBrowserFragment::readWebLab, null);
+    }
+
+    /** The feature flags of the config's "weblab" section. */
+    private static void readWebLab() {
+        WebLabService webLab = new WebLabService();
+        JSONObject flags = ConfigService.getInstance().getConfig().optJSONObject("weblab");
+        for (Iterator<String> it = flags == null ? Collections.emptyIterator() : flags.keys(); it.hasNext(); ) {
+            String flag = it.next();
+            if (flags.optBoolean(flag)) {
+                webLab.enable(flag);
+            }
+        }
+        WebLabService.setInstance(webLab);
+    }
+
+    /** The URL of the config script to download (a setting). */
+    public static String getRemoteConfigPath() {
+        return remoteConfigPath;
+    }
+
+    public static DortarixBrowserFragment getCurrentFragment() {
+        return currentFragment;
     }
 
     public void setBrowserParams(BrowserParams params, String[] endUrls, BrowserCallback callback) {
@@ -81,6 +122,17 @@ public class DortarixBrowserFragment extends GodelFragment {
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(webViewClient = new DortarixWebViewClient(this));
         webView.addJavascriptInterface(new AcsInterface(this), "Gatekeeper");
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                if (ConfigService.getInstance().shouldSuppressJsAlert(url, message)) {
+                    result.confirm();
+                    return true;
+                }
+                return false;
+            }
+        });
+        currentFragment = this;
         DortarixLogger.logDebug(LOG_TAG, "opening " + browserParams.getUrl());
         webView.postUrl(browserParams.getUrl(), browserParams.getPostData().getBytes(StandardCharsets.UTF_8));
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
@@ -184,6 +236,9 @@ public class DortarixBrowserFragment extends GodelFragment {
 
     @Override
     public void onDestroy() {
+        if (currentFragment == this) {
+            currentFragment = null;
+        }
         if (smsReceiver != null) {
             requireContext().unregisterReceiver(smsReceiver);
             smsReceiver = null;
@@ -337,4 +392,7 @@ public class DortarixBrowserFragment extends GodelFragment {
     public void c(View otpView) {
         otpView.setClickable(true);
     }
+    public boolean onScreenDisplaySuppressed; // TEMP-OSD
+    public Object getOnScreenDisplayContent() { return null; } // TEMP-OSD
+    public void showOnScreenDisplay(Object osd) { } // TEMP-OSD
 }
