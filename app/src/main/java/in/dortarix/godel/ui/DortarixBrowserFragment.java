@@ -337,4 +337,24 @@ public class DortarixBrowserFragment extends GodelFragment {
     public void c(View otpView) {
         otpView.setClickable(true);
     }
+
+    // The on-screen display (OnScreenDisplay): the order summary shown at the top of the browser.
+
+    /** Set when the display must not be shown again; a config renewal then leaves it out. */
+    public boolean onScreenDisplaySuppressed;
+    private OnScreenDisplay onScreenDisplay;
+
+    public OnScreenDisplay getOnScreenDisplayContent() {
+        return onScreenDisplay;
+    }
+
+    /** Keeps the display and shows it at the top of the browser, in place of the one shown before. */
+    public void showOnScreenDisplay(OnScreenDisplay osd) {
+        onScreenDisplay = osd;
+        ViewGroup container = getView().findViewById(R.id.dortarix_osd_container);
+        container.removeAllViews();
+        OnScreenDisplay.View view = new OnScreenDisplay.View(requireContext());
+        container.addView(view);
+        view.inflateOnScreenDisplay(osd);
+    }
 }

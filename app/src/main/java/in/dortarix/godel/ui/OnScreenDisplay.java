@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
+import in.dortarix.godel.R;
 import in.dortarix.godel.core.JourneyCity;
 import in.dortarix.godel.core.OSDModel;
 import in.dortarix.godel.util.JsonHelperOsd;
