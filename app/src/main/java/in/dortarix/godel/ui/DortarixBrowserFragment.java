@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
+import android.util.DisplayMetrics;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,10 +17,12 @@ import android.webkit.WebView;
 import androidx.activity.OnBackPressedCallback;
 
 import in.dortarix.godel.R;
+import in.dortarix.godel.analytics.Event;
 import in.dortarix.godel.analytics.GodelTracker;
 import in.dortarix.godel.browser.DortarixWebViewClient;
 import in.dortarix.godel.core.Constants;
 import in.dortarix.godel.core.OtpSms;
+import in.dortarix.godel.ui.uber.UberController;
 import in.dortarix.godel.util.FragmentConfig;
 import in.dortarix.godel.util.OtpUtil;
 import in.dortarix.godel.util.DortarixLogger;
@@ -81,6 +84,8 @@ public class DortarixBrowserFragment extends GodelFragment {
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(webViewClient = new DortarixWebViewClient(this));
         webView.addJavascriptInterface(new AcsInterface(this), "Gatekeeper");
+        currentState = state.RUNNING;
+        uberController = new UberController(this);
         DortarixLogger.logDebug(LOG_TAG, "opening " + browserParams.getUrl());
         webView.postUrl(browserParams.getUrl(), browserParams.getPostData().getBytes(StandardCharsets.UTF_8));
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
@@ -336,5 +341,49 @@ public class DortarixBrowserFragment extends GodelFragment {
 
     public void c(View otpView) {
         otpView.setClickable(true);
+    }
+
+    // The uber (UberController): a second web view over the page, driven by the page's bridge commands.
+
+    public enum state { RUNNING, FINISHING }
+
+    /** FINISHING once the browser's view goes away: no uber dialog is shown then. */
+    public static state currentState = state.RUNNING;
+    private UberController uberController;
+    private boolean uberDismissed;
+
+    public UberController getUberController() {
+        return uberController;
+    }
+
+    public View getRootView() {
+        return getView();
+    }
+
+    public void injectJavascript(String js, WebView view) {
+        view.evaluateJavascript(js, null);
+    }
+
+    public void recordClick(String name) {
+        GodelTracker.getInstance().trackEvent(new Event().setCategory(Event.Category.UI).setAction(Event.Action.CLICK).setLabel(name));
+    }
+
+    /** dp to px, at most the screen's width (or height); negative sizes (match or wrap parent) stay as they are. */
+    public int toPixels(int dp, boolean height) {
+        if (dp < 0) return dp;
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return Math.min(Math.round(dp * metrics.density), height ? metrics.heightPixels : metrics.widthPixels);
+    }
+
+    /** Set when a dialog uber was dismissed (the pages were told through GK.onUberDismiss). */
+    public void setUberDismissed(boolean dismissed) {
+        uberDismissed = dismissed;
+    }
+
+    @Override
+    public void onDestroyView() {
+        currentState = state.FINISHING;
+        uberController.destroy();
+        super.onDestroyView();
     }
 }

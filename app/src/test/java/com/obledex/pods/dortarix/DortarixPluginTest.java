@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import in.dortarix.bank_server.BankPagesServer;
 import in.dortarix.godel.R;
+import in.dortarix.godel.core.WebLabService;
 import in.dortarix.juspaysafe.DortarixSafeBrowser;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -68,6 +69,7 @@ public class DortarixPluginTest {
   /** Starts the app, listens (or not) and initiates a payment as the Dart side; opens the browser it started. */
   private void pay(boolean listen) throws Exception {
     bank = new BankPagesServer(0, END);
+    WebLabService.setInstance(new WebLabService());
     MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
     DartExecutor dart = app.getFlutterEngine().getDartExecutor();
     if (listen) dart.listen("com.obledex.pods/dortarix/event", null, events);

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import com.obledex.pods.dortarix.DortarixPluginTest;
 import in.dortarix.godel.R;
+import in.dortarix.godel.core.WebLabService;
 import in.dortarix.godel.util.FragmentConfig;
 import in.dortarix.juspaysafe.BrowserCallback;
 import in.dortarix.juspaysafe.BrowserParams;
@@ -55,6 +56,10 @@ public class OtpScreenTest {
   @Before
   public void openBrowser() {
     Robolectric.setupContentProvider(SmsInbox.class, "sms");
+    WebLabService labs = new WebLabService(); // the browser's uber needs one; OTP flags on as with none
+    labs.enable("auto_submit_otp_enabled");
+    labs.enable("remove_otp_fragment_after_first_submission");
+    WebLabService.setInstance(labs);
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     BrowserParams params = new BrowserParams();
     params.setUrl("http://127.0.0.1:9/pay");
