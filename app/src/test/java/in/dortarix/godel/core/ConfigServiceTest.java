@@ -135,6 +135,7 @@ public class ConfigServiceTest {
   public void theBrowserSuppressesOnlyAlertsWhoseUrlAndTextBothMatch() throws Exception {
     ConfigService.getInstance().setConfig(new JSONObject(
         "{suppress_js_alert: {js_alert_object: [{url: 'http://127\\\\.0\\\\.0\\\\.1:9/.*', alertText: 'Session.*'}]}}"));
+    WebLabService.setInstance(new WebLabService());
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     BrowserParams params = new BrowserParams();
     params.setUrl("http://127.0.0.1:9/pay");

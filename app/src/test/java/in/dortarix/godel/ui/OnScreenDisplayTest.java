@@ -16,6 +16,7 @@ import com.obledex.pods.dortarix.DortarixPluginTest;
 import in.dortarix.godel.R;
 import in.dortarix.godel.core.JourneyCity;
 import in.dortarix.godel.core.OSDModel;
+import in.dortarix.godel.core.WebLabService;
 import in.dortarix.juspaysafe.BrowserParams;
 import in.dortarix.juspaysafe.DortarixSafeBrowser;
 import java.time.Duration;
@@ -37,6 +38,7 @@ public class OnScreenDisplayTest {
 
   @Before
   public void openBrowser() {
+    WebLabService.setInstance(new WebLabService()); // set up by openDortarixConnection, which this test skips
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     BrowserParams params = new BrowserParams();
     params.setUrl("http://127.0.0.1:9/pay");
