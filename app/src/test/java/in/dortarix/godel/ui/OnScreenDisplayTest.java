@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,16 +16,13 @@ import in.dortarix.godel.R;
 import in.dortarix.godel.core.JourneyCity;
 import in.dortarix.godel.core.OSDModel;
 import in.dortarix.godel.core.WebLabService;
-import in.dortarix.juspaysafe.BrowserParams;
 import in.dortarix.juspaysafe.DortarixSafeBrowser;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -39,13 +35,7 @@ public class OnScreenDisplayTest {
   @Before
   public void openBrowser() {
     WebLabService.setInstance(new WebLabService()); // set up by openDortarixConnection, which this test skips
-    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-    BrowserParams params = new BrowserParams();
-    params.setUrl("http://127.0.0.1:9/pay");
-    params.setPostData("enc=abc");
-    params.setCustomParameters(Map.of());
-    DortarixSafeBrowser.start(host, params, null);
-    browser = Robolectric.buildActivity(DortarixSafeBrowser.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    browser = OtpScreenTest.open();
     fragment = (DortarixBrowserFragment) browser.getSupportFragmentManager().findFragmentById(android.R.id.content);
   }
 

@@ -19,7 +19,6 @@ import com.obledex.pods.dortarix.DortarixPluginTest;
 import in.dortarix.godel.R;
 import in.dortarix.godel.core.WebLabService;
 import in.dortarix.godel.util.FragmentConfig;
-import in.dortarix.juspaysafe.BrowserCallback;
 import in.dortarix.juspaysafe.BrowserParams;
 import in.dortarix.juspaysafe.DortarixSafeBrowser;
 import java.time.Duration;
@@ -60,15 +59,26 @@ public class OtpScreenTest {
     labs.enable("auto_submit_otp_enabled");
     labs.enable("remove_otp_fragment_after_first_submission");
     WebLabService.setInstance(labs);
+    browser = open();
+    web = browser.findViewById(R.id.dortarix_webview);
+    idle(1);
+  }
+
+  /** Opens the payment browser (as the plugin does, less openDortarixConnection) on a page that loads nothing. */
+  public static DortarixSafeBrowser open() {
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     BrowserParams params = new BrowserParams();
     params.setUrl("http://127.0.0.1:9/pay");
     params.setPostData("enc=abc");
     params.setCustomParameters(Map.of());
     DortarixSafeBrowser.start(host, params, null);
-    browser = Robolectric.buildActivity(DortarixSafeBrowser.class, shadowOf(host).getNextStartedActivity()).setup().get();
-    web = browser.findViewById(R.id.dortarix_webview);
-    idle(1);
+    return Robolectric.buildActivity(DortarixSafeBrowser.class, shadowOf(host).getNextStartedActivity()).setup().get();
+  }
+
+  /** The page's bridge command. */
+  public static void page(WebView web, String command, String argument) {
+    ((AcsInterface) shadowOf(web).getJavascriptInterface("Gatekeeper")).invoke(command, argument);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void idle(int seconds) {
@@ -83,10 +93,8 @@ public class OtpScreenTest {
     browser.getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
   }
 
-  /** The page's bridge command. */
   private void page(String command, String argument) {
-    ((AcsInterface) shadowOf(web).getJavascriptInterface("Gatekeeper")).invoke(command, argument);
-    shadowOf(Looper.getMainLooper()).idle();
+    page(web, command, argument);
   }
 
   private View view(int id) {

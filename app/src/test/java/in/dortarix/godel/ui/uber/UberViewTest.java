@@ -6,24 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import com.obledex.pods.dortarix.DortarixPluginTest;
 import in.dortarix.godel.R;
+import in.dortarix.godel.ui.OtpScreenTest;
 import in.dortarix.godel.core.WebLabService;
-import in.dortarix.godel.ui.AcsInterface;
 import in.dortarix.godel.ui.DortarixBrowserFragment;
-import in.dortarix.juspaysafe.BrowserParams;
 import in.dortarix.juspaysafe.DortarixSafeBrowser;
-import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,21 +35,13 @@ public class UberViewTest {
   public void openBrowser() {
     WebLabService.setInstance(new WebLabService());
     WebLabService.getInstance().enable("init_uber_on_start");
-    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-    BrowserParams params = new BrowserParams();
-    params.setUrl("http://127.0.0.1:9/pay");
-    params.setPostData("enc=abc");
-    params.setCustomParameters(Map.of());
-    DortarixSafeBrowser.start(host, params, null);
-    browser = Robolectric.buildActivity(DortarixSafeBrowser.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    browser = OtpScreenTest.open();
     web = browser.findViewById(R.id.dortarix_webview);
     controller = ((DortarixBrowserFragment) browser.getSupportFragmentManager().getFragments().get(0)).getUberController();
   }
 
-  /** The page's bridge command. */
   private void page(String command, String argument) {
-    ((AcsInterface) shadowOf(web).getJavascriptInterface("Gatekeeper")).invoke(command, argument);
-    shadowOf(Looper.getMainLooper()).idle();
+    OtpScreenTest.page(web, command, argument);
   }
 
   private void create(String type, JSONObject properties) throws Exception {
