@@ -31,6 +31,7 @@ import in.dortarix.godel.util.FragmentConfig;
 import in.dortarix.godel.util.OtpUtil;
 import in.dortarix.godel.util.DortarixLogger;
 import in.dortarix.godel.util.SessionInfo;
+import in.dortarix.godel.util.ViewUtilOsd;
 import in.dortarix.juspaysafe.BrowserCallback;
 import in.dortarix.juspaysafe.BrowserParams;
 
@@ -447,7 +448,7 @@ public class DortarixBrowserFragment extends GodelFragment {
     public int toPixels(int dp, boolean height) {
         if (dp < 0) return dp;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        return Math.min(Math.round(dp * metrics.density), height ? metrics.heightPixels : metrics.widthPixels);
+        return Math.min(ViewUtilOsd.dpToPx(requireContext(), dp), height ? metrics.heightPixels : metrics.widthPixels);
     }
 
     /** Set when a dialog uber was dismissed (the pages were told through GK.onUberDismiss). */
