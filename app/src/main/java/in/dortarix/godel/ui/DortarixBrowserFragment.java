@@ -62,18 +62,19 @@ public class DortarixBrowserFragment extends GodelFragment {
     /** Whether ConfigService.resetSingleton clears the config. */
     public static boolean shouldResetSingletons;
     private static DortarixBrowserFragment currentFragment;
+    /** Set by openDortarixConnection: the next browser renews the config. */
+    private static boolean renewalPending;
 
     /**
      * Readies the payment session before the browser opens: the device id that each tracked event carries, and the
-     * config: the one generated last, then renewed from the config script (downloaded first when that is enabled).
+     * config generated last. The browser that opens next renews it for its payment's client id.
      */
     public static void openDortarixConnection(Context context) {
         GodelTracker.getInstance().getTrackingParams().put("device_id", SessionInfo.getInstance().getDeviceId(context));
         remoteConfigPath = context.getString(R.string.dortarix_remote_config_url);
         ConfigService.getInstance().initConfig(context);
         readWebLab();
-        ConfigService.getInstance().renewInfo(context.getResources().getBoolean(R.bool.dortarix_remote_assets_download_enabled),
-                GodelTracker.getInstance().getTrackingParams().get("client_id"), context, DortarixBrowserFragment::readWebLab, null);
+        renewalPending = true;
     }
 
     /** The feature flags of the config's "weblab" section. */
@@ -121,6 +122,12 @@ public class DortarixBrowserFragment extends GodelFragment {
         trackingParams.put("order_id", browserParams.getOrderId());
         trackingParams.put("transaction_id", browserParams.getTransactionId());
         trackingParams.putAll(browserParams.getCustomParameters());
+        if (renewalPending) {
+            // renewed from the config script (downloaded first when that is enabled) for this payment's client id
+            renewalPending = false;
+            ConfigService.getInstance().renewInfo(getResources().getBoolean(R.bool.dortarix_remote_assets_download_enabled),
+                    browserParams.getClientId(), requireContext().getApplicationContext(), DortarixBrowserFragment::readWebLab, null);
+        }
         webView = view.findViewById(R.id.dortarix_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -47,7 +47,7 @@ public class DortarixPluginTest {
   }
 
   /** A Dart-side receiver of replies and events. */
-  static class Got extends ArrayList<Object> implements MethodChannel.Result, EventChannel.EventSink {
+  public static class Got extends ArrayList<Object> implements MethodChannel.Result, EventChannel.EventSink {
     @Override public void success(Object value) { add(value); }
     @Override public void error(String code, String message, Object details) { add("error " + code); }
     @Override public void notImplemented() { add("notImplemented"); }
@@ -65,16 +65,20 @@ public class DortarixPluginTest {
     bank.stop();
   }
 
-  /** Starts the app, listens (or not) and initiates a payment as the Dart side; opens the browser it started. */
-  private void pay(boolean listen) throws Exception {
-    bank = new BankPagesServer(0, END);
+  /** Starts the app, listens (when given events) and initiates a payment of the client as the Dart side; opens the browser it started. */
+  public static DortarixSafeBrowser initiate(String clientId, String actionUrl, Got events, Got replies) {
     MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
     DartExecutor dart = app.getFlutterEngine().getDartExecutor();
-    if (listen) dart.listen("com.obledex.pods/dortarix/event", null, events);
+    if (events != null) dart.listen("com.obledex.pods/dortarix/event", null, events);
     dart.invokeMethod("com.obledex.pods/dortarix/data", "initiatePayment", new HashMap<>(Map.of("transactionId", "T1",
-        "dortaRixMerchantId", "m1", "message", "enc=abc", "dortaRixClientId", "c1", "dortaRixRemarks", "r",
-        "actionUrl", bank.url(), "rootUrl", "http://127.0.0.1:9", "jusPayendUrl", "/payment/end")), replies);
-    browser = Robolectric.buildActivity(DortarixSafeBrowser.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        "dortaRixMerchantId", "m1", "message", "enc=abc", "dortaRixClientId", clientId, "dortaRixRemarks", "r",
+        "actionUrl", actionUrl, "rootUrl", "http://127.0.0.1:9", "jusPayendUrl", "/payment/end")), replies);
+    return Robolectric.buildActivity(DortarixSafeBrowser.class, shadowOf(app).getNextStartedActivity()).setup().get();
+  }
+
+  private void pay(boolean listen) throws Exception {
+    bank = new BankPagesServer(0, END);
+    browser = initiate("c1", bank.url(), listen ? events : null, replies);
     assertEquals(List.of(Map.of("status", "success", "data", "Payment initiated")), replies);
   }
 

@@ -64,23 +64,33 @@ public class ConfigServiceTest {
     await(() -> ran.size() > before);
   }
 
+  /** A payment of the client through the plugin, on a page that loads nothing. */
+  private static void pay(String clientId) {
+    DortarixPluginTest.initiate(clientId, "http://127.0.0.1:9/pay", null, new DortarixPluginTest.Got());
+  }
+
   /** A second payment: its initConfig reads the generated config and the config URL (the class loaded before). */
   private void connectTwice() throws InterruptedException {
-    DortarixBrowserFragment.openDortarixConnection(app);
+    pay("c0");
     await(() -> version().equals("1"));
     ConfigService.getInstance().initConfig(app);
   }
 
   @Test
-  public void openingAConnectionRenewsTheConfigFromTheBundledScriptAndStoresItEncrypted() throws Exception {
-    DortarixBrowserFragment.openDortarixConnection(app);
+  public void eachPaymentRenewsTheConfigForItsOwnClientAndStoresItEncrypted() throws Exception {
+    // a script downloaded before: its config tells which client it was run for
+    AssetService.getInstance().writeToFile(app.getString(R.string.config_filename), ("function getConfigString() {"
+        + " return JSON.stringify({version: clientId, weblab: {auto_submit_otp_enabled: true}}); }").getBytes(), app);
+    pay("c1");
     await(() -> WebLabService.getInstance().isEnabled("auto_submit_otp_enabled"));
-    assertEquals("1", version());
+    assertEquals("c1", version());
+    pay("c2");
+    await(() -> version().equals("c2"));
     byte[] stored = Files.readAllBytes(new File(app.getDir("dortarix", 0), app.getString(R.string.config_gen_filename)).toPath());
     assertFalse(new String(stored).contains("version"));
     ConfigService next = new ConfigService();
     next.initConfig(app);
-    assertEquals("1", next.getConfig().getString("version"));
+    assertEquals("c2", next.getConfig().getString("version"));
   }
 
   @Test
