@@ -1,6 +1,8 @@
 /*
  * Stand-in for the Flutter embedding's MethodChannel (the engine is not had here): hands the calls that the
- * messenger routes on this channel to the handler, and its result back as a reply envelope.
+ * messenger routes on this channel to the handler, and its result back as a reply envelope. As Flutter's own, a
+ * runtime exception thrown by the handler is logged and answered as an error: code "error", the exception's
+ * message, its stack trace as details.
  */
 package io.flutter.plugin.common;
 
@@ -28,8 +30,14 @@ public class MethodChannel {
   }
 
   public void setMethodCallHandler(MethodCallHandler handler) {
-    messenger.setMessageHandler(name, handler == null ? null
-        : (message, reply) -> handler.onMethodCall((MethodCall) message, replier(reply)));
+    messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+      try {
+        handler.onMethodCall((MethodCall) message, replier(reply));
+      } catch (RuntimeException e) {
+        io.flutter.Log.e("MethodChannel#" + name, "Failed to handle method call", e);
+        replier(reply).error("error", e.getMessage(), android.util.Log.getStackTraceString(e));
+      }
+    });
   }
 
   static Result replier(BinaryMessenger.BinaryReply reply) {
