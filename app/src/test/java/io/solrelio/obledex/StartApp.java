@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (README "Starting the apps"): starts the app under Robolectric and plays the Dart side from
@@ -113,14 +115,22 @@ public class StartApp {
     System.out.println("screen: " + png);
   }
 
-  /** Runs the main looper until it and the AsyncTask threads have been quiet for a while (at most 5 s). */
+  /**
+   * Runs the main looper until it and the AsyncTask threads have been quiet for a while (at most 5 s). The paused
+   * clock moves on to what is posted up to 500 ms ahead (hand-offs such as the audience plugin's 20 ms
+   * postDelayed), not to the 1 s ticks of countdowns nor to longer polls and timeouts.
+   */
   public static void settle() throws InterruptedException {
     ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    long ahead = SystemClock.uptimeMillis() + 500;
     for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+      main.idle();
+      long next = main.getNextScheduledTaskTime().toMillis();
+      boolean soon = next > 0 && next <= ahead;
+      if (soon) main.runToNextTask();
       Thread.sleep(10);
-      boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
-      quiet = idle ? quiet + 1 : 0;
+      quiet = !soon && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && main.isIdle() ? quiet + 1 : 0;
     }
   }
 
