@@ -22,11 +22,9 @@ import io.solrelio.obledex.firebase.MyFirebaseMessagingService;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-  private final Set<Notification> shown = new HashSet<>();
+  /** The notifications in the order report() first saw them (a step posts one at most): Robolectric's are in hash order. */
+  private final List<Notification> shown = new ArrayList<>();
   private int logsSeen;
   private CharSequence lastToast;
 
@@ -94,8 +93,7 @@ public class StartApp {
           Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
           break;
         case "tap":
-          List<Notification> all = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
-          Notification latest = all.get(all.size() - 1);
+          Notification latest = shown.get(shown.size() - 1);
           int n = rest.isEmpty() ? 0 : Integer.parseInt(rest);
           app.newIntent(shadowOf(n == 0 ? latest.contentIntent : latest.actions[n - 1].actionIntent).getSavedIntent());
           break;
@@ -143,7 +141,8 @@ public class StartApp {
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     for (StatusBarNotification posted : manager.getActiveNotifications()) {
       Notification n = posted.getNotification();
-      if (!shown.add(n)) continue;
+      if (shown.contains(n)) continue;
+      shown.add(n);
       List<String> actions = new ArrayList<>();
       for (int i = 0; n.actions != null && i < n.actions.length; i++) {
         actions.add(n.actions[i].title + " -> " + describe(shadowOf(n.actions[i].actionIntent).getSavedIntent()));

@@ -64,7 +64,9 @@ public class StartRummy {
   }
 
   private ActivityController<MainActivity> controller;
-  private int toasts, notifications, logs;
+  private int toasts, logs;
+  /** The notifications in the order report() first saw them (a step posts one at most): Robolectric's are in hash order. */
+  private final List<Notification> notifications = new ArrayList<>();
   private Dialog dialog;
   private Object hint;
 
@@ -159,8 +161,7 @@ public class StartRummy {
             new Intent().putExtra("source", "webengage").putExtra("message_data", value)).create().startCommand(0, 1);
         break;
       case "click": {
-        List<Notification> all = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications();
-        all.get(all.size() - 1).contentIntent.send();
+        notifications.get(notifications.size() - 1).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(a.getApplication()).getNextStartedActivity();
         System.out.println("  activity: " + started);
@@ -215,9 +216,9 @@ public class StartRummy {
       System.out.println("  dialog: " + (title == null ? "" : title.getText()) + " / " + (message == null ? "" : message.getText()));
     }
     for (; toasts < ShadowToast.shownToastCount(); toasts++) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-    List<Notification> all = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications();
-    for (; notifications < all.size(); notifications++) {
-      Notification n = all.get(notifications);
+    for (Notification n : shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications()) {
+      if (notifications.contains(n)) continue;
+      notifications.add(n);
       System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
     List<ShadowLog.LogItem> items = ShadowLog.getLogs();
