@@ -2,12 +2,17 @@ package io.solrelio.obledex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
   /** The notifications in the order report() first saw them (a step posts one at most): Robolectric's are in hash order. */
   private final List<Notification> shown = new ArrayList<>();
+  private ShadowActivity.PermissionsRequest answered;
   private int logsSeen;
   private CharSequence lastToast;
 
@@ -57,7 +64,7 @@ public class StartApp {
     for (String step : System.getProperty("start", "").split(";")) {
       if (!step.trim().isEmpty()) steps.add(step.trim());
     }
-    Context context = RuntimeEnvironment.getApplication();
+    Application context = RuntimeEnvironment.getApplication();
     // the manifest's providers, which Robolectric does not start (WorkManager's start-up)
     Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "io.solrelio.obledex.androidx-startup");
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -97,6 +104,40 @@ public class StartApp {
           int n = rest.isEmpty() ? 0 : Integer.parseInt(rest);
           app.newIntent(shadowOf(n == 0 ? latest.contentIntent : latest.actions[n - 1].actionIntent).getSavedIntent());
           break;
+        case "grant":
+        case "deny":
+          for (String permission : rest.split("\\s+")) {
+            String name = permission.contains(".") ? permission : "android.permission." + permission;
+            if (w[0].equals("grant")) shadowOf(context).grantPermissions(name);
+            else shadowOf(context).denyPermissions(name);
+            // as Android 11+: the app may ask again after a first denial, not after a second
+            shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(name,
+                w[0].equals("deny") && !app.get().shouldShowRequestPermissionRationale(name));
+          }
+          ShadowActivity.PermissionsRequest asked = shadowOf(app.get()).getLastRequestedPermission();
+          if (asked != null && asked != answered) {
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = context.checkSelfPermission(asked.requestedPermissions[i]);
+            app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+          }
+          answered = asked;
+          break;
+        case "location":
+          Location fix = new Location(LocationManager.GPS_PROVIDER);
+          fix.setLatitude(Double.parseDouble(a[0]));
+          fix.setLongitude(Double.parseDouble(a[1]));
+          if (a.length > 2) fix.setAccuracy(Float.parseFloat(a[2]));
+          shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
+          break;
+        case "install":
+          PackageInfo installed = new PackageInfo();
+          installed.packageName = a[0];
+          if (a.length > 1) installed.versionName = a[1];
+          shadowOf(context.getPackageManager()).installPackage(installed);
+          break;
+        case "run":
+          run(app.get());
+          break;
         default:
           System.out.println("unknown step: " + step);
       }
@@ -130,6 +171,24 @@ public class StartApp {
       Thread.sleep(10);
       quiet = !soon && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && main.isIdle() ? quiet + 1 : 0;
     }
+  }
+
+  /** Runs the activity that the app started last; when it finishes, its result goes back to the app's activity. */
+  private static void run(MainActivity main) throws Exception {
+    ShadowActivity.IntentForResult last = null;
+    for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) last = next;
+    if (last == null || last.intent.getComponent() == null) {
+      System.out.println("no activity to run" + (last == null ? "" : ": " + describe(last.intent)));
+      return;
+    }
+    Class<? extends Activity> type = Class.forName(last.intent.getComponent().getClassName()).asSubclass(Activity.class);
+    Activity screen = Robolectric.buildActivity(type, last.intent).setup().get();
+    // a screen that waits for its server gets up to 5 s; one that waits for taps stays open
+    for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    if (!screen.isFinishing()) System.out.println("still open: " + type.getName());
+    else shadowOf(main).receiveResult(last.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
   }
 
   private void report() throws InterruptedException {
