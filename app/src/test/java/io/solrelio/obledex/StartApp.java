@@ -132,8 +132,9 @@ public class StartApp {
         case "install":
           PackageInfo installed = new PackageInfo();
           installed.packageName = a[0];
-          if (a.length > 1) installed.versionName = a[1];
+          if (a.length > 1 && !a[1].equals("upi")) installed.versionName = a[1];
           shadowOf(context.getPackageManager()).installPackage(installed);
+          if (rest.endsWith(" upi")) com.belbevel.android.payment.UpiScreenTest.installUpiApp(a[0]);
           break;
         case "run":
           run(app.get());
