@@ -2,16 +2,22 @@ package io.solrelio.obledex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -21,11 +27,9 @@ import io.solrelio.obledex.firebase.MyFirebaseMessagingService;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (README "Starting the apps"): starts the app under Robolectric and plays the Dart side from
@@ -46,7 +52,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-  private final Set<Notification> shown = new HashSet<>();
+  /** The notifications in the order report() first saw them (a step posts one at most): Robolectric's are in hash order. */
+  private final List<Notification> shown = new ArrayList<>();
+  private ShadowActivity.PermissionsRequest answered;
   private int logsSeen;
   private CharSequence lastToast;
 
@@ -56,7 +64,7 @@ public class StartApp {
     for (String step : System.getProperty("start", "").split(";")) {
       if (!step.trim().isEmpty()) steps.add(step.trim());
     }
-    Context context = RuntimeEnvironment.getApplication();
+    Application context = RuntimeEnvironment.getApplication();
     // the manifest's providers, which Robolectric does not start (WorkManager's start-up)
     Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "io.solrelio.obledex.androidx-startup");
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -92,10 +100,44 @@ public class StartApp {
           Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
           break;
         case "tap":
-          List<Notification> all = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
-          Notification latest = all.get(all.size() - 1);
+          Notification latest = shown.get(shown.size() - 1);
           int n = rest.isEmpty() ? 0 : Integer.parseInt(rest);
           app.newIntent(shadowOf(n == 0 ? latest.contentIntent : latest.actions[n - 1].actionIntent).getSavedIntent());
+          break;
+        case "grant":
+        case "deny":
+          for (String permission : rest.split("\\s+")) {
+            String name = permission.contains(".") ? permission : "android.permission." + permission;
+            if (w[0].equals("grant")) shadowOf(context).grantPermissions(name);
+            else shadowOf(context).denyPermissions(name);
+            // as Android 11+: the app may ask again after a first denial, not after a second
+            shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(name,
+                w[0].equals("deny") && !app.get().shouldShowRequestPermissionRationale(name));
+          }
+          ShadowActivity.PermissionsRequest asked = shadowOf(app.get()).getLastRequestedPermission();
+          if (asked != null && asked != answered) {
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = context.checkSelfPermission(asked.requestedPermissions[i]);
+            app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+          }
+          answered = asked;
+          break;
+        case "location":
+          Location fix = new Location(LocationManager.GPS_PROVIDER);
+          fix.setLatitude(Double.parseDouble(a[0]));
+          fix.setLongitude(Double.parseDouble(a[1]));
+          if (a.length > 2) fix.setAccuracy(Float.parseFloat(a[2]));
+          shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
+          break;
+        case "install":
+          PackageInfo installed = new PackageInfo();
+          installed.packageName = a[0];
+          if (a.length > 1 && !a[1].equals("upi")) installed.versionName = a[1];
+          shadowOf(context.getPackageManager()).installPackage(installed);
+          if (rest.endsWith(" upi")) com.belbevel.android.payment.UpiScreenTest.installUpiApp(a[0]);
+          break;
+        case "run":
+          run(app.get());
           break;
         default:
           System.out.println("unknown step: " + step);
@@ -113,15 +155,41 @@ public class StartApp {
     System.out.println("screen: " + png);
   }
 
-  /** Runs the main looper until it and the AsyncTask threads have been quiet for a while (at most 5 s). */
+  /**
+   * Runs the main looper until it and the AsyncTask threads have been quiet for a while (at most 5 s). The paused
+   * clock moves on to what is posted up to 500 ms ahead (hand-offs such as the audience plugin's 20 ms
+   * postDelayed), not to the 1 s ticks of countdowns nor to longer polls and timeouts.
+   */
   public static void settle() throws InterruptedException {
     ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    long ahead = SystemClock.uptimeMillis() + 500;
     for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+      main.idle();
+      long next = main.getNextScheduledTaskTime().toMillis();
+      boolean soon = next > 0 && next <= ahead;
+      if (soon) main.runToNextTask();
       Thread.sleep(10);
-      boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
-      quiet = idle ? quiet + 1 : 0;
+      quiet = !soon && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && main.isIdle() ? quiet + 1 : 0;
     }
+  }
+
+  /** Runs the activity that the app started last; when it finishes, its result goes back to the app's activity. */
+  private static void run(MainActivity main) throws Exception {
+    ShadowActivity.IntentForResult last = null;
+    for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) last = next;
+    if (last == null || last.intent.getComponent() == null) {
+      System.out.println("no activity to run" + (last == null ? "" : ": " + describe(last.intent)));
+      return;
+    }
+    Class<? extends Activity> type = Class.forName(last.intent.getComponent().getClassName()).asSubclass(Activity.class);
+    Activity screen = Robolectric.buildActivity(type, last.intent).setup().get();
+    // a screen that waits for its server gets up to 5 s; one that waits for taps stays open
+    for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    if (!screen.isFinishing()) System.out.println("still open: " + type.getName());
+    else shadowOf(main).receiveResult(last.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
   }
 
   private void report() throws InterruptedException {
@@ -133,7 +201,8 @@ public class StartApp {
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     for (StatusBarNotification posted : manager.getActiveNotifications()) {
       Notification n = posted.getNotification();
-      if (!shown.add(n)) continue;
+      if (shown.contains(n)) continue;
+      shown.add(n);
       List<String> actions = new ArrayList<>();
       for (int i = 0; n.actions != null && i < n.actions.length; i++) {
         actions.add(n.actions[i].title + " -> " + describe(shadowOf(n.actions[i].actionIntent).getSavedIntent()));
