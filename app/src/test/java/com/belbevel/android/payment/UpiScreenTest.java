@@ -205,9 +205,9 @@ public class UpiScreenTest {
         run(() -> "VPA payer@nobank not found".equals(ShadowToast.getTextOfLatestToast()));
 
         gateway.setPaid("ORD7");
-        payWithVpa(1, "payer");
+        // one payment: ticked before the pay click (a second click would start a second collect and its timer)
         ((android.widget.CheckBox) view("belbevel_chk_save_vpa")).setChecked(true);
-        view("belbevel_upi_pay_btn").performClick();
+        payWithVpa(1, "payer");
         run(host::isFinishing);
         assertEquals("0300", status());
 
