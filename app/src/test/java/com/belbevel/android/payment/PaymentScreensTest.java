@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -40,6 +41,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest {
     private GatewayServer gateway;
+    private ActivityController<PaymentModesActivity> screen;
     private PaymentModesActivity host;
 
     @Before
@@ -59,6 +61,7 @@ public class PaymentScreensTest {
     @After
     public void stopGateway() {
         gateway.stop();
+        screen.destroy();
     }
 
     static int id(String name, String type) {
@@ -92,7 +95,12 @@ public class PaymentScreensTest {
     private ListView start(Checkout checkout, String mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentModesActivity.class)
                 .putExtra("checkoutData", checkout).putExtra("belbevel.payment.requestedPaymentMode", mode);
-        host = Robolectric.buildActivity(PaymentModesActivity.class, intent).setup().get();
+        if (screen != null) {
+            // the previous screen and its fragment leave the bus
+            screen.destroy();
+        }
+        screen = Robolectric.buildActivity(PaymentModesActivity.class, intent).setup();
+        host = screen.get();
         ListView modes = host.findViewById(id("belbevel_modes_list", "id"));
         await(() -> host.isFinishing() || alert() != null || modes.getAdapter() != null || host.findViewById(id("belbevel_list", "id")) != null
                 || host.findViewById(id("belbevel_upi_pay_btn", "id")) != null || shadowOf(host).peekNextStartedActivityForResult() != null);
