@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belbevel.android.payment.model.Checkout;
+import com.belbevel.android.payment.service.PaymentService;
 import com.belbevel.gateway.GatewayServer;
 
 import org.junit.After;
@@ -29,13 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** The payment-modes screen and its cash-card, EMI and NEFT screens against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +77,24 @@ public class PaymentScreensTest {
         return app.getResources().getIdentifier(name, type, app.getPackageName());
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
+    /**
+     * Runs the main looper until done: what is due; then, while a gateway call or an AsyncTask (the VPA check) is on
+     * its way, waits for its answer with the clock stopped, else moves the clock to the next task (a timer).
+     */
+    public static void await(BooleanSupplier done) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 60000;
+        for (main.idle(); !done.getAsBoolean(); main.idle()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            Dispatcher calls = ReflectionHelpers.<OkHttpClient>getStaticField(PaymentService.class, "CLIENT").dispatcher();
+            // nothing on its way (an answer is posted before its call or task ends; AsyncTask's serial executor holds
+            // its task as mActive until then) and nothing due: on to the next timer
+            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0 && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null
+                    && main.isIdle() && !main.getNextScheduledTaskTime().isZero()) {
+                main.runToNextTask();
+            } else {
+                LockSupport.parkNanos(5_000_000);
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

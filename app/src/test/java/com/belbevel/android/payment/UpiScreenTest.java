@@ -1,5 +1,6 @@
 package com.belbevel.android.payment;
 
+import static com.belbevel.android.payment.PaymentScreensTest.await;
 import static com.belbevel.android.payment.PaymentScreensTest.checkout;
 import static com.belbevel.android.payment.PaymentScreensTest.id;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.time.Duration;
 
 /** The UPI screen (UPIFragmentTest) in the payment-modes screen, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class UpiScreenTest {
         }
         screen = Robolectric.buildActivity(PaymentModesActivity.class, intent).setup();
         host = screen.get();
-        run(() -> host.isFinishing() || ((ListView) view("belbevel_modes_list")).getAdapter() != null || view("belbevel_lyt_upi") != null);
+        await(() -> host.isFinishing() || ((ListView) view("belbevel_modes_list")).getAdapter() != null || view("belbevel_lyt_upi") != null);
     }
 
     private <T extends View> T view(String name) {
@@ -89,22 +89,8 @@ public class UpiScreenTest {
         list.findViewHolderForAdapterPosition(pos).itemView.performClick();
     }
 
-    /** Runs the main looper (timers included) until done, letting the gateway answer. */
-    private void run(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private ShadowActivity.IntentForResult nextStarted() {
-        run(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        await(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         return shadowOf(host).getNextStartedActivityForResult();
     }
 
@@ -125,7 +111,7 @@ public class UpiScreenTest {
         assertEquals(APP, upi.intent.getPackage());
         assertTrue(upi.intent.getDataString(), upi.intent.getDataString().startsWith("upi://pay?pn=Obledex Games&pa=obledex@okbank&mc=5816&tr=TPS"));
         shadowOf(host).receiveResult(upi.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "FAILURE"));
-        run(host::isFinishing);
+        await(host::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         assertEquals("0399", status());
     }
@@ -151,24 +137,24 @@ public class UpiScreenTest {
     @Test
     public void merchantCollectValidatesTheVpaThenPollsUntilPaidOrTheLimit() {
         start(merchant("2010", "payer@bank"), "UPICollect");
-        run(host::isFinishing);
+        await(host::isFinishing);
         assertEquals(PaymentActivity.RESULT_ERROR, shadowOf(host).getResultCode());
         assertEquals("ERROR_BELBEVEL_011", shadowOf(host).getResultIntent().getStringExtra("error_code"));
         assertEquals("VPA payer@bank not found", shadowOf(host).getResultIntent().getStringExtra("error_description"));
 
         gateway.setPaid("ORD7");
         start(merchant("2010", "payer@okbank"), "UPICollect");
-        run(host::isFinishing);
+        await(host::isFinishing);
         assertEquals("0300", status());
 
         Checkout unpaid = merchant("2010", "payer@okbank");
         unpaid.setTransactionIdentifier("ORD8");
         long polls = logged("UPI:SV");
         start(unpaid, "UPICollect");
-        run(host::isFinishing);
+        await(host::isFinishing);
         // 27 polls after the first, then the abort: unpaid
         assertEquals("0399", status());
-        run(() -> logged("UPI:SVAbort") == 1);
+        await(() -> logged("UPI:SVAbort") == 1);
         assertEquals(28, logged("UPI:SV") - polls);
     }
 
@@ -183,9 +169,9 @@ public class UpiScreenTest {
         ShadowActivity.IntentForResult upi = nextStarted();
         assertEquals(APP, upi.intent.getPackage());
         shadowOf(host).receiveResult(upi.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "PENDING"));
-        run(host::isFinishing);
+        await(host::isFinishing);
         assertEquals(PaymentActivity.RESULT_PENDING, shadowOf(host).getResultCode());
-        run(() -> logged("UPI:SV") == 6);
+        await(() -> logged("UPI:SV") == 6);
     }
 
     @Test
@@ -202,13 +188,13 @@ public class UpiScreenTest {
         payWithVpa(2, "payer");
         assertEquals("Kindly select bank to proceed.", ShadowToast.getTextOfLatestToast());
         payWithVpa(0, "payer@nobank");
-        run(() -> "VPA payer@nobank not found".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "VPA payer@nobank not found".equals(ShadowToast.getTextOfLatestToast()));
 
         gateway.setPaid("ORD7");
         // one payment: ticked before the pay click (a second click would start a second collect and its timer)
         ((android.widget.CheckBox) view("belbevel_chk_save_vpa")).setChecked(true);
         payWithVpa(1, "payer");
-        run(host::isFinishing);
+        await(host::isFinishing);
         assertEquals("0300", status());
 
         start(first, UPIFragmentTest.FRAGMENT_TAG);
@@ -217,7 +203,7 @@ public class UpiScreenTest {
         vault.performItemClick(null, 0, 0);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.findViewById(id("belbevel_card_vault_pay_btn", "id")).performClick();
-        run(host::isFinishing);
+        await(host::isFinishing);
         assertEquals("0300", status());
     }
 
@@ -225,7 +211,7 @@ public class UpiScreenTest {
     public void googlePayRunsOnlyWhenReadyAndCancelAborts() {
         start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
         payWithVpa(3, "");
-        run(() -> logged("button:UPISubmit") == 1);
+        await(() -> logged("button:UPISubmit") == 1);
         shadowOf(Looper.getMainLooper()).idle();
         // Google Pay not installed: not ready, nothing opens
         assertNull(shadowOf(host).peekNextStartedActivityForResult());
@@ -239,14 +225,14 @@ public class UpiScreenTest {
         assertEquals(PaymentsClient.ACTION_PAY, pay.intent.getAction());
         assertTrue(pay.intent.getStringExtra("paymentDataRequest").contains("\"payeeVpa\":\"obledex@okbank\""));
         shadowOf(host).receiveResult(pay.intent, Activity.RESULT_CANCELED, null);
-        run(host::isFinishing);
+        await(host::isFinishing);
         assertEquals("0399", status());
 
         // the gateway unreachable: the error alert
         start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
         gateway.stop();
         payWithVpa(3, "");
-        run(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
                 && "ERROR_BELBEVEL_100".equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.belbevel.android.payment.PaymentModesActivity;
 import com.belbevel.android.payment.PaymentScreensTest;
@@ -88,9 +87,7 @@ public class TechProPluginTest {
         GatewayServer gateway = PaymentScreensTest.gateway();
         try {
             PaymentModesActivity screen = Robolectric.buildActivity(PaymentModesActivity.class, intent).setup().get();
-            for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            PaymentScreensTest.await(screen::isFinishing);
             // the UPI collect screen: the gateway knows no VPA at the handle "bank"
             assertEquals("ERROR_BELBEVEL_011", shadowOf(screen).getResultIntent().getStringExtra("error_code"));
             shadowOf(app).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
