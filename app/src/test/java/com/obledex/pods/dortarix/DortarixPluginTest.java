@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import in.dortarix.bank_server.BankPagesServer;
 import in.dortarix.godel.R;
+import in.dortarix.godel.core.ConfigServiceTest;
 import in.dortarix.juspaysafe.DortarixSafeBrowser;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -74,6 +75,8 @@ public class DortarixPluginTest {
     dart.invokeMethod("com.obledex.pods/dortarix/data", "initiatePayment", new HashMap<>(Map.of("transactionId", "T1",
         "dortaRixMerchantId", "m1", "message", "enc=abc", "dortaRixClientId", "c1", "dortaRixRemarks", "r",
         "actionUrl", bank.url(), "rootUrl", "http://127.0.0.1:9", "jusPayendUrl", "/payment/end")), replies);
+    // the config renewed in the background (its version tracked) before the payment's own events
+    ConfigServiceTest.await(() -> ShadowLog.getLogsForTag("GodelTracker").stream().anyMatch(log -> log.msg.contains("\"label\":\"version\"")));
     browser = Robolectric.buildActivity(DortarixSafeBrowser.class, shadowOf(app).getNextStartedActivity()).setup().get();
     assertEquals(List.of(Map.of("status", "success", "data", "Payment initiated")), replies);
   }

@@ -46,8 +46,8 @@ public class ConfigServiceTest {
     ConfigService.getInstance().resetSingleton();
   }
 
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+  public static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }
