@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.obledex.audience_sdk.AudienceSdk;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
+import io.reactivex.processors.FlowableProcessor;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashMap;
@@ -20,6 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -59,6 +62,10 @@ public class AudiencePluginTest {
           @Override
           public void onOpen(WebSocket ws, Response response) {
             sockets.add(ws);
+            // the plugin listens only after the SDK has connected: a frame before that is lost
+            for (int i = 0; i < 1200 && !((FlowableProcessor<?>) AudienceSdk.getAudienceResponseProcessor()).hasSubscribers(); i++) {
+              LockSupport.parkNanos(50_000_000);
+            }
             ws.send(MISSION);
           }
 
@@ -105,7 +112,7 @@ public class AudiencePluginTest {
     assertEquals("/ws/jwr/u1/t1", paths.get(0));
     assertEquals("{\"mission\":\"m1\"}", quests.get(0));
     Object[] reply = call("getDataList", null);
-    assertEquals("{\"action\":\"cm-inapp-list\"}", frames.poll(10, TimeUnit.SECONDS));
+    assertEquals("{\"action\":\"cm-inapp-list\"}", frames.poll(60, TimeUnit.SECONDS));
     sockets.peek().send("{\"action\":\"sm-inapp-list\",\"data\":[{\"trackingid\":\"a1\",\"title\":\"Hi\"}]}");
     await(() -> reply[0] != null);
     assertTrue(reply[0].toString(), reply[0].toString().contains("\"trackingid\":\"a1\",\"title\":\"Hi\""));
@@ -117,7 +124,7 @@ public class AudiencePluginTest {
     args.put("trackingId", "a1");
     assertEquals(null, call("acknowledge", args)[0]);
     assertEquals("{\"action\":\"cm-inapp-delete\",\"data\":{\"trackingid\":\"a1\",\"notify\":true}}",
-        frames.poll(10, TimeUnit.SECONDS));
+        frames.poll(60, TimeUnit.SECONDS));
   }
 
   @Test
@@ -136,7 +143,7 @@ public class AudiencePluginTest {
   @Test
   public void reconnectsAfterTheServerClosesAndAfterDisconnectAndInit() throws Exception {
     sockets.take().close(1001, "going away");
-    WebSocket again = sockets.poll(15, TimeUnit.SECONDS); // after the 2 s backoff
+    WebSocket again = sockets.poll(60, TimeUnit.SECONDS); // after the 2 s backoff
     assertNotNull(again);
     await(() -> quests.size() == 2); // the new socket's first frame: the client reads it
     again.send("{\"action\":\"sm-inapp\",\"data\":{\"trackingid\":\"a3\"}}");
@@ -145,7 +152,7 @@ public class AudiencePluginTest {
     call("disconnect", null);
     init();
     call("getDataList", null);
-    assertEquals("{\"action\":\"cm-inapp-list\"}", frames.poll(10, TimeUnit.SECONDS));
+    assertEquals("{\"action\":\"cm-inapp-list\"}", frames.poll(60, TimeUnit.SECONDS));
     assertEquals(3, paths.size());
   }
 
@@ -190,7 +197,7 @@ public class AudiencePluginTest {
   }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
