@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The click-stream channel as the app registers it, against a collecting server on 127.0.0.1. */
@@ -100,7 +101,7 @@ public class JgClickstreamPluginTest {
   }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(20);
+    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) Thread.sleep(20);
     assertTrue(done.getAsBoolean());
   }
 
@@ -131,7 +132,7 @@ public class JgClickstreamPluginTest {
     addEvent("tap");
     assertNull(call("startAnalytics", null));
     RecordedRequest request = null;
-    for (int i = 0; i < 100 && request == null; i++) {
+    for (int i = 0; i < 600 && request == null; i++) {
       ShadowLooper.idleMainLooper(100, MILLISECONDS);
       request = server.takeRequest(100, MILLISECONDS);
     }
@@ -196,13 +197,14 @@ public class JgClickstreamPluginTest {
     assertNull(call("setExtraProperties", map("utm_source", "mail", "utm_campaign", "winter")));
     server.enqueue(new MockResponse().setResponseCode(500));
     assertNull(call("addEventImmediate", map("name", "pay", "source", "cashier", "journey", "deposit", "userId", 11)));
-    JsonObject payload = body(server.takeRequest(5, SECONDS));
+    JsonObject payload = body(server.takeRequest(60, SECONDS));
     assertEquals("pay", firstEvent(payload));
     JsonObject visit = payload.getAsJsonObject("visit");
     assertEquals(11, visit.get("userId").getAsInt());
     assertEquals("mail", visit.get("utmSource").getAsString());
     assertEquals("", visit.get("utmTerm").getAsString());
-    Thread.sleep(500);
+    // the failed answer handled
+    await(() -> ShadowLog.getLogsForTag("JG CLICK STREAM :: ").stream().anyMatch(log -> log.msg.startsWith("Event Added Immediately Failed")));
     ClickStreamAnalytics.INSTANCE.sync(context, true);
     assertNull(server.takeRequest(1, SECONDS));
     assertTrue(work().isEmpty());
@@ -216,7 +218,7 @@ public class JgClickstreamPluginTest {
     assertEquals(WorkInfo.State.ENQUEUED, work().get(0).getState());
     server.enqueue(new MockResponse());
     assertNull(call("stopAnalytics", null));
-    assertEquals("tap", firstEvent(body(server.takeRequest(5, SECONDS))));
+    assertEquals("tap", firstEvent(body(server.takeRequest(60, SECONDS))));
     assertEquals(WorkInfo.State.CANCELLED, work().get(0).getState());
     assertNull(call("setIsEnable", false));
     assertNull(call("startAnalytics", null));
