@@ -26,7 +26,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -38,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README "Starting the apps"): starts the app under Robolectric and plays the Dart side from
@@ -113,13 +113,13 @@ public class StartApp {
     System.out.println("screen: " + png);
   }
 
-  /** Runs the main looper until it and the AsyncTask threads have been quiet for a while (at most 5 s). */
+  /** Runs the main looper until it and the AsyncTask threads have been quiet for a while (at most 60 s). */
   public static void settle() throws InterruptedException {
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-    for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
+    for (int quiet = 0, i = 0; quiet < 5 && i < 6000; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
-      boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+      // AsyncTask's serial executor holds a task (as mActive) from its start until it is done
+      boolean idle = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null && shadowOf(Looper.getMainLooper()).isIdle();
       quiet = idle ? quiet + 1 : 0;
     }
   }
