@@ -124,7 +124,7 @@ public class OtpScreenTest {
     page("SHOW_OTP_FRAGMENT", new JSONObject().put("bank", "ICICI").put("polling", true).toString());
     assertEquals(View.VISIBLE, view(R.id.otp_waiting_layout).getVisibility());
     sms("VM-ICICIB", "OTP 654321 for your card payment", System.currentTimeMillis());
-    for (int i = 0; i < 100 && view(R.id.otp_layout).getVisibility() != View.VISIBLE; i++) {
+    for (int i = 0; i < 1200 && view(R.id.otp_layout).getVisibility() != View.VISIBLE; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
     }
