@@ -78,19 +78,23 @@ public class PaymentScreensTest {
     }
 
     /**
-     * Runs the main looper until done: what is due; then, while a gateway call or an AsyncTask (the VPA check) is on
-     * its way, waits for its answer with the clock stopped, else moves the clock to the next task (a timer).
+     * Runs the main looper until done with no gateway call (the event log's too) or AsyncTask (the VPA check) on its
+     * way: runs what is due; while something is on its way, waits for it with the clock stopped; else moves the
+     * clock to the next task (a timer).
      */
     public static void await(BooleanSupplier done) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 60000;
-        for (main.idle(); !done.getAsBoolean(); main.idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        for (main.idle(); ; main.idle()) {
             Dispatcher calls = ReflectionHelpers.<OkHttpClient>getStaticField(PaymentService.class, "CLIENT").dispatcher();
-            // nothing on its way (an answer is posted before its call or task ends; AsyncTask's serial executor holds
-            // its task as mActive until then) and nothing due: on to the next timer
-            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0 && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null
-                    && main.isIdle() && !main.getNextScheduledTaskTime().isZero()) {
+            // an answer is posted before its call or task ends (AsyncTask's serial executor holds the task as mActive)
+            boolean quiet = calls.runningCallsCount() + calls.queuedCallsCount() == 0
+                    && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null && main.isIdle();
+            if (quiet && done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (quiet && !main.getNextScheduledTaskTime().isZero()) {
                 main.runToNextTask();
             } else {
                 LockSupport.parkNanos(5_000_000);
