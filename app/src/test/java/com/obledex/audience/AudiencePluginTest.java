@@ -58,7 +58,9 @@ public class AudiencePluginTest {
       @Override
       public MockResponse dispatch(RecordedRequest request) {
         paths.add(request.getPath());
-        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+        // answered 200 ms late, as over a network: Scarlet 0.1.12 starts connecting before its socket's events have
+        // a subscriber, and an answer within that gap (loop-back, loaded machine) is lost: the client stays connecting
+        return new MockResponse().setHeadersDelay(200, TimeUnit.MILLISECONDS).withWebSocketUpgrade(new WebSocketListener() {
           @Override
           public void onOpen(WebSocket ws, Response response) {
             sockets.add(ws);
