@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -44,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README "Starting the apps"): starts the app under Robolectric and plays the Dart side from
@@ -156,21 +156,21 @@ public class StartApp {
   }
 
   /**
-   * Runs the main looper until it and the AsyncTask threads have been quiet for a while (at most 5 s). The paused
+   * Runs the main looper until it and the AsyncTask threads have been quiet for a while (at most 60 s). The paused
    * clock moves on to what is posted up to 500 ms ahead (hand-offs such as the audience plugin's 20 ms
    * postDelayed), not to the 1 s ticks of countdowns nor to longer polls and timeouts.
    */
   public static void settle() throws InterruptedException {
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     long ahead = SystemClock.uptimeMillis() + 500;
-    for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
+    for (int quiet = 0, i = 0; quiet < 5 && i < 6000; i++) {
       main.idle();
       long next = main.getNextScheduledTaskTime().toMillis();
       boolean soon = next > 0 && next <= ahead;
       if (soon) main.runToNextTask();
       Thread.sleep(10);
-      quiet = !soon && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && main.isIdle() ? quiet + 1 : 0;
+      // AsyncTask's serial executor holds a task (as mActive) from its start until it is done
+      quiet = !soon && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null && main.isIdle() ? quiet + 1 : 0;
     }
   }
 

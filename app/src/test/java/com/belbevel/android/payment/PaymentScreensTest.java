@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belbevel.android.payment.model.Checkout;
+import com.belbevel.android.payment.service.PaymentService;
 import com.belbevel.gateway.GatewayServer;
 
 import org.junit.After;
@@ -27,19 +29,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** The payment-modes screen and its cash-card, EMI and NEFT screens against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest {
     private GatewayServer gateway;
+    private ActivityController<PaymentModesActivity> screen;
     private PaymentModesActivity host;
 
     @Before
@@ -59,6 +69,7 @@ public class PaymentScreensTest {
     @After
     public void stopGateway() {
         gateway.stop();
+        screen.destroy();
     }
 
     static int id(String name, String type) {
@@ -66,16 +77,28 @@ public class PaymentScreensTest {
         return app.getResources().getIdentifier(name, type, app.getPackageName());
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+    /**
+     * Runs the main looper until done with no gateway call (the event log's too) or AsyncTask (the VPA check) on its
+     * way: runs what is due; while something is on its way, waits for it with the clock stopped; else moves the
+     * clock to the next task (a timer).
+     */
+    public static void await(BooleanSupplier done) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 60000;
+        for (main.idle(); ; main.idle()) {
+            Dispatcher calls = ReflectionHelpers.<OkHttpClient>getStaticField(PaymentService.class, "CLIENT").dispatcher();
+            // an answer is posted before its call or task ends (AsyncTask's serial executor holds the task as mActive)
+            boolean quiet = calls.runningCallsCount() + calls.queuedCallsCount() == 0
+                    && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null && main.isIdle();
+            if (quiet && done.getAsBoolean()) {
+                return;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (quiet && !main.getNextScheduledTaskTime().isZero()) {
+                main.runToNextTask();
+            } else {
+                LockSupport.parkNanos(5_000_000);
+            }
         }
     }
 
@@ -92,7 +115,12 @@ public class PaymentScreensTest {
     private ListView start(Checkout checkout, String mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentModesActivity.class)
                 .putExtra("checkoutData", checkout).putExtra("belbevel.payment.requestedPaymentMode", mode);
-        host = Robolectric.buildActivity(PaymentModesActivity.class, intent).setup().get();
+        if (screen != null) {
+            // the previous screen and its fragment leave the bus
+            screen.destroy();
+        }
+        screen = Robolectric.buildActivity(PaymentModesActivity.class, intent).setup();
+        host = screen.get();
         ListView modes = host.findViewById(id("belbevel_modes_list", "id"));
         await(() -> host.isFinishing() || alert() != null || modes.getAdapter() != null || host.findViewById(id("belbevel_list", "id")) != null
                 || host.findViewById(id("belbevel_upi_pay_btn", "id")) != null || shadowOf(host).peekNextStartedActivityForResult() != null);

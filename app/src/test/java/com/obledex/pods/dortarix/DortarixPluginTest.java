@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import in.dortarix.bank_server.BankPagesServer;
 import in.dortarix.godel.R;
+import in.dortarix.godel.core.ConfigServiceTest;
 import in.dortarix.juspaysafe.DortarixSafeBrowser;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -79,6 +80,8 @@ public class DortarixPluginTest {
   private void pay(boolean listen) throws Exception {
     bank = new BankPagesServer(0, END);
     browser = initiate("c1", bank.url(), listen ? events : null, replies);
+    // the config renewed in the background (its version tracked) before the payment's own events
+    ConfigServiceTest.await(() -> ShadowLog.getLogsForTag("GodelTracker").stream().anyMatch(log -> log.msg.contains("\"label\":\"version\"")));
     assertEquals(List.of(Map.of("status", "success", "data", "Payment initiated")), replies);
   }
 
