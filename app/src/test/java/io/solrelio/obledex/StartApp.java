@@ -139,6 +139,9 @@ public class StartApp {
         case "run":
           run(app.get());
           break;
+        case "wait":
+          Thread.sleep((long) (Double.parseDouble(rest) * 1000));
+          break;
         default:
           System.out.println("unknown step: " + step);
       }
