@@ -179,8 +179,9 @@ public class StartApp {
 
   /** Runs the activity that the app started last; when it finishes, its result goes back to the app's activity. */
   private static void run(MainActivity main) throws Exception {
-    ShadowActivity.IntentForResult last = null;
-    for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) last = next;
+    // Robolectric hands the newest first; the older ones (a permission request, say) are dropped
+    ShadowActivity.IntentForResult last = shadowOf(main).getNextStartedActivityForResult();
+    while (shadowOf(main).getNextStartedActivityForResult() != null) { }
     if (last == null || last.intent.getComponent() == null) {
       System.out.println("no activity to run" + (last == null ? "" : ": " + describe(last.intent)));
       return;
