@@ -17,8 +17,13 @@ public class AJRRechargePaymentActivity extends Activity {
     super.onCreate(savedInstanceState);
     String status = PAID ? "TXN_SUCCESS" : "TXN_FAILURE";
     Intent reply = new Intent().putExtra("response",
-        "{\"STATUS\":\"" + status + "\",\"ORDERID\":\"" + getIntent().getStringExtra("orderid") + "\"}");
+        "{\"STATUS\":\"" + status + "\",\"ORDERID\":\"" + orderId() + "\"}");
     setResult(PAID ? RESULT_OK : RESULT_CANCELED, reply);
     finish();
+  }
+
+  /** The order that the screen is started for. */
+  protected String orderId() {
+    return getIntent().getStringExtra("orderid");
   }
 }
