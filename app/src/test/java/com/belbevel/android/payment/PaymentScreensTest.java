@@ -84,9 +84,9 @@ public class PaymentScreensTest {
      */
     public static void await(BooleanSupplier done) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Dispatcher calls = ReflectionHelpers.<OkHttpClient>getStaticField(PaymentService.class, "CLIENT").dispatcher();
         long end = System.currentTimeMillis() + 60000;
         for (main.idle(); ; main.idle()) {
-            Dispatcher calls = ReflectionHelpers.<OkHttpClient>getStaticField(PaymentService.class, "CLIENT").dispatcher();
             // an answer is posted before its call or task ends (AsyncTask's serial executor holds the task as mActive)
             boolean quiet = calls.runningCallsCount() + calls.queuedCallsCount() == 0
                     && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null && main.isIdle();
