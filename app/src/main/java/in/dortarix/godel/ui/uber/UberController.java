@@ -98,10 +98,11 @@ public class UberController implements View.OnClickListener {
             if (uber != null) {
                 // notify the pages that the uber was dismissed
                 if(webView != null) {
-                    // The properties JSON is passed as a single-quoted string argument, and the
-                    // try/catch stops a page without GK from raising an error. The uber web view
-                    // and the fragment's main web view both get the same callback.
-                    String cb = String.format("try { GK.onUberDismiss('%s') } catch(err) {}", uber.toJson());
+                    // The properties JSON is passed as a single-quoted string argument, its
+                    // backslashes and quotes escaped, and the try/catch stops a page without GK
+                    // from raising an error. The uber web view and the fragment's main web view
+                    // both get the same callback.
+                    String cb = String.format("try { GK.onUberDismiss('%s') } catch(err) {}", String.valueOf(uber.toJson()).replace("\\", "\\\\").replace("'", "\\'"));
                     fragment.injectJavascript(cb, webView);
                     if (fragment != null && fragment.getWebView() != null) {
                         fragment.injectJavascript(cb, fragment.getWebView());
@@ -148,18 +149,19 @@ public class UberController implements View.OnClickListener {
     }
 
     private void createDialog() {
-        // The dialog is built once and reused by later dialog ubers. The web view is detached
-        // first because a view can have only one parent, and adding an attached view throws.
+        // The dialog is built once and reused by later dialog ubers. The web view is put back
+        // into it each time, since a sliding uber may have taken it. It is detached first
+        // because a view can have only one parent, and adding an attached view throws.
         if (dialog == null) {
             dialog = new Dialog(fragment.getHostActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
-            if (webView.getParent() != null) {
-                ((ViewGroup) webView.getParent()).removeView(webView);
-            }
-            dialog.setContentView(webView);
             dialog.setOnDismissListener(new DortarixDialogInterface("CREATE_UBER_DIALOG"));
         }
+        if (webView.getParent() != null) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+        }
+        dialog.setContentView(webView);
     }
 
     private void findFloatButton() {
@@ -169,8 +171,11 @@ public class UberController implements View.OnClickListener {
     }
 
     private void showSlidingLayer() {
-        // Each call builds a new SlidingLayer and moves the shared web view into it, below the
-        // progress bar.
+        // Each call detaches the previous SlidingLayer, builds a new one and moves the shared web
+        // view into it, below the progress bar.
+        if (slidingLayer != null && slidingLayer.getParent() != null) {
+            ((ViewGroup) slidingLayer.getParent()).removeView(slidingLayer);
+        }
         slidingLayer = new SlidingLayer(fragment.getHostActivity());
         setupSlidingLayer(slidingLayer, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if (webView.getParent() != null) {
@@ -293,7 +298,8 @@ public class UberController implements View.OnClickListener {
 
     private void showFloatButton(Uber uber) {
         // The event is logged only on a change from GONE to VISIBLE. The click listener is bound
-        // every time.
+        // every time. Without a float button in the root view nothing is shown.
+        if (floatButton == null) return;
         if (floatButton.getVisibility() == View.GONE) {
             floatButton.setVisibility(View.VISIBLE);
             Event event = new Event()
@@ -595,6 +601,10 @@ public class UberController implements View.OnClickListener {
         hideUber();
         fragment = null;
 
+        if (slidingLayer != null && slidingLayer.getParent() != null) {
+            ((ViewGroup) slidingLayer.getParent()).removeView(slidingLayer);
+        }
+
         if (webView != null) {
             webView.stopLoading();
             webView.removeAllViews();
@@ -871,7 +881,7 @@ public class UberController implements View.OnClickListener {
             case "CREATE_UBER_DIALOG":
                 if (uber == null) return;
 
-                String cb = String.format("try { GK.onUberDismiss('%s') } catch(err){}", uber.toJson());
+                String cb = String.format("try { GK.onUberDismiss('%s') } catch(err){}", String.valueOf(uber.toJson()).replace("\\", "\\\\").replace("'", "\\'"));
 
                 if (webView != null) {
                     fragment.injectJavascript(cb, webView);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.obledex.pods.dortarix.DortarixPluginTest;
 import in.dortarix.godel.R;
@@ -114,6 +115,36 @@ public class UberViewTest {
     assertEquals(View.GONE, layer.getVisibility());
     page("CHANGE_UBER_VISIBILITY", null);
     assertTrue(layer.isOpened());
+  }
+
+  @Test
+  public void dismissHandsThePagesDataWithAQuoteAsOneString() throws Exception {
+    for (String type : new String[] {"dialog", "sliding_uber"}) {
+      page("CREATE_UBER", new JSONObject().put("name", "help").put("data", "it's")
+          .put("properties", new JSONObject().put("type", type).put("showOnLoad", true)).toString());
+      page("DISMISS_UBER", null);
+      assertTrue(uberJs(), uberJs().contains("\"data\":\"it\\'s\"}')"));
+      assertEquals(uberJs(), shadowOf(web).getLastEvaluatedJavascript());
+    }
+  }
+
+  @Test
+  public void aDialogAfterASlidingUberShowsTheUberPageAgain() throws Exception {
+    create("dialog", new JSONObject().put("showOnLoad", true));
+    create("sliding_uber", new JSONObject().put("showOnLoad", true));
+    create("dialog", new JSONObject().put("showOnLoad", true));
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertEquals(dialog.getWindow().getDecorView(), controller.getWebView().getRootView());
+  }
+
+  @Test
+  public void withoutAFloatButtonTheUberShowsNoButton() throws Exception {
+    ((ViewGroup) floatButton().getParent()).removeView(floatButton());
+    controller = new UberController((DortarixBrowserFragment) browser.getSupportFragmentManager().getFragments().get(0));
+    controller.showUber("help", new JSONObject().put("type", "dialog").put("showFButtonOnLoad", true), null);
+    controller.restoreUber(true);
+    assertFalse(controller.isUberVisible());
   }
 
   @Test
