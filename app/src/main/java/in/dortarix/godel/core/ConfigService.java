@@ -68,7 +68,7 @@ public class ConfigService {
     /**
      * Lazily compiles url/alertText regex pairs from suppress_js_alert.js_alert_object. The map is
      * assigned before parsing starts, so a missing section or a bad regex leaves an empty or
-     * partial map. That map is kept from then on, and setConfig does not rebuild it.
+     * partial map. That map is kept until setConfig installs a new config.
      */
     private HashMap<Pattern, Pattern> buildSuppressAlertPatterns() {
         if (config != null) {
@@ -302,9 +302,9 @@ public class ConfigService {
     /**
      * Background step: fetch the remote config into the remote cache, read it from local assets,
      * or skip fetching when remote download is disabled. On the UI thread, config_filename is read
-     * and evaluated by renewWithJs. onFailureRunnable runs when fetching fails or the read or
-     * evaluation throws before the callback. onSuccessRunnable runs only from the JS callback and
-     * only with a non-null config.
+     * and evaluated by renewWithJs. onFailureRunnable runs when fetching fails, the read or
+     * evaluation throws before the callback, or the script's result is not JSON. onSuccessRunnable
+     * runs only from the JS callback and only with a non-null config.
      */
     public void renewInfo(final boolean isRemoteAssetsDownloadEnabled,final String clientId, final Context ctx, final Runnable onSuccessRunnable,
                           final Runnable onFailureRunnable) {
@@ -352,7 +352,7 @@ public class ConfigService {
                                     DortarixBrowserFragment.getCurrentFragment().showOnScreenDisplay(DortarixBrowserFragment.getCurrentFragment().getOnScreenDisplayContent());
                                 }
                             }
-                        });
+                        }, onFailureRunnable);
                     } catch (Exception e) {
                         DortarixLogger.logException(TAG, "There was an issue converting config.jsa to config.gen.jsa!", e);
                         if (onFailureRunnable != null) {
@@ -424,10 +424,10 @@ public class ConfigService {
      * Prepends the client variables to the config script and calls its getConfigString function. A
      * JSON result is encrypted and written to config_gen_filename, which initConfig reads on the
      * next start, and is then installed with setConfig. A null or "undefined" result falls back to
-     * the stored generated file. On a JSON parse error no callback runs.
+     * the stored generated file. A result that is not JSON runs onFailureRunnable.
      */
     public void renewWithJs(String clientId, final Context ctx, String js,
-                            final Runnable onSuccessRunnable) {
+                            final Runnable onSuccessRunnable, final Runnable onFailureRunnable) {
         String jsTag = "renewWithJs";
         DortarixLogger.logDebug(TAG, jsTag + " called");
 
@@ -454,16 +454,20 @@ public class ConfigService {
                 if (result != null && !result.equals("undefined")) {
                     try {
                         String encryptionVersion = ctx.getString(R.string.dortarix_encryption_version);
-                        // The encrypted file is written before the result is parsed, so a parse
-                        // failure below leaves the file written but config unchanged.
+                        // The result is parsed before the encrypted file is written, so a parse
+                        // failure leaves both the file and config unchanged.
+                        JSONObject resultJson = new JSONObject(result);
                         byte[] encryptedResult = EncryptionHelper.getInstance()
                                 .encrypt(result.getBytes(), encryptionVersion);
                         String configFileName = ctx.getString(R.string.config_gen_filename);
                         AssetService.getInstance().writeToFile(configFileName, encryptedResult, ctx);
-                        setConfig(new JSONObject(result));
+                        setConfig(resultJson);
                         onSuccessRunnable.run();
                     } catch (JSONException e) {
                         DortarixLogger.logException(TAG, "Exception when parsing JSON for AssetConfigCallback id:" + id, e);
+                        if (onFailureRunnable != null) {
+                            onFailureRunnable.run();
+                        }
                     }
                 } else {
                     try {
@@ -497,11 +501,14 @@ public class ConfigService {
     }
 
     /**
-     * Replaces the whole object only. The cached white list, black list and alert patterns keep
-     * what they were built from.
+     * Replaces the whole object and drops the cached white list, black list and alert patterns,
+     * so they are built again from the new config.
      */
     public synchronized void setConfig(JSONObject json) {
         this.config = json;
+        suppressAlertPatterns = null;
+        whiteListedLogs = null;
+        blackListedLogs = null;
     }
 
     /**
@@ -582,12 +589,13 @@ public class ConfigService {
 
     /**
      * Builds global var declarations that the config script can read, each value between single
-     * quotes; e.g. clientId "abc" gives var clientId = 'abc';. Tracking params are emitted in the
-     * map's iteration order.
+     * quotes; e.g. clientId "abc" gives var clientId = 'abc';. Backslashes and quotes in the client
+     * id and the tracking params are escaped, so "o'k" gives 'o\'k'. Tracking params are emitted in
+     * the map's iteration order.
      */
     private String buildClientScript(String clientId, Context ctx) {
         StringBuilder schemeScript = new StringBuilder();
-        schemeScript.append("var clientId = '" + clientId + "';");
+        schemeScript.append("var clientId = '" + String.valueOf(clientId).replace("\\", "\\\\").replace("'", "\\'") + "';");
         schemeScript.append("var dortarixDeviceId = '"
                 + SessionInfo.getInstance().getDeviceId(ctx) + "';");
         schemeScript.append("var godelRemotesVersion = '"
@@ -602,7 +610,7 @@ public class ConfigService {
             Set<Entry<String, String>> trackerParamsEntrySet = trackerParams.entrySet();
             for (Iterator<Entry<String, String>> it = trackerParamsEntrySet.iterator(); it.hasNext(); ) {
                 Entry<String, String> params = it.next();
-                schemeScript.append("var " + params.getKey() + " = '" + params.getValue() + "';");
+                schemeScript.append("var " + params.getKey() + " = '" + String.valueOf(params.getValue()).replace("\\", "\\\\").replace("'", "\\'") + "';");
             }
             // device_location is written without quotes, so its text is evaluated as a JavaScript
             // expression; when the key is absent this gives var device_location = null;. When

@@ -151,6 +151,11 @@ public class ConfigServiceTest {
     assertFalse(chrome.onJsAlert(web, "http://127.0.0.1:9/pay", "Your Session expired", new JsResult(answers::add)));
     assertFalse(chrome.onJsAlert(web, "http://127.0.0.2/pay", "Session expired", new JsResult(answers::add)));
     assertEquals(1, answers.size());
+    // a renewed config's rules replace the earlier ones
+    ConfigService.getInstance().setConfig(new JSONObject(
+        "{suppress_js_alert: {js_alert_object: [{url: 'http://127\\\\.0\\\\.0\\\\.2/.*', alertText: 'Session.*'}]}}"));
+    assertTrue(chrome.onJsAlert(web, "http://127.0.0.2/pay", "Session expired", new JsResult(answers::add)));
+    assertFalse(chrome.onJsAlert(web, "http://127.0.0.1:9/pay", "Session expired", new JsResult(answers::add)));
   }
 
   private List<String> tracked() {
