@@ -16,9 +16,10 @@ public class ExtenderInputConnection extends BaseInputConnection implements Inpu
 
     @Override
     public boolean deleteSurroundingText(int beforeLength, int afterLength) {
-        // A single backspace is delivered as a DEL key press
+        // A single backspace is delivered as a DEL key press and release
         if (beforeLength == 1 && afterLength == 0) {
-            return super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            return super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+                    && super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         } else {
             return super.deleteSurroundingText(beforeLength, afterLength);
         }

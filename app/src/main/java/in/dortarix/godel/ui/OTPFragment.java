@@ -104,7 +104,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         ImageView animationImage = (ImageView) rootView.findViewById(R.id.wait_animation);
         // The image rotates around its own centre, and each turn takes 2100 ms with infinite
         // repeats.
-        RotateAnimation animation = new RotateAnimation(0.0f, 350.0f,
+        RotateAnimation animation = new RotateAnimation(0.0f, 360.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setInterpolator(new LinearInterpolator());
         animation.setRepeatCount(Animation.INFINITE);
@@ -792,10 +792,10 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     }
 
     public void handleSms(OtpSms otpSms) {
-        // runOnUiThread runs the runnable immediately when already on the UI thread. Called from
-        // onViewCreated, it therefore runs before receivedSms is assigned on the next line.
-        onOtpReceived(otpSms.getOtp());
+        // runOnUiThread runs the runnable immediately when already on the UI thread, so
+        // receivedSms is assigned first for onOtpPopulated to record it.
         receivedSms = otpSms;
+        onOtpReceived(otpSms.getOtp());
     }
 
     /**

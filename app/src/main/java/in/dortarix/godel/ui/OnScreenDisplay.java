@@ -967,7 +967,8 @@ public class OnScreenDisplay implements Serializable {
             amountView.setText(osd.amount);
 
             // Expanding only after all rows are added lets the first expand show the full content.
-            if (osd.expandOnStart)
+            // A single-line display has nothing to expand.
+            if (osd.expandOnStart && osd.industryType != Industry.SINGLE_LINE)
                 toggleView(true);
         }
 
