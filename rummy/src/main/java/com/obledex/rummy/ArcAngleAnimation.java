@@ -18,7 +18,7 @@ public class ArcAngleAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
-        float angle = 0.0f;
+        float angle = oldAngle;
         angle += interpolatedTime * (newAngle - oldAngle);
         double percent = angle / 3.6;
         arcView.percentage = String.valueOf((int)percent)+"%";

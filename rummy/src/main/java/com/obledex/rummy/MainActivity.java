@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -217,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         final Context applicationContext = getApplicationContext();
 
-        AdvancedWebView.setWebContentsDebuggingEnabled(true);
+        AdvancedWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebView.setListener(this, this);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.getSettings().setSupportMultipleWindows(true);

@@ -79,6 +79,10 @@ public class MainActivityTest {
     assertEquals(View.VISIBLE, a.findViewById(R.id.advanced_webview_container).getVisibility());
     ArcView splash = Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.arcView);
     assertTrue(splash.getAnimation() instanceof ArcAngleAnimation || splash.getArcAngle() > 0);
+    splash.setArcAngle(90);
+    new ArcAngleAnimation(splash, 360).applyTransformation(1f, new android.view.animation.Transformation());
+    assertEquals("100%", splash.percentage);
+    assertFalse(StartRummy.LoadedUrls.debugging);
   }
 
   @Test

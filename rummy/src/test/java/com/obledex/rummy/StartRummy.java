@@ -54,6 +54,12 @@ public class StartRummy {
   @Implements(WebView.class)
   public static class LoadedUrls extends ShadowWebView {
     public static final List<String> urls = new ArrayList<>();
+    public static boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+      debugging = enabled;
+    }
 
     @Implementation
     @Override
