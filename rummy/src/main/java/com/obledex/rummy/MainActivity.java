@@ -160,6 +160,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     String AAID = "";
     String OTPEnabledApp = "true";
     Handler handler = new Handler();
+    private Intent loadedDeepLinkIntent;
     private final int REQUEST_PERMISSION_PHONE_STATE = 1;
 
     Timer pollTimer;
@@ -256,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                         return true;
                     } else {
                         ViewGroup parentView = (ViewGroup) view.getParent();
-                        parentView.removeView(view);
+                        if (view != mWebView) parentView.removeView(view);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -596,11 +597,12 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         mWebView.onResume();
         Uri uri = getIntent().getData();
 
-        if (uri != null && (uri.toString().contains("jungleerummyps://")) && uri.toString().contains(".com")) {
+        if (uri != null && getIntent() != loadedDeepLinkIntent && (uri.toString().contains("jungleerummyps://")) && uri.toString().contains(".com")) {
             String jRPSURL = uri.toString().replace("jungleerummyps://", "");
             if (mWebView != null) {
                 if (checkURLToBeLoaded(jRPSURL)) {
                     mWebView.loadUrl(jRPSURL);
+                    loadedDeepLinkIntent = getIntent();
                 }
                 Log.d("TAG", "onNewIntent: ");
 

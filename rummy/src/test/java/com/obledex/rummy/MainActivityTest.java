@@ -188,6 +188,7 @@ public class MainActivityTest {
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     assertTrue(client.shouldOverrideUrlLoading(web, "smsto:123"));
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertNotNull(web.getParent());
   }
 
   @Test
@@ -216,6 +217,9 @@ public class MainActivityTest {
     a.onResume();
     idle();
     assertTrue(loaded(deep));
+    StartRummy.LoadedUrls.urls.clear();
+    a.onResume();
+    assertFalse(loaded(deep));
     assertEquals("jungleerummyps://" + deep, a.getIntent().getDataString());
   }
 
