@@ -518,6 +518,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                 newWebView.setVisibility(View.VISIBLE);
                 newWebView.setWebViewClient(webViewClient);
 
+                if (pollTimer != null) pollTimer.cancel();
                 pollTimer = new Timer();
                 pollTimer.scheduleAtFixedRate(new TimerTask() {
                     public void run() {
@@ -569,6 +570,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         runOnUiThread(new Thread(new Runnable() {
             @Override
             public void run() {
+                if (pollTimer != null) pollTimer.cancel();
                 mWebView.removeView(newWebView);
                 newWebView.setVisibility(View.INVISIBLE);
                 newWebView.destroy();
@@ -1028,6 +1030,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             if (c.moveToFirst()) {
                 returnDatDRMID = c.getString(c.getColumnIndex("value"));
             }
+            c.close();
         } catch (Exception e) {
         }
 
@@ -1130,6 +1133,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         try {
             mMediaDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] widevineId = mMediaDrm.getPropertyByteArray("deviceUniqueId");
+            mMediaDrm.release();
             String deviceId = java.util.Arrays.toString(widevineId);
 
             deviceId = deviceId.replaceAll("\\[|\\]|, |", "");
