@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -159,6 +160,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     String AAID = "";
     String OTPEnabledApp = "true";
     Handler handler = new Handler();
+    private Intent loadedDeepLinkIntent;
     private final int REQUEST_PERMISSION_PHONE_STATE = 1;
 
     Timer pollTimer;
@@ -217,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         final Context applicationContext = getApplicationContext();
 
-        AdvancedWebView.setWebContentsDebuggingEnabled(true);
+        AdvancedWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebView.setListener(this, this);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.getSettings().setSupportMultipleWindows(true);
@@ -255,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                         return true;
                     } else {
                         ViewGroup parentView = (ViewGroup) view.getParent();
-                        parentView.removeView(view);
+                        if (view != mWebView) parentView.removeView(view);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -516,6 +518,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                 newWebView.setVisibility(View.VISIBLE);
                 newWebView.setWebViewClient(webViewClient);
 
+                if (pollTimer != null) pollTimer.cancel();
                 pollTimer = new Timer();
                 pollTimer.scheduleAtFixedRate(new TimerTask() {
                     public void run() {
@@ -567,6 +570,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         runOnUiThread(new Thread(new Runnable() {
             @Override
             public void run() {
+                if (pollTimer != null) pollTimer.cancel();
                 mWebView.removeView(newWebView);
                 newWebView.setVisibility(View.INVISIBLE);
                 newWebView.destroy();
@@ -595,11 +599,12 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         mWebView.onResume();
         Uri uri = getIntent().getData();
 
-        if (uri != null && (uri.toString().contains("jungleerummyps://")) && uri.toString().contains(".com")) {
+        if (uri != null && getIntent() != loadedDeepLinkIntent && (uri.toString().contains("jungleerummyps://")) && uri.toString().contains(".com")) {
             String jRPSURL = uri.toString().replace("jungleerummyps://", "");
             if (mWebView != null) {
                 if (checkURLToBeLoaded(jRPSURL)) {
                     mWebView.loadUrl(jRPSURL);
+                    loadedDeepLinkIntent = getIntent();
                 }
                 Log.d("TAG", "onNewIntent: ");
 
@@ -1025,6 +1030,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             if (c.moveToFirst()) {
                 returnDatDRMID = c.getString(c.getColumnIndex("value"));
             }
+            c.close();
         } catch (Exception e) {
         }
 
@@ -1127,6 +1133,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         try {
             mMediaDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] widevineId = mMediaDrm.getPropertyByteArray("deviceUniqueId");
+            mMediaDrm.release();
             String deviceId = java.util.Arrays.toString(widevineId);
 
             deviceId = deviceId.replaceAll("\\[|\\]|, |", "");

@@ -79,6 +79,10 @@ public class MainActivityTest {
     assertEquals(View.VISIBLE, a.findViewById(R.id.advanced_webview_container).getVisibility());
     ArcView splash = Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.arcView);
     assertTrue(splash.getAnimation() instanceof ArcAngleAnimation || splash.getArcAngle() > 0);
+    splash.setArcAngle(90);
+    new ArcAngleAnimation(splash, 360).applyTransformation(1f, new android.view.animation.Transformation());
+    assertEquals("100%", splash.percentage);
+    assertFalse(StartRummy.LoadedUrls.debugging);
   }
 
   @Test
@@ -184,6 +188,7 @@ public class MainActivityTest {
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     assertTrue(client.shouldOverrideUrlLoading(web, "smsto:123"));
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertNotNull(web.getParent());
   }
 
   @Test
@@ -212,6 +217,9 @@ public class MainActivityTest {
     a.onResume();
     idle();
     assertTrue(loaded(deep));
+    StartRummy.LoadedUrls.urls.clear();
+    a.onResume();
+    assertFalse(loaded(deep));
     assertEquals("jungleerummyps://" + deep, a.getIntent().getDataString());
   }
 
