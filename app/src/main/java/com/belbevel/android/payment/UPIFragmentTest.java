@@ -86,6 +86,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -162,10 +163,9 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
     private String reqPaymentMode;
     private CountDownTimer timer;
     /**
-     * Static and not final. onCreateView may overwrite it from the merchant timeout, and the new
-     * value stays for every later instance in the same process until another timeout replaces it.
+     * Not final: onCreateView may overwrite it from the merchant timeout, for this checkout only.
      */
-    private static int UPI_INTENT_COUNT_VALUE = 30;
+    private int UPI_INTENT_COUNT_VALUE = 30;
     private static final int PHONEPE_INTENT_COUNT_VALUE = 6;
     private static final int ENTER_VPA_COUNT_VALUE = 27;
     /**
@@ -277,6 +277,11 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
     public void onDetach() {
         super.onDetach();
         EventBus.getDefault().unregister(this);
+        // a status poll still waiting would run against no activity
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         Constant.showOutputLog("==>>UPI", "onDetach");
     }
 
@@ -398,6 +403,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                             Drawable dr = getResources().getDrawable(drawableResourceId);
                             upiDto.setDrawable(dr);
                         }
+                        upiSDKList.add(upiDto);
                     }
                 }
                 if (upiIntentSdkBanks.getOtherBanksCount() > 0) {
@@ -410,6 +416,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                             Drawable dr = getResources().getDrawable(drawableResourceId);
                             upiDto.setDrawable(dr);
                         }
+                        upiSDKList.add(upiDto);
                     }
                 }
             }
@@ -479,7 +486,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                             // PERMISSION_REQUEST_CODE, which either starts the download or falls
                             // back to the launcher icon.
                             if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+                                requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                             } else {
                                 new DownloadsImage().execute(PaymentService.gatewayUrl(getActivity()) + "CDN/icons/amazonpay.png");
                             }
@@ -756,7 +763,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                                                         selectedMode = MODE_VPA;
                                                         checkIfValidVPA(vpa);
                                                         break;
-                                                    } else {
+                                                    } else if (i == bankHandler.getPsp().length - 1) {
                                                         ((PaymentActivity) getActivity()).transactionError("ERROR_BELBEVEL_011", "Kindly enter your valid VPA to proceed.");
                                                     }
                                                 }
@@ -847,7 +854,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 // In single mode, the saved-VPA block follows the vault count, overriding what
                 // setListData chose.
                 if (singleModeSelected == true) {
-                    if (pmiData.getCustomerVault().getVpaVaultCount() > 0) {
+                    if (pmiData.getCustomerVault() != null && pmiData.getCustomerVault().getVpaVaultCount() > 0) {
                         container_vault_vpa.setVisibility(View.VISIBLE);
                     } else {
                         container_vault_vpa.setVisibility(View.GONE);
@@ -1075,7 +1082,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         if (view.getId() == getResources().getIdentifier("belbevel_upi_pay_btn", "id", getActivity().getPackageName())) {
             data = new CardData();
             dataPasser.cardDataFromFragment(data);
-            UpiConfiguration[] configs = mUpiHandlers.get(selected_app_pos).getConfigurations();
+            UpiConfiguration[] configs = mUpiHandlers != null ? mUpiHandlers.get(selected_app_pos).getConfigurations() : null;
             if (selected_app_pos > -1) {
                 // The branch is picked from the layout handleUPIHandlerClick left behind: a fixed
                 // suffix label, configurations with no suffix area, a suffix spinner, or a full
@@ -1392,15 +1399,17 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 e.printStackTrace();
             }
             Bitmap myBitmap = null;
-            try {
-                myBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            try (InputStream in = url.openConnection().getInputStream()) {
+                myBitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            // Saving and the appsList add run on the background thread. The adapter is notified in
-            // onPostExecute, on the main thread, after they are done.
-            dirPath = saveToInternalStorage(myBitmap);
+            // Saving runs on the background thread, and only for a downloaded icon, so a failed
+            // download leaves no file. The entry joins appsList in onPostExecute, on the main thread.
+            if (myBitmap != null) {
+                dirPath = saveToInternalStorage(myBitmap);
+            }
 
             return null;
         }
@@ -1408,6 +1417,9 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The entry is added even without a downloaded icon, keeping the launcher icon set in
+            // onCreateView.
+            appsList.add(amazonDto);
             upiIntentAdapter.notifyDataSetChanged();
         }
 
@@ -1432,9 +1444,6 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                     if (d != null) {
                         amazonDto.setDrawable(d);
                     }
-                    // The entry is added even when the decoded drawable is null, keeping the
-                    // launcher icon set in onCreateView.
-                    appsList.add(amazonDto);
 
                     MediaScannerConnection.scanFile(getActivity(), new String[]{mypath.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
@@ -1476,6 +1485,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 OutputStream os = urlConnection.getOutputStream();
                 byte[] input = jsonInputString.getBytes("utf-8");
                 os.write(input, 0, input.length);
+                os.close();
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 StringBuilder response = new StringBuilder();
@@ -1483,6 +1493,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 while ((responseLine = br.readLine()) != null) {
                     response.append(responseLine.trim());
                 }
+                br.close();
+                urlConnection.disconnect();
                 System.out.println(response.toString());
                 return new JSONObject(response.toString());
 
@@ -1975,7 +1987,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                             // UPI deep-link fields: pn is the payee name, pa the payee VPA, mc the
                             // merchant category code, tr the transaction reference, am the amount
                             // and cu the currency.
-                            Uri uri = Uri.parse("upi://pay?pn=" + merchantName +
+                            Uri uri = Uri.parse("upi://pay?pn=" + Uri.encode(merchantName, " ") +
                                     "&pa=" + vpa +
                                     "&mc=" + merchantCode +
                                     "&tr=" + referenceNo +
@@ -1985,10 +1997,11 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             // Pinning the package opens the chosen app directly instead of a
                             // chooser. The requested-mode path takes the package from the payload;
-                            // the tap path takes it from appsList at upiPos.
+                            // the tap path takes it from appsList at upiPos. With no tap (a bank code
+                            // that chose the app path) no package is pinned and the user picks the app.
                             if (reqPaymentMode != null && reqPaymentMode.equalsIgnoreCase("UPIIntent")) {
                                 intent.setPackage(checkoutData.getMerchantRequestPayload().getMerchantAdditionalParams().getUpiDto().getPackageName());
-                            } else {
+                            } else if (upiPos > -1) {
                                 intent.setPackage(appsList.get(upiPos).getPackageName());
                             }
                             // Started from the fragment, so the result comes back to this

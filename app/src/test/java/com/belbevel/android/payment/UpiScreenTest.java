@@ -146,6 +146,10 @@ public class UpiScreenTest {
         start(merchant("2010", "payer@okbank"), "UPICollect");
         await(host::isFinishing);
         assertEquals("0300", status());
+        // a handler with several suffixes: the VPA ends with its second one
+        start(merchant("2040", "payer@ibl"), UPIFragmentTest.FRAGMENT_TAG);
+        await(host::isFinishing);
+        assertEquals("0300", status());
 
         Checkout unpaid = merchant("2010", "payer@okbank");
         unpaid.setTransactionIdentifier("ORD8");
@@ -172,6 +176,50 @@ public class UpiScreenTest {
         await(host::isFinishing);
         assertEquals(PaymentActivity.RESULT_PENDING, shadowOf(host).getResultCode());
         await(() -> logged("UPI:SV") == 6);
+    }
+
+    @Test
+    public void merchantBankCodeOfTheAppsOpensAnyUpiAppAndLeavingEndsThePolls() {
+        installUpiApp(APP);
+        start(merchant("3090", ""), UPIFragmentTest.FRAGMENT_TAG);
+        ShadowActivity.IntentForResult upi = nextStarted();
+        // no app tapped: none is pinned
+        assertNull(upi.intent.getPackage());
+        assertTrue(upi.intent.getDataString(), upi.intent.getDataString().startsWith("upi://pay?pn=Obledex Games&pa=obledex@okbank"));
+        shadowOf(host).receiveResult(upi.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "PENDING"));
+        await(() -> logged("UPI:SV") == 1);
+        // the screen left while the next status poll waits
+        start(checkout("M1", null), null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        await(() -> true);
+        assertEquals(1, logged("UPI:SV"));
+    }
+
+    private int apps() {
+        return ((RecyclerView) view("belbevel_rv_intent_apps")).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void amazonPayUpiIsListedOnceStorageIsAnsweredAndWhenItsIconCannotBeHad() {
+        android.content.pm.PackageInfo amazon = new android.content.pm.PackageInfo();
+        amazon.packageName = "in.amazon.upi";
+        amazon.applicationInfo = new android.content.pm.ApplicationInfo();
+        amazon.applicationInfo.packageName = amazon.packageName;
+        amazon.applicationInfo.nonLocalizedLabel = "Amazon Pay UPI";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amazon);
+        installUpiApp(amazon.packageName);
+        start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
+        assertEquals(0, apps());
+        // storage denied: the screen's request is answered, the app shows with its own icon
+        ShadowActivity.PermissionsRequest ask = shadowOf(host).getLastRequestedPermission();
+        host.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(1, apps());
+        // granted: the gateway has no icon to download, on this start and the next
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int i = 0; i < 2; i++) {
+            start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
+            await(() -> apps() == 1);
+        }
     }
 
     @Test
