@@ -566,7 +566,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                 // Only status "0398" moves on to the wallet order request, and only with a
                 // non-empty transaction identifier; that id is kept in txnID for the later SV
                 // call. Any other status goes to the merchant-initiated split below.
-                if (event.getResponse().getPaymentMethod().getPaymentTransaction().getStatusCode()
+                if (event.getResponse().getPaymentMethod().getPaymentTransaction() != null && event.getResponse().getPaymentMethod().getPaymentTransaction().getStatusCode()
                         .equalsIgnoreCase("0398")) {
 
                     if (event.getResponse().getPaymentMethod().getPaymentTransaction() != null &&
@@ -895,7 +895,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
 
         @Override
         public void onPaymentValidationFailure( PWAINProcessPaymentResponse response) {
-            // Validation failures are ignored
+            ((PaymentActivity) getActivity()).transactionError("", "Payment validation failed");
         }
 
         @Override
