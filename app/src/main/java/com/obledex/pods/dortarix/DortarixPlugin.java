@@ -35,6 +35,7 @@ public class DortarixPlugin implements PodPlugin, MethodChannel.MethodCallHandle
     private String logTag = "DORTARIX";
 
     EventChannel methodChannel;
+    MethodChannel dataChannel;
     DortarixOrderData orderData;
     private EventChannel.EventSink eventSink = null;
     private Handler handler;
@@ -125,6 +126,7 @@ public class DortarixPlugin implements PodPlugin, MethodChannel.MethodCallHandle
     @Override
     public void dispose() {
         methodChannel.setStreamHandler(null);
+        dataChannel.setMethodCallHandler(null);
     }
 
     @Override
@@ -140,7 +142,8 @@ public class DortarixPlugin implements PodPlugin, MethodChannel.MethodCallHandle
 
     @Override
     public void registerChannels(BinaryMessenger aBinding, Context context) {
-        new MethodChannel(aBinding, "com.obledex.pods/dortarix/data").setMethodCallHandler(this);
+        dataChannel = new MethodChannel(aBinding, "com.obledex.pods/dortarix/data");
+        dataChannel.setMethodCallHandler(this);
         methodChannel = new EventChannel(aBinding, "com.obledex.pods/dortarix/event");
         methodChannel.setStreamHandler(this);
     }
@@ -158,6 +161,7 @@ public class DortarixPlugin implements PodPlugin, MethodChannel.MethodCallHandle
 
     @Override
     public void reattachToActivity(ActivityPluginBinding binding) {
+        this.activity = binding.getActivity();
     }
 
     @Override

@@ -82,6 +82,10 @@ public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, 
             activity.startActivityForResult(intent, 9003);
         } catch (ActivityNotFoundException e) {
             Log.d(logTag, "paytmIntegration: Activity not found.");
+            Map<String, Object> map = new HashMap<>();
+            map.put("status", "failed");
+            map.put("error_message", "PayTM Payment failed");
+            result.success(map);
         }
     }
 

@@ -230,8 +230,8 @@ public class RazorpayActivity extends Activity  {
 
     /**
      * Order matters. The layout must be set before configureWebView looks up payment_webview, and
-     * checkout must exist before configureWebView and startPayment use it. Errors here are only
-     * logged.
+     * checkout must exist before configureWebView and startPayment use it. An error here finishes
+     * the screen with its message.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -253,7 +253,8 @@ public class RazorpayActivity extends Activity  {
                     startPayment(arguments);
 
             }catch (Exception e){
-                Log.e("RAZORPAY_ERROR",e.getMessage());
+                Log.e("RAZORPAY_ERROR", String.valueOf(e));
+                finishWithMessage("Exception:" + e);
             }
 
 

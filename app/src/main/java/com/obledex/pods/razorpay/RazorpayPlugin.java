@@ -178,6 +178,7 @@ public class RazorpayPlugin implements PodPlugin,
 					result.success(res);
 				} catch (Throwable th) {
 					Log.e("Razorpay_fetch_UPIAPP", "error: \"" + th + "\"");
+					result.error("RAZORPAY_002", String.valueOf(th), null);
 				}
 			}
 		});

@@ -190,11 +190,15 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Map<String, Object> failData = new HashMap<>();
+                        failData.put("errorCode", "");
+                        failData.put("errorMessage", "");
+                        sendFailure(failData);
                     }
                 }
 
             } else if (resultCode == -2) {
-                if (data.hasExtra("error_code") && data.hasExtra("error_description")) {
+                if (data != null && data.hasExtra("error_code") && data.hasExtra("error_description")) {
                     String errorCode = data.getStringExtra("error_code");
                     Map<String, Object> failData = new HashMap<>();
                     Bundle bundle = data.getExtras();
@@ -211,6 +215,11 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
                     } else {
                         failData.put("errorMessage", " ");
                     }
+                    sendFailure(failData);
+                } else {
+                    Map<String, Object> failData = new HashMap<>();
+                    failData.put("errorCode", "");
+                    failData.put("errorMessage", " ");
                     sendFailure(failData);
                 }
 

@@ -1,7 +1,6 @@
 package com.obledex.pods.paytm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static com.obledex.pods.PodsApp.args;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,8 @@ public class PaytmPluginTest {
   public void walletMissing() {
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     assertEquals(false, pods.call(CHANNEL, "shouldInvokePayTmApp", null).value);
-    assertFalse(pods.call(CHANNEL, "invokePayTMApp", args()).answered);
+    assertEquals("{error_message=PayTM Payment failed, status=failed}",
+        pods.call(CHANNEL, "invokePayTMApp", args()).value.toString());
     assertNull(shadowOf(pods.app.get()).getNextStartedActivity());
   }
 

@@ -113,6 +113,10 @@ public class RazorpayPluginTest {
     q0.payNextAs("pay_1", "sig_1");
     assertEquals(map("status", "failed", "data", "Payment failed"), pay(false, "upiId", "player"));
     assertTrue(String.valueOf(screenData).startsWith("Exception:") && String.valueOf(screenData).contains("vpa"));
+    // started without the payment's arguments
+    RazorpayActivity bare = Robolectric.buildActivity(RazorpayActivity.class).create().get();
+    assertTrue(bare.isFinishing());
+    assertEquals(0, shadowOf(bare).getResultCode());
     // an intent payment names the UPI app instead of a VPA
     q0.payNextAs("pay_2", "sig_2");
     assertEquals("success", ((Map<?, ?>) pay(false, "upiId", "player", "upi", "intent",

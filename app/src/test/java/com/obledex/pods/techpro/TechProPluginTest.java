@@ -110,7 +110,9 @@ public class TechProPluginTest {
                 {-2, new Intent().putExtra("error_code", "ERROR_BELBEVEL_023").putExtra("error_description", "x"), "failed  Enter valid card details Payment Payment failed"},
                 {-2, new Intent().putExtra("error_code", "ERROR_BELBEVEL_021").putExtra("error_description", "x"), "failed    Payment Payment failed"},
                 {Activity.RESULT_CANCELED, null, "failed  Payment canceled by user Payment Payment failed"},
-                {-4, null, "failed  Payment is Pending Payment Payment failed"}};
+                {-4, null, "failed  Payment is Pending Payment Payment failed"},
+                {Activity.RESULT_OK, new Intent().putExtra("checkoutData", new Checkout()), "failed   Payment Payment failed"},
+                {-2, null, "failed    Payment Payment failed"}};
         for (Object[] c : cases) {
             shadowOf(app).receiveResult(makePayment("upi_intent"), (Integer) c[0], (Intent) c[1]);
             assertTrue(lastReply(), lastReply().startsWith((String) c[2]));
