@@ -16,9 +16,10 @@ public class PaymentInfo implements Serializable
     public String getAmount(){return this.amount;}
 
     /**
-     * Starts as an empty object, so options is non-null unless setOptions is given null.
+     * Starts as an empty object, so options is non-null unless setOptions is given null. Not
+     * serialized (JSONObject is not Serializable): a deserialized copy has null options.
      */
-    private JSONObject options = new JSONObject();
+    private transient JSONObject options = new JSONObject();
 
     /**
      * Setters are package-private, so callers outside com.razorpay can only read these values.

@@ -14,7 +14,7 @@ class PaymentResponseHandler implements ResponseCallback {
     public void onResponse(ApiResponse r) {
         try {
             // The body is parsed before the status check, so a non-JSON error body lands in the
-            // catch, not the 400 report.
+            // catch, which reports the same error as a 400.
             JSONObject jsonObject = new JSONObject(r.getBody());
             JSONObject obj = new JSONObject(r.getBody());
 
@@ -40,7 +40,7 @@ class PaymentResponseHandler implements ResponseCallback {
 
             if (jsonObject.has("data")) {
                 // The payment id is stored before the intent opens; if payment_id is missing this
-                // throws and the intent never opens.
+                // throws and the payment gets the error instead.
                 PreferenceHelper.putString(payment.context, "razorpay_payment_id", jsonObject.getString("payment_id"));
                 JSONObject dataObject = jsonObject.getJSONObject("data");
                 paymentData = dataObject.getString("intent_url");
@@ -50,6 +50,7 @@ class PaymentResponseHandler implements ResponseCallback {
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.report(e, "critical", e.getMessage());
+            payment.reportError(5, "{\"error\":{\"code\": \"BAD_REQUEST_ERROR\", \"description\": \"An error occured while fetching payment details\"}}");
         }
 
     }
