@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 import com.obledex.audience.callback.MainThreadCallback
 import com.obledex.audience_sdk.AudienceSdk
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -34,7 +35,7 @@ class AudiencePlugin : FlutterPlugin, MethodCallHandler {
     private var eventSink: EventSink? = null
     private var questEventSink: EventSink? = null
     private lateinit var dataChannel: MethodChannel
-    private var pendingResult: MainThreadCallback? = null
+    private val pendingResults = java.util.ArrayDeque<MainThreadCallback>()
     private var subscription: Disposable? = null
     private lateinit var context: Context
 
@@ -75,40 +76,44 @@ class AudiencePlugin : FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Detaching only removes the handlers; the SDK connection stays open until disconnect is
-     * called.
+     * Detaching removes the handlers and the response subscription; the SDK connection stays open
+     * until disconnect is called.
      */
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         dataChannel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
         questEventChannel.setStreamHandler(null)
+        subscription?.dispose()
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
-        // Replaced on every call. getDataList returns without replying, and the list later
-        // completes whichever result is stored here.
-        pendingResult = MainThreadCallback(result)
+        // getDataList returns without replying; its result waits in pendingResults, and each list
+        // that arrives completes the oldest waiting one.
+        val pendingResult = MainThreadCallback(result)
 
         when (call.method) {
             "getPlatformVersion" -> result.success("Android " + Build.VERSION.RELEASE)
             "init" -> {
                 init(call.arguments())
-                pendingResult?.success(null)
+                pendingResult.success(null)
             }
 
-            "getDataList" -> fetchDataList()
+            "getDataList" -> {
+                pendingResults.add(pendingResult)
+                fetchDataList()
+            }
             "acknowledge" -> {
                 acknowledge(call.arguments())
-                pendingResult?.success(null)
+                pendingResult.success(null)
             }
 
 
             "disconnect" -> {
                 disconnect()
-                pendingResult?.success(null)
+                pendingResult.success(null)
             }
 
-            else -> {}
+            else -> result.notImplemented()
         }
     }
 
@@ -139,7 +144,8 @@ class AudiencePlugin : FlutterPlugin, MethodCallHandler {
         Log.v(
             "AUDIENCE SDK", "url: " + arguments["url"] + ", userId: " + arguments["userId"]
         )
-        // Kept so disconnect can dispose it.
+        // Kept so disconnect can dispose it; a second init disposes the first one's.
+        subscription?.dispose()
         subscription = AudienceSdk.getAudienceResponseProcessor()
             .subscribe { res -> dispatchAction(res) }
     }
@@ -168,14 +174,14 @@ class AudiencePlugin : FlutterPlugin, MethodCallHandler {
             // Without disableHtmlEscaping, Gson would write characters such as < and = as unicode
             // escapes.
             val gson = GsonBuilder().disableHtmlEscaping().create()
-            if (pendingResult != null) pendingResult!!.success(gson.toJson(data))
+            pendingResults.poll()?.success(gson.toJson(JsonParser.parseString(data.toString())))
         }, 20)
     }
 
     private fun sendInApp(message: JSONObject) {
         Handler(Looper.getMainLooper()).postDelayed({
             val gson = GsonBuilder().disableHtmlEscaping().create()
-            if (eventSink != null) eventSink!!.success(gson.toJson(message))
+            if (eventSink != null) eventSink!!.success(gson.toJson(JsonParser.parseString(message.toString())))
         }, 20)
     }
 

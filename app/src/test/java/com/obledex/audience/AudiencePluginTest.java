@@ -114,10 +114,11 @@ public class AudiencePluginTest {
     assertEquals("/ws/jwr/u1/t1", paths.get(0));
     assertEquals("{\"mission\":\"m1\"}", quests.get(0));
     Object[] reply = call("getDataList", null);
+    assertEquals("not implemented", call("other", null)[0]); // another call while the list is awaited
     assertEquals("{\"action\":\"cm-inapp-list\"}", frames.poll(60, TimeUnit.SECONDS));
     sockets.peek().send("{\"action\":\"sm-inapp-list\",\"data\":[{\"trackingid\":\"a1\",\"title\":\"Hi\"}]}");
     await(() -> reply[0] != null);
-    assertTrue(reply[0].toString(), reply[0].toString().contains("\"trackingid\":\"a1\",\"title\":\"Hi\""));
+    assertEquals("[{\"trackingid\":\"a1\",\"title\":\"Hi\"}]", reply[0]);
   }
 
   @Test
@@ -139,7 +140,7 @@ public class AudiencePluginTest {
     ws.send("{\"action\":\"sm-inapp\",\"data\":{\"trackingid\":\"a2\"}}");
     await(() -> !events.isEmpty());
     assertEquals(1, events.size());
-    assertTrue(events.get(0).toString().contains("\"trackingid\":\"a2\""));
+    assertEquals("{\"trackingid\":\"a2\"}", events.get(0));
   }
 
   @Test
