@@ -87,8 +87,8 @@ public class GeolocationPlugin implements MethodChannel.MethodCallHandler, PodPl
                 this.permissionHelper.handleMethodCall(call, result);
                 break;
             case "getLocation":
-                // The result is held until a location arrives. sendLocation answers it once and
-                // then clears it.
+                // The result is held until a location arrives (without permission it is answered
+                // with an error at once). sendLocation answers it once and then clears it.
                 this.pendingResult = result;
                 this.requestLocation();
                 break;
@@ -111,8 +111,8 @@ public class GeolocationPlugin implements MethodChannel.MethodCallHandler, PodPl
     private void requestLocation() {
 
         this.locationClient = LocationServices.getFusedLocationProviderClient(this.activity);
-        // Without fine location permission no request is made and the stored result stays
-        // unanswered here.
+        // Without fine location permission no request is made and the stored result is answered
+        // with an error.
         int hasFineLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (hasFineLocationPermission == PackageManager.PERMISSION_GRANTED) {
@@ -128,6 +128,9 @@ public class GeolocationPlugin implements MethodChannel.MethodCallHandler, PodPl
             });
 
             this.requestLocationUpdates();
+        } else {
+            this.pendingResult.error("PERMISSION_DENIED", "Fine location permission is not granted", null);
+            this.pendingResult = null;
         }
     }
 

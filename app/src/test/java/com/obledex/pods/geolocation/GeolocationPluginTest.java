@@ -48,6 +48,7 @@ public class GeolocationPluginTest {
 
   @Test
   public void getLocationAnswersTheFirstFix() {
+    assertEquals("PERMISSION_DENIED: Fine location permission is not granted", pods.call(CHANNEL, "getLocation", null).error);
     shadowOf(app).grantPermissions(FINE);
     PodsApp.Reply reply = pods.call(CHANNEL, "getLocation", null);
     assertFalse(reply.answered);
