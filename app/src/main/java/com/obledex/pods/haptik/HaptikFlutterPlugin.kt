@@ -101,6 +101,7 @@ class HaptikFlutterPlugin : MethodChannel.MethodCallHandler, EventChannel.Stream
                 dispose()
                 result.success(null)
             }
+            else -> result.notImplemented()
         }
     }
 

@@ -35,6 +35,7 @@ public class HaptikFlutterPluginTest {
         + " authCode present=true customData={\"tier\":\"gold\"}", chat().get(1));
     assertTrue(pods.call(CHANNEL, "logout", null).answered);
     assertEquals("destroy", chat().get(2));
+    assertEquals("notImplemented", pods.call(CHANNEL, "other", null).error);
     assertTrue(pods.call(CHANNEL, "dispose", null).answered);
     assertEquals("notImplemented", pods.call(CHANNEL, "launch", null).error);
   }
