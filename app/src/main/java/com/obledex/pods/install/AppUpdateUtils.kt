@@ -102,7 +102,7 @@ internal object AppUpdateUtils {
                     val url = URL(downloadApkLink)
                     val c = url.openConnection() as HttpURLConnection
                     c.requestMethod = "GET"
-                    c.doOutput = true
+                    c.doOutput = false
                     c.connect()
 
                     val basePath = context.filesDir.path
