@@ -177,7 +177,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
 
     /**
      * Optional fields that are null or empty are not set on the event. Every branchData value is
-     * sent as its toString() text, so a value of 42 goes as "42".
+     * sent as its toString() text, so a value of 42 goes as "42"; a null value is not sent.
      */
     private void trackEvent(String eventName, String eventDescription, String transactionId, java.util.HashMap<java.lang.String, java.lang.Object> branchData) {
         BranchEvent branchEvent = new BranchEvent(eventName);
@@ -189,7 +189,9 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
         }
         if(branchData != null) {
             for(Map.Entry<java.lang.String, java.lang.Object> entry: branchData.entrySet()) {
-                branchEvent.addCustomDataProperty(entry.getKey(), entry.getValue().toString());
+                if (entry.getValue() != null) {
+                    branchEvent.addCustomDataProperty(entry.getKey(), entry.getValue().toString());
+                }
             }
         }
 
@@ -200,9 +202,8 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
     private String getReferringLink() {
         JSONObject referringParams = Branch.getInstance().getLatestReferringParams();
         try {
-            // The converted session data is also kept as pending data
-            this.pendingData = new DeviceInfo().jsonToMap(referringParams);
-            return (String) this.pendingData.get("~referring_link");
+            Map<String, Object> sessionData = new DeviceInfo().jsonToMap(referringParams);
+            return (String) sessionData.get("~referring_link");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
