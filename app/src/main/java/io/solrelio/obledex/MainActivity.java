@@ -179,6 +179,14 @@ public class MainActivity extends FlutterActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         try {

@@ -306,6 +306,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 URL url = new URL(imageUrl);
                 InputStream inputStream = (InputStream) url.getContent();
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
