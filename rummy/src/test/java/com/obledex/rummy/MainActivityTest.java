@@ -199,8 +199,12 @@ public class MainActivityTest {
     shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, msg);
     assertFalse(a.isClosableUrl(null));
     a.newWebView.loadUrl("https://accounts.example/oauth?error=access_denied");
-    Thread.sleep(2300);
-    idle();
+    // the pop-up's poll timer runs on its own thread: wait for the close it posts
+    long end = System.currentTimeMillis() + 60000;
+    while (a.newWebView.getParent() != null && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+      idle();
+    }
     assertNull(a.newWebView.getParent());
   }
 
