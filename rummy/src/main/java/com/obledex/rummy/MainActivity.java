@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
     }
 
-    public void checkPermissionForGPSNew(String j, String s) {
+    public void checkPermissionForGPSNew(String title, String value) {
         sendGPSToWVFalse();
     }
 
@@ -493,8 +493,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         }
     }
 
-    public void setVibration(int getVibe) {
-        int vibrationTime = getVibe;
+    public void setVibration(int milliseconds) {
+        int vibrationTime = milliseconds;
         vibe.vibrate(vibrationTime);
     }
 
@@ -1146,7 +1146,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         return myAndroidDeviceId;
     }
 
-    public void shareApp(String refLink, String imgLink, String refMessage) {
+    public void shareApp(String refLink, String subject, String refMessage) {
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         final_text+=refMessage+"\n";
         final_text+=refLink;
 
-        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, imgLink);
+        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, final_text);
 
         startActivity(Intent.createChooser(shareIntent, "Share via"));

@@ -11,9 +11,9 @@ public class WebViewJavaScriptInterface{
     /**
      * Instantiate the interface and set the context
      */
-    WebViewJavaScriptInterface(Context c, MainActivity a) {
-        mContext = c;
-        mActivity = a;
+    WebViewJavaScriptInterface(Context context, MainActivity activity) {
+        mContext = context;
+        mActivity = activity;
     }
 
     /**
@@ -91,16 +91,16 @@ public class WebViewJavaScriptInterface{
      * Vibrate in App for webView
      */
     @JavascriptInterface
-    public void setVibration(int type) {
-        mActivity.setVibration(type);
+    public void setVibration(int milliseconds) {
+        mActivity.setVibration(milliseconds);
     }
 
     /**
      * reqOTP in App for webView
      */
     @JavascriptInterface
-    public void requestHint(String type, String DataAttr) {
-        mActivity.requestHint(type, DataAttr);
+    public void requestHint(String pageLoaded, String requestedPageOTPStatus) {
+        mActivity.requestHint(pageLoaded, requestedPageOTPStatus);
     }
 
     @JavascriptInterface
@@ -109,8 +109,8 @@ public class WebViewJavaScriptInterface{
     }
 
     @JavascriptInterface
-    public void shareApp(String txtSubject, String txtMsg, String title) {
-        mActivity.shareApp(txtSubject, txtMsg, title);
+    public void shareApp(String refLink, String subject, String refMessage) {
+        mActivity.shareApp(refLink, subject, refMessage);
     }
 
     @JavascriptInterface
