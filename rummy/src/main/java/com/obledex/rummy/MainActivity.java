@@ -115,12 +115,12 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     public TextView appVersion;
     View pbHeaderProgress;
     private GoogleApiClient googleApiClient;
-    private static final int REQ_COOK = 9001;
+    private static final int REQ_GOOGLE_SIGN_IN = 9001;
     private static final int RESOLVE_HINT = 9002;
     private static MainActivity ins;
     public AdvancedWebView mWebView;
     public AdvancedWebView newWebView;
-    public String defaultValue;
+    public String urlFromNotification;
     public ArcView arcView;
     View jungleeLogoContainer;
     View jungleeLogoWrapper;
@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                         Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailId, null));
                         String shareSub = "";
                         email.putExtra(Intent.EXTRA_SUBJECT, shareSub);
-                        String Subject = "";
-                        email.putExtra(Intent.EXTRA_TEXT, Subject);
+                        String emailText = "";
+                        email.putExtra(Intent.EXTRA_TEXT, emailText);
                         startActivity(Intent.createChooser(email, ""));
                         return true;
                     } else {
@@ -291,18 +291,18 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             String name = "rootUrlFromNotification";
             int mode = MODE_PRIVATE;
             SharedPreferences mPreferences = getInstace().getPreferences(mode);
-            defaultValue = mPreferences.getString(name, "");
+            urlFromNotification = mPreferences.getString(name, "");
             mPreferences.edit().remove(name).commit();
 
         } catch (Exception e) {
-            defaultValue = null;
+            urlFromNotification = null;
         }
 
         if (savedInstanceState == null) {
-            if (defaultValue != null && defaultValue.length() > 1) {
-                Log.d("defaultValue", "default Value: " + defaultValue);
-                if (checkURLToBeLoaded(defaultValue)) {
-                    mWebView.loadUrl(defaultValue);
+            if (urlFromNotification != null && urlFromNotification.length() > 1) {
+                Log.d("defaultValue", "default Value: " + urlFromNotification);
+                if (checkURLToBeLoaded(urlFromNotification)) {
+                    mWebView.loadUrl(urlFromNotification);
                 }
             } else {
                 if (checkURLToBeLoaded(rootUrl)) {
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
     public void tryLoginGoogle() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-        startActivityForResult(signInIntent, REQ_COOK);
+        startActivityForResult(signInIntent, REQ_GOOGLE_SIGN_IN);
     }
 
     private WebChromeClient getChromeClient() {
@@ -579,12 +579,12 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         }));
     }
 
-    public void viewInBrowser(Context act, String package_name) {
+    public void viewInBrowser(Context act, String text) {
         String shareSub = "Card Club";
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, package_name);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(shareIntent, "sms"));
     }
 
@@ -646,8 +646,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     }
 
                     handlerThread.quitSafely();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                 JsonObject returnJson = (JsonObject) new JsonParser().parse(referringParams.toString());
                 Gson gson = new Gson();
                 branchReferralJsonValue = gson.toJson(returnJson);
-            } catch (Exception JsonPException) {
+            } catch (Exception e) {
 
             }
 
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQ_COOK) {
+        if (requestCode == REQ_GOOGLE_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result != null && result.isSuccess()) {
                 GoogleSignInAccount acct = result.getSignInAccount();
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
     @Override
     public void onConnected(@Nullable Bundle bundle) {
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     JsonObject returnJson = (JsonObject) new JsonParser().parse(globalReferringParams.toString());
 
                     sendClickStreamBranchTracking("BRANCH_ON_REGISTER", new Gson().toJson(returnJson));
-                } catch (Exception JsonPException) {
+                } catch (Exception e) {
 
                 }
                 try {
@@ -1017,24 +1017,24 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     private String getCashAPPUniqueID() {
-        String returnDatDRMID = null, getSharedPrefUniqueID = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString("DRMID", "");
-        if (getSharedPrefUniqueID.equals("")) {
-            getSharedPrefUniqueID = getUniqueID();
-            insertNewRecord(getSharedPrefUniqueID);
+        String cashAppId = null, drmId = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString("DRMID", "");
+        if (drmId.equals("")) {
+            drmId = getUniqueID();
+            insertNewRecord(drmId);
             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).edit();
-            editor.putString("DRMID", getSharedPrefUniqueID);
+            editor.putString("DRMID", drmId);
             editor.apply();
         }
         try {
             Cursor c = MainActivity.this.getContentResolver().query(Uri.parse("content://io.solrelio.obledex/share_data/cashAppID"), null, null, null, null);
             if (c.moveToFirst()) {
-                returnDatDRMID = c.getString(c.getColumnIndex("value"));
+                cashAppId = c.getString(c.getColumnIndex("value"));
             }
             c.close();
         } catch (Exception e) {
         }
 
-        return returnDatDRMID;
+        return cashAppId;
     }
 
     Uri insertNewRecord(String uniqueID) {
@@ -1259,15 +1259,15 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     public void parseCode(String message) {
-        String cardNumber = "";
+        String otp = "";
         if (message != null && !message.equals("")) {
             String regex = "\\b\\d{6}\\b";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(message);
             while (matcher.find()) {
-                cardNumber = matcher.group(0);
+                otp = matcher.group(0);
             }
-            sendOTPRetrieved(cardNumber);
+            sendOTPRetrieved(otp);
         }
     }
 
