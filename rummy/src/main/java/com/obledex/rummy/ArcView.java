@@ -82,18 +82,18 @@ public class ArcView extends View {
             percentage = "99%";
             percentTextXPos = dpToPxFunction(18);
         }
-        int percentageTextSizE = dpToPxFunction(20);
-        int loadingTextSizE = dpToPxFunction(12);
+        int percentageTextSize = dpToPxFunction(20);
+        int loadingTextSize = dpToPxFunction(12);
         int textXPos = dpToPxFunction(26);
 
-        mPaint.setTextSize(percentageTextSizE);
-        mPaintText.setTextSize(percentageTextSizE);
+        mPaint.setTextSize(percentageTextSize);
+        mPaintText.setTextSize(percentageTextSize);
         canvas.drawText(percentage,
                 centerX - (percentTextXPos),
                 centerY - (dpToPxFunction(5)),
                 mPaintText);
-        mPaint.setTextSize(loadingTextSizE);
-        mPaintText.setTextSize(loadingTextSizE);
+        mPaint.setTextSize(loadingTextSize);
+        mPaintText.setTextSize(loadingTextSize);
         mPaint.setStrokeWidth(4 * ratio);
         canvas.drawText(
                 "Loading...",
@@ -102,8 +102,8 @@ public class ArcView extends View {
                 mPaintText);
     }
 
-    public int dpToPxFunction(int heightInpx) {
-        return Math.round(heightInpx * getResources().getDisplayMetrics().density);
+    public int dpToPxFunction(int dp) {
+        return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
 }

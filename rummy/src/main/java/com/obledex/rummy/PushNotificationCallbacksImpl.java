@@ -85,11 +85,11 @@ public class PushNotificationCallbacksImpl implements PushNotificationCallbacks 
                         case LAUNCH_ACTIVITY:{
                             Log.d("Junglee Rummy", "onPushNotificationShown: LAUNCH_ACTIVITY");
                             Notification.Builder builder = new Notification.Builder(MainActivity.getInstace().getApplicationContext());
-                            Intent testIntent = new Intent(MainActivity.getInstace().getApplicationContext(), MainActivity.class);
+                            Intent mainIntent = new Intent(MainActivity.getInstace().getApplicationContext(), MainActivity.class);
                             PendingIntent pendingIntent = PendingIntent.getActivity(
                                     MainActivity.getInstace().getApplicationContext(),
                                     0,
-                                    testIntent,
+                                    mainIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                             );
                             builder.setContentIntent(pendingIntent);

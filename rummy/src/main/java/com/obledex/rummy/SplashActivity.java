@@ -18,7 +18,7 @@ public class SplashActivity extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splash_activity);
 
-        Timer RunSplash = new Timer();
+        Timer splashTimer = new Timer();
 
         ArcView arcView = (ArcView) findViewById(R.id.arcView);
 
@@ -27,7 +27,7 @@ public class SplashActivity extends Activity{
         animation.setDuration(5000);
         arcView.startAnimation(animation);
 
-        TimerTask ShowSplash = new TimerTask() {
+        TimerTask closeSplash = new TimerTask() {
             @Override
             public void run() {
                 // Close the splash screen
@@ -36,6 +36,6 @@ public class SplashActivity extends Activity{
         };
 
         // Start timer
-        RunSplash.schedule(ShowSplash, Delay);
+        splashTimer.schedule(closeSplash, Delay);
     }
 }
