@@ -75,7 +75,6 @@ public class ArcView extends View {
         mPaint.setStrokeWidth(0f);
         int percentTextXPos = dpToPxFunction(12);
 
-        float textAlignFactor = ratio;
         if (percentage.length() == 3)
             percentTextXPos = dpToPxFunction(18);
         else if (percentage.length() == 4) {

@@ -289,8 +289,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         mWebView.setWebViewClient(webViewClient);
         try {
             String name = "rootUrlFromNotification";
-            int mode = MODE_PRIVATE;
-            SharedPreferences mPreferences = getInstace().getPreferences(mode);
+            SharedPreferences mPreferences = getInstace().getPreferences(MODE_PRIVATE);
             urlFromNotification = mPreferences.getString(name, "");
             mPreferences.edit().remove(name).commit();
 
@@ -494,8 +493,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     public void setVibration(int milliseconds) {
-        int vibrationTime = milliseconds;
-        vibe.vibrate(vibrationTime);
+        vibe.vibrate(milliseconds);
     }
 
     public void tryLoginGoogle() {
