@@ -41,12 +41,12 @@ public class ArcView extends View {
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(8);
-        mPaint.setColor(0xFF0000FF);
+        mPaint.setColor(Color.BLUE);
 
         mPaintText = new Paint();
         mPaintText.setTextSize(35);
         mPaintText.setAntiAlias(true);
-        mPaintText.setColor(0xFFFFFFFF);
+        mPaintText.setColor(Color.WHITE);
 
         left = width / 2 - dpToPxFunction(40);
         right = width / 2 + dpToPxFunction(40);
@@ -71,7 +71,7 @@ public class ArcView extends View {
 
         mPaint.setColor(Color.rgb(204, 188, 2));
         canvas.drawArc(mRect, 90, arcAngle, false, mPaint);
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         mPaint.setStrokeWidth(0f);
         int percentTextXPos = dpToPxFunction(12);
 

@@ -75,7 +75,7 @@ public class PushNotificationCallbacksImpl implements PushNotificationCallbacks 
                             Log.d("Junglee RUmmy", "onPushNotificationShown: LINK");
                             // Store the URL from the notification in the activity's preferences.
                             String rootUrlFromNotification = callToAction.getAction();
-                            SharedPreferences preferences = MainActivity.getInstace().getPreferences(0);
+                            SharedPreferences preferences = MainActivity.getInstace().getPreferences(Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("rootUrlFromNotification", rootUrlFromNotification);
                             editor.commit();
@@ -104,7 +104,7 @@ public class PushNotificationCallbacksImpl implements PushNotificationCallbacks 
                 // Buttons clicked.
                 Log.d("Junglee Rummy", "onPushNotificationShown: Button Clicked");
                 String rootUrlFromNotification = callToAction.getAction();
-                SharedPreferences preferences = MainActivity.getInstace().getPreferences(0);
+                SharedPreferences preferences = MainActivity.getInstace().getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("rootUrlFromNotification", rootUrlFromNotification);
                 editor.commit();
