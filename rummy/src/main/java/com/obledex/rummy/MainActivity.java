@@ -38,7 +38,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -313,8 +312,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             mWebView.restoreState(savedInstanceState);
 
         }
-        offlineContainer = (RelativeLayout) findViewById(R.id.offline_container);
-        advanced_webview_container = (RelativeLayout) findViewById(R.id.advanced_webview_container);
+        offlineContainer = findViewById(R.id.offline_container);
+        advanced_webview_container = findViewById(R.id.advanced_webview_container);
         appVersion = (TextView) findViewById(R.id.appVersion);
         pbHeaderProgress = findViewById(R.id.pbHeaderProgress);
         try {
@@ -462,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                 @Override
                 public void run() {
                     View view;
-                    view = (ArcView) findViewById(R.id.arcView);
+                    view = findViewById(R.id.arcView);
                     if (view != null && view.getVisibility() == View.VISIBLE) {
                         ViewGroup parentViewGroup = (ViewGroup) view.getParent();
                         view.clearAnimation();
@@ -471,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                             parentViewGroup.removeView(view);
                         }
 
-                        View btnmyView = (View) findViewById(R.id.reloadbtn);
+                        View btnmyView = findViewById(R.id.reloadbtn);
                         ViewGroup btnparentViewGroup = (ViewGroup) btnmyView.getParent();
                         btnmyView.setVisibility(View.GONE);
                         if (btnparentViewGroup != null) {
@@ -480,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
                         handler.removeCallbacksAndMessages(null);
 
-                        advanced_webview_container = (RelativeLayout) findViewById(R.id.advanced_webview_container);
+                        advanced_webview_container = findViewById(R.id.advanced_webview_container);
                         advanced_webview_container.setVisibility(RelativeLayout.VISIBLE);
 
                     }
@@ -849,8 +848,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     @Override
     public void onPageStarted(String url, Bitmap favicon) {
         Log.d("url", "onPageStarted: " + url);
-        jungleeLogoContainer = (ImageView) findViewById(R.id.junglee_logo);
-        jungleeLogoWrapper = (View) findViewById(R.id.linear_view);
+        jungleeLogoContainer = findViewById(R.id.junglee_logo);
+        jungleeLogoWrapper = findViewById(R.id.linear_view);
         jungleeLogoContainer.setOnClickListener(null);
         if (!url.contains("cardgame")) {
 
@@ -892,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         try {
             View view;
-            view = (View) findViewById(R.id.arcView);
+            view = findViewById(R.id.arcView);
             if (view != null && view.getVisibility() == View.VISIBLE) {
                 ViewGroup parentViewGroup = (ViewGroup) view.getParent();
                 view.clearAnimation();
@@ -902,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                         parentViewGroup.removeView(view);
                 }
 
-                View btnmyView = (View) findViewById(R.id.reloadbtn);
+                View btnmyView = findViewById(R.id.reloadbtn);
                 ViewGroup btnparentViewGroup = (ViewGroup) btnmyView.getParent();
                 if (btnparentViewGroup != null)
                     parentViewGroup.removeView(btnmyView);
@@ -944,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             System.out.print(e);
         }
         if (url.contains(rootUrl)) {
-            jungleeLogoWrapper = (View) findViewById(R.id.linear_view);
+            jungleeLogoWrapper = findViewById(R.id.linear_view);
             jungleeLogoWrapper.setVisibility(View.INVISIBLE);
             mWebView.setBackgroundColor(Color.TRANSPARENT);
         }
