@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     private String psAPP_unique_device_id;
 
     @Override
-    public void onDownloadRequested(String url, String userAgent, String contentDisposition, long contentLength, String mimetype, String fileName) {
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
     }
 
     @Override
