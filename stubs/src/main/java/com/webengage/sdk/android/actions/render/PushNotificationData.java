@@ -22,8 +22,8 @@ public class PushNotificationData {
     this.json = json;
     title = json.optString("title");
     contentText = json.optString("message");
-    String s = json.optString("style", null);
-    style = s == null ? null : WebEngageConstant.STYLE.valueOf(s);
+    String styleName = json.optString("style", null);
+    style = styleName == null ? null : WebEngageConstant.STYLE.valueOf(styleName);
     bigPicture = new BigPictureStyleData(json.optString("image"), title, json.optString("summary"));
     bigText = new BigTextStyleData(title, json.optString("bigText"));
     JSONObject cta = json.optJSONObject("cta");
@@ -31,8 +31,8 @@ public class PushNotificationData {
         CallToAction.TYPE.valueOf(cta.optString("type", "LINK")));
     JSONArray list = json.optJSONArray("actions");
     for (int i = 0; list != null && i < list.length(); i++) {
-      JSONObject a = list.optJSONObject(i);
-      actions.add(new CallToAction(a.optString("id"), a.optString("text"), a.optString("link", null), false, CallToAction.TYPE.LINK));
+      JSONObject action = list.optJSONObject(i);
+      actions.add(new CallToAction(action.optString("id"), action.optString("text"), action.optString("link", null), false, CallToAction.TYPE.LINK));
     }
   }
 

@@ -24,8 +24,8 @@ public class GoogleSignInApi {
 
   public GoogleSignInResult getSignInResultFromIntent(Intent data) {
     if (data == null) return null;
-    Bundle a = data.getBundleExtra(EXTRA_SIGN_IN_ACCOUNT);
-    return new GoogleSignInResult(a == null ? null : new GoogleSignInAccount(
-        a.getString("id"), a.getString("displayName"), a.getString("idToken"), a.getString("email")));
+    Bundle account = data.getBundleExtra(EXTRA_SIGN_IN_ACCOUNT);
+    return new GoogleSignInResult(account == null ? null : new GoogleSignInAccount(
+        account.getString("id"), account.getString("displayName"), account.getString("idToken"), account.getString("email")));
   }
 }
