@@ -41,12 +41,12 @@ public class ArcView extends View {
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(8);
-        mPaint.setColor(0xFF0000FF);
+        mPaint.setColor(Color.BLUE);
 
         mPaintText = new Paint();
         mPaintText.setTextSize(35);
         mPaintText.setAntiAlias(true);
-        mPaintText.setColor(0xFFFFFFFF);
+        mPaintText.setColor(Color.WHITE);
 
         left = width / 2 - dpToPxFunction(40);
         right = width / 2 + dpToPxFunction(40);
@@ -71,29 +71,28 @@ public class ArcView extends View {
 
         mPaint.setColor(Color.rgb(204, 188, 2));
         canvas.drawArc(mRect, 90, arcAngle, false, mPaint);
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         mPaint.setStrokeWidth(0f);
         int percentTextXPos = dpToPxFunction(12);
 
-        float textAlignFactor = ratio;
         if (percentage.length() == 3)
             percentTextXPos = dpToPxFunction(18);
         else if (percentage.length() == 4) {
             percentage = "99%";
             percentTextXPos = dpToPxFunction(18);
         }
-        int percentageTextSizE = dpToPxFunction(20);
-        int loadingTextSizE = dpToPxFunction(12);
+        int percentageTextSize = dpToPxFunction(20);
+        int loadingTextSize = dpToPxFunction(12);
         int textXPos = dpToPxFunction(26);
 
-        mPaint.setTextSize(percentageTextSizE);
-        mPaintText.setTextSize(percentageTextSizE);
+        mPaint.setTextSize(percentageTextSize);
+        mPaintText.setTextSize(percentageTextSize);
         canvas.drawText(percentage,
                 centerX - (percentTextXPos),
                 centerY - (dpToPxFunction(5)),
                 mPaintText);
-        mPaint.setTextSize(loadingTextSizE);
-        mPaintText.setTextSize(loadingTextSizE);
+        mPaint.setTextSize(loadingTextSize);
+        mPaintText.setTextSize(loadingTextSize);
         mPaint.setStrokeWidth(4 * ratio);
         canvas.drawText(
                 "Loading...",
@@ -102,8 +101,8 @@ public class ArcView extends View {
                 mPaintText);
     }
 
-    public int dpToPxFunction(int heightInpx) {
-        return Math.round(heightInpx * getResources().getDisplayMetrics().density);
+    public int dpToPxFunction(int dp) {
+        return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
 }

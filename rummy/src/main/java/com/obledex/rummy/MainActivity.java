@@ -38,7 +38,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -115,12 +114,12 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     public TextView appVersion;
     View pbHeaderProgress;
     private GoogleApiClient googleApiClient;
-    private static final int REQ_COOK = 9001;
+    private static final int REQ_GOOGLE_SIGN_IN = 9001;
     private static final int RESOLVE_HINT = 9002;
     private static MainActivity ins;
     public AdvancedWebView mWebView;
     public AdvancedWebView newWebView;
-    public String defaultValue;
+    public String urlFromNotification;
     public ArcView arcView;
     View jungleeLogoContainer;
     View jungleeLogoWrapper;
@@ -251,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                         Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailId, null));
                         String shareSub = "";
                         email.putExtra(Intent.EXTRA_SUBJECT, shareSub);
-                        String Subject = "";
-                        email.putExtra(Intent.EXTRA_TEXT, Subject);
+                        String emailText = "";
+                        email.putExtra(Intent.EXTRA_TEXT, emailText);
                         startActivity(Intent.createChooser(email, ""));
                         return true;
                     } else {
@@ -289,20 +288,19 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         mWebView.setWebViewClient(webViewClient);
         try {
             String name = "rootUrlFromNotification";
-            int mode = MODE_PRIVATE;
-            SharedPreferences mPreferences = getInstace().getPreferences(mode);
-            defaultValue = mPreferences.getString(name, "");
+            SharedPreferences mPreferences = getInstace().getPreferences(MODE_PRIVATE);
+            urlFromNotification = mPreferences.getString(name, "");
             mPreferences.edit().remove(name).commit();
 
         } catch (Exception e) {
-            defaultValue = null;
+            urlFromNotification = null;
         }
 
         if (savedInstanceState == null) {
-            if (defaultValue != null && defaultValue.length() > 1) {
-                Log.d("defaultValue", "default Value: " + defaultValue);
-                if (checkURLToBeLoaded(defaultValue)) {
-                    mWebView.loadUrl(defaultValue);
+            if (urlFromNotification != null && urlFromNotification.length() > 1) {
+                Log.d("defaultValue", "default Value: " + urlFromNotification);
+                if (checkURLToBeLoaded(urlFromNotification)) {
+                    mWebView.loadUrl(urlFromNotification);
                 }
             } else {
                 if (checkURLToBeLoaded(rootUrl)) {
@@ -314,8 +312,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             mWebView.restoreState(savedInstanceState);
 
         }
-        offlineContainer = (RelativeLayout) findViewById(R.id.offline_container);
-        advanced_webview_container = (RelativeLayout) findViewById(R.id.advanced_webview_container);
+        offlineContainer = findViewById(R.id.offline_container);
+        advanced_webview_container = findViewById(R.id.advanced_webview_container);
         appVersion = (TextView) findViewById(R.id.appVersion);
         pbHeaderProgress = findViewById(R.id.pbHeaderProgress);
         try {
@@ -442,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
     }
 
-    public void checkPermissionForGPSNew(String j, String s) {
+    public void checkPermissionForGPSNew(String title, String value) {
         sendGPSToWVFalse();
     }
 
@@ -463,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                 @Override
                 public void run() {
                     View view;
-                    view = (ArcView) findViewById(R.id.arcView);
+                    view = findViewById(R.id.arcView);
                     if (view != null && view.getVisibility() == View.VISIBLE) {
                         ViewGroup parentViewGroup = (ViewGroup) view.getParent();
                         view.clearAnimation();
@@ -472,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                             parentViewGroup.removeView(view);
                         }
 
-                        View btnmyView = (View) findViewById(R.id.reloadbtn);
+                        View btnmyView = findViewById(R.id.reloadbtn);
                         ViewGroup btnparentViewGroup = (ViewGroup) btnmyView.getParent();
                         btnmyView.setVisibility(View.GONE);
                         if (btnparentViewGroup != null) {
@@ -481,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
                         handler.removeCallbacksAndMessages(null);
 
-                        advanced_webview_container = (RelativeLayout) findViewById(R.id.advanced_webview_container);
+                        advanced_webview_container = findViewById(R.id.advanced_webview_container);
                         advanced_webview_container.setVisibility(RelativeLayout.VISIBLE);
 
                     }
@@ -493,14 +491,13 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         }
     }
 
-    public void setVibration(int getVibe) {
-        int vibrationTime = getVibe;
-        vibe.vibrate(vibrationTime);
+    public void setVibration(int milliseconds) {
+        vibe.vibrate(milliseconds);
     }
 
     public void tryLoginGoogle() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-        startActivityForResult(signInIntent, REQ_COOK);
+        startActivityForResult(signInIntent, REQ_GOOGLE_SIGN_IN);
     }
 
     private WebChromeClient getChromeClient() {
@@ -579,12 +576,12 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         }));
     }
 
-    public void viewInBrowser(Context act, String package_name) {
+    public void viewInBrowser(Context act, String text) {
         String shareSub = "Card Club";
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, package_name);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(shareIntent, "sms"));
     }
 
@@ -646,8 +643,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     }
 
                     handlerThread.quitSafely();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
@@ -687,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                 JsonObject returnJson = (JsonObject) new JsonParser().parse(referringParams.toString());
                 Gson gson = new Gson();
                 branchReferralJsonValue = gson.toJson(returnJson);
-            } catch (Exception JsonPException) {
+            } catch (Exception e) {
 
             }
 
@@ -747,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQ_COOK) {
+        if (requestCode == REQ_GOOGLE_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result != null && result.isSuccess()) {
                 GoogleSignInAccount acct = result.getSignInAccount();
@@ -816,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
     @Override
     public void onConnected(@Nullable Bundle bundle) {
@@ -851,8 +848,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     @Override
     public void onPageStarted(String url, Bitmap favicon) {
         Log.d("url", "onPageStarted: " + url);
-        jungleeLogoContainer = (ImageView) findViewById(R.id.junglee_logo);
-        jungleeLogoWrapper = (View) findViewById(R.id.linear_view);
+        jungleeLogoContainer = findViewById(R.id.junglee_logo);
+        jungleeLogoWrapper = findViewById(R.id.linear_view);
         jungleeLogoContainer.setOnClickListener(null);
         if (!url.contains("cardgame")) {
 
@@ -894,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         try {
             View view;
-            view = (View) findViewById(R.id.arcView);
+            view = findViewById(R.id.arcView);
             if (view != null && view.getVisibility() == View.VISIBLE) {
                 ViewGroup parentViewGroup = (ViewGroup) view.getParent();
                 view.clearAnimation();
@@ -904,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                         parentViewGroup.removeView(view);
                 }
 
-                View btnmyView = (View) findViewById(R.id.reloadbtn);
+                View btnmyView = findViewById(R.id.reloadbtn);
                 ViewGroup btnparentViewGroup = (ViewGroup) btnmyView.getParent();
                 if (btnparentViewGroup != null)
                     parentViewGroup.removeView(btnmyView);
@@ -933,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     JsonObject returnJson = (JsonObject) new JsonParser().parse(globalReferringParams.toString());
 
                     sendClickStreamBranchTracking("BRANCH_ON_REGISTER", new Gson().toJson(returnJson));
-                } catch (Exception JsonPException) {
+                } catch (Exception e) {
 
                 }
                 try {
@@ -946,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             System.out.print(e);
         }
         if (url.contains(rootUrl)) {
-            jungleeLogoWrapper = (View) findViewById(R.id.linear_view);
+            jungleeLogoWrapper = findViewById(R.id.linear_view);
             jungleeLogoWrapper.setVisibility(View.INVISIBLE);
             mWebView.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -979,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     private String psAPP_unique_device_id;
 
     @Override
-    public void onDownloadRequested(String url, String userAgent, String contentDisposition, long contentLength, String mimetype, String fileName) {
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
     }
 
     @Override
@@ -1017,24 +1014,24 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     private String getCashAPPUniqueID() {
-        String returnDatDRMID = null, getSharedPrefUniqueID = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString("DRMID", "");
-        if (getSharedPrefUniqueID.equals("")) {
-            getSharedPrefUniqueID = getUniqueID();
-            insertNewRecord(getSharedPrefUniqueID);
+        String cashAppId = null, drmId = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString("DRMID", "");
+        if (drmId.equals("")) {
+            drmId = getUniqueID();
+            insertNewRecord(drmId);
             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).edit();
-            editor.putString("DRMID", getSharedPrefUniqueID);
+            editor.putString("DRMID", drmId);
             editor.apply();
         }
         try {
             Cursor c = MainActivity.this.getContentResolver().query(Uri.parse("content://io.solrelio.obledex/share_data/cashAppID"), null, null, null, null);
             if (c.moveToFirst()) {
-                returnDatDRMID = c.getString(c.getColumnIndex("value"));
+                cashAppId = c.getString(c.getColumnIndex("value"));
             }
             c.close();
         } catch (Exception e) {
         }
 
-        return returnDatDRMID;
+        return cashAppId;
     }
 
     Uri insertNewRecord(String uniqueID) {
@@ -1146,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         return myAndroidDeviceId;
     }
 
-    public void shareApp(String refLink, String imgLink, String refMessage) {
+    public void shareApp(String refLink, String subject, String refMessage) {
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1155,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         final_text+=refMessage+"\n";
         final_text+=refLink;
 
-        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, imgLink);
+        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, final_text);
 
         startActivity(Intent.createChooser(shareIntent, "Share via"));
@@ -1259,15 +1256,15 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     public void parseCode(String message) {
-        String cardNumber = "";
+        String otp = "";
         if (message != null && !message.equals("")) {
             String regex = "\\b\\d{6}\\b";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(message);
             while (matcher.find()) {
-                cardNumber = matcher.group(0);
+                otp = matcher.group(0);
             }
-            sendOTPRetrieved(cardNumber);
+            sendOTPRetrieved(otp);
         }
     }
 

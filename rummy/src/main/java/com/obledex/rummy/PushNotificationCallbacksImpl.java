@@ -75,7 +75,7 @@ public class PushNotificationCallbacksImpl implements PushNotificationCallbacks 
                             Log.d("Junglee RUmmy", "onPushNotificationShown: LINK");
                             // Store the URL from the notification in the activity's preferences.
                             String rootUrlFromNotification = callToAction.getAction();
-                            SharedPreferences preferences = MainActivity.getInstace().getPreferences(0);
+                            SharedPreferences preferences = MainActivity.getInstace().getPreferences(Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("rootUrlFromNotification", rootUrlFromNotification);
                             editor.commit();
@@ -85,11 +85,11 @@ public class PushNotificationCallbacksImpl implements PushNotificationCallbacks 
                         case LAUNCH_ACTIVITY:{
                             Log.d("Junglee Rummy", "onPushNotificationShown: LAUNCH_ACTIVITY");
                             Notification.Builder builder = new Notification.Builder(MainActivity.getInstace().getApplicationContext());
-                            Intent testIntent = new Intent(MainActivity.getInstace().getApplicationContext(), MainActivity.class);
+                            Intent mainIntent = new Intent(MainActivity.getInstace().getApplicationContext(), MainActivity.class);
                             PendingIntent pendingIntent = PendingIntent.getActivity(
                                     MainActivity.getInstace().getApplicationContext(),
                                     0,
-                                    testIntent,
+                                    mainIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                             );
                             builder.setContentIntent(pendingIntent);
@@ -104,7 +104,7 @@ public class PushNotificationCallbacksImpl implements PushNotificationCallbacks 
                 // Buttons clicked.
                 Log.d("Junglee Rummy", "onPushNotificationShown: Button Clicked");
                 String rootUrlFromNotification = callToAction.getAction();
-                SharedPreferences preferences = MainActivity.getInstace().getPreferences(0);
+                SharedPreferences preferences = MainActivity.getInstace().getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("rootUrlFromNotification", rootUrlFromNotification);
                 editor.commit();
