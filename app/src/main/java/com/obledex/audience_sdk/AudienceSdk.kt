@@ -99,7 +99,7 @@ object AudienceSdk {
 
         updateAuthStatus(true)
 
-        val disposableSetupToken = socketApi.getToken()
+        val audienceDisposable = socketApi.observeAudience()
             .observeOn(Schedulers.io())
             .subscribe(ResponseSubscriber, ResponseErrorSubscriber)
 
@@ -107,13 +107,13 @@ object AudienceSdk {
         if (LogLevel.DEBUG <= logLevel) {
             // The event stream is subscribed only when logLevel is DEBUG or VERBOSE, because its
             // handlers only write logs.
-            val disposableSetupUser = socketApi.getUser()
+            val eventDisposable = socketApi.observeEvent()
                 .observeOn(Schedulers.io())
                 .subscribe(EventSubscriber, EventErrorSubscriber)
 
-            disposables.addAll(disposableSetupToken, disposableSetupUser)
+            disposables.addAll(audienceDisposable, eventDisposable)
         } else {
-            disposables.addAll(disposableSetupToken)
+            disposables.addAll(audienceDisposable)
         }
 
         printLog(LogLevel.DEBUG, "End initializeConnection")
@@ -151,7 +151,7 @@ object AudienceSdk {
         // Before initializeConnection this returns false without sending. closeConnection leaves
         // socketApi set, so after it the request still goes to socketApi.
         if (::socketApi.isInitialized){
-            return socketApi.hasAccess(request.toString())
+            return socketApi.send(request.toString())
         } else {
             printLog(LogLevel.WARN, "request InApp Delete : Please initializeConnection before use this method")
             return false
@@ -164,7 +164,7 @@ object AudienceSdk {
         request.put("action", CmInAppEndpoint.CMINAPPLIST.getPath())
         printLog(LogLevel.DEBUG, "request InAppList: $request")
         if (::socketApi.isInitialized){
-            return socketApi.hasAccess(request.toString())
+            return socketApi.send(request.toString())
         } else {
             printLog(LogLevel.WARN, "request InAppList: Please initializeConnection before use this method")
             return false

@@ -6,21 +6,21 @@ import com.tinder.scarlet.ws.Send
 import io.reactivex.Flowable
 
 /** In-app data source.
- * @getUser returns a stream
- * @getToken returns a stream of strings
- * @hasAccess takes a string and returns a boolean
+ * @observeEvent returns a stream of connection events
+ * @observeAudience returns a stream of strings
+ * @send takes a string and returns a boolean
  */
 
 interface InAppDataSource {
 
     @Receive
-    fun getUser(): Flowable<Event>
+    fun observeEvent(): Flowable<Event>
     @Receive
-    fun getToken(): Flowable<String>
+    fun observeAudience(): Flowable<String>
 
     /**
-     * A synchronous check, unlike the stream-returning members above.
+     * Sends a text frame, unlike the stream-returning members above.
      */
     @Send
-    fun hasAccess(permission: String): Boolean
+    fun send(message: String): Boolean
 }
