@@ -109,7 +109,7 @@ class JgClickstreamPlugin : FlutterPlugin, MethodCallHandler {
             }
             "setUser" -> {
                 // The argument must be a bare Int; null or any other type throws.
-                ClickStreamAnalytics.setVisitValue(call.arguments<Any>() as Int)
+                ClickStreamAnalytics.setUserId(call.arguments<Any>() as Int)
                 result.success(null)
             }
             "addEvent" -> {

@@ -170,12 +170,12 @@ internal object ClickStreamAnalytics {
 
     /** Builds the event syncer, and the metadata of the current visit */
     fun initialize(
-        context: Context, base: String, syncEnabled: Boolean, limit: Int, interval:Int, clearOnRetryLimit: Boolean, retryLimit:Int, initialized: Boolean,
-        gameCode: String, gameVersion: Int, platform: String, userToken: Int?, refUrl: String?, refCode: String?, cookie: String?
+        context: Context, base: String, syncEnabled: Boolean, limit: Int, interval:Int, clearOnRetryLimit: Boolean, retryLimit:Int, looping: Boolean,
+        token: String, productId: Int, domain: String, channelId: Int?, refUrl: String?, refCode: String?, cookie: String?
     ) {
         this.syncEnabled = syncEnabled
         // This decides whether each finished sync schedules the next one.
-        analyticsEnabled = initialized
+        analyticsEnabled = looping
         eventLimit = limit
         retryDelaySeconds = interval
         currentDelaySeconds = interval
@@ -193,14 +193,14 @@ internal object ClickStreamAnalytics {
         val version: Double = DeviceInfo.getAppVersion(context).toDouble()
         visit = ClickStreamVisit(
             appVersion = version,
-            channelId = userToken,
-            domain = platform,
+            channelId = channelId,
+            domain = domain,
             deviceId = deviceId,
             osName = os,
             osVersion = osVersion,
             manufacturer = make,
             model = model,
-            productId = gameVersion,
+            productId = productId,
             refCode = refCode,
             refURL = refUrl
         )
@@ -284,8 +284,8 @@ internal object ClickStreamAnalytics {
         syncEnabled = enabled;
     }
 
-    fun setVisitValue(userToken: Int){
-        visit.userId = userToken;
+    fun setUserId(userId: Int){
+        visit.userId = userId;
     }
 
 
