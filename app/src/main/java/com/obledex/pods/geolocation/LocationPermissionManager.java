@@ -3,6 +3,7 @@ package com.obledex.pods.geolocation;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -27,17 +28,17 @@ public class LocationPermissionManager implements PluginRegistry.RequestPermissi
     private Context context;
 
     private PermissionStatus getPermissionStatus() {
-        // The value -1 is PackageManager.PERMISSION_DENIED and 0 is PERMISSION_GRANTED. A granted
-        // permission is reported as always. whileInUse remains only for any other return value.
+        // A granted permission is reported as always. whileInUse remains only for any other return
+        // value.
         PermissionStatus fineLocationPermissionStatus = PermissionStatus.whileInUse;
-        int fineLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this.context, LocationPermissionManager.fineLocationPermission);
-        switch (fineLocationPermission) {
-            case -1:
+        int grantResult = androidx.core.content.ContextCompat.checkSelfPermission(this.context, LocationPermissionManager.fineLocationPermission);
+        switch (grantResult) {
+            case PackageManager.PERMISSION_DENIED:
                 // The stored denied-forever flag is consulted only when the permission is
                 // currently denied.
                 fineLocationPermissionStatus = this.isDeniedForever() ? PermissionStatus.deniedForever : PermissionStatus.denied;
                 break;
-            case 0:
+            case PackageManager.PERMISSION_GRANTED:
                 fineLocationPermissionStatus = PermissionStatus.always;
                 break;
         }
@@ -58,9 +59,9 @@ public class LocationPermissionManager implements PluginRegistry.RequestPermissi
                 .apply();
     }
 
-    private void resolvePending(PermissionStatus forPermission) {
+    private void resolvePending(PermissionStatus status) {
         if (this.pendingResult != null) {
-            this.pendingResult.success(forPermission.toValue());
+            this.pendingResult.success(status.toValue());
         }
         this.pendingResult = null;
     }
