@@ -68,13 +68,13 @@ public class GeolocationPlugin implements MethodChannel.MethodCallHandler, PodPl
 
     @Override
     public void onDetachedFromEngine() {
-        this.channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+        this.channel.setMethodCallHandler(null);
     }
 
     @Override
-    public void onAttachedToEngine(@NonNull BinaryMessenger messenger, @NonNull Context mContext) {
+    public void onAttachedToEngine(@NonNull BinaryMessenger messenger, @NonNull Context context) {
         this.permissionHelper = new LocationPermissionManager();
-        this.permissionHelper.setContext(mContext);
+        this.permissionHelper.setContext(context);
         channel = new MethodChannel(messenger, "com.obledex.pods/geolocation");
         channel.setMethodCallHandler(this);
     }
