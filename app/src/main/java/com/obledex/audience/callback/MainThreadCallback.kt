@@ -25,7 +25,7 @@ class MainThreadCallback(private var delegate: MethodChannel.Result?) : MethodCh
     }
 
     override fun notImplemented() {
-        handler.post(Runnable { dispatchFinish(this) })
+        handler.post(Runnable { dispatchNotImplemented(this) })
     }
 
     companion object {
@@ -40,7 +40,7 @@ class MainThreadCallback(private var delegate: MethodChannel.Result?) : MethodCh
             }
         }
 
-        private fun dispatchFinish(callback: MainThreadCallback) {
+        private fun dispatchNotImplemented(callback: MainThreadCallback) {
             try {
                 callback.delegate?.notImplemented()
             } catch (ignored: Exception) {
