@@ -341,7 +341,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
          * Posts under the same numeric id as every other path, replacing anything already shown
          * with it.
          */
-        public void showWithoutImage(Bitmap result, boolean fetched) {
+        public void applyLargeIcon(Bitmap result, boolean fetched) {
             if (fetched) {
                 builder.setLargeIcon(result);
                 notificationManager.notify(Integer.parseInt(data.notificationId), builder.build());
@@ -356,7 +356,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (imageKind == 0) {
                 applyImage(result, result != null);
             } else {
-                showWithoutImage(result, result != null);
+                applyLargeIcon(result, result != null);
             }
         }
     }
