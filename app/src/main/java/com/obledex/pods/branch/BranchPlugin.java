@@ -47,7 +47,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
     EventChannel eventChannel;
     private EventChannel.EventSink eventSink = null;
     private BranchError branchError = null;
-    private Map<java.lang.String, java.lang.Object> pendingData = null;
+    private Map<String, Object> pendingData = null;
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
@@ -111,7 +111,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
         switch (call.method) {
 
             case "_getInstallationData": {
-                java.util.Map<java.lang.String, java.lang.Object> installData = this.getInstallationData();
+                Map<String, Object> installData = this.getInstallationData();
                 // Null comes back only when the JSON conversion throws.
                 if (installData == null) {
                     result.error("BRANCH_0002", "Getting error while fetching installation data.", null);
@@ -121,7 +121,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
                 break;
             }
             case "_getSessionData": {
-                java.util.Map<java.lang.String, java.lang.Object> sessionData = this.getSessionData();
+                Map<String, Object> sessionData = this.getSessionData();
                 if (sessionData == null) {
                     result.error("BRANCH_0003", "Getting error while fetching session data.", null);
                 } else {
@@ -153,7 +153,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
                 // as null.
                 Map<String, Object> sd = (Map<String, Object>) call.arguments();
 
-                java.util.HashMap<java.lang.String, java.lang.Object> branchData;
+                HashMap<String, Object> branchData;
 
                 eventName = (String) sd.get("eventName");
                 eventDescription = (String) sd.get("eventDescription");
@@ -179,7 +179,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
      * Optional fields that are null or empty are not set on the event. Every branchData value is
      * sent as its toString() text, so a value of 42 goes as "42"; a null value is not sent.
      */
-    private void trackEvent(String eventName, String eventDescription, String transactionId, java.util.HashMap<java.lang.String, java.lang.Object> branchData) {
+    private void trackEvent(String eventName, String eventDescription, String transactionId, HashMap<String, Object> branchData) {
         BranchEvent branchEvent = new BranchEvent(eventName);
         if (eventDescription != null && !eventDescription.isEmpty()) {
             branchEvent.setDescription(eventDescription);
@@ -188,7 +188,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
             branchEvent.setTransactionID(transactionId);
         }
         if(branchData != null) {
-            for(Map.Entry<java.lang.String, java.lang.Object> entry: branchData.entrySet()) {
+            for(Map.Entry<String, Object> entry: branchData.entrySet()) {
                 if (entry.getValue() != null) {
                     branchEvent.addCustomDataProperty(entry.getKey(), entry.getValue().toString());
                 }
@@ -211,7 +211,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
     }
 
 
-    private java.util.Map<java.lang.String, java.lang.Object> getInstallationData() {
+    private Map<String, Object> getInstallationData() {
         Branch branch = Branch.getInstance();
         JSONObject data = branch.getFirstReferringParams();
         DeviceInfo di = new DeviceInfo();
@@ -223,7 +223,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
         }
     }
 
-    private java.util.Map<java.lang.String, java.lang.Object> getSessionData() {
+    private Map<String, Object> getSessionData() {
         Branch branch = Branch.getInstance();
         JSONObject data = branch.getLatestReferringParams();
         DeviceInfo di = new DeviceInfo();
