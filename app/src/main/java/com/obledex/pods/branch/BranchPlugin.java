@@ -130,7 +130,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
                 break;
             }
             case "_setUserIdentity":
-                String uniqueID = (String) call.arguments();
+                String uniqueID = call.arguments();
                 Branch.getInstance().setIdentity(uniqueID);
                 result.success(null);
                 break;
@@ -151,7 +151,7 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
                 // Expects a map with the keys eventName, eventDescription, transactionId and
                 // branchData. Any of these may be missing, and eventName then reaches trackEvent
                 // as null.
-                Map<String, Object> sd = (Map<String, Object>) call.arguments();
+                Map<String, Object> sd = call.arguments();
 
                 HashMap<String, Object> branchData;
 
