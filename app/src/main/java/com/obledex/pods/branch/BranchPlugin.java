@@ -151,14 +151,14 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
                 // Expects a map with the keys eventName, eventDescription, transactionId and
                 // branchData. Any of these may be missing, and eventName then reaches trackEvent
                 // as null.
-                Map<String, Object> sd = call.arguments();
+                Map<String, Object> args = call.arguments();
 
                 HashMap<String, Object> branchData;
 
-                eventName = (String) sd.get("eventName");
-                eventDescription = (String) sd.get("eventDescription");
-                transId = (String) sd.get("transactionId");
-                branchData = (HashMap<String, Object>) sd.get("branchData");
+                eventName = (String) args.get("eventName");
+                eventDescription = (String) args.get("eventDescription");
+                transId = (String) args.get("transactionId");
+                branchData = (HashMap<String, Object>) args.get("branchData");
                 this.trackEvent(eventName, eventDescription, transId, branchData);
                 result.success(null);
                 break;
@@ -273,8 +273,8 @@ public class BranchPlugin implements MethodChannel.MethodCallHandler, EventChann
 
     /**
      * Shared by every session start. On success it keeps the converted params in pendingData. On
-     * failure it keeps the error. Either one is sent now if a listener exists, otherwise when f()
-     * sets eventSink.
+     * failure it keeps the error. Either one is sent now if a listener exists, otherwise when
+     * onListen sets eventSink.
      */
     public Branch.BranchReferralInitListener initListener = new Branch.BranchReferralInitListener() {
 
