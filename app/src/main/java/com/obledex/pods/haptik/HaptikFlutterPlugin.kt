@@ -14,7 +14,7 @@ import io.flutter.plugin.common.PluginRegistry
 
 class HaptikFlutterPlugin : MethodChannel.MethodCallHandler, EventChannel.StreamHandler, PodPlugin, PluginRegistry.NewIntentListener {
     private var appContext: Context? = null
-    private lateinit var _dataChannel: MethodChannel
+    private lateinit var dataChannel: MethodChannel
 
     /**
      * Without an attached context this returns without initialising, yet the "init" call still
@@ -59,13 +59,13 @@ class HaptikFlutterPlugin : MethodChannel.MethodCallHandler, EventChannel.Stream
     }
 
     override fun dispose() {
-        this._dataChannel.setMethodCallHandler(null)
+        this.dataChannel.setMethodCallHandler(null)
     }
 
-    override fun attach(binding: BinaryMessenger?, context: Context) {
+    override fun attach(messenger: BinaryMessenger?, context: Context) {
         this.appContext = context
-        val channel = MethodChannel(binding, "com.obledex.pods/haptik/data")
-        this._dataChannel = channel
+        val channel = MethodChannel(messenger, "com.obledex.pods/haptik/data")
+        this.dataChannel = channel
         channel.setMethodCallHandler(this)
     }
 
