@@ -100,10 +100,10 @@ internal object AppUpdateUtils {
             return try {
                 try {
                     val url = URL(downloadApkLink)
-                    val c = url.openConnection() as HttpURLConnection
-                    c.requestMethod = "GET"
-                    c.doOutput = false
-                    c.connect()
+                    val connection = url.openConnection() as HttpURLConnection
+                    connection.requestMethod = "GET"
+                    connection.doOutput = false
+                    connection.connect()
 
                     val basePath = context.filesDir.path
                     val directory = File(basePath).apply { mkdirs() }
@@ -116,13 +116,13 @@ internal object AppUpdateUtils {
                     file.createNewFile()
                     Log.d("UpdateAPP", "Creating file Done: ${file.exists()}")
                     val fos = FileOutputStream(file, false)
-                    val inputStream = c.inputStream
+                    val inputStream = connection.inputStream
 
                     val buffer = ByteArray(1024)
-                    var len1: Int
+                    var bytesRead: Int
 
-                    while (inputStream.read(buffer).also { len1 = it } != -1) {
-                        fos.write(buffer, 0, len1)
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        fos.write(buffer, 0, bytesRead)
                     }
 
                     fos.close()
