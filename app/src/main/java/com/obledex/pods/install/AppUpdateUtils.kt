@@ -23,7 +23,7 @@ internal object AppUpdateUtils {
         if (!areNotificationsEnabled) {
             return false
         }
-        return if (Build.VERSION.SDK_INT >= 26) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channels = notificationManager.notificationChannels
             channels.find { notificationChannel -> notificationChannel.importance == NotificationManagerCompat.IMPORTANCE_NONE } == null
         } else {
