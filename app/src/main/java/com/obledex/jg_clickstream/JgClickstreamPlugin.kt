@@ -39,25 +39,25 @@ class JgClickstreamPlugin : FlutterPlugin, MethodCallHandler {
         ClickStreamAnalytics.addEventImmediately(name, source, journey, properties, userId)
     }
 
-    private fun initialize(call: Map<String, Any>){
+    private fun initialize(args: Map<String, Any>){
         io.flutter.Log.d("JG_INIT", "INITIALIZE JG");
 
-        val url = call["url"].toString()
+        val url = args["url"].toString()
         // Each cast throws if its key is missing or has another type, so the caller must send
         // every key.
-        val enable = call["enable"] as Boolean
-        val timeout = call["timeout"] as Int
-        val delay = call["delay"] as Int
-        val retryLimit = call["retryLimit"] as Int
-        val flushQueue = call["flushQueue"] as Boolean
-        val looping = call["looping"] as Boolean
-        val token = call["token"].toString()
-        val productId = call["productId"] as Int
-        val domain = call["domain"].toString()
-        val channelId = call["channelId"] as Int
-        val reffUrl = call["refURL"].toString()
-        val reffCode = call["refCode"].toString()
-        val analyticCookie = call["analyticCookie"].toString()
+        val enable = args["enable"] as Boolean
+        val timeout = args["timeout"] as Int
+        val delay = args["delay"] as Int
+        val retryLimit = args["retryLimit"] as Int
+        val flushQueue = args["flushQueue"] as Boolean
+        val looping = args["looping"] as Boolean
+        val token = args["token"].toString()
+        val productId = args["productId"] as Int
+        val domain = args["domain"].toString()
+        val channelId = args["channelId"] as Int
+        val refUrl = args["refURL"].toString()
+        val refCode = args["refCode"].toString()
+        val analyticCookie = args["analyticCookie"].toString()
         // The argument order differs from the extraction order: flushQueue is passed before
         // retryLimit.
         ClickStreamAnalytics.initialize(
@@ -73,16 +73,16 @@ class JgClickstreamPlugin : FlutterPlugin, MethodCallHandler {
             productId,
             domain,
             channelId,
-            reffUrl,
-            reffCode,
+            refUrl,
+            refCode,
             analyticCookie
         )
     }
-    private fun setConfig(call: Map<String, Any>){
+    private fun setConfig(args: Map<String, Any>){
         io.flutter.Log.d("JG_INIT", "SET CONFIG JG");
-        val delay = call["delay"] as Int
-        val retryLimit = call["retryLimit"] as Int
-        val flushQueue = call["flushQueue"] as Boolean
+        val delay = args["delay"] as Int
+        val retryLimit = args["retryLimit"] as Int
+        val flushQueue = args["flushQueue"] as Boolean
         // configureRetry also takes flushQueue before retryLimit, as initialize does.
         ClickStreamAnalytics.configureRetry(delay, flushQueue, retryLimit)
     }
