@@ -18,7 +18,7 @@ class JgClickstreamPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var context : Context
 
     private fun trackEvent(event: Map<String, Any>){
-        io.flutter.Log.d("JG_EVENT", "EVENT TRIGGERED");
+        io.flutter.Log.d("JG_EVENT", "EVENT TRIGGERED")
         // A missing key becomes the string "null" through toString, not a Kotlin null.
         val name = event["name"].toString()
         val source = event["source"].toString()
@@ -29,7 +29,7 @@ class JgClickstreamPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun trackEventImmediate(event: Map<String, Any>){
-        io.flutter.Log.d("JG_EVENT", "EVENT TRIGGERED");
+        io.flutter.Log.d("JG_EVENT", "EVENT TRIGGERED")
         val name = event["name"].toString()
         val source = event["source"].toString()
         val journey = event["journey"].toString()
@@ -40,7 +40,7 @@ class JgClickstreamPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun initialize(args: Map<String, Any>){
-        io.flutter.Log.d("JG_INIT", "INITIALIZE JG");
+        io.flutter.Log.d("JG_INIT", "INITIALIZE JG")
 
         val url = args["url"].toString()
         // Each cast throws if its key is missing or has another type, so the caller must send
@@ -79,7 +79,7 @@ class JgClickstreamPlugin : FlutterPlugin, MethodCallHandler {
         )
     }
     private fun setConfig(args: Map<String, Any>){
-        io.flutter.Log.d("JG_INIT", "SET CONFIG JG");
+        io.flutter.Log.d("JG_INIT", "SET CONFIG JG")
         val delay = args["delay"] as Int
         val retryLimit = args["retryLimit"] as Int
         val flushQueue = args["flushQueue"] as Boolean
