@@ -125,7 +125,7 @@ class AudiencePlugin : FlutterPlugin, MethodCallHandler {
     private fun acknowledge(arguments: Map<String, Any>) {
         // The cast throws if trackingId is absent or not a String.
         val id = arguments["trackingId"] as String
-        AudienceSdk.requestInAppDelete(id, true);
+        AudienceSdk.requestInAppDelete(id, true)
     }
 
     /**
