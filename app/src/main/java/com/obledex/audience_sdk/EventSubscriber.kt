@@ -14,8 +14,7 @@ object EventSubscriber : Consumer<Event> {
      * logged at DEBUG.
      */
     override fun accept(data: Event) {
-        val thread: Thread = Thread.currentThread()
-        val threadId = thread.getId()
+        val threadId = Thread.currentThread().getId()
         AudienceSdk.log(LogLevel.DEBUG, "observeEvent is subscribed by thread Id:$threadId")
         // The when is used as an expression with no else branch. Every nested when must list all
         // cases, so a new event or state subtype needs a branch here to compile.

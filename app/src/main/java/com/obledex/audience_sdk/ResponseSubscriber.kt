@@ -13,8 +13,7 @@ object ResponseSubscriber : Consumer<String> {
      * without an action key, are logged at DEBUG and dropped.
      */
     override fun accept(data: String) {
-        val thread: Thread = Thread.currentThread()
-        val threadId = thread.getId()
+        val threadId = Thread.currentThread().getId()
         AudienceSdk.log(LogLevel.DEBUG, "observeAudience is subscribed by thread Id:$threadId and response is:$data")
         try {
             // Malformed JSON throws JSONException here and is caught below, so a bad payload is
