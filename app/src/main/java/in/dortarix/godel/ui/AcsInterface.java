@@ -43,7 +43,7 @@ public class AcsInterface {
                 if (otpFragment != null) otpFragment.resetWaitingView();
                 break;
             case REMOVE_FRAGMENT:
-                fragment.b(true);
+                fragment.removeOtpFragment(true);
                 break;
             // The uber: CREATE_UBER {name, properties, data}; SHOW_UBER {tempMin, width, height, gravity, stickTo}
             // (each optional; width goes with height); SEND_DATA_TO_UBER's text goes to the uber page's GK.onData.

@@ -182,9 +182,9 @@ public class DortarixBrowserFragment extends GodelFragment {
     // The OTP screen (OTPFragment), shown by the page's bridge command SHOW_OTP_FRAGMENT.
 
     /** Whether the browser is paused (the OTP wait timer then starts on resume). */
-    public static boolean k;
+    public static boolean paused;
     /** How the last OTP was submitted: "auto" or "manual". */
-    public static String u;
+    public static String otpSubmissionType;
     private DortarixWebViewClient webViewClient;
     private OTPFragment otpFragment;
     private String bank;
@@ -203,13 +203,13 @@ public class DortarixBrowserFragment extends GodelFragment {
     @Override
     public void onPause() {
         super.onPause();
-        k = true;
+        paused = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        k = false;
+        paused = false;
     }
 
     /** Shows the OTP screen for the bank's OTP (polling the inbox too when asked) and listens for its SMS. */
@@ -230,7 +230,7 @@ public class DortarixBrowserFragment extends GodelFragment {
         }
         otpFragment = new OTPFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.dortarix_otp_container, otpFragment).commitNow();
-        at();
+        maximizeOtpFragment();
     }
 
     /** An SMS that arrived during the session: kept, and handed to the OTP screen when it is the bank's OTP. */
@@ -271,79 +271,76 @@ public class DortarixBrowserFragment extends GodelFragment {
         return pageState;
     }
 
-    public DortarixWebViewClient aH() {
+    public DortarixWebViewClient getWebViewClient() {
         return webViewClient;
     }
 
     /** How long the OTP screen waits for the SMS (ms). */
-    public int aK() {
+    public int getOtpWaitTime() {
         return Integer.parseInt(FragmentConfig.a("otp_wait_time", "60000"));
     }
 
-    public long aT() {
+    public long getSmsBackReadTime() {
         return smsBackReadTime;
     }
 
-    public long aU() {
+    public long getSessionStartTime() {
         return sessionStartTime;
     }
 
-    public long aV() {
+    public long getSmsReadFrom() {
         return smsReadFrom;
     }
 
-    public void a(long readFrom) {
+    public void setSmsReadFrom(long readFrom) {
         smsReadFrom = readFrom;
     }
 
-    public void b(long backReadTime) {
+    public void setSmsBackReadTime(long backReadTime) {
         smsBackReadTime = backReadTime;
     }
 
-    public List<OtpSms> aW() {
+    public List<OtpSms> getSessionSms() {
         return sessionSms;
     }
 
-    public OTPFragment aX() {
-        return otpFragment;
-    }
 
     /** The current bank page (its bank). */
-    public DortarixBrowserFragment t() {
+    public DortarixBrowserFragment getCurrentPage() {
         return this;
     }
 
-    public Integer r() {
+    public Integer getPollingInterval() {
         return null;
     }
 
-    public Integer q() {
+    public Integer getPollingStartTime() {
         return null;
     }
 
     /** Whether the OTP may be regenerated. */
-    public boolean aD() {
+    public boolean isRegenerateAllowed() {
         return true;
     }
 
-    /** Whether the OTP may be submitted automatically; a(false) stops it. */
-    public boolean f() {
+    /** Whether the OTP may be submitted automatically; setAutoSubmitAllowed(false) stops it. */
+    public boolean isAutoSubmitAllowed() {
         return autoSubmitAllowed;
     }
 
-    public void a(boolean autoSubmitAllowed) {
+    public void setAutoSubmitAllowed(boolean autoSubmitAllowed) {
         this.autoSubmitAllowed = autoSubmitAllowed;
     }
 
     /** Removes the OTP screen (the page is used directly). */
-    public void b(boolean remove) {
+    public void removeOtpFragment(boolean remove) {
         if (remove && otpFragment != null && otpFragment.isAdded()) {
             getChildFragmentManager().beginTransaction().remove(otpFragment).commitNowAllowingStateLoss();
             otpFragment = null;
         }
     }
 
-    public void ar() {
+    public void requestOtpLayout() {
         View container = getView() == null ? null : getView().findViewById(R.id.dortarix_otp_container);
         if (container != null) {
             container.requestLayout();
@@ -351,22 +348,22 @@ public class DortarixBrowserFragment extends GodelFragment {
     }
 
     /** Shows the OTP screen fully again. */
-    public void at() {
+    public void maximizeOtpFragment() {
         View container = getView() == null ? null : getView().findViewById(R.id.dortarix_otp_container);
         if (container != null) {
             container.setVisibility(View.VISIBLE);
         }
     }
 
-    public void j(String state) {
+    public void setPageState(String state) {
         pageState = state;
     }
 
     /** The user's choice when no OTP came in time: enter it in the page, wait more, or ask the bank again. */
-    public void a(Constants.RetryOptionType option) {
+    public void handleRetryOption(Constants.RetryOptionType option) {
         DortarixLogger.logDebug(LOG_TAG, "retry option " + option);
         if (option == Constants.RetryOptionType.ENTER_MANUALLY) {
-            b(true);
+            removeOtpFragment(true);
         } else if (option == Constants.RetryOptionType.WAIT_MORE) {
             otpFragment.restartOtpTimer(otpFragment.getWaitMoreTime());
         } else {
@@ -375,16 +372,16 @@ public class DortarixBrowserFragment extends GodelFragment {
         }
     }
 
-    public void a(Constants.CountdownTimerFragment countdown) {
-        j(countdown.name());
+    public void setCountdownState(Constants.CountdownTimerFragment countdown) {
+        setPageState(countdown.name());
     }
 
-    public void a(View view) {
+    public void showView(View view) {
         view.setVisibility(View.VISIBLE);
     }
 
     /** Animates the view's height (or top padding) from one value to another. */
-    public void a(final View view, int duration, int from, int to, final Constants.AnimationType type) {
+    public void animateView(final View view, int duration, int from, int to, final Constants.AnimationType type) {
         ValueAnimator animator = ValueAnimator.ofInt(from, to).setDuration(duration);
         animator.addUpdateListener(animation -> {
             int value = (Integer) animation.getAnimatedValue();
@@ -398,11 +395,11 @@ public class DortarixBrowserFragment extends GodelFragment {
         animator.start();
     }
 
-    public void b(View otpView) {
+    public void onOtpViewShown(View otpView) {
         DortarixLogger.logDebug(LOG_TAG, "OTP screen shown: " + otpView);
     }
 
-    public void c(View otpView) {
+    public void setOtpViewClickable(View otpView) {
         otpView.setClickable(true);
     }
 

@@ -184,10 +184,10 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             // Timers are cancelled first because startOtpTimer overwrites otpTimer. A timer still
             // running would otherwise be left with no reference to cancel it.
             cancelTimers();
-            startOtpTimer(browserFragment.aK());
+            startOtpTimer(browserFragment.getOtpWaitTime());
             if (rootView.findViewById(R.id.empty_view) != null) {
                 if (rootView.findViewById(R.id.empty_view).getVisibility() == View.GONE) {
-                    browserFragment.ar();
+                    browserFragment.requestOtpLayout();
                 }
             }
             startWaitAnimation();
@@ -225,7 +225,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         super.onAttach(activity);
 
         browserFragment = (DortarixBrowserFragment) getParentFragment();
-        webViewClient = browserFragment.aH();
+        webViewClient = browserFragment.getWebViewClient();
         store = new KeyValueStore(browserFragment.getHostActivity());
         // currentOtp is static and shared. It is set to "" on attach and to null on destroy.
         currentOtp = "";
@@ -236,12 +236,12 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         int id = view.getId();
 
         if (id == R.id.otp_enter_manually) {
-            browserFragment.a(Constants.RetryOptionType.ENTER_MANUALLY);
+            browserFragment.handleRetryOption(Constants.RetryOptionType.ENTER_MANUALLY);
         } else if (id == R.id.Regenerate_otp) {
-            browserFragment.a(Constants.RetryOptionType.REGENERATE_OTP);
+            browserFragment.handleRetryOption(Constants.RetryOptionType.REGENERATE_OTP);
         } else if (id == R.id.wait_30s) {
             showWaitingLayout();
-            browserFragment.a(Constants.RetryOptionType.WAIT_MORE);
+            browserFragment.handleRetryOption(Constants.RetryOptionType.WAIT_MORE);
         } else if (id == R.id.otp_approve_button) {
             // Polling stops first so no new SMS replaces otp while it is being submitted. The
             // button is disabled so it cannot be submitted twice.
@@ -254,7 +254,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             Event logEvent = new Event().setCategory(Event.Category.UI)
                     .setAction(Event.Action.CLICK).setLabel("approve_otp").setValue("otp_fragment");
             GodelTracker.getInstance().trackEvent(logEvent);
-            browserFragment.ar();
+            browserFragment.requestOtpLayout();
         }
     }
 
@@ -268,24 +268,24 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             stopAutoSubmitButton = (Button) rootView.findViewById(R.id.stop_auto_submit_button);
             submitCounterView = (TextView) rootView.findViewById(R.id.submit_otp_counter);
 
-            browserFragment.b(Long.parseLong(FragmentConfig.a("sms_back_read_session_time",
+            browserFragment.setSmsBackReadTime(Long.parseLong(FragmentConfig.a("sms_back_read_session_time",
                     String.valueOf(smsBackReadSessionTime))));
-            // The read start is the later of aU() - aT() and now minus readSmsWindow, so reads
+            // The read start is the later of getSessionStartTime() - getSmsBackReadTime() and now minus readSmsWindow, so reads
             // never reach back more than readSmsWindow. With now = 1,000,000 and a window of
             // 90,000, the floor is 910,000; a difference of 950,000 is kept, while 900,000 is
             // raised to 910,000.
-            if (browserFragment.aU() - browserFragment.aT() > System.currentTimeMillis() - readSmsWindow) {
+            if (browserFragment.getSessionStartTime() - browserFragment.getSmsBackReadTime() > System.currentTimeMillis() - readSmsWindow) {
                 DortarixLogger.a(TAG, "read_sms_from_session_start_time: ", "true");
-                readStartTime = browserFragment.aU() - browserFragment.aT();
+                readStartTime = browserFragment.getSessionStartTime() - browserFragment.getSmsBackReadTime();
             } else {
                 DortarixLogger.a(TAG, "read_sms_from_session_start_time: ", "false");
                 readStartTime = System.currentTimeMillis() - readSmsWindow;
             }
 
-            // This only moves aV() forward. An already later value is never pulled back to
+            // This only moves getSmsReadFrom() forward. An already later value is never pulled back to
             // readStartTime.
-            if(browserFragment.aV() < readStartTime) {
-                browserFragment.a(readStartTime);
+            if(browserFragment.getSmsReadFrom() < readStartTime) {
+                browserFragment.setSmsReadFrom(readStartTime);
             }
 
             waitingMessageView = (TextView) rootView.findViewById(R.id.otp_waiting_message);
@@ -353,14 +353,14 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        browserFragment.b(view);
-        browserFragment.c(view);
+        browserFragment.onOtpViewShown(view);
+        browserFragment.setOtpViewClickable(view);
 
-        OtpSms existingSms = findExistingSms(browserFragment.aV());
+        OtpSms existingSms = findExistingSms(browserFragment.getSmsReadFrom());
 
         // The ghost lookup always runs and logs its event, even when an existing SMS is found. Its
         // result is only a fallback.
-        OtpSms ghostSms = findGhostSms(browserFragment.aV());
+        OtpSms ghostSms = findGhostSms(browserFragment.getSmsReadFrom());
 
         if(existingSms == null) {
             existingSms = ghostSms;
@@ -376,7 +376,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
         // The wait timer starts only while no OTP has been received.
         if (otp == null) {
-            startOtpTimer(browserFragment.aK());
+            startOtpTimer(browserFragment.getOtpWaitTime());
         }
 
         // Exceptions from handleSms are logged and dropped so view setup completes.
@@ -419,18 +419,18 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     public void startPolling() {
         String timeInterval = FragmentConfig.a("sms_polling_interval");
         String startTime = FragmentConfig.a("sms_polling_start_time");
-        // r() and q() take precedence over the config keys. If parsing fails, the values set
+        // getPollingInterval() and getPollingStartTime() take precedence over the config keys. If parsing fails, the values set
         // before the failure are kept and the rest stay at their defaults.
         int interval = 10000, start = 0;
         try {
-            if(browserFragment.r() != null) {
-                interval = browserFragment.r();
+            if(browserFragment.getPollingInterval() != null) {
+                interval = browserFragment.getPollingInterval();
             } else if(timeInterval != null) {
                 interval = Integer.parseInt(timeInterval);
             }
 
-            if(browserFragment.q() != null) {
-                start = browserFragment.q();
+            if(browserFragment.getPollingStartTime() != null) {
+                start = browserFragment.getPollingStartTime();
             } else if(startTime != null) {
                 start = Integer.parseInt(startTime);
             }
@@ -444,7 +444,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         pollingTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                OtpSms freshSms = findExistingSms(browserFragment.aV());
+                OtpSms freshSms = findExistingSms(browserFragment.getSmsReadFrom());
                 if(freshSms != null) {
                     try{
                         handleSms(freshSms);
@@ -456,8 +456,8 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                 // Each polling run raises the floor to now minus readSmsWindow, so an SMS older
                 // than the window (90 s by default) stops being found on later runs.
                 readStartTime = System.currentTimeMillis() - readSmsWindow;
-                if (browserFragment.aV() < readStartTime) {
-                    browserFragment.a(readStartTime);
+                if (browserFragment.getSmsReadFrom() < readStartTime) {
+                    browserFragment.setSmsReadFrom(readStartTime);
                 }
             }
         }, start, interval);
@@ -475,7 +475,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                 waitMoreButton.setText(text);
             }
 
-            if (browserFragment.aD()) {
+            if (browserFragment.isRegenerateAllowed()) {
                 regenerateButton.setEnabled(true);
             }
         }
@@ -507,16 +507,16 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             previousSms = receivedSms;
             if (rootView.findViewById(R.id.empty_view) != null) {
                 if (rootView.findViewById(R.id.empty_view).getVisibility() == View.GONE) {
-                    browserFragment.ar();
+                    browserFragment.requestOtpLayout();
                 }
             }
 
-            if(browserFragment.aX() != null && !browserFragment.aX().isVisible()) {
+            if(browserFragment.getOtpFragment() != null && !browserFragment.getOtpFragment().isVisible()) {
                 DortarixLogger.logDebug(TAG, "OTP received, maximizing OTP Fragment again");
-                browserFragment.at();
+                browserFragment.maximizeOtpFragment();
             }
 
-            browserFragment.j("acs");
+            browserFragment.setPageState("acs");
             // Cancelling the wait timer here keeps ON_TIMER_FINISH from firing after an OTP is on
             // screen.
             cancelTimers();
@@ -528,12 +528,12 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                 store.a("cancel_auto_submit", 0);
             }
 
-            // Setting autoSubmitTime to 0 or less in config, a false f(), or the
+            // Setting autoSubmitTime to 0 or less in config, a false isAutoSubmitAllowed(), or the
             // auto_submit_otp_enabled flag turning it off all fall through to manual entry.
-            if (autoSubmitEnabled && autoSubmitTime > 0 && browserFragment.f()) {
+            if (autoSubmitEnabled && autoSubmitTime > 0 && browserFragment.isAutoSubmitAllowed()) {
                 if(store.b("cancel_auto_submit", 0) < 3) {
                     DortarixLogger.a(TAG, "is_auto_submitting_otp", "true");
-                    browserFragment.a(Constants.CountdownTimerFragment.WAITING_5_SECONDS);
+                    browserFragment.setCountdownState(Constants.CountdownTimerFragment.WAITING_5_SECONDS);
                     startCountdown(autoSubmitTime, 0, Constants.CountdownTimerFragment.WAITING_5_SECONDS);
                 } else {
                     DortarixLogger.a(TAG, "is_auto_submitting_otp", "false");
@@ -550,17 +550,17 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     }
 
     /**
-     * This scans aW() from the last index backwards and returns the first entry after readTime
+     * This scans getSessionSms() from the last index backwards and returns the first entry after readTime
      * whose bank matches and whose OTP differs from previousSms. It returns null when there is no
      * browserFragment or no bank.
      */
     private OtpSms findGhostSms(Long readTime) {
         if(browserFragment != null) {
-            String bank = browserFragment.t().getBank();
+            String bank = browserFragment.getCurrentPage().getBank();
 
             if(bank != null){
-                for(int i = browserFragment.aW().size() - 1 ; i >= 0; i--) {
-                    OtpSms sms = (OtpSms) browserFragment.aW().get(i);
+                for(int i = browserFragment.getSessionSms().size() - 1 ; i >= 0; i--) {
+                    OtpSms sms = (OtpSms) browserFragment.getSessionSms().get(i);
 
                     if((sms != null) && (readTime < (sms).getReceivedTime().getTime())) {
                         if(((previousSms == null) || (!previousSms.getOtp().equals(sms.getOtp()))) && sms.getBank().equals(bank)) {
@@ -578,7 +578,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     }
     public void cancelAutoSubmit() {
         DortarixLogger.logInfo(TAG, "cancelling_auto_submit_otp");
-        // The counter goes up on every call, including calls from a countdown tick when f() turns
+        // The counter goes up on every call, including calls from a countdown tick when isAutoSubmitAllowed() turns
         // false.
         store.a("cancel_auto_submit", store.b("cancel_auto_submit", 0) + 1);
         // The view swap runs only while receivedMessageView is hidden. showOtpEntry makes it
@@ -586,15 +586,15 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         if (receivedMessageView.getVisibility() == View.GONE) {
             cancelTimers();
 
-            browserFragment.a(receivedMessageView);
-            browserFragment.a(receivedMessageView, animationDuration, receivedMessageView.getHeight(), submitCounterView.getHeight(), Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-            browserFragment.a(submitCounterView, animationDuration, submitCounterView.getHeight(), 0, Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
+            browserFragment.showView(receivedMessageView);
+            browserFragment.animateView(receivedMessageView, animationDuration, receivedMessageView.getHeight(), submitCounterView.getHeight(), Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
+            browserFragment.animateView(submitCounterView, animationDuration, submitCounterView.getHeight(), 0, Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
 
             if (approveButton.getVisibility() == View.GONE) {
                 approveButton.setVisibility(View.VISIBLE);
                 stopAutoSubmitButton.setVisibility(View.GONE);
                 approveButton.setEnabled(true);
-                browserFragment.a(false);
+                browserFragment.setAutoSubmitAllowed(false);
             }
         }
     }
@@ -602,7 +602,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     public OtpSms findExistingSms(Long readStartTime) {
         String bank = null;
         if (browserFragment != null) {
-            bank = browserFragment.t().getBank();
+            bank = browserFragment.getCurrentPage().getBank();
         }
         if (bank != null) {
             OtpUtil otpUtil = new OtpUtil(browserFragment.getHostActivity());
@@ -643,23 +643,23 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                 if (millisUntilFinished <= threshold && s < millis) {
                     if (fragment == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
                         if (counterView.getVisibility() == View.GONE) {
-                            browserFragment.a(counterView);
-                            browserFragment.a(counterView, animationDuration,
+                            browserFragment.showView(counterView);
+                            browserFragment.animateView(counterView, animationDuration,
                                     counterView.getHeight(),
                                     waitingMessageView.getHeight(),
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-                            browserFragment.a(waitingMessageView, animationDuration,
+                            browserFragment.animateView(waitingMessageView, animationDuration,
                                     waitingMessageView.getHeight(),
                                     0,
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
                         }
                         if (enterManuallyView.getVisibility() == View.GONE) {
-                            browserFragment.a(enterManuallyView);
-                            browserFragment.a(enterManuallyView, animationDuration,
+                            browserFragment.showView(enterManuallyView);
+                            browserFragment.animateView(enterManuallyView, animationDuration,
                                     enterManuallyView.getHeight(),
                                     messageView.getHeight(),
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-                            browserFragment.a(messageView, animationDuration,
+                            browserFragment.animateView(messageView, animationDuration,
                                     messageView.getHeight(),
                                     0,
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
@@ -672,10 +672,10 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                     }
 
                     if (fragment == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
-                        // If f() turns false during the countdown, cancelAutoSubmit cancels the
+                        // If isAutoSubmitAllowed() turns false during the countdown, cancelAutoSubmit cancels the
                         // timers while the received message is hidden, so onFinish does not
                         // auto-submit.
-                        if(!browserFragment.f()) {
+                        if(!browserFragment.isAutoSubmitAllowed()) {
                             cancelAutoSubmit();
                         } else {
                         Spanned text = formatSpanned("otp_submitting_x_seconds",
@@ -738,22 +738,22 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                         // The swap runs only while counterView is GONE. Later ticks only refresh
                         // the text.
                         if (counterView.getVisibility() == View.GONE) {
-                            browserFragment.a(enterManuallyView);
-                            browserFragment.a(counterView);
-                            browserFragment.a(enterManuallyView, animationDuration,
+                            browserFragment.showView(enterManuallyView);
+                            browserFragment.showView(counterView);
+                            browserFragment.animateView(enterManuallyView, animationDuration,
                                     enterManuallyView.getHeight(),
                                     messageView.getHeight(),
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-                            browserFragment.a(messageView, animationDuration,
+                            browserFragment.animateView(messageView, animationDuration,
                                     messageView.getHeight(),
                                     0,
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
 
-                            browserFragment.a(waitingMessageView, animationDuration,
+                            browserFragment.animateView(waitingMessageView, animationDuration,
                                     waitingMessageView.getHeight(),
                                     0,
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-                            browserFragment.a(counterView, animationDuration,
+                            browserFragment.animateView(counterView, animationDuration,
                                     counterView.getHeight(),
                                     waitingMessageView.getHeight(),
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
@@ -770,11 +770,11 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         };
 
         // While the browser is paused the timer is started later from onResume
-        if (otpCounterDelay < millis && !DortarixBrowserFragment.k) {
+        if (otpCounterDelay < millis && !DortarixBrowserFragment.paused) {
             otpTimer.start();
             pendingResume = false;
         } else {
-            if (DortarixBrowserFragment.k) {
+            if (DortarixBrowserFragment.paused) {
                 pendingResume = true;
             }
         }
@@ -816,15 +816,15 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     private void submitOtp(String otp, String autoPopulated){
         // The submission source ("manual" or "auto") is stored statically before the OTP is handed
         // to the web view client.
-        DortarixBrowserFragment.u = autoPopulated;
+        DortarixBrowserFragment.otpSubmissionType = autoPopulated;
         webViewClient.a(otp);
 
         // The else branch runs both when no WebLabService instance exists and when the flag is
         // enabled.
         if(WebLabService.getInstance() != null && !WebLabService.getInstance().isEnabled("remove_otp_fragment_after_first_submission")) {
-            browserFragment.a(false);
+            browserFragment.setAutoSubmitAllowed(false);
         } else {
-            browserFragment.b(true);
+            browserFragment.removeOtpFragment(true);
         }
     }
 }

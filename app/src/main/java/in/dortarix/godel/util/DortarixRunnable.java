@@ -26,7 +26,7 @@ public class DortarixRunnable implements Runnable {
         if ("ON_OTP_RECEIVED".equals(action)) {
             otpFragment.onOtpPopulated();
         } else if ("ON_TIMER_FINISH".equals(action)) {
-            DortarixLogger.logDebug("DortarixRunnable", "OTP not detected on " + browserFragment.t().getBank());
+            DortarixLogger.logDebug("DortarixRunnable", "OTP not detected on " + browserFragment.getCurrentPage().getBank());
             otpFragment.showWaitMoreButton();
         }
     }

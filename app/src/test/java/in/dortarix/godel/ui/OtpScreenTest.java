@@ -114,7 +114,7 @@ public class OtpScreenTest {
     assertNull(submitted());
     idle(6);
     assertTrue(submitted(), submitted().contains("f.value='123456'"));
-    assertEquals("auto", DortarixBrowserFragment.u);
+    assertEquals("auto", DortarixBrowserFragment.otpSubmissionType);
     assertNull(view(R.id.otp_value));
   }
 
@@ -164,7 +164,7 @@ public class OtpScreenTest {
     assertEquals(View.GONE, view(R.id.stop_auto_submit_button).getVisibility());
     view(R.id.otp_approve_button).performClick();
     assertTrue(submitted().contains("f.value='777888'"));
-    assertEquals("manual", DortarixBrowserFragment.u);
+    assertEquals("manual", DortarixBrowserFragment.otpSubmissionType);
   }
 
   @Test
