@@ -68,7 +68,7 @@ public class GodelTracker {
     }
 
     public void trackMessage(String message) {
-        a("message", message);
+        trackMessage("message", message);
     }
 
     /** The hash of the first uber script injected in this process, or null. */
@@ -81,12 +81,12 @@ public class GodelTracker {
     }
 
     /** Tracks a plain message under a label. */
-    public void a(String label, String message) {
+    public void trackMessage(String label, String message) {
         trackEvent(new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO).setLabel(label).setValue(message));
     }
 
     /** Tracks whether the session's OTP was received. */
-    public void b(boolean otpReceived) {
-        a("otp_received", String.valueOf(otpReceived));
+    public void trackOtpReceived(boolean otpReceived) {
+        trackMessage("otp_received", String.valueOf(otpReceived));
     }
 }

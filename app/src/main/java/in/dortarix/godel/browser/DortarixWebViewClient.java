@@ -31,12 +31,12 @@ public class DortarixWebViewClient extends WebViewClient {
     private String currentFragment;
 
     /** Notes the fragment shown over the page. */
-    public void c(String fragmentName) {
+    public void setCurrentFragment(String fragmentName) {
         currentFragment = fragmentName;
     }
 
     /** Puts the OTP into the page's OTP field and submits its form. */
-    public void a(String otp) {
+    public void submitOtp(String otp) {
         browserFragment.getWebView().evaluateJavascript("(function(){var f=document.querySelector("
                 + "'input[name=otp],input[type=password],input[type=tel],input[type=number]');"
                 + "if(f){f.value='" + otp.replaceAll("[^0-9A-Za-z]", "") + "';if(f.form){f.form.submit();}}})()", null);

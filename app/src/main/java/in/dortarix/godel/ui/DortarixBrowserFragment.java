@@ -277,7 +277,7 @@ public class DortarixBrowserFragment extends GodelFragment {
 
     /** How long the OTP screen waits for the SMS (ms). */
     public int getOtpWaitTime() {
-        return Integer.parseInt(FragmentConfig.a("otp_wait_time", "60000"));
+        return Integer.parseInt(FragmentConfig.get("otp_wait_time", "60000"));
     }
 
     public long getSmsBackReadTime() {

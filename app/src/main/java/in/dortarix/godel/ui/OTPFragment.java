@@ -87,17 +87,17 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         // These are static and each config default is the current value, so a value read once
         // stays for later instances when the key is absent. Each value must be a numeric string,
         // or parseInt and parseLong throw NumberFormatException.
-        otpDelay = Integer.parseInt(FragmentConfig.a("otp_delay", String.valueOf(otpDelay)));
-        otpCounterDelay = Integer.parseInt(FragmentConfig.a("otp_counter_delay", String.valueOf(otpCounterDelay)));
-        autoSubmitTime = Integer.parseInt(FragmentConfig.a("otp_auto_submit_time", String.valueOf(autoSubmitTime)));
-        waitMoreTime = Integer.parseInt(FragmentConfig.a("otp_wait_more_time", String.valueOf(waitMoreTime)));
-        autoSubmitOtpLife = Long.parseLong(FragmentConfig.a("auto_submit_otp_life",
+        otpDelay = Integer.parseInt(FragmentConfig.get("otp_delay", String.valueOf(otpDelay)));
+        otpCounterDelay = Integer.parseInt(FragmentConfig.get("otp_counter_delay", String.valueOf(otpCounterDelay)));
+        autoSubmitTime = Integer.parseInt(FragmentConfig.get("otp_auto_submit_time", String.valueOf(autoSubmitTime)));
+        waitMoreTime = Integer.parseInt(FragmentConfig.get("otp_wait_more_time", String.valueOf(waitMoreTime)));
+        autoSubmitOtpLife = Long.parseLong(FragmentConfig.get("auto_submit_otp_life",
                 String.valueOf(autoSubmitOtpLife)));
-        doNotCloseTextView.setText(FragmentConfig.a("otp_do_not_close", doNotCloseTextView.getText().toString()));
-        waitingMessageView.setText(FragmentConfig.a("otp_heading_text", waitingMessageView.getText().toString()));
-        messageView.setText(FragmentConfig.a("otp_sub_message", messageView.getText().toString()));
-        enterManuallyView.setText(Html.fromHtml(FragmentConfig.a("otp_enter_manually", "<u>Enter Manually</u>")));
-        receivedMessageView.setText(FragmentConfig.a("otp_received_message", receivedMessageView.getText().toString()));
+        doNotCloseTextView.setText(FragmentConfig.get("otp_do_not_close", doNotCloseTextView.getText().toString()));
+        waitingMessageView.setText(FragmentConfig.get("otp_heading_text", waitingMessageView.getText().toString()));
+        messageView.setText(FragmentConfig.get("otp_sub_message", messageView.getText().toString()));
+        enterManuallyView.setText(Html.fromHtml(FragmentConfig.get("otp_enter_manually", "<u>Enter Manually</u>")));
+        receivedMessageView.setText(FragmentConfig.get("otp_received_message", receivedMessageView.getText().toString()));
     }
 
     private void startWaitAnimation() {
@@ -119,7 +119,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     private void loadWaitMessages() {
         waitMessages = new String[3];
         for(int i = 0; i < 3 ; i++) {
-            String msg = FragmentConfig.a("otp_text_" + i);
+            String msg = FragmentConfig.get("otp_text_" + i);
 
             if(msg != null) {
                 waitMessages[i] = msg;
@@ -149,8 +149,8 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     // Auto submit counts as cancelled once the user stopped it three times
     private boolean isAutoSubmitCancelled() {
         // The stored cancel count must reach 3 and the otp_auto_submit entry must be present.
-        return (store != null && store.a("otp_auto_submit", autoSubmitOtpLife) != null)
-                && store.b("cancel_auto_submit", 0) >= 3;
+        return (store != null && store.getIfFresh("otp_auto_submit", autoSubmitOtpLife) != null)
+                && store.getInt("cancel_auto_submit", 0) >= 3;
     }
 
     public void resetWaitingView() {
@@ -179,7 +179,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             waitingMessageView.setLayoutParams(params);
             if (!autoSubmitEnabled || isAutoSubmitCancelled()) {
-                messageView.setText(FragmentConfig.a("otp_do_not_minimize", "Note: Please do not minimize app"));
+                messageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
             }
             // Timers are cancelled first because startOtpTimer overwrites otpTimer. A timer still
             // running would otherwise be left with no reference to cancel it.
@@ -209,14 +209,14 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         stopAutoSubmitButton.setVisibility(View.GONE);
         approveButton.setVisibility(View.VISIBLE);
         approveButton.setEnabled(true);
-        messageView.setText(FragmentConfig.a("otp_do_not_minimize", "Note: Please do not minimize app"));
+        messageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
     }
 
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         if (this.webViewClient != null) {
-            this.webViewClient.c(getClass().getSimpleName());
+            this.webViewClient.setCurrentFragment(getClass().getSimpleName());
         }
     }
 
@@ -250,7 +250,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             approveButton.setEnabled(false);
             submitOtp(otp, "manual");
 
-            new OtpUtil(browserFragment.getHostActivity()).a(receivedSms);
+            new OtpUtil(browserFragment.getHostActivity()).markUsed(receivedSms);
             Event logEvent = new Event().setCategory(Event.Category.UI)
                     .setAction(Event.Action.CLICK).setLabel("approve_otp").setValue("otp_fragment");
             GodelTracker.getInstance().trackEvent(logEvent);
@@ -268,17 +268,17 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             stopAutoSubmitButton = (Button) rootView.findViewById(R.id.stop_auto_submit_button);
             submitCounterView = (TextView) rootView.findViewById(R.id.submit_otp_counter);
 
-            browserFragment.setSmsBackReadTime(Long.parseLong(FragmentConfig.a("sms_back_read_session_time",
+            browserFragment.setSmsBackReadTime(Long.parseLong(FragmentConfig.get("sms_back_read_session_time",
                     String.valueOf(smsBackReadSessionTime))));
             // The read start is the later of getSessionStartTime() - getSmsBackReadTime() and now minus readSmsWindow, so reads
             // never reach back more than readSmsWindow. With now = 1,000,000 and a window of
             // 90,000, the floor is 910,000; a difference of 950,000 is kept, while 900,000 is
             // raised to 910,000.
             if (browserFragment.getSessionStartTime() - browserFragment.getSmsBackReadTime() > System.currentTimeMillis() - readSmsWindow) {
-                DortarixLogger.a(TAG, "read_sms_from_session_start_time: ", "true");
+                DortarixLogger.logKeyValue(TAG, "read_sms_from_session_start_time: ", "true");
                 readStartTime = browserFragment.getSessionStartTime() - browserFragment.getSmsBackReadTime();
             } else {
-                DortarixLogger.a(TAG, "read_sms_from_session_start_time: ", "false");
+                DortarixLogger.logKeyValue(TAG, "read_sms_from_session_start_time: ", "false");
                 readStartTime = System.currentTimeMillis() - readSmsWindow;
             }
 
@@ -306,12 +306,12 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             applyConfig();
 
             if (isAutoSubmitCancelled()) {
-                messageView.setText(FragmentConfig.a("otp_do_not_minimize", "Note: Please do not minimize app"));
+                messageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
             }
             // The assignment inside the condition updates autoSubmitEnabled only when a
             // WebLabService instance exists. Otherwise it stays true.
             if (WebLabService.getInstance() != null && !(autoSubmitEnabled = WebLabService.getInstance().isEnabled("auto_submit_otp_enabled"))) {
-                messageView.setText(FragmentConfig.a("otp_do_not_minimize", "Note: Please do not minimize app"));
+                messageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
             }
             loadWaitMessages();
             return rootView;
@@ -417,8 +417,8 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     }
 
     public void startPolling() {
-        String timeInterval = FragmentConfig.a("sms_polling_interval");
-        String startTime = FragmentConfig.a("sms_polling_start_time");
+        String timeInterval = FragmentConfig.get("sms_polling_interval");
+        String startTime = FragmentConfig.get("sms_polling_start_time");
         // getPollingInterval() and getPollingStartTime() take precedence over the config keys. If parsing fails, the values set
         // before the failure are kept and the rest stay at their defaults.
         int interval = 10000, start = 0;
@@ -495,10 +495,10 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             otpView.setVisibility(View.VISIBLE);
             otpValueView.setText(otp);
             if(WebLabService.getInstance() != null && WebLabService.getInstance().isEnabled("hide_press_and_hold_button")) {
-                DortarixLogger.a(TAG, "is_stop_auto_submit_button_visible", "false");
+                DortarixLogger.logKeyValue(TAG, "is_stop_auto_submit_button_visible", "false");
                 stopAutoSubmitButton.setVisibility(View.GONE);
             } else {
-                DortarixLogger.a(TAG, "is_stop_auto_submit_button_visible", "true");
+                DortarixLogger.logKeyValue(TAG, "is_stop_auto_submit_button_visible", "true");
             }
             Event event = new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.ASYNC).setLabel("otp_populated");
             GodelTracker.getInstance().trackEvent(event);
@@ -523,28 +523,28 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
             // When the otp_auto_submit entry is absent, it is written and the cancel counter goes
             // back to 0, so the three-cancel limit starts over.
-            if ((store != null) && store.a("otp_auto_submit", autoSubmitOtpLife) == null) {
-                store.b("otp_auto_submit", true);
-                store.a("cancel_auto_submit", 0);
+            if ((store != null) && store.getIfFresh("otp_auto_submit", autoSubmitOtpLife) == null) {
+                store.putTimedBoolean("otp_auto_submit", true);
+                store.putInt("cancel_auto_submit", 0);
             }
 
             // Setting autoSubmitTime to 0 or less in config, a false isAutoSubmitAllowed(), or the
             // auto_submit_otp_enabled flag turning it off all fall through to manual entry.
             if (autoSubmitEnabled && autoSubmitTime > 0 && browserFragment.isAutoSubmitAllowed()) {
-                if(store.b("cancel_auto_submit", 0) < 3) {
-                    DortarixLogger.a(TAG, "is_auto_submitting_otp", "true");
+                if(store.getInt("cancel_auto_submit", 0) < 3) {
+                    DortarixLogger.logKeyValue(TAG, "is_auto_submitting_otp", "true");
                     browserFragment.setCountdownState(Constants.CountdownTimerFragment.WAITING_5_SECONDS);
                     startCountdown(autoSubmitTime, 0, Constants.CountdownTimerFragment.WAITING_5_SECONDS);
                 } else {
-                    DortarixLogger.a(TAG, "is_auto_submitting_otp", "false");
+                    DortarixLogger.logKeyValue(TAG, "is_auto_submitting_otp", "false");
                     showOtpEntry();
                 }
             } else {
-                DortarixLogger.a(TAG, "is_auto_submitting_otp", "false");
+                DortarixLogger.logKeyValue(TAG, "is_auto_submitting_otp", "false");
                 showOtpEntry();
             }
         } else {
-            GodelTracker.getInstance().a("not populating otp", "view == null? " +
+            GodelTracker.getInstance().trackMessage("not populating otp", "view == null? " +
                     (rootView == null ? true : false) + " Otp Text == otp?" + otpValueView.getText().equals(otp));
         }
     }
@@ -580,7 +580,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         DortarixLogger.logInfo(TAG, "cancelling_auto_submit_otp");
         // The counter goes up on every call, including calls from a countdown tick when isAutoSubmitAllowed() turns
         // false.
-        store.a("cancel_auto_submit", store.b("cancel_auto_submit", 0) + 1);
+        store.putInt("cancel_auto_submit", store.getInt("cancel_auto_submit", 0) + 1);
         // The view swap runs only while receivedMessageView is hidden. showOtpEntry makes it
         // visible, so after that, calls only increase the counter.
         if (receivedMessageView.getVisibility() == View.GONE) {
@@ -606,7 +606,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         }
         if (bank != null) {
             OtpUtil otpUtil = new OtpUtil(browserFragment.getHostActivity());
-            OtpSms otpSms = otpUtil.a(bank, (long) (readStartTime));
+            OtpSms otpSms = otpUtil.findOtpSms(bank, (long) (readStartTime));
             // An SMS whose OTP equals the one already shown (previousSms) is skipped, so polling
             // does not deliver the same OTP again.
             if (otpSms != null && (previousSms == null || !previousSms.getOtp().equals(otpSms.getOtp()))) {
@@ -633,7 +633,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                     notifyTimerFinish();
                 }
                 if (fragment == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
-                    DortarixLogger.a(TAG, "is_auto_submitted", "true");
+                    DortarixLogger.logKeyValue(TAG, "is_auto_submitted", "true");
                     submitOtp(otp, "auto");
                 }
             }
@@ -787,7 +787,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
     private void onOtpReceived(String otp){
         this.otp = otp;
-        GodelTracker.getInstance().b(true);
+        GodelTracker.getInstance().trackOtpReceived(true);
         browserFragment.getHostActivity().runOnUiThread(new DortarixRunnable("ON_OTP_RECEIVED", this, browserFragment));
     }
 
@@ -805,7 +805,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     private Spanned formatSpanned(String key, String defaultValue, Object value) {
         Spanned text = null;
         try{
-            text = Html.fromHtml(String.format(FragmentConfig.a(key, defaultValue), value));
+            text = Html.fromHtml(String.format(FragmentConfig.get(key, defaultValue), value));
         }catch(Exception e) {
             DortarixLogger.logException(TAG, "Exception while getting spanned", e);
         }
@@ -817,7 +817,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         // The submission source ("manual" or "auto") is stored statically before the OTP is handed
         // to the web view client.
         DortarixBrowserFragment.otpSubmissionType = autoPopulated;
-        webViewClient.a(otp);
+        webViewClient.submitOtp(otp);
 
         // The else branch runs both when no WebLabService instance exists and when the flag is
         // enabled.

@@ -31,7 +31,7 @@ public class DortarixLogger {
     }
 
     /** Logs one key and its value. */
-    public static void a(String tag, String key, String value) {
+    public static void logKeyValue(String tag, String key, String value) {
         Log.i(tag, key + value);
     }
 }

@@ -13,11 +13,11 @@ public class FragmentConfig {
         values.put(key, value);
     }
 
-    public static String a(String key) {
+    public static String get(String key) {
         return values.get(key);
     }
 
-    public static String a(String key, String defaultValue) {
+    public static String get(String key, String defaultValue) {
         String value = values.get(key);
         return value == null ? defaultValue : value;
     }

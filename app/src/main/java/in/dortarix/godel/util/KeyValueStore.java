@@ -22,7 +22,7 @@ public class KeyValueStore {
     }
 
     /** The boolean stored under key, or null when absent or written more than ttl ms ago. */
-    public Object a(String key, long ttl) {
+    public Object getIfFresh(String key, long ttl) {
         long writtenAt = preferences.getLong(key + "_time", -1);
         if (!preferences.contains(key) || writtenAt < 0 || System.currentTimeMillis() - writtenAt > ttl) {
             return null;
@@ -30,16 +30,16 @@ public class KeyValueStore {
         return preferences.getBoolean(key, false);
     }
 
-    public void a(String key, int value) {
+    public void putInt(String key, int value) {
         preferences.edit().putInt(key, value).apply();
     }
 
-    public int b(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return preferences.getInt(key, defaultValue);
     }
 
-    /** Stores the boolean with the time it was written (see a(String, long)). */
-    public void b(String key, boolean value) {
+    /** Stores the boolean with the time it was written (see getIfFresh). */
+    public void putTimedBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).putLong(key + "_time", System.currentTimeMillis()).apply();
     }
 }

@@ -33,7 +33,7 @@ public class OtpUtil {
     }
 
     /** The newest inbox SMS of the bank received after since that carries an OTP not used before, or null. */
-    public OtpSms a(String bank, long since) {
+    public OtpSms findOtpSms(String bank, long since) {
         SharedPreferences used = context.getSharedPreferences(Constants.MGS_ID_PREFERENCES, Context.MODE_PRIVATE);
         try (Cursor cursor = context.getContentResolver().query(INBOX, new String[]{"_id", "address", "body", "date"},
                 "date > ?", new String[]{String.valueOf(since)}, "date DESC")) {
@@ -59,7 +59,7 @@ public class OtpUtil {
     }
 
     /** Remembers that the SMS's OTP was used, so the inbox read skips it. */
-    public void a(OtpSms sms) {
+    public void markUsed(OtpSms sms) {
         if (sms != null && sms.getId() != null) {
             context.getSharedPreferences(Constants.MGS_ID_PREFERENCES, Context.MODE_PRIVATE).edit()
                     .putBoolean(sms.getId(), true).apply();

@@ -169,7 +169,7 @@ public class ConfigServiceTest {
     ConfigService.getInstance().setConfig(new JSONObject("{logging_level_config: {log_level: 0, white_list: [], "
         + "black_list: [{label: 'otp_received'}]}}"));
     tracker.trackMessage("shown");
-    tracker.b(true);
+    tracker.trackOtpReceived(true);
     ConfigService.getInstance().resetSingleton();
     ConfigService.getInstance().setConfig(new JSONObject("{logging_level_config: {log_level: 1, "
         + "white_list: [{label: 'payment_status'}], black_list: []}}"));
