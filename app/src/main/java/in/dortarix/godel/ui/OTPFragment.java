@@ -101,7 +101,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     }
 
     private void startWaitAnimation() {
-        ImageView animationImage = (ImageView) rootView.findViewById(R.id.wait_animation);
+        ImageView animationImage = rootView.findViewById(R.id.wait_animation);
         // The image rotates around its own centre, and each turn takes 2100 ms with infinite
         // repeats.
         RotateAnimation animation = new RotateAnimation(0.0f, 360.0f,
@@ -262,11 +262,11 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         try {
             rootView = inflater.inflate(R.layout.dortarix_otp_fragment, viewGroup, false);
-            approveButton = (Button) rootView.findViewById(R.id.otp_approve_button);
-            regenerateButton = (Button) rootView.findViewById(R.id.Regenerate_otp);
-            waitMoreButton = (Button) rootView.findViewById(R.id.wait_30s);
-            stopAutoSubmitButton = (Button) rootView.findViewById(R.id.stop_auto_submit_button);
-            submitCounterView = (TextView) rootView.findViewById(R.id.submit_otp_counter);
+            approveButton = rootView.findViewById(R.id.otp_approve_button);
+            regenerateButton = rootView.findViewById(R.id.Regenerate_otp);
+            waitMoreButton = rootView.findViewById(R.id.wait_30s);
+            stopAutoSubmitButton = rootView.findViewById(R.id.stop_auto_submit_button);
+            submitCounterView = rootView.findViewById(R.id.submit_otp_counter);
 
             browserFragment.setSmsBackReadTime(Long.parseLong(FragmentConfig.get("sms_back_read_session_time",
                     String.valueOf(smsBackReadSessionTime))));
@@ -288,14 +288,14 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                 browserFragment.setSmsReadFrom(readStartTime);
             }
 
-            waitingMessageView = (TextView) rootView.findViewById(R.id.otp_waiting_message);
-            receivedMessageView = (TextView) rootView.findViewById(R.id.otp_received_message);
-            otpValueView = (TextView) rootView.findViewById(R.id.otp_value);
-            doNotCloseTextView = (TextView) rootView.findViewById(R.id.do_not_close_text);
-            messageView = (TextView) rootView.findViewById(R.id.otp_message);
-            counterView = (TextView) rootView.findViewById(R.id.otp_counter);
+            waitingMessageView = rootView.findViewById(R.id.otp_waiting_message);
+            receivedMessageView = rootView.findViewById(R.id.otp_received_message);
+            otpValueView = rootView.findViewById(R.id.otp_value);
+            doNotCloseTextView = rootView.findViewById(R.id.do_not_close_text);
+            messageView = rootView.findViewById(R.id.otp_message);
+            counterView = rootView.findViewById(R.id.otp_counter);
 
-            enterManuallyView = (TextView) rootView.findViewById(R.id.otp_enter_manually);
+            enterManuallyView = rootView.findViewById(R.id.otp_enter_manually);
             startWaitAnimation();
             approveButton.setEnabled(false);
             enterManuallyView.setOnClickListener(this);
@@ -545,7 +545,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             }
         } else {
             GodelTracker.getInstance().trackMessage("not populating otp", "view == null? " +
-                    (rootView == null ? true : false) + " Otp Text == otp?" + otpValueView.getText().equals(otp));
+                    (rootView == null) + " Otp Text == otp?" + otpValueView.getText().equals(otp));
         }
     }
 
@@ -560,7 +560,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
             if(bank != null){
                 for(int i = browserFragment.getSessionSms().size() - 1 ; i >= 0; i--) {
-                    OtpSms sms = (OtpSms) browserFragment.getSessionSms().get(i);
+                    OtpSms sms = browserFragment.getSessionSms().get(i);
 
                     if((sms != null) && (readTime < (sms).getReceivedTime().getTime())) {
                         if(((previousSms == null) || (!previousSms.getOtp().equals(sms.getOtp()))) && sms.getBank().equals(bank)) {
@@ -606,7 +606,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         }
         if (bank != null) {
             OtpUtil otpUtil = new OtpUtil(browserFragment.getHostActivity());
-            OtpSms otpSms = otpUtil.findOtpSms(bank, (long) (readStartTime));
+            OtpSms otpSms = otpUtil.findOtpSms(bank, readStartTime);
             // An SMS whose OTP equals the one already shown (previousSms) is skipped, so polling
             // does not deliver the same OTP again.
             if (otpSms != null && (previousSms == null || !previousSms.getOtp().equals(otpSms.getOtp()))) {
