@@ -620,13 +620,13 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     }
 
     /**
-     * millis is the countdown length and s the delay before ticks update the UI: threshold =
-     * millis - s. With autoSubmitTime 5000 and s 0, the threshold is 5000 and every tick shows. If
-     * s >= millis, the timer never starts and onFinish never submits.
+     * millis is the countdown length and delay the delay before ticks update the UI: threshold =
+     * millis - delay. With autoSubmitTime 5000 and delay 0, the threshold is 5000 and every tick shows. If
+     * delay >= millis, the timer never starts and onFinish never submits.
      */
-    public void startCountdown(final int millis,final int s,final Constants.CountdownTimerFragment fragment) {
+    public void startCountdown(final int millis,final int delay,final Constants.CountdownTimerFragment fragment) {
         countdownTimer = new CountDownTimer(millis, 1000) {
-            int threshold = millis - s;
+            int threshold = millis - delay;
             @Override
             public void onFinish() {
                 if (fragment == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
@@ -640,7 +640,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
             @Override
             public void onTick(long millisUntilFinished) {
-                if (millisUntilFinished <= threshold && s < millis) {
+                if (millisUntilFinished <= threshold && delay < millis) {
                     if (fragment == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
                         if (counterView.getVisibility() == View.GONE) {
                             browserFragment.showView(counterView);
@@ -691,7 +691,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             }
 
         };
-        if (s < millis)
+        if (delay < millis)
             countdownTimer.start();
     }
 
