@@ -993,7 +993,7 @@ public class OnScreenDisplay implements Serializable {
 
             DortarixThreeLineAlternateTextView checkinItem = item.findViewById(R.id.osd_booking_item_check_in);
             DortarixThreeLineAlternateTextView checkoutItem = item.findViewById(R.id.osd_booking_item_check_out);
-            TextView datewe = (AppCompatTextView) item.findViewById(R.id.osd_booking_item_info);
+            TextView datewe = item.findViewById(R.id.osd_booking_item_info);
 
             checkinItem.setText(checkInTitle, checkInDate, checkinExtraDate);
             checkoutItem.setText(checkoutTitle, checkoutDate, checkoutExtraDate);
@@ -1046,10 +1046,10 @@ public class OnScreenDisplay implements Serializable {
             // Inflated unattached. The caller decides whether a divider goes before it.
             ViewGroup item = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.dortarix_osd_item_journey, expandedRoot, false);
 
-            DortarixThreeLineTextView fromV = (DortarixThreeLineTextView) item.findViewById(R.id.osd_travel_item_from);
-            DortarixThreeLineTextView toV = (DortarixThreeLineTextView) item.findViewById(R.id.osd_travel_item_to);
-            TextView horizontal = (AppCompatTextView) item.findViewById(R.id.osd_travel_item_date);
-            TextView vertical = (AppCompatTextView) item.findViewById(R.id.osd_travel_item_flight_info);
+            DortarixThreeLineTextView fromV = item.findViewById(R.id.osd_travel_item_from);
+            DortarixThreeLineTextView toV = item.findViewById(R.id.osd_travel_item_to);
+            TextView horizontal = item.findViewById(R.id.osd_travel_item_date);
+            TextView vertical = item.findViewById(R.id.osd_travel_item_flight_info);
 
             fromV.setText(from.getCityName(), from.getCityCode(), from.getTime());
             toV.setText(to.getCityName(), to.getCityCode(), to.getTime());
