@@ -689,7 +689,7 @@ public class OnScreenDisplay implements Serializable {
          * Fallback slide distance in pixels, used only when the scroller has not been measured
          * yet.
          */
-        private int collapsedHeight = 1000;
+        private int fallbackExpandedHeight = 1000;
         private android.view.View expandedSpace;
 
         public void inflateOnScreenDisplay(final OnScreenDisplay osd) {
@@ -880,8 +880,8 @@ public class OnScreenDisplay implements Serializable {
                     AppCompatTextView heading = createHeaderText("Guest List:");
                     expandedRoot.addView(heading);
                     for (String guest : hotelBuilder.hotelModel.getGuestList()) {
-                        AppCompatTextView travellerView = createTextLine(guest);
-                        expandedRoot.addView(travellerView);
+                        AppCompatTextView guestView = createTextLine(guest);
+                        expandedRoot.addView(guestView);
                     }
                 }
             }
@@ -924,8 +924,8 @@ public class OnScreenDisplay implements Serializable {
                 if (builder.extras != null) {
                     addDottedDivider();
                     for (String extra : builder.extras) {
-                        AppCompatTextView travellerView = createTextLine(extra);
-                        expandedRoot.addView(travellerView);
+                        AppCompatTextView extraView = createTextLine(extra);
+                        expandedRoot.addView(extraView);
                     }
                 }
             }
@@ -986,18 +986,18 @@ public class OnScreenDisplay implements Serializable {
             return LayoutInflater.from(getContext()).inflate(R.layout.dortarix_divider_full, expandedRoot, true);
         }
 
-        private ViewGroup createBookingItem(String daweText, String checkInTitle, String checkInDate, String checkinExtraDate, String checkoutTitle, String checkoutDate, String checkoutExtraDate) {
+        private ViewGroup createBookingItem(String infoText, String checkInTitle, String checkInDate, String checkinExtraDate, String checkoutTitle, String checkoutDate, String checkoutExtraDate) {
             // attachToRoot is false so the item receives expandedRoot's layout params but is added
             // by the caller.
             ViewGroup item = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.dortarix_osd_item_booking, expandedRoot, false);
 
             DortarixThreeLineAlternateTextView checkinItem = item.findViewById(R.id.osd_booking_item_check_in);
             DortarixThreeLineAlternateTextView checkoutItem = item.findViewById(R.id.osd_booking_item_check_out);
-            TextView datewe = item.findViewById(R.id.osd_booking_item_info);
+            TextView infoView = item.findViewById(R.id.osd_booking_item_info);
 
             checkinItem.setText(checkInTitle, checkInDate, checkinExtraDate);
             checkoutItem.setText(checkoutTitle, checkoutDate, checkoutExtraDate);
-            datewe.setText(daweText);
+            infoView.setText(infoText);
 
             return item;
         }
@@ -1048,24 +1048,24 @@ public class OnScreenDisplay implements Serializable {
 
             DortarixThreeLineTextView fromV = item.findViewById(R.id.osd_travel_item_from);
             DortarixThreeLineTextView toV = item.findViewById(R.id.osd_travel_item_to);
-            TextView horizontal = item.findViewById(R.id.osd_travel_item_date);
-            TextView vertical = item.findViewById(R.id.osd_travel_item_flight_info);
+            TextView dateView = item.findViewById(R.id.osd_travel_item_date);
+            TextView flightInfoView = item.findViewById(R.id.osd_travel_item_flight_info);
 
             fromV.setText(from.getCityName(), from.getCityCode(), from.getTime());
             toV.setText(to.getCityName(), to.getCityCode(), to.getTime());
-            horizontal.setText(model.getJourneyDate());
+            dateView.setText(model.getJourneyDate());
 
             // three_pipe is formatted with airline name, flight number and seating class, in that
             // order.
-            String textForVertical = getResources().getString(R.string.three_pipe, model.getJourneyAirlineName(), model.getJourneyFlightNumber(), model.getJourneySeatingClass());
-            vertical.setText(textForVertical);
+            String flightInfo = getResources().getString(R.string.three_pipe, model.getJourneyAirlineName(), model.getJourneyFlightNumber(), model.getJourneySeatingClass());
+            flightInfoView.setText(flightInfo);
             return item;
         }
 
-        private AppCompatTextView createTextLine(String username) {
+        private AppCompatTextView createTextLine(String text) {
             AppCompatTextView textView = new AppCompatTextView(getContext());
             textView.setTypeface(Typeface.MONOSPACE);
-            textView.setText(username);
+            textView.setText(text);
             textView.setPadding(0, ViewUtilOsd.dpToPx(getContext(), 4), 0, ViewUtilOsd.dpToPx(getContext(), 4));
             return textView;
         }
@@ -1146,9 +1146,9 @@ public class OnScreenDisplay implements Serializable {
                 int height = getResources().getDimensionPixelSize(R.dimen.osd_collapsed_height);
                 int expandedViewHeight = expandedScroller.getHeight();
                 // An unmeasured scroller (height 0, as before its first layout pass) falls back to
-                // collapsedHeight, so a collapse still slides it off screen.
+                // fallbackExpandedHeight, so a collapse still slides it off screen.
                 if(expandedViewHeight == 0)
-                    expandedViewHeight = collapsedHeight;
+                    expandedViewHeight = fallbackExpandedHeight;
                 // Cancels any view Animation on the scroller before the property animation takes
                 // over.
                 expandedScroller.clearAnimation();
