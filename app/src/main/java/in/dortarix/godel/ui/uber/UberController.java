@@ -167,7 +167,7 @@ public class UberController implements View.OnClickListener {
     private void findFloatButton() {
         // Gives null when the root view has no uber_float_btn. isUberVisible and hideFloatButton
         // allow for that.
-        floatButton = (FloatingActionButton) fragment.getRootView().findViewById(R.id.uber_float_btn);
+        floatButton = fragment.getRootView().findViewById(R.id.uber_float_btn);
     }
 
     private void showSlidingLayer() {
@@ -189,7 +189,7 @@ public class UberController implements View.OnClickListener {
         ((RelativeLayout)slidingLayer.getContent().findViewById(R.id.uber_view)).addView(webView);
         // This reference lets onProgressChanged drive the bar. Until it is set, progress updates
         // are ignored.
-        progressBar = (ProgressBar) slidingLayer.getContent().findViewById(R.id.uber_progressbar);
+        progressBar = slidingLayer.getContent().findViewById(R.id.uber_progressbar);
     }
 
     private void hideFloatButton() {
@@ -915,8 +915,8 @@ public class UberController implements View.OnClickListener {
 
     public void setDimensions(int width, int height) {
         if (uber != null && fragment != null) {
-            uber.setWidth((double) fragment.toPixels(width, false));
-            uber.setHeight((double) fragment.toPixels(height, true));
+            uber.setWidth(fragment.toPixels(width, false));
+            uber.setHeight(fragment.toPixels(height, true));
         }
     }
 
