@@ -567,22 +567,22 @@ public class UberController implements View.OnClickListener {
 
         if(webView == null) initWebView();
 
-        String szType = null;
+        String typeName = null;
         UberType type;
         try {
             if (properties == null) {
                 GodelTracker.getInstance().trackMessage("Empty properties in showUber");
                 return;
             }
-            szType = properties.optString("type", null);
-            type = UberType.fromString(szType);
+            typeName = properties.optString("type", null);
+            type = UberType.fromString(typeName);
 
             if (type == null) {
-                GodelTracker.getInstance().trackMessage("Illegal uberType " + szType);
+                GodelTracker.getInstance().trackMessage("Illegal uberType " + typeName);
                 return;
             }
         } catch (Exception e) {
-            DortarixLogger.error(TAG, "Illegal uber type " + szType, e);
+            DortarixLogger.error(TAG, "Illegal uber type " + typeName, e);
             return;
         }
 
