@@ -111,7 +111,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         animation.setDuration(2100);
         animationImage.startAnimation(animation);
         // setLayerType is only available from API level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -1142,7 +1142,7 @@ public class OnScreenDisplay implements Serializable {
             // On SDK 14 and below only the visibility flips. There is no slide, fade or background
             // transition, and animationListener is never called, though the expand button still
             // rotates.
-            if(Build.VERSION.SDK_INT > 14) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 int height = getResources().getDimensionPixelSize(R.dimen.osd_collapsed_height);
                 int expandedViewHeight = expandedScroller.getHeight();
                 // An unmeasured scroller (height 0, as before its first layout pass) falls back to

@@ -792,11 +792,11 @@ public class UberController implements View.OnClickListener {
         // Smooth transition is set only on API 11 to 16, and the software layer from API 11 on.
         final int SDK_INT = android.os.Build.VERSION.SDK_INT;
 
-        if(SDK_INT < 17 && SDK_INT >= 11) {
+        if(SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setEnableSmoothTransition(true);
         }
 
-        if (SDK_INT >= 11) {
+        if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -845,7 +845,7 @@ public class UberController implements View.OnClickListener {
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     setTouchIntercept(v, false);
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    if (Build.VERSION.SDK_INT > 14) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         // From API 15 the layer stays locked out only while the page can still
                         // scroll left. At the left edge the layer may take the swipe.
                         // canScrollHorizontally is not called below that level.
