@@ -56,7 +56,7 @@ public class ConfigService {
      * Read when the class loads and refreshed by initConfig; doInBackground passes it as the
      * remote config path.
      */
-    private static String assetConfigText = DortarixBrowserFragment.getRemoteConfigPath();
+    private static String remoteConfigPath = DortarixBrowserFragment.getRemoteConfigPath();
 
     public ConfigService() {
         config = new JSONObject();
@@ -290,7 +290,7 @@ public class ConfigService {
             String configGenFilename = ctx.getString(R.string.config_gen_filename);
             String configJson = AssetService.getInstance().readFromFile(configGenFilename, ctx);
             setConfig(new JSONObject(configJson));
-            assetConfigText = DortarixBrowserFragment.getRemoteConfigPath();
+            remoteConfigPath = DortarixBrowserFragment.getRemoteConfigPath();
             String versionValue = config.optString("version");
             DortarixLogger.logInfo(TAG, "Config version:" + versionValue);
 
@@ -375,7 +375,7 @@ public class ConfigService {
                         return loadConfigFromAssets(ctx.getString(R.string.config_filename), ctx);
                     } else {
                         try {
-                            return loadConfigFromRemote(assetConfigText);
+                            return loadConfigFromRemote(remoteConfigPath);
                         } catch (Exception e) {
                             DortarixLogger.logException(TAG, "Something went wrong when renewing.. ", e);
                             ex = e;
