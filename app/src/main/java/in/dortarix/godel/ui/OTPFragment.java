@@ -624,15 +624,15 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
      * millis - delay. With autoSubmitTime 5000 and delay 0, the threshold is 5000 and every tick shows. If
      * delay >= millis, the timer never starts and onFinish never submits.
      */
-    public void startCountdown(final int millis,final int delay,final Constants.CountdownTimerFragment fragment) {
+    public void startCountdown(final int millis,final int delay,final Constants.CountdownTimerFragment countdown) {
         countdownTimer = new CountDownTimer(millis, 1000) {
             int threshold = millis - delay;
             @Override
             public void onFinish() {
-                if (fragment == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
+                if (countdown == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
                     notifyTimerFinish();
                 }
-                if (fragment == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
+                if (countdown == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
                     DortarixLogger.logKeyValue(TAG, "is_auto_submitted", "true");
                     submitOtp(otp, "auto");
                 }
@@ -641,7 +641,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             @Override
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished <= threshold && delay < millis) {
-                    if (fragment == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
+                    if (countdown == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
                         if (counterView.getVisibility() == View.GONE) {
                             browserFragment.showView(counterView);
                             browserFragment.animateView(counterView, animationDuration,
@@ -671,7 +671,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                         }
                     }
 
-                    if (fragment == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
+                    if (countdown == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
                         // If isAutoSubmitAllowed() turns false during the countdown, cancelAutoSubmit cancels the
                         // timers while the received message is hidden, so onFinish does not
                         // auto-submit.
