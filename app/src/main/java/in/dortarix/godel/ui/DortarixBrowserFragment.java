@@ -304,7 +304,6 @@ public class DortarixBrowserFragment extends GodelFragment {
         return sessionSms;
     }
 
-
     /** The current bank page (its bank). */
     public DortarixBrowserFragment getCurrentPage() {
         return this;
