@@ -87,21 +87,21 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         // These are static and each config default is the current value, so a value read once
         // stays for later instances when the key is absent. Each value must be a numeric string,
         // or parseInt and parseLong throw NumberFormatException.
-        otpDelay = Integer.parseInt(FragmentConfig.a("otp_delay", String.valueOf(otpDelay)));
-        otpCounterDelay = Integer.parseInt(FragmentConfig.a("otp_counter_delay", String.valueOf(otpCounterDelay)));
-        autoSubmitTime = Integer.parseInt(FragmentConfig.a("otp_auto_submit_time", String.valueOf(autoSubmitTime)));
-        waitMoreTime = Integer.parseInt(FragmentConfig.a("otp_wait_more_time", String.valueOf(waitMoreTime)));
-        autoSubmitOtpLife = Long.parseLong(FragmentConfig.a("auto_submit_otp_life",
+        otpDelay = Integer.parseInt(FragmentConfig.get("otp_delay", String.valueOf(otpDelay)));
+        otpCounterDelay = Integer.parseInt(FragmentConfig.get("otp_counter_delay", String.valueOf(otpCounterDelay)));
+        autoSubmitTime = Integer.parseInt(FragmentConfig.get("otp_auto_submit_time", String.valueOf(autoSubmitTime)));
+        waitMoreTime = Integer.parseInt(FragmentConfig.get("otp_wait_more_time", String.valueOf(waitMoreTime)));
+        autoSubmitOtpLife = Long.parseLong(FragmentConfig.get("auto_submit_otp_life",
                 String.valueOf(autoSubmitOtpLife)));
-        doNotCloseTextView.setText(FragmentConfig.a("otp_do_not_close", doNotCloseTextView.getText().toString()));
-        waitingMessageView.setText(FragmentConfig.a("otp_heading_text", waitingMessageView.getText().toString()));
-        messageView.setText(FragmentConfig.a("otp_sub_message", messageView.getText().toString()));
-        enterManuallyView.setText(Html.fromHtml(FragmentConfig.a("otp_enter_manually", "<u>Enter Manually</u>")));
-        receivedMessageView.setText(FragmentConfig.a("otp_received_message", receivedMessageView.getText().toString()));
+        doNotCloseTextView.setText(FragmentConfig.get("otp_do_not_close", doNotCloseTextView.getText().toString()));
+        waitingMessageView.setText(FragmentConfig.get("otp_heading_text", waitingMessageView.getText().toString()));
+        messageView.setText(FragmentConfig.get("otp_sub_message", messageView.getText().toString()));
+        enterManuallyView.setText(Html.fromHtml(FragmentConfig.get("otp_enter_manually", "<u>Enter Manually</u>")));
+        receivedMessageView.setText(FragmentConfig.get("otp_received_message", receivedMessageView.getText().toString()));
     }
 
     private void startWaitAnimation() {
-        ImageView animationImage = (ImageView) rootView.findViewById(R.id.wait_animation);
+        ImageView animationImage = rootView.findViewById(R.id.wait_animation);
         // The image rotates around its own centre, and each turn takes 2100 ms with infinite
         // repeats.
         RotateAnimation animation = new RotateAnimation(0.0f, 360.0f,
@@ -111,7 +111,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         animation.setDuration(2100);
         animationImage.startAnimation(animation);
         // setLayerType is only available from API level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -119,7 +119,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     private void loadWaitMessages() {
         waitMessages = new String[3];
         for(int i = 0; i < 3 ; i++) {
-            String msg = FragmentConfig.a("otp_text_" + i);
+            String msg = FragmentConfig.get("otp_text_" + i);
 
             if(msg != null) {
                 waitMessages[i] = msg;
@@ -149,8 +149,8 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     // Auto submit counts as cancelled once the user stopped it three times
     private boolean isAutoSubmitCancelled() {
         // The stored cancel count must reach 3 and the otp_auto_submit entry must be present.
-        return (store != null && store.a("otp_auto_submit", autoSubmitOtpLife) != null)
-                && store.b("cancel_auto_submit", 0) >= 3;
+        return (store != null && store.getIfFresh("otp_auto_submit", autoSubmitOtpLife) != null)
+                && store.getInt("cancel_auto_submit", 0) >= 3;
     }
 
     public void resetWaitingView() {
@@ -179,15 +179,15 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             waitingMessageView.setLayoutParams(params);
             if (!autoSubmitEnabled || isAutoSubmitCancelled()) {
-                messageView.setText(FragmentConfig.a("otp_do_not_minimize", "Note: Please do not minimize app"));
+                messageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
             }
             // Timers are cancelled first because startOtpTimer overwrites otpTimer. A timer still
             // running would otherwise be left with no reference to cancel it.
             cancelTimers();
-            startOtpTimer(browserFragment.aK());
+            startOtpTimer(browserFragment.getOtpWaitTime());
             if (rootView.findViewById(R.id.empty_view) != null) {
                 if (rootView.findViewById(R.id.empty_view).getVisibility() == View.GONE) {
-                    browserFragment.ar();
+                    browserFragment.requestOtpLayout();
                 }
             }
             startWaitAnimation();
@@ -209,14 +209,14 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         stopAutoSubmitButton.setVisibility(View.GONE);
         approveButton.setVisibility(View.VISIBLE);
         approveButton.setEnabled(true);
-        messageView.setText(FragmentConfig.a("otp_do_not_minimize", "Note: Please do not minimize app"));
+        messageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
     }
 
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         if (this.webViewClient != null) {
-            this.webViewClient.c(getClass().getSimpleName());
+            this.webViewClient.setCurrentFragment(getClass().getSimpleName());
         }
     }
 
@@ -225,7 +225,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         super.onAttach(activity);
 
         browserFragment = (DortarixBrowserFragment) getParentFragment();
-        webViewClient = browserFragment.aH();
+        webViewClient = browserFragment.getWebViewClient();
         store = new KeyValueStore(browserFragment.getHostActivity());
         // currentOtp is static and shared. It is set to "" on attach and to null on destroy.
         currentOtp = "";
@@ -236,12 +236,12 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         int id = view.getId();
 
         if (id == R.id.otp_enter_manually) {
-            browserFragment.a(Constants.RetryOptionType.ENTER_MANUALLY);
+            browserFragment.handleRetryOption(Constants.RetryOptionType.ENTER_MANUALLY);
         } else if (id == R.id.Regenerate_otp) {
-            browserFragment.a(Constants.RetryOptionType.REGENERATE_OTP);
+            browserFragment.handleRetryOption(Constants.RetryOptionType.REGENERATE_OTP);
         } else if (id == R.id.wait_30s) {
             showWaitingLayout();
-            browserFragment.a(Constants.RetryOptionType.WAIT_MORE);
+            browserFragment.handleRetryOption(Constants.RetryOptionType.WAIT_MORE);
         } else if (id == R.id.otp_approve_button) {
             // Polling stops first so no new SMS replaces otp while it is being submitted. The
             // button is disabled so it cannot be submitted twice.
@@ -250,11 +250,11 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             approveButton.setEnabled(false);
             submitOtp(otp, "manual");
 
-            new OtpUtil(browserFragment.getHostActivity()).a(receivedSms);
+            new OtpUtil(browserFragment.getHostActivity()).markUsed(receivedSms);
             Event logEvent = new Event().setCategory(Event.Category.UI)
                     .setAction(Event.Action.CLICK).setLabel("approve_otp").setValue("otp_fragment");
             GodelTracker.getInstance().trackEvent(logEvent);
-            browserFragment.ar();
+            browserFragment.requestOtpLayout();
         }
     }
 
@@ -262,40 +262,40 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         try {
             rootView = inflater.inflate(R.layout.dortarix_otp_fragment, viewGroup, false);
-            approveButton = (Button) rootView.findViewById(R.id.otp_approve_button);
-            regenerateButton = (Button) rootView.findViewById(R.id.Regenerate_otp);
-            waitMoreButton = (Button) rootView.findViewById(R.id.wait_30s);
-            stopAutoSubmitButton = (Button) rootView.findViewById(R.id.stop_auto_submit_button);
-            submitCounterView = (TextView) rootView.findViewById(R.id.submit_otp_counter);
+            approveButton = rootView.findViewById(R.id.otp_approve_button);
+            regenerateButton = rootView.findViewById(R.id.Regenerate_otp);
+            waitMoreButton = rootView.findViewById(R.id.wait_30s);
+            stopAutoSubmitButton = rootView.findViewById(R.id.stop_auto_submit_button);
+            submitCounterView = rootView.findViewById(R.id.submit_otp_counter);
 
-            browserFragment.b(Long.parseLong(FragmentConfig.a("sms_back_read_session_time",
+            browserFragment.setSmsBackReadTime(Long.parseLong(FragmentConfig.get("sms_back_read_session_time",
                     String.valueOf(smsBackReadSessionTime))));
-            // The read start is the later of aU() - aT() and now minus readSmsWindow, so reads
+            // The read start is the later of getSessionStartTime() - getSmsBackReadTime() and now minus readSmsWindow, so reads
             // never reach back more than readSmsWindow. With now = 1,000,000 and a window of
             // 90,000, the floor is 910,000; a difference of 950,000 is kept, while 900,000 is
             // raised to 910,000.
-            if (browserFragment.aU() - browserFragment.aT() > System.currentTimeMillis() - readSmsWindow) {
-                DortarixLogger.a(TAG, "read_sms_from_session_start_time: ", "true");
-                readStartTime = browserFragment.aU() - browserFragment.aT();
+            if (browserFragment.getSessionStartTime() - browserFragment.getSmsBackReadTime() > System.currentTimeMillis() - readSmsWindow) {
+                DortarixLogger.logKeyValue(TAG, "read_sms_from_session_start_time: ", "true");
+                readStartTime = browserFragment.getSessionStartTime() - browserFragment.getSmsBackReadTime();
             } else {
-                DortarixLogger.a(TAG, "read_sms_from_session_start_time: ", "false");
+                DortarixLogger.logKeyValue(TAG, "read_sms_from_session_start_time: ", "false");
                 readStartTime = System.currentTimeMillis() - readSmsWindow;
             }
 
-            // This only moves aV() forward. An already later value is never pulled back to
+            // This only moves getSmsReadFrom() forward. An already later value is never pulled back to
             // readStartTime.
-            if(browserFragment.aV() < readStartTime) {
-                browserFragment.a(readStartTime);
+            if(browserFragment.getSmsReadFrom() < readStartTime) {
+                browserFragment.setSmsReadFrom(readStartTime);
             }
 
-            waitingMessageView = (TextView) rootView.findViewById(R.id.otp_waiting_message);
-            receivedMessageView = (TextView) rootView.findViewById(R.id.otp_received_message);
-            otpValueView = (TextView) rootView.findViewById(R.id.otp_value);
-            doNotCloseTextView = (TextView) rootView.findViewById(R.id.do_not_close_text);
-            messageView = (TextView) rootView.findViewById(R.id.otp_message);
-            counterView = (TextView) rootView.findViewById(R.id.otp_counter);
+            waitingMessageView = rootView.findViewById(R.id.otp_waiting_message);
+            receivedMessageView = rootView.findViewById(R.id.otp_received_message);
+            otpValueView = rootView.findViewById(R.id.otp_value);
+            doNotCloseTextView = rootView.findViewById(R.id.do_not_close_text);
+            messageView = rootView.findViewById(R.id.otp_message);
+            counterView = rootView.findViewById(R.id.otp_counter);
 
-            enterManuallyView = (TextView) rootView.findViewById(R.id.otp_enter_manually);
+            enterManuallyView = rootView.findViewById(R.id.otp_enter_manually);
             startWaitAnimation();
             approveButton.setEnabled(false);
             enterManuallyView.setOnClickListener(this);
@@ -306,12 +306,12 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             applyConfig();
 
             if (isAutoSubmitCancelled()) {
-                messageView.setText(FragmentConfig.a("otp_do_not_minimize", "Note: Please do not minimize app"));
+                messageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
             }
             // The assignment inside the condition updates autoSubmitEnabled only when a
             // WebLabService instance exists. Otherwise it stays true.
             if (WebLabService.getInstance() != null && !(autoSubmitEnabled = WebLabService.getInstance().isEnabled("auto_submit_otp_enabled"))) {
-                messageView.setText(FragmentConfig.a("otp_do_not_minimize", "Note: Please do not minimize app"));
+                messageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
             }
             loadWaitMessages();
             return rootView;
@@ -353,14 +353,14 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        browserFragment.b(view);
-        browserFragment.c(view);
+        browserFragment.onOtpViewShown(view);
+        browserFragment.setOtpViewClickable(view);
 
-        OtpSms existingSms = findExistingSms(browserFragment.aV());
+        OtpSms existingSms = findExistingSms(browserFragment.getSmsReadFrom());
 
         // The ghost lookup always runs and logs its event, even when an existing SMS is found. Its
         // result is only a fallback.
-        OtpSms ghostSms = findGhostSms(browserFragment.aV());
+        OtpSms ghostSms = findGhostSms(browserFragment.getSmsReadFrom());
 
         if(existingSms == null) {
             existingSms = ghostSms;
@@ -376,7 +376,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
         // The wait timer starts only while no OTP has been received.
         if (otp == null) {
-            startOtpTimer(browserFragment.aK());
+            startOtpTimer(browserFragment.getOtpWaitTime());
         }
 
         // Exceptions from handleSms are logged and dropped so view setup completes.
@@ -417,20 +417,20 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     }
 
     public void startPolling() {
-        String timeInterval = FragmentConfig.a("sms_polling_interval");
-        String startTime = FragmentConfig.a("sms_polling_start_time");
-        // r() and q() take precedence over the config keys. If parsing fails, the values set
+        String timeInterval = FragmentConfig.get("sms_polling_interval");
+        String startTime = FragmentConfig.get("sms_polling_start_time");
+        // getPollingInterval() and getPollingStartTime() take precedence over the config keys. If parsing fails, the values set
         // before the failure are kept and the rest stay at their defaults.
         int interval = 10000, start = 0;
         try {
-            if(browserFragment.r() != null) {
-                interval = browserFragment.r();
+            if(browserFragment.getPollingInterval() != null) {
+                interval = browserFragment.getPollingInterval();
             } else if(timeInterval != null) {
                 interval = Integer.parseInt(timeInterval);
             }
 
-            if(browserFragment.q() != null) {
-                start = browserFragment.q();
+            if(browserFragment.getPollingStartTime() != null) {
+                start = browserFragment.getPollingStartTime();
             } else if(startTime != null) {
                 start = Integer.parseInt(startTime);
             }
@@ -444,7 +444,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         pollingTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                OtpSms freshSms = findExistingSms(browserFragment.aV());
+                OtpSms freshSms = findExistingSms(browserFragment.getSmsReadFrom());
                 if(freshSms != null) {
                     try{
                         handleSms(freshSms);
@@ -456,8 +456,8 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                 // Each polling run raises the floor to now minus readSmsWindow, so an SMS older
                 // than the window (90 s by default) stops being found on later runs.
                 readStartTime = System.currentTimeMillis() - readSmsWindow;
-                if (browserFragment.aV() < readStartTime) {
-                    browserFragment.a(readStartTime);
+                if (browserFragment.getSmsReadFrom() < readStartTime) {
+                    browserFragment.setSmsReadFrom(readStartTime);
                 }
             }
         }, start, interval);
@@ -475,7 +475,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                 waitMoreButton.setText(text);
             }
 
-            if (browserFragment.aD()) {
+            if (browserFragment.isRegenerateAllowed()) {
                 regenerateButton.setEnabled(true);
             }
         }
@@ -495,10 +495,10 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             otpView.setVisibility(View.VISIBLE);
             otpValueView.setText(otp);
             if(WebLabService.getInstance() != null && WebLabService.getInstance().isEnabled("hide_press_and_hold_button")) {
-                DortarixLogger.a(TAG, "is_stop_auto_submit_button_visible", "false");
+                DortarixLogger.logKeyValue(TAG, "is_stop_auto_submit_button_visible", "false");
                 stopAutoSubmitButton.setVisibility(View.GONE);
             } else {
-                DortarixLogger.a(TAG, "is_stop_auto_submit_button_visible", "true");
+                DortarixLogger.logKeyValue(TAG, "is_stop_auto_submit_button_visible", "true");
             }
             Event event = new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.ASYNC).setLabel("otp_populated");
             GodelTracker.getInstance().trackEvent(event);
@@ -507,60 +507,60 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             previousSms = receivedSms;
             if (rootView.findViewById(R.id.empty_view) != null) {
                 if (rootView.findViewById(R.id.empty_view).getVisibility() == View.GONE) {
-                    browserFragment.ar();
+                    browserFragment.requestOtpLayout();
                 }
             }
 
-            if(browserFragment.aX() != null && !browserFragment.aX().isVisible()) {
+            if(browserFragment.getOtpFragment() != null && !browserFragment.getOtpFragment().isVisible()) {
                 DortarixLogger.logDebug(TAG, "OTP received, maximizing OTP Fragment again");
-                browserFragment.at();
+                browserFragment.maximizeOtpFragment();
             }
 
-            browserFragment.j("acs");
+            browserFragment.setPageState("acs");
             // Cancelling the wait timer here keeps ON_TIMER_FINISH from firing after an OTP is on
             // screen.
             cancelTimers();
 
             // When the otp_auto_submit entry is absent, it is written and the cancel counter goes
             // back to 0, so the three-cancel limit starts over.
-            if ((store != null) && store.a("otp_auto_submit", autoSubmitOtpLife) == null) {
-                store.b("otp_auto_submit", true);
-                store.a("cancel_auto_submit", 0);
+            if ((store != null) && store.getIfFresh("otp_auto_submit", autoSubmitOtpLife) == null) {
+                store.putTimedBoolean("otp_auto_submit", true);
+                store.putInt("cancel_auto_submit", 0);
             }
 
-            // Setting autoSubmitTime to 0 or less in config, a false f(), or the
+            // Setting autoSubmitTime to 0 or less in config, a false isAutoSubmitAllowed(), or the
             // auto_submit_otp_enabled flag turning it off all fall through to manual entry.
-            if (autoSubmitEnabled && autoSubmitTime > 0 && browserFragment.f()) {
-                if(store.b("cancel_auto_submit", 0) < 3) {
-                    DortarixLogger.a(TAG, "is_auto_submitting_otp", "true");
-                    browserFragment.a(Constants.CountdownTimerFragment.WAITING_5_SECONDS);
+            if (autoSubmitEnabled && autoSubmitTime > 0 && browserFragment.isAutoSubmitAllowed()) {
+                if(store.getInt("cancel_auto_submit", 0) < 3) {
+                    DortarixLogger.logKeyValue(TAG, "is_auto_submitting_otp", "true");
+                    browserFragment.setCountdownState(Constants.CountdownTimerFragment.WAITING_5_SECONDS);
                     startCountdown(autoSubmitTime, 0, Constants.CountdownTimerFragment.WAITING_5_SECONDS);
                 } else {
-                    DortarixLogger.a(TAG, "is_auto_submitting_otp", "false");
+                    DortarixLogger.logKeyValue(TAG, "is_auto_submitting_otp", "false");
                     showOtpEntry();
                 }
             } else {
-                DortarixLogger.a(TAG, "is_auto_submitting_otp", "false");
+                DortarixLogger.logKeyValue(TAG, "is_auto_submitting_otp", "false");
                 showOtpEntry();
             }
         } else {
-            GodelTracker.getInstance().a("not populating otp", "view == null? " +
-                    (rootView == null ? true : false) + " Otp Text == otp?" + otpValueView.getText().equals(otp));
+            GodelTracker.getInstance().trackMessage("not populating otp", "view == null? " +
+                    (rootView == null) + " Otp Text == otp?" + otpValueView.getText().equals(otp));
         }
     }
 
     /**
-     * This scans aW() from the last index backwards and returns the first entry after readTime
+     * This scans getSessionSms() from the last index backwards and returns the first entry after readTime
      * whose bank matches and whose OTP differs from previousSms. It returns null when there is no
      * browserFragment or no bank.
      */
     private OtpSms findGhostSms(Long readTime) {
         if(browserFragment != null) {
-            String bank = browserFragment.t().getBank();
+            String bank = browserFragment.getCurrentPage().getBank();
 
             if(bank != null){
-                for(int i = browserFragment.aW().size() - 1 ; i >= 0; i--) {
-                    OtpSms sms = (OtpSms) browserFragment.aW().get(i);
+                for(int i = browserFragment.getSessionSms().size() - 1 ; i >= 0; i--) {
+                    OtpSms sms = browserFragment.getSessionSms().get(i);
 
                     if((sms != null) && (readTime < (sms).getReceivedTime().getTime())) {
                         if(((previousSms == null) || (!previousSms.getOtp().equals(sms.getOtp()))) && sms.getBank().equals(bank)) {
@@ -578,23 +578,23 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     }
     public void cancelAutoSubmit() {
         DortarixLogger.logInfo(TAG, "cancelling_auto_submit_otp");
-        // The counter goes up on every call, including calls from a countdown tick when f() turns
+        // The counter goes up on every call, including calls from a countdown tick when isAutoSubmitAllowed() turns
         // false.
-        store.a("cancel_auto_submit", store.b("cancel_auto_submit", 0) + 1);
+        store.putInt("cancel_auto_submit", store.getInt("cancel_auto_submit", 0) + 1);
         // The view swap runs only while receivedMessageView is hidden. showOtpEntry makes it
         // visible, so after that, calls only increase the counter.
         if (receivedMessageView.getVisibility() == View.GONE) {
             cancelTimers();
 
-            browserFragment.a(receivedMessageView);
-            browserFragment.a(receivedMessageView, animationDuration, receivedMessageView.getHeight(), submitCounterView.getHeight(), Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-            browserFragment.a(submitCounterView, animationDuration, submitCounterView.getHeight(), 0, Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
+            browserFragment.showView(receivedMessageView);
+            browserFragment.animateView(receivedMessageView, animationDuration, receivedMessageView.getHeight(), submitCounterView.getHeight(), Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
+            browserFragment.animateView(submitCounterView, animationDuration, submitCounterView.getHeight(), 0, Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
 
             if (approveButton.getVisibility() == View.GONE) {
                 approveButton.setVisibility(View.VISIBLE);
                 stopAutoSubmitButton.setVisibility(View.GONE);
                 approveButton.setEnabled(true);
-                browserFragment.a(false);
+                browserFragment.setAutoSubmitAllowed(false);
             }
         }
     }
@@ -602,11 +602,11 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     public OtpSms findExistingSms(Long readStartTime) {
         String bank = null;
         if (browserFragment != null) {
-            bank = browserFragment.t().getBank();
+            bank = browserFragment.getCurrentPage().getBank();
         }
         if (bank != null) {
             OtpUtil otpUtil = new OtpUtil(browserFragment.getHostActivity());
-            OtpSms otpSms = otpUtil.a(bank, (long) (readStartTime));
+            OtpSms otpSms = otpUtil.findOtpSms(bank, readStartTime);
             // An SMS whose OTP equals the one already shown (previousSms) is skipped, so polling
             // does not deliver the same OTP again.
             if (otpSms != null && (previousSms == null || !previousSms.getOtp().equals(otpSms.getOtp()))) {
@@ -620,46 +620,46 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     }
 
     /**
-     * millis is the countdown length and s the delay before ticks update the UI: threshold =
-     * millis - s. With autoSubmitTime 5000 and s 0, the threshold is 5000 and every tick shows. If
-     * s >= millis, the timer never starts and onFinish never submits.
+     * millis is the countdown length and delay the delay before ticks update the UI: threshold =
+     * millis - delay. With autoSubmitTime 5000 and delay 0, the threshold is 5000 and every tick shows. If
+     * delay >= millis, the timer never starts and onFinish never submits.
      */
-    public void startCountdown(final int millis,final int s,final Constants.CountdownTimerFragment fragment) {
+    public void startCountdown(final int millis,final int delay,final Constants.CountdownTimerFragment countdown) {
         countdownTimer = new CountDownTimer(millis, 1000) {
-            int threshold = millis - s;
+            int threshold = millis - delay;
             @Override
             public void onFinish() {
-                if (fragment == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
+                if (countdown == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
                     notifyTimerFinish();
                 }
-                if (fragment == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
-                    DortarixLogger.a(TAG, "is_auto_submitted", "true");
+                if (countdown == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
+                    DortarixLogger.logKeyValue(TAG, "is_auto_submitted", "true");
                     submitOtp(otp, "auto");
                 }
             }
 
             @Override
             public void onTick(long millisUntilFinished) {
-                if (millisUntilFinished <= threshold && s < millis) {
-                    if (fragment == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
+                if (millisUntilFinished <= threshold && delay < millis) {
+                    if (countdown == Constants.CountdownTimerFragment.WAITING_30_SECONDS) {
                         if (counterView.getVisibility() == View.GONE) {
-                            browserFragment.a(counterView);
-                            browserFragment.a(counterView, animationDuration,
+                            browserFragment.showView(counterView);
+                            browserFragment.animateView(counterView, animationDuration,
                                     counterView.getHeight(),
                                     waitingMessageView.getHeight(),
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-                            browserFragment.a(waitingMessageView, animationDuration,
+                            browserFragment.animateView(waitingMessageView, animationDuration,
                                     waitingMessageView.getHeight(),
                                     0,
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
                         }
                         if (enterManuallyView.getVisibility() == View.GONE) {
-                            browserFragment.a(enterManuallyView);
-                            browserFragment.a(enterManuallyView, animationDuration,
+                            browserFragment.showView(enterManuallyView);
+                            browserFragment.animateView(enterManuallyView, animationDuration,
                                     enterManuallyView.getHeight(),
                                     messageView.getHeight(),
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-                            browserFragment.a(messageView, animationDuration,
+                            browserFragment.animateView(messageView, animationDuration,
                                     messageView.getHeight(),
                                     0,
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
@@ -671,11 +671,11 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                         }
                     }
 
-                    if (fragment == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
-                        // If f() turns false during the countdown, cancelAutoSubmit cancels the
+                    if (countdown == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
+                        // If isAutoSubmitAllowed() turns false during the countdown, cancelAutoSubmit cancels the
                         // timers while the received message is hidden, so onFinish does not
                         // auto-submit.
-                        if(!browserFragment.f()) {
+                        if(!browserFragment.isAutoSubmitAllowed()) {
                             cancelAutoSubmit();
                         } else {
                         Spanned text = formatSpanned("otp_submitting_x_seconds",
@@ -691,7 +691,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
             }
 
         };
-        if (s < millis)
+        if (delay < millis)
             countdownTimer.start();
     }
 
@@ -738,22 +738,22 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
                         // The swap runs only while counterView is GONE. Later ticks only refresh
                         // the text.
                         if (counterView.getVisibility() == View.GONE) {
-                            browserFragment.a(enterManuallyView);
-                            browserFragment.a(counterView);
-                            browserFragment.a(enterManuallyView, animationDuration,
+                            browserFragment.showView(enterManuallyView);
+                            browserFragment.showView(counterView);
+                            browserFragment.animateView(enterManuallyView, animationDuration,
                                     enterManuallyView.getHeight(),
                                     messageView.getHeight(),
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-                            browserFragment.a(messageView, animationDuration,
+                            browserFragment.animateView(messageView, animationDuration,
                                     messageView.getHeight(),
                                     0,
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
 
-                            browserFragment.a(waitingMessageView, animationDuration,
+                            browserFragment.animateView(waitingMessageView, animationDuration,
                                     waitingMessageView.getHeight(),
                                     0,
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
-                            browserFragment.a(counterView, animationDuration,
+                            browserFragment.animateView(counterView, animationDuration,
                                     counterView.getHeight(),
                                     waitingMessageView.getHeight(),
                                     Constants.AnimationType.ANIMATION_TYPE_HEIGHT);
@@ -770,11 +770,11 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
         };
 
         // While the browser is paused the timer is started later from onResume
-        if (otpCounterDelay < millis && !DortarixBrowserFragment.k) {
+        if (otpCounterDelay < millis && !DortarixBrowserFragment.paused) {
             otpTimer.start();
             pendingResume = false;
         } else {
-            if (DortarixBrowserFragment.k) {
+            if (DortarixBrowserFragment.paused) {
                 pendingResume = true;
             }
         }
@@ -787,7 +787,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
 
     private void onOtpReceived(String otp){
         this.otp = otp;
-        GodelTracker.getInstance().b(true);
+        GodelTracker.getInstance().trackOtpReceived(true);
         browserFragment.getHostActivity().runOnUiThread(new DortarixRunnable("ON_OTP_RECEIVED", this, browserFragment));
     }
 
@@ -805,7 +805,7 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     private Spanned formatSpanned(String key, String defaultValue, Object value) {
         Spanned text = null;
         try{
-            text = Html.fromHtml(String.format(FragmentConfig.a(key, defaultValue), value));
+            text = Html.fromHtml(String.format(FragmentConfig.get(key, defaultValue), value));
         }catch(Exception e) {
             DortarixLogger.logException(TAG, "Exception while getting spanned", e);
         }
@@ -816,15 +816,15 @@ public class OTPFragment extends GodelFragment implements View.OnClickListener, 
     private void submitOtp(String otp, String autoPopulated){
         // The submission source ("manual" or "auto") is stored statically before the OTP is handed
         // to the web view client.
-        DortarixBrowserFragment.u = autoPopulated;
-        webViewClient.a(otp);
+        DortarixBrowserFragment.otpSubmissionType = autoPopulated;
+        webViewClient.submitOtp(otp);
 
         // The else branch runs both when no WebLabService instance exists and when the flag is
         // enabled.
         if(WebLabService.getInstance() != null && !WebLabService.getInstance().isEnabled("remove_otp_fragment_after_first_submission")) {
-            browserFragment.a(false);
+            browserFragment.setAutoSubmitAllowed(false);
         } else {
-            browserFragment.b(true);
+            browserFragment.removeOtpFragment(true);
         }
     }
 }

@@ -167,7 +167,7 @@ public class UberController implements View.OnClickListener {
     private void findFloatButton() {
         // Gives null when the root view has no uber_float_btn. isUberVisible and hideFloatButton
         // allow for that.
-        floatButton = (FloatingActionButton) fragment.getRootView().findViewById(R.id.uber_float_btn);
+        floatButton = fragment.getRootView().findViewById(R.id.uber_float_btn);
     }
 
     private void showSlidingLayer() {
@@ -189,7 +189,7 @@ public class UberController implements View.OnClickListener {
         ((RelativeLayout)slidingLayer.getContent().findViewById(R.id.uber_view)).addView(webView);
         // This reference lets onProgressChanged drive the bar. Until it is set, progress updates
         // are ignored.
-        progressBar = (ProgressBar) slidingLayer.getContent().findViewById(R.id.uber_progressbar);
+        progressBar = slidingLayer.getContent().findViewById(R.id.uber_progressbar);
     }
 
     private void hideFloatButton() {
@@ -567,22 +567,22 @@ public class UberController implements View.OnClickListener {
 
         if(webView == null) initWebView();
 
-        String szType = null;
+        String typeName = null;
         UberType type;
         try {
             if (properties == null) {
                 GodelTracker.getInstance().trackMessage("Empty properties in showUber");
                 return;
             }
-            szType = properties.optString("type", null);
-            type = UberType.fromString(szType);
+            typeName = properties.optString("type", null);
+            type = UberType.fromString(typeName);
 
             if (type == null) {
-                GodelTracker.getInstance().trackMessage("Illegal uberType " + szType);
+                GodelTracker.getInstance().trackMessage("Illegal uberType " + typeName);
                 return;
             }
         } catch (Exception e) {
-            DortarixLogger.error(TAG, "Illegal uber type " + szType, e);
+            DortarixLogger.error(TAG, "Illegal uber type " + typeName, e);
             return;
         }
 
@@ -792,11 +792,11 @@ public class UberController implements View.OnClickListener {
         // Smooth transition is set only on API 11 to 16, and the software layer from API 11 on.
         final int SDK_INT = android.os.Build.VERSION.SDK_INT;
 
-        if(SDK_INT < 17 && SDK_INT >= 11) {
+        if(SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setEnableSmoothTransition(true);
         }
 
-        if (SDK_INT >= 11) {
+        if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -845,7 +845,7 @@ public class UberController implements View.OnClickListener {
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     setTouchIntercept(v, false);
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    if (Build.VERSION.SDK_INT > 14) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         // From API 15 the layer stays locked out only while the page can still
                         // scroll left. At the left edge the layer may take the swipe.
                         // canScrollHorizontally is not called below that level.
@@ -915,8 +915,8 @@ public class UberController implements View.OnClickListener {
 
     public void setDimensions(int width, int height) {
         if (uber != null && fragment != null) {
-            uber.setWidth((double) fragment.toPixels(width, false));
-            uber.setHeight((double) fragment.toPixels(height, true));
+            uber.setWidth(fragment.toPixels(width, false));
+            uber.setHeight(fragment.toPixels(height, true));
         }
     }
 
