@@ -108,7 +108,7 @@ public class PaymentModesActivity extends PaymentActivity {
         List<String> modes = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         for (String mode : new String[]{CashCardFragment.FRAGMENT_TAG, EMIFragment.FRAGMENT_TAG, NEFTFragment.FRAGMENT_TAG,
-                AmazonPayWalletFragment.FRAGMENT_TAG, UPIFragmentTest.FRAGMENT_TAG, "UPIIntent", "UPICollect"}) {
+                AmazonPayWalletFragment.FRAGMENT_TAG, UPIFragment.FRAGMENT_TAG, "UPIIntent", "UPICollect"}) {
             if (mode.equals(requested)) {
                 showMode(mode);
                 return;
@@ -124,9 +124,9 @@ public class PaymentModesActivity extends PaymentActivity {
 
     private boolean offers(String mode) {
         PmiResponse.Banks banks = pmiResponse.getBanks();
-        if (mode.startsWith(UPIFragmentTest.FRAGMENT_TAG)) {
+        if (mode.startsWith(UPIFragment.FRAGMENT_TAG)) {
             // the UPI screen, listed once: "UPIIntent" and "UPICollect" are only requested
-            return mode.equals(UPIFragmentTest.FRAGMENT_TAG) && (offers(banks.getUpi()) || offers(banks.getUPIIntent()));
+            return mode.equals(UPIFragment.FRAGMENT_TAG) && (offers(banks.getUpi()) || offers(banks.getUPIIntent()));
         }
         BankGroup group = mode.equals(CashCardFragment.FRAGMENT_TAG) ? banks.getCashCards()
                 : mode.equals(EMIFragment.FRAGMENT_TAG) ? banks.getEmiBanks()
@@ -139,8 +139,8 @@ public class PaymentModesActivity extends PaymentActivity {
     }
 
     private void showMode(String mode) {
-        Fragment fragment = mode.equals(UPIFragmentTest.FRAGMENT_TAG) ? UPIFragmentTest.instance(checkout, pmiResponse)
-                : mode.startsWith(UPIFragmentTest.FRAGMENT_TAG) ? UPIFragmentTest.instance(checkout, pmiResponse, mode, true, null)
+        Fragment fragment = mode.equals(UPIFragment.FRAGMENT_TAG) ? UPIFragment.instance(checkout, pmiResponse)
+                : mode.startsWith(UPIFragment.FRAGMENT_TAG) ? UPIFragment.instance(checkout, pmiResponse, mode, true, null)
                 : mode.equals(CashCardFragment.FRAGMENT_TAG) ? CashCardFragment.instance(checkout, pmiResponse)
                 : mode.equals(EMIFragment.FRAGMENT_TAG) ? EMIFragment.instance(checkout, pmiResponse)
                 : mode.equals(AmazonPayWalletFragment.FRAGMENT_TAG) ? AmazonPayWalletFragment.instance(checkout, pmiResponse)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** The UPI screen (UPIFragmentTest) in the payment-modes screen, against the gateway stand-in. */
+/** The UPI screen (UPIFragment) in the payment-modes screen, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpiScreenTest {
     static final String APP = "in.example.upiapp";
@@ -147,7 +147,7 @@ public class UpiScreenTest {
         await(host::isFinishing);
         assertEquals("0300", status());
         // a handler with several suffixes: the VPA ends with its second one
-        start(merchant("2040", "payer@ibl"), UPIFragmentTest.FRAGMENT_TAG);
+        start(merchant("2040", "payer@ibl"), UPIFragment.FRAGMENT_TAG);
         await(host::isFinishing);
         assertEquals("0300", status());
 
@@ -181,7 +181,7 @@ public class UpiScreenTest {
     @Test
     public void merchantBankCodeOfTheAppsOpensAnyUpiAppAndLeavingEndsThePolls() {
         installUpiApp(APP);
-        start(merchant("3090", ""), UPIFragmentTest.FRAGMENT_TAG);
+        start(merchant("3090", ""), UPIFragment.FRAGMENT_TAG);
         ShadowActivity.IntentForResult upi = nextStarted();
         // no app tapped: none is pinned
         assertNull(upi.intent.getPackage());
@@ -208,7 +208,7 @@ public class UpiScreenTest {
         amazon.applicationInfo.nonLocalizedLabel = "Amazon Pay UPI";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amazon);
         installUpiApp(amazon.packageName);
-        start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
+        start(checkout("M1", null), UPIFragment.FRAGMENT_TAG);
         assertEquals(0, apps());
         // storage denied: the screen's request is answered, the app shows with its own icon
         ShadowActivity.PermissionsRequest ask = shadowOf(host).getLastRequestedPermission();
@@ -217,7 +217,7 @@ public class UpiScreenTest {
         // granted: the gateway has no icon to download, on this start and the next
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int i = 0; i < 2; i++) {
-            start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
+            start(checkout("M1", null), UPIFragment.FRAGMENT_TAG);
             await(() -> apps() == 1);
         }
     }
@@ -245,7 +245,7 @@ public class UpiScreenTest {
         await(host::isFinishing);
         assertEquals("0300", status());
 
-        start(first, UPIFragmentTest.FRAGMENT_TAG);
+        start(first, UPIFragment.FRAGMENT_TAG);
         ListView vault = view("belbevel_list");
         assertEquals("payer@okbank", ((android.widget.TextView) vault.getAdapter().getView(0, null, vault)).getText().toString());
         vault.performItemClick(null, 0, 0);
@@ -257,7 +257,7 @@ public class UpiScreenTest {
 
     @Test
     public void googlePayRunsOnlyWhenReadyAndCancelAborts() {
-        start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
+        start(checkout("M1", null), UPIFragment.FRAGMENT_TAG);
         payWithVpa(3, "");
         await(() -> logged("button:UPISubmit") == 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -277,7 +277,7 @@ public class UpiScreenTest {
         assertEquals("0399", status());
 
         // the gateway unreachable: the error alert
-        start(checkout("M1", null), UPIFragmentTest.FRAGMENT_TAG);
+        start(checkout("M1", null), UPIFragment.FRAGMENT_TAG);
         gateway.stop();
         payWithVpa(3, "");
         await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null

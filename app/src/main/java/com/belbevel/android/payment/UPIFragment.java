@@ -117,7 +117,7 @@ import org.json.JSONObject;
  * abort. The host must implement IntfOnFragmentDataPass and is cast to PaymentActivity for errors
  * and results.
  */
-public class UPIFragmentTest extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class UPIFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private static final String TAG = "UPIFragment";
     public static final String FRAGMENT_TAG = "UPI";
@@ -214,8 +214,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
      * both "checkoutData" and "pmiResponseData" to be non-null. This overload leaves the requested
      * mode null, single mode off and no vaulted VPA.
      */
-    public static UPIFragmentTest instance(Checkout checkoutData, PmiResponse pmiData) {
-        UPIFragmentTest fragment = new UPIFragmentTest();
+    public static UPIFragment instance(Checkout checkoutData, PmiResponse pmiData) {
+        UPIFragment fragment = new UPIFragment();
         Bundle args = new Bundle();
         args.putSerializable("checkoutData", checkoutData);
         args.putSerializable("pmiResponseData", pmiData);
@@ -228,8 +228,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
      * The key names must match the reads in onCreateView and prepareListData. A requested mode of
      * "UPIIntent" or "UPICollect" skips bank-code matching in the merchant-initiated flow.
      */
-    public static UPIFragmentTest instance(Checkout checkoutData, PmiResponse pmiData, String requestedPaymentMode, Boolean singleModeSelected, VaultedVpaData selectedVaultData) {
-        UPIFragmentTest fragment = new UPIFragmentTest();
+    public static UPIFragment instance(Checkout checkoutData, PmiResponse pmiData, String requestedPaymentMode, Boolean singleModeSelected, VaultedVpaData selectedVaultData) {
+        UPIFragment fragment = new UPIFragment();
         Bundle args = new Bundle();
         args.putSerializable("checkoutData", checkoutData);
         args.putSerializable("pmiResponseData", pmiData);
@@ -316,7 +316,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         btnApps = v.findViewById(getResources().getIdentifier("belbevel_btn_apps", "id", getActivity().getPackageName()));
         // The click listeners must be attached before the performClick calls further down, which
         // select a tab from code.
-        btnApps.setOnClickListener(UPIFragmentTest.this);
+        btnApps.setOnClickListener(UPIFragment.this);
 
 
         txtPSP.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         belbevel_vpa_list_header = (TextView) v.findViewById(getResources().getIdentifier("belbevel_vpa_list_header", "id", getActivity().getPackageName()));
         chkSaveVPA = v.findViewById(getResources().getIdentifier("belbevel_chk_save_vpa", "id", getActivity().getPackageName()));
         btnVPA = v.findViewById(getResources().getIdentifier("belbevel_btn_VPA", "id", getActivity().getPackageName()));
-        btnVPA.setOnClickListener(UPIFragmentTest.this);
+        btnVPA.setOnClickListener(UPIFragment.this);
 
         btnPay = v.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getActivity().getPackageName()));
         btnPay.setOnClickListener(this);
@@ -2122,7 +2122,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
 
                                                 // Passing this fragment routes the result to
                                                 // onActivityResult under GOOGLE_PAY_REQUEST_CODE.
-                                                paymentsClient.loadPaymentData(UPIFragmentTest.this, paymentDataRequest.toString(), GOOGLE_PAY_REQUEST_CODE);
+                                                paymentsClient.loadPaymentData(UPIFragment.this, paymentDataRequest.toString(), GOOGLE_PAY_REQUEST_CODE);
                                             }
                                         } catch (RuntimeException exception) {
                                             // readiness check failed; nothing is shown
