@@ -213,7 +213,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         mServiceManager.callSVRequest(request_payload, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 // Offline, no request is built; the network state is posted for the activity to
@@ -221,7 +221,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -243,13 +243,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                             mServiceManager.callTRequest(request_payload, getActivity());
                         }
                     } catch (Exception e) {
-                        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                     }
                 } else {
                     EventBus.getDefault().post(new InternetStatusEvent(false));
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -396,7 +396,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                     getActivity().startActivityForResult(intent, 2);
 
                 } else {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
                 }
 
             } else {
@@ -404,7 +404,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             }
 
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -530,7 +530,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                             event.getResponse().getPaymentMethod().getError().getDesc());
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("T", "click", "button:WalletsSubmit",
@@ -546,7 +546,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         ((PaymentActivity) getActivity()).hideProgressLoader();
         EventLogger.callEventLogging("T", "click", "button:WalletsSubmit",
                 new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     @Subscribe
@@ -598,7 +598,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                     }
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
@@ -614,7 +614,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
                 new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
 
@@ -670,7 +670,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                     }
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
@@ -686,7 +686,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
                 new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, event.getError().getCode(), event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, event.getError().getCode(), event.getError().getDesc());
     }
 
     @Subscribe
@@ -704,7 +704,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                 // onEvent(SessionResponseEvent).
                 makeSVCall();
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
@@ -755,7 +755,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                     getActivity().finish();
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("SV", "svResponse", "WALLET:SV",
@@ -770,7 +770,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         EventLogger.callEventLogging("SV", "svResponse", "WALLET:SV",
                 new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
 
@@ -808,13 +808,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         mServiceManager.callAmazonPayRequest(requestData, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -846,13 +846,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         mServiceManager.callAmazonPayVerifyRequest(verifyRequestData, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -872,13 +872,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         mServiceManager.callTUIRequest(request_payload, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 

@@ -185,14 +185,14 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                             mServiceManager.callTRequest(requestPayload, getActivity());
                         }
                     } catch (Exception e) {
-                        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");                    }
+                        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");                    }
                 } else {
                     // When offline, no request is sent and the loader is not shown. Only this
                     // InternetStatusEvent(false) is passed on.
                     EventBus.getDefault().post(new InternetStatusEvent(false));
                 }
             } catch (Exception e) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
         } else {
             Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
         }
@@ -306,13 +306,13 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                     // Request code 2 delivers the result to the activity, not to this fragment.
                     getActivity().startActivityForResult(intent, 2);
                 } else {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
                 }
             } else {
                 Constant.showOutputLog(FRAGMENT_TAG, "subtype is not NET type=================>>>");
             }
         } catch (Exception e) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");        }
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");        }
     }
 
     private void setListData() {
@@ -384,7 +384,7 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                     ((PaymentActivity) getActivity()).transactionError(event.getResponse().getPaymentMethod().getError().getCode(), event.getResponse().getPaymentMethod().getError().getDesc());
                 }
             } catch (Exception exception) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
         } else {
             // event logging
             Date endTime = new Date();
@@ -406,6 +406,6 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
         String event_type = "click", response_type = "T", label = "button:CashCardsSubmit", event_status = "FAIL", payment_mode = "CashCards", bank_name = bankName, bank_code = "", message = "";
         long time_diff = endTime.getTime() - startTime.getTime();
         EventLogger.callEventLogging(response_type, event_type, label, time_diff, event_status, checkoutData, payment_mode, bank_name, bank_code, message, mServiceManager, getActivity());
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 }

@@ -199,7 +199,7 @@ public class EMIFragment extends Fragment implements AdapterView.OnItemClickList
                             mServiceManager.callTRequest(request_payload, getActivity());
                         }
                     } catch (Exception exp) {
-                        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 
                     }
                 } else {
@@ -207,7 +207,7 @@ public class EMIFragment extends Fragment implements AdapterView.OnItemClickList
                     EventBus.getDefault().post(new InternetStatusEvent(false));
                 }
             } catch (Exception ee) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 
             }
         } else Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -246,7 +246,7 @@ public class EMIFragment extends Fragment implements AdapterView.OnItemClickList
                     ((PaymentActivity) getActivity()).transactionError(transactionResponseEvent.getResponse().getPaymentMethod().getError().getCode(), transactionResponseEvent.getResponse().getPaymentMethod().getError().getDesc());
                 }
             } catch (Exception exp) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 
             }
         } else {
@@ -264,7 +264,7 @@ public class EMIFragment extends Fragment implements AdapterView.OnItemClickList
         ((PaymentActivity) getActivity()).hideProgressLoader();
         EventLogger.callEventLogging("T", "click", "button:EMISubmit", new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, FRAGMENT_TAG, bankName, "", "\t", mServiceManager,getActivity());
 
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", transactionErrorEvent.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", transactionErrorEvent.getError().getDesc());
     }
 
     /**
@@ -407,7 +407,7 @@ public class EMIFragment extends Fragment implements AdapterView.OnItemClickList
 
                 } else {
 
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
                 }
 
             } else {
@@ -415,7 +415,7 @@ public class EMIFragment extends Fragment implements AdapterView.OnItemClickList
             }
         } catch (Exception exp) {
 
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
 
     }

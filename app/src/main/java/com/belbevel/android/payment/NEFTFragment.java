@@ -293,7 +293,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 					getActivity().startActivityForResult(intent, 2);
 
 				} else {
-					((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+					((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
 				}
 
 			} else {
@@ -301,7 +301,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 			}
 
 		} catch (Exception e) {
-			((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+			((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 		}
 	}
 
@@ -349,14 +349,14 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+						((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 					}
 				} else {
 					EventBus.getDefault().post(new InternetStatusEvent(false));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+				((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 			}
 		} else {
 			Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -387,7 +387,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+				((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 			}
 		} else {
 			Constant.showOutputLog(FRAGMENT_TAG, "Null T response");
@@ -400,7 +400,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 	@SuppressWarnings("unused")
 	@Subscribe
 	public void onEvent(TransactionErrorEvent transactionErrorEvent) {
-		((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100",
+		((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100",
 				transactionErrorEvent.getError().getDesc());
 	}
 

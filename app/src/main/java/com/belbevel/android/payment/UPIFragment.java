@@ -1606,7 +1606,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 //show pop up for internet connection
@@ -1614,7 +1614,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1653,7 +1653,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 //show pop up for internet connection
@@ -1661,7 +1661,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1715,7 +1715,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 //show pop up for internet connection
@@ -1723,7 +1723,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1759,14 +1759,14 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                         mServiceManager.callSVAbortRequest(request_payload, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 //show pop up for internet connection
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception e) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1792,7 +1792,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                     }
                 } else {
                     //show pop up for internet connection
@@ -1800,7 +1800,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -1832,7 +1832,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("T", "click", "button:UPISubmit", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
@@ -1883,13 +1883,13 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                     getActivity().startActivityForResult(intent, 2);      // call activity for result
 
                 } else {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
                 }
             }else{
                 Constant.showOutputLog(FRAGMENT_TAG, "subtype is not NET type=================>>>");
             }
         } catch (Exception e) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -2192,7 +2192,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
 
         } else {
@@ -2211,7 +2211,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
             try {
                 // 0396 means keep polling. Each mode has its own limit and its own ending: the app
-                // path returns result -4 to the caller, and the collect path sends the SV abort.
+                // path returns RESULT_PENDING to the caller, and the collect path sends the SV abort.
                 if (event.getResponse().getPaymentMethod().getPaymentTransaction().getStatusCode().equalsIgnoreCase("0396")) {
                     if(selectedMode == MODE_APPS) {
                         // omvCallCount starts at 1 and grows by one per re-poll. With a limit of
@@ -2241,8 +2241,8 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
 
                             //show error
                             Intent returnIntent = new Intent();
-                            // -4 is the same result the leave-payment confirmation sets.
-                            getActivity().setResult(-4, returnIntent);
+                            // RESULT_PENDING is the same result the leave-payment confirmation sets.
+                            getActivity().setResult(PaymentActivity.RESULT_PENDING, returnIntent);
                             getActivity().finish();
                         }
                     }else if(selectedMode == MODE_VPA){
@@ -2301,7 +2301,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                         e1.printStackTrace();
                     }
                 }
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("SV", "svResponse", "UPI:SV", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
@@ -2330,7 +2330,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                     ((PaymentActivity) getActivity()).transactionError(event.getResponse().getPaymentMethod().getError().getCode(), event.getResponse().getPaymentMethod().getError().getDesc());
                 }
             } catch (Exception e) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("SV", "svAbortResponse", "UPI:SVAbort", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", "", "", "", mServiceManager, getActivity());
@@ -2345,7 +2345,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
         EventLogger.callEventLogging("T", "click", "button:UPISubmit", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
         hideProgressBar();
 
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     @Subscribe
@@ -2353,14 +2353,14 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
         long TWMillis = (new Date().getTime() - startTime.getTime());
         EventLogger.callEventLogging(rememberVault ? "TWUR" : "TWU", "click", "button:UPISubmit", TWMillis, "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
         hideProgressBar();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     @Subscribe
     public void onEvent(NetworkErrorEvent event) {
         EventLogger.callEventLogging("SV_ABORT", "svAbortResponse", "UPI:SVAbort", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", "", "", "", mServiceManager, getActivity());
         hideProgressBar();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     @Subscribe
@@ -2374,7 +2374,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                 e.printStackTrace();
             }
         }
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     /**
@@ -2501,9 +2501,9 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
             public void onClick(View v) {
                 dialog.dismiss();
                 final Intent intent = new Intent();
-                // -4 tells the caller the user left the payment; the app path ends with the same
+                // RESULT_PENDING tells the caller the user left the payment; the app path ends with the same
                 // code on polling timeout.
-                getActivity().setResult(-4, intent);
+                getActivity().setResult(PaymentActivity.RESULT_PENDING, intent);
                 getActivity().finish();
             }
         });

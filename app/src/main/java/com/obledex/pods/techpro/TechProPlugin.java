@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.obledex.pods.PodPlugin;
+import com.belbevel.android.payment.PaymentActivity;
 import com.belbevel.android.payment.PaymentModesActivity;
 import com.belbevel.android.payment.model.Checkout;
 import com.belbevel.android.payment.model.request.UPIDTO;
@@ -197,7 +198,7 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
                     }
                 }
 
-            } else if (resultCode == -2) {
+            } else if (resultCode == PaymentActivity.RESULT_ERROR) {
                 if (data != null && data.hasExtra("error_code") && data.hasExtra("error_description")) {
                     String errorCode = data.getStringExtra("error_code");
                     Map<String, Object> failData = new HashMap<>();
@@ -228,7 +229,7 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
                 failData.put("errorCode", "");
                 failData.put("errorMessage", "Payment canceled by user");
                 sendFailure(failData);
-            } else if (resultCode == -4) {
+            } else if (resultCode == PaymentActivity.RESULT_PENDING) {
                 Map<String, Object> failData = new HashMap<>();
                 failData.put("errorCode", "");
                 failData.put("errorMessage", "Payment is Pending");
