@@ -22,7 +22,7 @@ class JsonResponseTask implements java.lang.Runnable {
             payment.handleResponse(jsonObject);
         } catch (Exception exc) {
             // A parse or handling failure is reported with code 4.
-            payment.reportError(0x4, exc.getMessage());
+            payment.reportError(4, exc.getMessage());
             ErrorReporter.report(exc, "error", exc.getMessage());
         }
 

@@ -3,6 +3,7 @@ package com.belbevel.android.payment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -169,7 +170,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 		txtAccept.setText(ss);
 		txtAccept.setMovementMethod(LinkMovementMethod.getInstance());
 		// A transparent highlight keeps a tapped link from leaving a coloured background.
-		txtAccept.setHighlightColor(0);
+		txtAccept.setHighlightColor(Color.TRANSPARENT);
 
 		mService = new PaymentService();
 		mServiceManager = new ServiceManager(mService);

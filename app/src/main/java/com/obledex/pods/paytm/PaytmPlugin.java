@@ -144,7 +144,7 @@ public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, 
                 }
             } else {
                 Map<String, Object> map = new HashMap<>();
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     map.put("status", "awaited");
                     map.put("paytmInternalTxnId", internalTxnId);
                     map.put("error_message", "Checking your payment");

@@ -92,7 +92,7 @@ public class RazorpayActivity extends Activity  {
     private void finishWithMessage(String message){
         Intent intent = new Intent();
         intent.putExtra("paymentResultData",message);
-        this.setResult(0,intent);
+        this.setResult(RESULT_CANCELED,intent);
 
         finish();
     }
@@ -192,7 +192,7 @@ public class RazorpayActivity extends Activity  {
             // Mirrors finishWithMessage: result code 0 with a prefixed error text.
             Intent intent = new Intent();
                     intent.putExtra("paymentResultData","Error in submitting payment details"+e.toString());
-                    this.setResult(0,intent);
+                    this.setResult(RESULT_CANCELED,intent);
 
             finish();
         }
