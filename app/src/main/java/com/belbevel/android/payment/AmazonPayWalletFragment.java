@@ -509,7 +509,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             // event handler here reads startTime, so any request path added later must set it
             // before sending.
             EventLogger.callEventLogging("T", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
@@ -534,7 +534,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             }
         } else {
             EventLogger.callEventLogging("T", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, "Null T response");
         }
@@ -545,7 +545,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     public void onEvent(TransactionErrorEvent event) {
         ((PaymentActivity) getActivity()).hideProgressLoader();
         EventLogger.callEventLogging("T", "click", "button:WalletsSubmit",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
         ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
@@ -557,7 +557,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         if (event.getResponse() != null) {
 
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
@@ -602,7 +602,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, "Null TWD response");
         }
@@ -612,7 +612,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     @Subscribe
     public void onEvent(ParseErrorEvent event) {
         EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
         ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
@@ -626,7 +626,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         if (event.getResponse() != null) {
 
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
@@ -674,7 +674,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, "Null TWD response");
         }
@@ -684,7 +684,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     @Subscribe
     public void onEvent(ErrorEvent event) {
         EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
         ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, event.getError().getCode(), event.getError().getDesc());
     }
@@ -696,7 +696,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         if (event.getResponse() != null) {
 
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
             try {
@@ -708,7 +708,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, "Null SV response");
         }
 
@@ -718,7 +718,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     public void onEvent(CancelErrorEvent event) {
 
         EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
         ((PaymentActivity) getActivity()).transactionError(event.getError().getCode(), event.getError().getDesc());
     }
@@ -731,7 +731,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         if (event.getResponse() != null) {
 
             EventLogger.callEventLogging("SV", "svResponse", "WALLET:SV",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
             try {
@@ -759,7 +759,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             }
         } else {
             EventLogger.callEventLogging("SV", "svResponse", "WALLET:SV",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, "Null SV response");
         }
     }
@@ -768,7 +768,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     public void onEvent(AuthErrorEvent event) {
 
         EventLogger.callEventLogging("SV", "svResponse", "WALLET:SV",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
         ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }

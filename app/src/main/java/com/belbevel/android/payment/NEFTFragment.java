@@ -215,7 +215,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 
 				if (neftrtgs.getTopBanksCount() > 0) {
 					for (int i = 0; i < neftrtgs.getTopBanks().size(); i++) {
-						BankEntry bankEntryObj = (BankEntry) neftrtgs.getTopBanks().get(i);
+						BankEntry bankEntryObj = neftrtgs.getTopBanks().get(i);
 						if (bankEntryObj != null && bankEntryObj.getBankName() != null
 								&& bankEntryObj.getBankName().equalsIgnoreCase(NEFT_RTGS)) {
 							selected_bank_code = bankEntryObj.getBankCode();
@@ -224,7 +224,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				} else if (neftrtgs.getOtherBanksCount() > 0) {
 
 					for (int i = 0; i < neftrtgs.getOtherBanks().size(); i++) {
-						BankEntry bankEntryObj = (BankEntry) neftrtgs.getOtherBanks().get(i);
+						BankEntry bankEntryObj = neftrtgs.getOtherBanks().get(i);
 						if (bankEntryObj != null && bankEntryObj.getBankName() != null
 								&& bankEntryObj.getBankName().equalsIgnoreCase(NEFT_RTGS)) {
 							selected_bank_code = bankEntryObj.getBankCode();

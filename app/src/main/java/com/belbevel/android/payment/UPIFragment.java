@@ -2325,7 +2325,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                     checkoutDataUPI.setMerchantResponsePayload(event.getResponse());
                     returnIntent.putExtra("checkoutData", checkoutDataUPI);
                     getActivity().setResult(Activity.RESULT_OK, returnIntent);
-                    ((PaymentActivity) getActivity()).finish();
+                    getActivity().finish();
                 } else {
                     ((PaymentActivity) getActivity()).transactionError(event.getResponse().getPaymentMethod().getError().getCode(), event.getResponse().getPaymentMethod().getError().getDesc());
                 }

@@ -128,8 +128,8 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
         Map<String, Object> mapResponse = new HashMap<>();
         mapResponse.put("status", "failed");
         mapResponse.put("data", "Payment Payment failed");
-        mapResponse.put("errorCode", (String) arguments.get("errorCode"));
-        mapResponse.put("errorMessage", (String) arguments.get("errorMessage"));
+        mapResponse.put("errorCode", arguments.get("errorCode"));
+        mapResponse.put("errorMessage", arguments.get("errorMessage"));
         if (result != null) {
             this.result.success(mapResponse);
         }
