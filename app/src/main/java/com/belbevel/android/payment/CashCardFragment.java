@@ -37,7 +37,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -265,7 +264,6 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
         try {
             Map<String, String> hashMapParams = new HashMap<>();
             StringBuilder postVal = new StringBuilder();
-            new ArrayList<>();
             String subType = paymentMethodResponse.getAuthentication().getSubType();
             // Only NET subtypes open the web view; any other subtype is just logged.
             if (subType != null && subType.equalsIgnoreCase("NET")) {

@@ -181,9 +181,8 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 		if (checkoutData != null) {
 			String token = checkoutData.getMerchantRequestPayload().getPayment().getMethod().getToken();
 
-			String merchantInitiated = "Y";
 			if (checkoutData.getMerchantRequestPayload().getTransaction().getMerchantInitiated()
-					.equalsIgnoreCase(merchantInitiated)) {
+					.equalsIgnoreCase("Y")) {
 				networkCallWithBankCode(token);
 			} else {
 				prepareListData();

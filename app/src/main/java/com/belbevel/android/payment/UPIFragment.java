@@ -1529,8 +1529,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
 
                             }
                         }
-                        String vva = vpaID.toString();
-                        checkoutData.setConsumerVPA(vva);
+                        checkoutData.setConsumerVPA(vpaID.toString());
                     }
 
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1570,7 +1569,6 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
      * starts from GetJsonTask.onPostExecute only on success, so callers must not branch on it.
      */
     private boolean checkIfValidVPA(String vpa) {
-        boolean isVPAValid= false;
         JSONObject postData = new JSONObject();
         try {
             postData.put("merchantCode", checkoutData.getMerchantRequestPayload().getMerchant().getIdentifier());
@@ -1583,7 +1581,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
         }
         GetJsonTask getJsonTask = new GetJsonTask(PaymentService.gatewayUrl(getActivity()) + "api/CommonAPI/VPAValidation", postData);
         getJsonTask.execute();
-        return isVPAValid;
+        return false;
     }
 
     /**
@@ -1696,8 +1694,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                             // "TPS12345" becomes "12345". replace removes every "TPS" in the id,
                             // not only the leading one.
                             if (txnID.startsWith("TPS")) {
-                                String removeTps = txnID.replace("TPS", "");
-                                objCheckout.setTransactionToken(removeTps);
+                                objCheckout.setTransactionToken(txnID.replace("TPS", ""));
                             } else {
                                 objCheckout.setTransactionToken(txnID);
                             }
@@ -1744,8 +1741,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                             if (txnID.startsWith("TPS")) {
                                 // Only the first three characters are removed here, for example
                                 // "TPS12345" becomes "12345".
-                                String removeTps = txnID.substring(3);
-                                objCheckout.setTransactionToken(removeTps);
+                                objCheckout.setTransactionToken(txnID.substring(3));
                             } else {
                                 objCheckout.setTransactionToken(txnID);
                             }

@@ -66,7 +66,7 @@ public class DortarixPlugin implements PodPlugin, MethodChannel.MethodCallHandle
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("status", "success");
         resultMap.put("data", "Payment initiated");
-        result.success((resultMap));
+        result.success(resultMap);
     }
 
     public BrowserCallback browserCallback = new BrowserCallback() {

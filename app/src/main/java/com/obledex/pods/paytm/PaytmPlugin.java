@@ -32,12 +32,9 @@ public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, 
 
     private String getPaytmVersion() {
         PackageManager pm = activity.getPackageManager();
-        String modes = null;
         try {
             PackageInfo pi = pm.getPackageInfo("net.one97.paytm", PackageManager.GET_ACTIVITIES);
-            String versionName = pi.versionName;
-            modes = versionName;
-            return modes;
+            return pi.versionName;
         } catch (Exception e) {
             Log.d(logTag, "Exception in parsing paytm version");
             return null;
@@ -198,8 +195,7 @@ public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, 
                 startPaytmPayment(arguments, result);
                 break;
             case "shouldInvokePayTmApp":
-                boolean shouldInvoke = shouldInvokePaytm();
-                result.success((shouldInvoke));
+                result.success(shouldInvokePaytm());
                 break;
             default:
                 result.error("PAYTM_001", "Implementation not found!", null);

@@ -60,7 +60,6 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
         intent = new Intent(activity.getApplicationContext(), PaymentModesActivity.class);
         UpiPaymentData upiPaymentData = new UpiPaymentData(data.paymentOptionsData);
         makeUpiPayment(upiPaymentData, data.belbevelSecurityToken);
-        return;
     }
 
     private void getUpiMethods(HashMap<String, Object> arguments, MethodChannel.Result result) {
