@@ -34,7 +34,7 @@ public class DortarixPlugin implements PodPlugin, MethodChannel.MethodCallHandle
     private Activity activity;
     private String logTag = "DORTARIX";
 
-    EventChannel methodChannel;
+    EventChannel eventChannel;
     MethodChannel dataChannel;
     DortarixOrderData orderData;
     private EventChannel.EventSink eventSink = null;
@@ -125,7 +125,7 @@ public class DortarixPlugin implements PodPlugin, MethodChannel.MethodCallHandle
 
     @Override
     public void dispose() {
-        methodChannel.setStreamHandler(null);
+        eventChannel.setStreamHandler(null);
         dataChannel.setMethodCallHandler(null);
     }
 
@@ -141,11 +141,11 @@ public class DortarixPlugin implements PodPlugin, MethodChannel.MethodCallHandle
     }
 
     @Override
-    public void registerChannels(BinaryMessenger aBinding, Context context) {
-        dataChannel = new MethodChannel(aBinding, "com.obledex.pods/dortarix/data");
+    public void registerChannels(BinaryMessenger messenger, Context context) {
+        dataChannel = new MethodChannel(messenger, "com.obledex.pods/dortarix/data");
         dataChannel.setMethodCallHandler(this);
-        methodChannel = new EventChannel(aBinding, "com.obledex.pods/dortarix/event");
-        methodChannel.setStreamHandler(this);
+        eventChannel = new EventChannel(messenger, "com.obledex.pods/dortarix/event");
+        eventChannel.setStreamHandler(this);
     }
 
 

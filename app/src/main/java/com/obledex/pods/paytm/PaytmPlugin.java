@@ -162,8 +162,8 @@ public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, 
     }
 
     @Override
-    public void registerChannels(BinaryMessenger aBinding, Context context) {
-        new MethodChannel(aBinding, "com.obledex.pods/paytm/data").setMethodCallHandler(this);
+    public void registerChannels(BinaryMessenger messenger, Context context) {
+        new MethodChannel(messenger, "com.obledex.pods/paytm/data").setMethodCallHandler(this);
     }
 
     @Override

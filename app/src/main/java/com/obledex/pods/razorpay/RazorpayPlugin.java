@@ -79,11 +79,11 @@ public class RazorpayPlugin implements PodPlugin,
 		if (requestCode == this.requestCode) {
 			// RazorpayActivity finishes with result code 1 when the payment data is attached
 			if (resultCode == 1) {
-				@SuppressWarnings("unchecked") Map<String, Object> data2 = (Map<String, Object>) data.getSerializableExtra(
+				@SuppressWarnings("unchecked") Map<String, Object> paymentResult = (Map<String, Object>) data.getSerializableExtra(
 						"paymentResultData"
 				);
 
-				sendSuccess(data2);
+				sendSuccess(paymentResult);
 			} else {
 				// Every code other than 1 lands here, including 0 from RazorpayActivity; extras
 				// are only logged and Flutter gets the fixed failure map.

@@ -243,8 +243,8 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
     }
 
     @Override
-    public void registerChannels(BinaryMessenger aBinding, Context context) {
-        new MethodChannel(aBinding, "com.obledex.pods/techpro/data").setMethodCallHandler(this);
+    public void registerChannels(BinaryMessenger messenger, Context context) {
+        new MethodChannel(messenger, "com.obledex.pods/techpro/data").setMethodCallHandler(this);
     }
 
     @Override
