@@ -345,7 +345,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         try {
             Map<String, String> outputMap = new HashMap<String, String>();
 
-            StringBuilder POST_DATA = new StringBuilder();
+            StringBuilder postData = new StringBuilder();
             List<Map<String, String>> acsParamMapList = new ArrayList<Map<String, String>>();
 
 
@@ -376,14 +376,14 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         }
 
                         for (Object key : outputMap.keySet()) {
-                            POST_DATA.append(key.toString() + "=" + URLEncoder.encode(outputMap.get(key.toString()), "UTF-8") + "&");
+                            postData.append(key.toString() + "=" + URLEncoder.encode(outputMap.get(key.toString()), "UTF-8") + "&");
                         }
 
                         intent.putExtra("req_load_type", "posturl");
                         // Every pair ends in '&', so the last character is cut off: pairs a=1 and
                         // b=x y build "a=1&b=x+y&" and send "a=1&b=x+y". Only values are
                         // URL-encoded (UTF-8, space becomes '+'); keys go out as they are.
-                        intent.putExtra("req_load_type_param", POST_DATA.toString().substring(0, POST_DATA.length() - 1));
+                        intent.putExtra("req_load_type_param", postData.toString().substring(0, postData.length() - 1));
 
                     } else {
                         intent.putExtra("req_load_type", "posturl");
@@ -470,15 +470,15 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
 
         TextView textLabel = (TextView) view.findViewById(getResources().getIdentifier("belbevel_list_pm_text_label", "id", getActivity().getPackageName()));
-        String str = textLabel.getText().toString();
+        String walletName = textLabel.getText().toString();
 
 
-        bankName = str;
+        bankName = walletName;
 
         // The lookup goes by the label text shown in the row. Section header rows ("Popular
         // Wallets", "Other Wallets", "Wallets") are never put in walletsData, so clicking one only
         // logs.
-        if (walletsData.containsKey(str)) {
+        if (walletsData.containsKey(walletName)) {
 
 
             selected_wallet_code = walletsData.get(bankName);
@@ -788,14 +788,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         requestData.setLID(checkoutData.getMerchantRequestPayload().getMerchant().getIdentifier());
                         requestData.setBankCode(selected_wallet_code);
 
-                        // Despite the variable name, this is the merchant name from pmiData.
-                        String returnUrl = pmiData.getMerchantName();
-                        if (returnUrl != null && !returnUrl.isEmpty()) {
+                        String merchantName = pmiData.getMerchantName();
+                        if (merchantName != null && !merchantName.isEmpty()) {
 
                             // The merchant name is cut to 25 characters for both seller note and
                             // store name: a 30-character name keeps its first 25.
-                            requestData.setSellerNote(returnUrl.length() > 25 ? returnUrl.substring(0, 25) : returnUrl);
-                            requestData.setSellerStoreName(returnUrl.length() > 25 ? returnUrl.substring(0, 25) : returnUrl);
+                            requestData.setSellerNote(merchantName.length() > 25 ? merchantName.substring(0, 25) : merchantName);
+                            requestData.setSellerStoreName(merchantName.length() > 25 ? merchantName.substring(0, 25) : merchantName);
                         } else {
                             // Fallback text used when the merchant name is null or empty.
                             requestData.setSellerNote("Test AmazonPaySdkApi");

@@ -121,21 +121,21 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
         edtSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // prepareListData only appends to the adapter, so each search starts with a fresh
                 // one. Reusing the old adapter would stack duplicate rows and headers.
                 adapter = new BankListAdapter(getActivity(), "CashCards");
-                searchText = arg0.toString();
+                searchText = s.toString();
                 prepareListData(searchText);
                 setListData();
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
 
@@ -325,7 +325,7 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
      * section headers, only log.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         data = new CardData();
         // The host receives an empty CardData before any bank lookup.
         dataPasser.cardDataFromFragment(data);

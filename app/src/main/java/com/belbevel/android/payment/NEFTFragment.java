@@ -272,9 +272,9 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 						// Only values are URL-encoded, and the order follows the HashMap, not the
 						// list. For example {a:"x y"},{b:"1"} gives "a=x+y&b=1&", and the last '&'
 						// is cut below.
-						for (String str : tParam.keySet()) {
+						for (String key : tParam.keySet()) {
 							my_post_param.append(
-									str + "=" + URLEncoder.encode(tParam.get(str).toString(), "UTF-8") + "" + "&");
+									key + "=" + URLEncoder.encode(tParam.get(key).toString(), "UTF-8") + "" + "&");
 						}
 
 						intent.putExtra("req_load_type", "posturl");
@@ -374,9 +374,9 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				// An empty error code means success. Any other code goes to transactionError with
 				// its description.
 				if (tresponse.getResponse().getPaymentMethod().getError().getCode().isEmpty()) {
-					PaymentMethodResponse _paymentMethodResponse = tresponse.getResponse().getPaymentMethod();
-					if (_paymentMethodResponse != null) {
-						prepareWebviewData(_paymentMethodResponse);
+					PaymentMethodResponse paymentMethodResponse = tresponse.getResponse().getPaymentMethod();
+					if (paymentMethodResponse != null) {
+						prepareWebviewData(paymentMethodResponse);
 					} else {
 						Constant.showOutputLog(FRAGMENT_TAG, "got NULL PaymentMethod value in T response");
 					}

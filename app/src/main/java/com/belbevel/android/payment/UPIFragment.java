@@ -2388,12 +2388,12 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v1, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // The flag blocks a second dialog on repeated taps; every way of closing the dialog resets
         // it.
         if (isDialogShown == false) {
-            openVaultDialog(v1, pos);
+            openVaultDialog(view, position);
         }
     }
 
