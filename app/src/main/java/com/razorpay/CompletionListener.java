@@ -4,5 +4,5 @@ public interface CompletionListener {
     /**
      * Receives the outcome as a single string when the work completes.
      */
-    void oncomplete(String str);
+    void oncomplete(String result);
 }

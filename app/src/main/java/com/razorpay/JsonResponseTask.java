@@ -7,9 +7,9 @@ class JsonResponseTask implements java.lang.Runnable {
     final PaymentSession payment;
     final String json;
 
-    JsonResponseTask(PaymentSession payments, String string) {
-        this.payment = payments;
-        this.json = string;
+    JsonResponseTask(PaymentSession payment, String json) {
+        this.payment = payment;
+        this.json = json;
     }
 
     @Override

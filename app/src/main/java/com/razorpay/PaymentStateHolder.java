@@ -7,7 +7,7 @@ class PaymentStateHolder implements Callback {
 
     final PaymentSession payment;
 
-    PaymentStateHolder(PaymentSession payments) {
-        this.payment = payments;
+    PaymentStateHolder(PaymentSession payment) {
+        this.payment = payment;
     }
 }

@@ -13,9 +13,9 @@ final class RequestContextHolder implements Callback {
     final RequestListener listener;
     final Context context;
 
-    RequestContextHolder(HashMap map, RequestListener requestListener, Context context1) {
-        headers = map;
-        listener = requestListener;
-        context = context1;
+    RequestContextHolder(HashMap headers, RequestListener listener, Context context) {
+        this.headers = headers;
+        this.listener = listener;
+        this.context = context;
     }
 }

@@ -10,9 +10,9 @@ final class SettingsResponseHandler implements ResponseCallback
 {
     private Context context;
 
-    SettingsResponseHandler(Context context1)
+    SettingsResponseHandler(Context context)
     {
-        context = context1;
+        this.context = context;
     }
 
     @Override
