@@ -16,13 +16,12 @@ class PaymentResponseHandler implements ResponseCallback {
             // The body is parsed before the status check, so a non-JSON error body lands in the
             // catch, which reports the same error as a 400.
             JSONObject jsonObject = new JSONObject(response.getBody());
-            JSONObject obj = new JSONObject(response.getBody());
 
             if (  response.getStatusCode() >= 400 ) {
                 payment.reportError(5, "{\"error\":{\"code\": \"BAD_REQUEST_ERROR\", \"description\": \"An error occured while fetching payment details\"}}");
                 return;
             }
-            else if (obj.has("error")) {
+            else if (jsonObject.has("error")) {
                 // A status below 400 whose body has an error key is reported with the whole
                 // response text.
                 payment.reportError(5, "{\"error\":{\"code\":3, \"description\": " + response.toString() + "}}");
