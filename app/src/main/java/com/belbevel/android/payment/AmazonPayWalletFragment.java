@@ -125,7 +125,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                 getResources().getIdentifier("belbevel_fragment_netbanking", "layout", getActivity().getPackageName()), container, false);
         searchText = "";
 
-        edtSearch = (EditText) view.findViewById(getResources().getIdentifier("belbevel_et_search_bank", "id", getActivity().getPackageName()));
+        edtSearch = view.findViewById(getResources().getIdentifier("belbevel_et_search_bank", "id", getActivity().getPackageName()));
 
         edtSearch.addTextChangedListener(new TextWatcher() {
 
@@ -151,7 +151,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             }
         });
 
-        list = (ListView) view.findViewById(getResources().getIdentifier("belbevel_list", "id", getActivity().getPackageName()));
+        list = view.findViewById(getResources().getIdentifier("belbevel_list", "id", getActivity().getPackageName()));
 
         adapter = new BankListAdapter(getActivity(), "Wallet");
 
@@ -469,7 +469,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         // The keyboard opened by the search box is closed before the progress loader shows.
         imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
 
-        TextView textLabel = (TextView) view.findViewById(getResources().getIdentifier("belbevel_list_pm_text_label", "id", getActivity().getPackageName()));
+        TextView textLabel = view.findViewById(getResources().getIdentifier("belbevel_list_pm_text_label", "id", getActivity().getPackageName()));
         String walletName = textLabel.getText().toString();
 
 

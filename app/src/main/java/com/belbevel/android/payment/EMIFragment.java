@@ -122,7 +122,7 @@ public class EMIFragment extends Fragment implements AdapterView.OnItemClickList
         View rootView = inflater.inflate(getResources().getIdentifier("belbevel_fragment_netbanking", "layout", getActivity().getPackageName()), container, false);
         searchText = "";
 
-        edtSearch = (EditText) rootView.findViewById(getResources().getIdentifier("belbevel_et_search_bank", "id", getActivity().getPackageName()));
+        edtSearch = rootView.findViewById(getResources().getIdentifier("belbevel_et_search_bank", "id", getActivity().getPackageName()));
         edtSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -144,7 +144,7 @@ public class EMIFragment extends Fragment implements AdapterView.OnItemClickList
             }
         });
 
-        list = (ListView) rootView.findViewById(getResources().getIdentifier("belbevel_list", "id", getActivity().getPackageName()));
+        list = rootView.findViewById(getResources().getIdentifier("belbevel_list", "id", getActivity().getPackageName()));
 
         adapter = new BankListAdapter(getActivity(), FRAGMENT_TAG);
 

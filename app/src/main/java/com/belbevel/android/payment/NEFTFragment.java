@@ -134,15 +134,15 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				getResources().getIdentifier("belbevel_fragment_neft", "layout", getActivity().getPackageName()), container,
 				false);
 
-		lytNote = (LinearLayout) view
+		lytNote = view
 				.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", getActivity().getPackageName()));
-		btnPay = (Button) view
+		btnPay = view
 				.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getActivity().getPackageName()));
 		btnPay.setOnClickListener(this);
 
-		chkAccept = (CheckBox) view
+		chkAccept = view
 				.findViewById(getResources().getIdentifier("belbevel_chk_accept_terms", "id", getActivity().getPackageName()));
-		txtAccept = (TextView) view
+		txtAccept = view
 				.findViewById(getResources().getIdentifier("belbevel_txt_accept", "id", getActivity().getPackageName()));
 
 		String finalString = getString(

@@ -304,12 +304,12 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
         // app's resources gives id 0, and findViewById then returns null.
         View v = inflater.inflate(getResources().getIdentifier("belbevel_fragment_upi_test", "layout", getActivity().getPackageName()), container, false);
 
-        lyt_upi = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_lyt_upi", "id", getActivity().getPackageName()));
+        lyt_upi = v.findViewById(getResources().getIdentifier("belbevel_lyt_upi", "id", getActivity().getPackageName()));
         lytNote = v.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", getActivity().getPackageName()));
         llPSP = v.findViewById(getResources().getIdentifier("belbevel_ll_psp", "id", getActivity().getPackageName()));
         lytConfigs = v.findViewById(getResources().getIdentifier("belbevel_ll_configs", "id", getActivity().getPackageName()));
 
-        container_vault_vpa = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_lyt_saved_vpas", "id", getActivity().getPackageName()));
+        container_vault_vpa = v.findViewById(getResources().getIdentifier("belbevel_lyt_saved_vpas", "id", getActivity().getPackageName()));
         edtVPA = v.findViewById(getResources().getIdentifier("belbevel_edt_VPA", "id", getActivity().getPackageName()));
         txtPSP = v.findViewById(getResources().getIdentifier("belbevel_txt_psp", "id", getActivity().getPackageName()));
         spnPSP = v.findViewById(getResources().getIdentifier("belbevel_spn_PSP", "id", getActivity().getPackageName()));
@@ -323,9 +323,9 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
         spnPSP.setVisibility(View.GONE);
         btnApps.setVisibility(View.GONE);
 
-        container_vault_vpa = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_lyt_saved_vpas", "id", getActivity().getPackageName()));
+        container_vault_vpa = v.findViewById(getResources().getIdentifier("belbevel_lyt_saved_vpas", "id", getActivity().getPackageName()));
         list = v.findViewById(getResources().getIdentifier("belbevel_list", "id", getActivity().getPackageName()));
-        belbevel_vpa_list_header = (TextView) v.findViewById(getResources().getIdentifier("belbevel_vpa_list_header", "id", getActivity().getPackageName()));
+        belbevel_vpa_list_header = v.findViewById(getResources().getIdentifier("belbevel_vpa_list_header", "id", getActivity().getPackageName()));
         chkSaveVPA = v.findViewById(getResources().getIdentifier("belbevel_chk_save_vpa", "id", getActivity().getPackageName()));
         btnVPA = v.findViewById(getResources().getIdentifier("belbevel_btn_VPA", "id", getActivity().getPackageName()));
         btnVPA.setOnClickListener(UPIFragment.this);
@@ -1305,7 +1305,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
     private void showUPICollectProgressBar() {
         View view = getLayoutInflater().inflate(getResources().getIdentifier("belbevel_upi_loader", "layout", getActivity().getPackageName()), null);
 
-        WebView myWebView = (WebView) view.findViewById(getResources().getIdentifier("belbevel_upi_webview", "id", getActivity().getPackageName()));
+        WebView myWebView = view.findViewById(getResources().getIdentifier("belbevel_upi_webview", "id", getActivity().getPackageName()));
         myWebView.loadUrl("file:///android_asset/belbevel_loader_gif.gif");
 
         Button btnCancel = view.findViewById(getResources().getIdentifier("belbevel_btn_cancel", "id", getActivity().getPackageName()));
@@ -2408,8 +2408,8 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
 
 
 
-        final TextView txtVaultVPANumber = (TextView) dialog.findViewById(getResources().getIdentifier("belbevel_list_card_bankname_label", "id", getActivity().getPackageName()));
-        final ImageView txtVaultVPABankLogo = (ImageView) dialog.findViewById(getResources().getIdentifier("belbevel_list_card_icon", "id", getActivity().getPackageName()));
+        final TextView txtVaultVPANumber = dialog.findViewById(getResources().getIdentifier("belbevel_list_card_bankname_label", "id", getActivity().getPackageName()));
+        final ImageView txtVaultVPABankLogo = dialog.findViewById(getResources().getIdentifier("belbevel_list_card_icon", "id", getActivity().getPackageName()));
         if (vpaData != null) {
             String vpaNumber = vpaData.getAliasName();
             if (vpaNumber != null && !vpaNumber.isEmpty()) {
@@ -2419,7 +2419,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                 txtVaultVPABankLogo.setImageResource(drawableResourceId);
             }
         }
-        ImageView imgCVVCancel = (ImageView) dialog.findViewById(getResources().getIdentifier("belbevel_list_vault_cancel", "id", getActivity().getPackageName()));
+        ImageView imgCVVCancel = dialog.findViewById(getResources().getIdentifier("belbevel_list_vault_cancel", "id", getActivity().getPackageName()));
         imgCVVCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2428,7 +2428,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
             }
         });
 
-        Button btnCVVPay = (Button) dialog.findViewById(getResources().getIdentifier("belbevel_card_vault_pay_btn", "id", getActivity().getPackageName()));
+        Button btnCVVPay = dialog.findViewById(getResources().getIdentifier("belbevel_card_vault_pay_btn", "id", getActivity().getPackageName()));
         btnCVVPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2488,10 +2488,10 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
         dialog.setContentView(getResources().getIdentifier("belbevel_dialog_two_button", "layout", getActivity().getPackageName()));
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView text = (TextView) dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_text", "id", getActivity().getPackageName()));
+        TextView text = dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_text", "id", getActivity().getPackageName()));
         text.setText(getResources().getString(getResources().getIdentifier("belbevel_upi_back_press_dialog_message", "string", getActivity().getPackageName())));
 
-        Button dialogButtonOK = (Button) dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonOK", "id", getActivity().getPackageName()));
+        Button dialogButtonOK = dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonOK", "id", getActivity().getPackageName()));
         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2504,7 +2504,7 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
             }
         });
 
-        Button dialogButtonCancel = (Button) dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonCancel", "id", getActivity().getPackageName()));
+        Button dialogButtonCancel = dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonCancel", "id", getActivity().getPackageName()));
         dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,7 +46,7 @@ public class RazorpayActivity extends Activity  {
      */
     private void configureWebView(Activity activity) {
         try {
-            webView = (WebView) activity.findViewById(R.id.payment_webview);
+            webView = activity.findViewById(R.id.payment_webview);
 
             // to customize the webview
             checkout.N(webView);
