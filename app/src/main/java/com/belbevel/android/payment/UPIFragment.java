@@ -1854,10 +1854,10 @@ public class UPIFragment extends Fragment implements View.OnClickListener, Adapt
                         // All parameter maps are merged into one, so a key repeated in a later map
                         // wins. HashMap order, not response order, decides the field order.
                         for (Object maps : parameterMap) {
-                            Set pSet = ((Map) maps).entrySet();
-                            for (Iterator iterator = pSet.iterator(); iterator.hasNext(); ) {
-                                Map.Entry pHMap = (Map.Entry) iterator.next();
-                                params.put(pHMap.getKey().toString(), pHMap.getValue().toString());
+                            Set entries = ((Map) maps).entrySet();
+                            for (Iterator iterator = entries.iterator(); iterator.hasNext(); ) {
+                                Map.Entry entry = (Map.Entry) iterator.next();
+                                params.put(entry.getKey().toString(), entry.getValue().toString());
                             }
                         }
                         // Values are URL-encoded as form data, keys are not. For example, a=1 and
