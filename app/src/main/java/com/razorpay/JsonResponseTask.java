@@ -7,9 +7,9 @@ class JsonResponseTask implements java.lang.Runnable {
     final PaymentSession payment;
     final String json;
 
-    JsonResponseTask(PaymentSession payments, String string) {
-        this.payment = payments;
-        this.json = string;
+    JsonResponseTask(PaymentSession payment, String json) {
+        this.payment = payment;
+        this.json = json;
     }
 
     @Override
@@ -22,7 +22,7 @@ class JsonResponseTask implements java.lang.Runnable {
             payment.handleResponse(jsonObject);
         } catch (Exception exc) {
             // A parse or handling failure is reported with code 4.
-            payment.reportError(0x4, exc.getMessage());
+            payment.reportError(4, exc.getMessage());
             ErrorReporter.report(exc, "error", exc.getMessage());
         }
 

@@ -125,7 +125,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                 getResources().getIdentifier("belbevel_fragment_netbanking", "layout", getActivity().getPackageName()), container, false);
         searchText = "";
 
-        edtSearch = (EditText) view.findViewById(getResources().getIdentifier("belbevel_et_search_bank", "id", getActivity().getPackageName()));
+        edtSearch = view.findViewById(getResources().getIdentifier("belbevel_et_search_bank", "id", getActivity().getPackageName()));
 
         edtSearch.addTextChangedListener(new TextWatcher() {
 
@@ -151,7 +151,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             }
         });
 
-        list = (ListView) view.findViewById(getResources().getIdentifier("belbevel_list", "id", getActivity().getPackageName()));
+        list = view.findViewById(getResources().getIdentifier("belbevel_list", "id", getActivity().getPackageName()));
 
         adapter = new BankListAdapter(getActivity(), "Wallet");
 
@@ -213,7 +213,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         mServiceManager.callSVRequest(request_payload, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 // Offline, no request is built; the network state is posted for the activity to
@@ -221,7 +221,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -243,13 +243,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                             mServiceManager.callTRequest(request_payload, getActivity());
                         }
                     } catch (Exception e) {
-                        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                     }
                 } else {
                     EventBus.getDefault().post(new InternetStatusEvent(false));
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -345,7 +345,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         try {
             Map<String, String> outputMap = new HashMap<String, String>();
 
-            StringBuilder POST_DATA = new StringBuilder();
+            StringBuilder postData = new StringBuilder();
             List<Map<String, String>> acsParamMapList = new ArrayList<Map<String, String>>();
 
 
@@ -376,14 +376,14 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         }
 
                         for (Object key : outputMap.keySet()) {
-                            POST_DATA.append(key.toString() + "=" + URLEncoder.encode(outputMap.get(key.toString()), "UTF-8") + "&");
+                            postData.append(key.toString() + "=" + URLEncoder.encode(outputMap.get(key.toString()), "UTF-8") + "&");
                         }
 
                         intent.putExtra("req_load_type", "posturl");
                         // Every pair ends in '&', so the last character is cut off: pairs a=1 and
                         // b=x y build "a=1&b=x+y&" and send "a=1&b=x+y". Only values are
                         // URL-encoded (UTF-8, space becomes '+'); keys go out as they are.
-                        intent.putExtra("req_load_type_param", POST_DATA.toString().substring(0, POST_DATA.length() - 1));
+                        intent.putExtra("req_load_type_param", postData.toString().substring(0, postData.length() - 1));
 
                     } else {
                         intent.putExtra("req_load_type", "posturl");
@@ -396,7 +396,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                     getActivity().startActivityForResult(intent, 2);
 
                 } else {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
                 }
 
             } else {
@@ -404,7 +404,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             }
 
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -469,16 +469,16 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         // The keyboard opened by the search box is closed before the progress loader shows.
         imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
 
-        TextView textLabel = (TextView) view.findViewById(getResources().getIdentifier("belbevel_list_pm_text_label", "id", getActivity().getPackageName()));
-        String str = textLabel.getText().toString();
+        TextView textLabel = view.findViewById(getResources().getIdentifier("belbevel_list_pm_text_label", "id", getActivity().getPackageName()));
+        String walletName = textLabel.getText().toString();
 
 
-        bankName = str;
+        bankName = walletName;
 
         // The lookup goes by the label text shown in the row. Section header rows ("Popular
         // Wallets", "Other Wallets", "Wallets") are never put in walletsData, so clicking one only
         // logs.
-        if (walletsData.containsKey(str)) {
+        if (walletsData.containsKey(walletName)) {
 
 
             selected_wallet_code = walletsData.get(bankName);
@@ -509,7 +509,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
             // event handler here reads startTime, so any request path added later must set it
             // before sending.
             EventLogger.callEventLogging("T", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
@@ -530,11 +530,11 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                             event.getResponse().getPaymentMethod().getError().getDesc());
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("T", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, "Null T response");
         }
@@ -545,8 +545,8 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     public void onEvent(TransactionErrorEvent event) {
         ((PaymentActivity) getActivity()).hideProgressLoader();
         EventLogger.callEventLogging("T", "click", "button:WalletsSubmit",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     @Subscribe
@@ -557,7 +557,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         if (event.getResponse() != null) {
 
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
@@ -598,11 +598,11 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                     }
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, "Null TWD response");
         }
@@ -612,9 +612,9 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     @Subscribe
     public void onEvent(ParseErrorEvent event) {
         EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
 
@@ -626,7 +626,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         if (event.getResponse() != null) {
 
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
@@ -670,11 +670,11 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                     }
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
 
             Constant.showOutputLog(FRAGMENT_TAG, "Null TWD response");
         }
@@ -684,9 +684,9 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     @Subscribe
     public void onEvent(ErrorEvent event) {
         EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, event.getError().getCode(), event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, event.getError().getCode(), event.getError().getDesc());
     }
 
     @Subscribe
@@ -696,7 +696,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         if (event.getResponse() != null) {
 
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
             try {
@@ -704,11 +704,11 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                 // onEvent(SessionResponseEvent).
                 makeSVCall();
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, "Null SV response");
         }
 
@@ -718,7 +718,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     public void onEvent(CancelErrorEvent event) {
 
         EventLogger.callEventLogging("TWU", "click", "button:WalletsSubmit",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
         ((PaymentActivity) getActivity()).transactionError(event.getError().getCode(), event.getError().getDesc());
     }
@@ -731,7 +731,7 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
         if (event.getResponse() != null) {
 
             EventLogger.callEventLogging("SV", "svResponse", "WALLET:SV",
-                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "PASS", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
 
             try {
@@ -755,11 +755,11 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                     getActivity().finish();
                 }
             } catch (Exception ex) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("SV", "svResponse", "WALLET:SV",
-                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                    new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
             Constant.showOutputLog(FRAGMENT_TAG, "Null SV response");
         }
     }
@@ -768,9 +768,9 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
     public void onEvent(AuthErrorEvent event) {
 
         EventLogger.callEventLogging("SV", "svResponse", "WALLET:SV",
-                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, (Activity) getActivity());
+                new Date().getTime() - startTime.getTime(), "FAIL", checkoutData, "Wallet", bankName, "", "", mServiceManager, getActivity());
         ((PaymentActivity) getActivity()).hideProgressLoader();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
 
@@ -788,14 +788,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         requestData.setLID(checkoutData.getMerchantRequestPayload().getMerchant().getIdentifier());
                         requestData.setBankCode(selected_wallet_code);
 
-                        // Despite the variable name, this is the merchant name from pmiData.
-                        String returnUrl = pmiData.getMerchantName();
-                        if (returnUrl != null && !returnUrl.isEmpty()) {
+                        String merchantName = pmiData.getMerchantName();
+                        if (merchantName != null && !merchantName.isEmpty()) {
 
                             // The merchant name is cut to 25 characters for both seller note and
                             // store name: a 30-character name keeps its first 25.
-                            requestData.setSellerNote(returnUrl.length() > 25 ? returnUrl.substring(0, 25) : returnUrl);
-                            requestData.setSellerStoreName(returnUrl.length() > 25 ? returnUrl.substring(0, 25) : returnUrl);
+                            requestData.setSellerNote(merchantName.length() > 25 ? merchantName.substring(0, 25) : merchantName);
+                            requestData.setSellerStoreName(merchantName.length() > 25 ? merchantName.substring(0, 25) : merchantName);
                         } else {
                             // Fallback text used when the merchant name is null or empty.
                             requestData.setSellerNote("Test AmazonPaySdkApi");
@@ -808,13 +807,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         mServiceManager.callAmazonPayRequest(requestData, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -846,13 +845,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         mServiceManager.callAmazonPayVerifyRequest(verifyRequestData, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -872,13 +871,13 @@ public class AmazonPayWalletFragment extends Fragment implements AdapterView.OnI
                         mServiceManager.callTUIRequest(request_payload, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception ex) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 

@@ -37,7 +37,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -122,21 +121,21 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
         edtSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // prepareListData only appends to the adapter, so each search starts with a fresh
                 // one. Reusing the old adapter would stack duplicate rows and headers.
                 adapter = new BankListAdapter(getActivity(), "CashCards");
-                searchText = arg0.toString();
+                searchText = s.toString();
                 prepareListData(searchText);
                 setListData();
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
 
@@ -185,14 +184,14 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                             mServiceManager.callTRequest(requestPayload, getActivity());
                         }
                     } catch (Exception e) {
-                        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");                    }
+                        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");                    }
                 } else {
                     // When offline, no request is sent and the loader is not shown. Only this
                     // InternetStatusEvent(false) is passed on.
                     EventBus.getDefault().post(new InternetStatusEvent(false));
                 }
             } catch (Exception e) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
         } else {
             Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
         }
@@ -265,7 +264,6 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
         try {
             Map<String, String> hashMapParams = new HashMap<>();
             StringBuilder postVal = new StringBuilder();
-            new ArrayList<>();
             String subType = paymentMethodResponse.getAuthentication().getSubType();
             // Only NET subtypes open the web view; any other subtype is just logged.
             if (subType != null && subType.equalsIgnoreCase("NET")) {
@@ -306,13 +304,13 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                     // Request code 2 delivers the result to the activity, not to this fragment.
                     getActivity().startActivityForResult(intent, 2);
                 } else {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
                 }
             } else {
                 Constant.showOutputLog(FRAGMENT_TAG, "subtype is not NET type=================>>>");
             }
         } catch (Exception e) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");        }
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");        }
     }
 
     private void setListData() {
@@ -327,7 +325,7 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
      * section headers, only log.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         data = new CardData();
         // The host receives an empty CardData before any bank lookup.
         dataPasser.cardDataFromFragment(data);
@@ -384,7 +382,7 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
                     ((PaymentActivity) getActivity()).transactionError(event.getResponse().getPaymentMethod().getError().getCode(), event.getResponse().getPaymentMethod().getError().getDesc());
                 }
             } catch (Exception exception) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");            }
         } else {
             // event logging
             Date endTime = new Date();
@@ -406,6 +404,6 @@ public class CashCardFragment extends Fragment implements AdapterView.OnItemClic
         String event_type = "click", response_type = "T", label = "button:CashCardsSubmit", event_status = "FAIL", payment_mode = "CashCards", bank_name = bankName, bank_code = "", message = "";
         long time_diff = endTime.getTime() - startTime.getTime();
         EventLogger.callEventLogging(response_type, event_type, label, time_diff, event_status, checkoutData, payment_mode, bank_name, bank_code, message, mServiceManager, getActivity());
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 }

@@ -3,6 +3,7 @@ package com.belbevel.android.payment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -133,15 +134,15 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				getResources().getIdentifier("belbevel_fragment_neft", "layout", getActivity().getPackageName()), container,
 				false);
 
-		lytNote = (LinearLayout) view
+		lytNote = view
 				.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", getActivity().getPackageName()));
-		btnPay = (Button) view
+		btnPay = view
 				.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getActivity().getPackageName()));
 		btnPay.setOnClickListener(this);
 
-		chkAccept = (CheckBox) view
+		chkAccept = view
 				.findViewById(getResources().getIdentifier("belbevel_chk_accept_terms", "id", getActivity().getPackageName()));
-		txtAccept = (TextView) view
+		txtAccept = view
 				.findViewById(getResources().getIdentifier("belbevel_txt_accept", "id", getActivity().getPackageName()));
 
 		String finalString = getString(
@@ -169,7 +170,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 		txtAccept.setText(ss);
 		txtAccept.setMovementMethod(LinkMovementMethod.getInstance());
 		// A transparent highlight keeps a tapped link from leaving a coloured background.
-		txtAccept.setHighlightColor(0);
+		txtAccept.setHighlightColor(Color.TRANSPARENT);
 
 		mService = new PaymentService();
 		mServiceManager = new ServiceManager(mService);
@@ -180,9 +181,8 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 		if (checkoutData != null) {
 			String token = checkoutData.getMerchantRequestPayload().getPayment().getMethod().getToken();
 
-			String merchantInitiated = "Y";
 			if (checkoutData.getMerchantRequestPayload().getTransaction().getMerchantInitiated()
-					.equalsIgnoreCase(merchantInitiated)) {
+					.equalsIgnoreCase("Y")) {
 				networkCallWithBankCode(token);
 			} else {
 				prepareListData();
@@ -214,7 +214,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 
 				if (neftrtgs.getTopBanksCount() > 0) {
 					for (int i = 0; i < neftrtgs.getTopBanks().size(); i++) {
-						BankEntry bankEntryObj = (BankEntry) neftrtgs.getTopBanks().get(i);
+						BankEntry bankEntryObj = neftrtgs.getTopBanks().get(i);
 						if (bankEntryObj != null && bankEntryObj.getBankName() != null
 								&& bankEntryObj.getBankName().equalsIgnoreCase(NEFT_RTGS)) {
 							selected_bank_code = bankEntryObj.getBankCode();
@@ -223,7 +223,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				} else if (neftrtgs.getOtherBanksCount() > 0) {
 
 					for (int i = 0; i < neftrtgs.getOtherBanks().size(); i++) {
-						BankEntry bankEntryObj = (BankEntry) neftrtgs.getOtherBanks().get(i);
+						BankEntry bankEntryObj = neftrtgs.getOtherBanks().get(i);
 						if (bankEntryObj != null && bankEntryObj.getBankName() != null
 								&& bankEntryObj.getBankName().equalsIgnoreCase(NEFT_RTGS)) {
 							selected_bank_code = bankEntryObj.getBankCode();
@@ -272,9 +272,9 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 						// Only values are URL-encoded, and the order follows the HashMap, not the
 						// list. For example {a:"x y"},{b:"1"} gives "a=x+y&b=1&", and the last '&'
 						// is cut below.
-						for (String str : tParam.keySet()) {
+						for (String key : tParam.keySet()) {
 							my_post_param.append(
-									str + "=" + URLEncoder.encode(tParam.get(str).toString(), "UTF-8") + "" + "&");
+									key + "=" + URLEncoder.encode(tParam.get(key).toString(), "UTF-8") + "" + "&");
 						}
 
 						intent.putExtra("req_load_type", "posturl");
@@ -293,7 +293,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 					getActivity().startActivityForResult(intent, 2);
 
 				} else {
-					((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+					((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
 				}
 
 			} else {
@@ -301,7 +301,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 			}
 
 		} catch (Exception e) {
-			((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+			((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 		}
 	}
 
@@ -349,14 +349,14 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+						((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 					}
 				} else {
 					EventBus.getDefault().post(new InternetStatusEvent(false));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+				((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 			}
 		} else {
 			Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -374,9 +374,9 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				// An empty error code means success. Any other code goes to transactionError with
 				// its description.
 				if (tresponse.getResponse().getPaymentMethod().getError().getCode().isEmpty()) {
-					PaymentMethodResponse _paymentMethodResponse = tresponse.getResponse().getPaymentMethod();
-					if (_paymentMethodResponse != null) {
-						prepareWebviewData(_paymentMethodResponse);
+					PaymentMethodResponse paymentMethodResponse = tresponse.getResponse().getPaymentMethod();
+					if (paymentMethodResponse != null) {
+						prepareWebviewData(paymentMethodResponse);
 					} else {
 						Constant.showOutputLog(FRAGMENT_TAG, "got NULL PaymentMethod value in T response");
 					}
@@ -387,7 +387,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+				((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
 			}
 		} else {
 			Constant.showOutputLog(FRAGMENT_TAG, "Null T response");
@@ -400,7 +400,7 @@ public class NEFTFragment extends Fragment implements View.OnClickListener {
 	@SuppressWarnings("unused")
 	@Subscribe
 	public void onEvent(TransactionErrorEvent transactionErrorEvent) {
-		((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100",
+		((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100",
 				transactionErrorEvent.getError().getDesc());
 	}
 

@@ -32,12 +32,9 @@ public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, 
 
     private String getPaytmVersion() {
         PackageManager pm = activity.getPackageManager();
-        String modes = null;
         try {
             PackageInfo pi = pm.getPackageInfo("net.one97.paytm", PackageManager.GET_ACTIVITIES);
-            String versionName = pi.versionName;
-            modes = versionName;
-            return modes;
+            return pi.versionName;
         } catch (Exception e) {
             Log.d(logTag, "Exception in parsing paytm version");
             return null;
@@ -144,7 +141,7 @@ public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, 
                 }
             } else {
                 Map<String, Object> map = new HashMap<>();
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     map.put("status", "awaited");
                     map.put("paytmInternalTxnId", internalTxnId);
                     map.put("error_message", "Checking your payment");
@@ -165,8 +162,8 @@ public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, 
     }
 
     @Override
-    public void registerChannels(BinaryMessenger aBinding, Context context) {
-        new MethodChannel(aBinding, "com.obledex.pods/paytm/data").setMethodCallHandler(this);
+    public void registerChannels(BinaryMessenger messenger, Context context) {
+        new MethodChannel(messenger, "com.obledex.pods/paytm/data").setMethodCallHandler(this);
     }
 
     @Override
@@ -198,8 +195,7 @@ public class PaytmPlugin implements PodPlugin, MethodChannel.MethodCallHandler, 
                 startPaytmPayment(arguments, result);
                 break;
             case "shouldInvokePayTmApp":
-                boolean shouldInvoke = shouldInvokePaytm();
-                result.success((shouldInvoke));
+                result.success(shouldInvokePaytm());
                 break;
             default:
                 result.error("PAYTM_001", "Implementation not found!", null);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.obledex.pods.PodPlugin;
+import com.belbevel.android.payment.PaymentActivity;
 import com.belbevel.android.payment.PaymentModesActivity;
 import com.belbevel.android.payment.model.Checkout;
 import com.belbevel.android.payment.model.request.UPIDTO;
@@ -59,7 +60,6 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
         intent = new Intent(activity.getApplicationContext(), PaymentModesActivity.class);
         UpiPaymentData upiPaymentData = new UpiPaymentData(data.paymentOptionsData);
         makeUpiPayment(upiPaymentData, data.belbevelSecurityToken);
-        return;
     }
 
     private void getUpiMethods(HashMap<String, Object> arguments, MethodChannel.Result result) {
@@ -127,8 +127,8 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
         Map<String, Object> mapResponse = new HashMap<>();
         mapResponse.put("status", "failed");
         mapResponse.put("data", "Payment Payment failed");
-        mapResponse.put("errorCode", (String) arguments.get("errorCode"));
-        mapResponse.put("errorMessage", (String) arguments.get("errorMessage"));
+        mapResponse.put("errorCode", arguments.get("errorCode"));
+        mapResponse.put("errorMessage", arguments.get("errorMessage"));
         if (result != null) {
             this.result.success(mapResponse);
         }
@@ -197,7 +197,7 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
                     }
                 }
 
-            } else if (resultCode == -2) {
+            } else if (resultCode == PaymentActivity.RESULT_ERROR) {
                 if (data != null && data.hasExtra("error_code") && data.hasExtra("error_description")) {
                     String errorCode = data.getStringExtra("error_code");
                     Map<String, Object> failData = new HashMap<>();
@@ -228,7 +228,7 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
                 failData.put("errorCode", "");
                 failData.put("errorMessage", "Payment canceled by user");
                 sendFailure(failData);
-            } else if (resultCode == -4) {
+            } else if (resultCode == PaymentActivity.RESULT_PENDING) {
                 Map<String, Object> failData = new HashMap<>();
                 failData.put("errorCode", "");
                 failData.put("errorMessage", "Payment is Pending");
@@ -243,8 +243,8 @@ public class TechProPlugin implements PodPlugin, MethodChannel.MethodCallHandler
     }
 
     @Override
-    public void registerChannels(BinaryMessenger aBinding, Context context) {
-        new MethodChannel(aBinding, "com.obledex.pods/techpro/data").setMethodCallHandler(this);
+    public void registerChannels(BinaryMessenger messenger, Context context) {
+        new MethodChannel(messenger, "com.obledex.pods/techpro/data").setMethodCallHandler(this);
     }
 
     @Override

@@ -117,7 +117,7 @@ import org.json.JSONObject;
  * abort. The host must implement IntfOnFragmentDataPass and is cast to PaymentActivity for errors
  * and results.
  */
-public class UPIFragmentTest extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class UPIFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private static final String TAG = "UPIFragment";
     public static final String FRAGMENT_TAG = "UPI";
@@ -214,8 +214,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
      * both "checkoutData" and "pmiResponseData" to be non-null. This overload leaves the requested
      * mode null, single mode off and no vaulted VPA.
      */
-    public static UPIFragmentTest instance(Checkout checkoutData, PmiResponse pmiData) {
-        UPIFragmentTest fragment = new UPIFragmentTest();
+    public static UPIFragment instance(Checkout checkoutData, PmiResponse pmiData) {
+        UPIFragment fragment = new UPIFragment();
         Bundle args = new Bundle();
         args.putSerializable("checkoutData", checkoutData);
         args.putSerializable("pmiResponseData", pmiData);
@@ -228,8 +228,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
      * The key names must match the reads in onCreateView and prepareListData. A requested mode of
      * "UPIIntent" or "UPICollect" skips bank-code matching in the merchant-initiated flow.
      */
-    public static UPIFragmentTest instance(Checkout checkoutData, PmiResponse pmiData, String requestedPaymentMode, Boolean singleModeSelected, VaultedVpaData selectedVaultData) {
-        UPIFragmentTest fragment = new UPIFragmentTest();
+    public static UPIFragment instance(Checkout checkoutData, PmiResponse pmiData, String requestedPaymentMode, Boolean singleModeSelected, VaultedVpaData selectedVaultData) {
+        UPIFragment fragment = new UPIFragment();
         Bundle args = new Bundle();
         args.putSerializable("checkoutData", checkoutData);
         args.putSerializable("pmiResponseData", pmiData);
@@ -304,31 +304,31 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         // app's resources gives id 0, and findViewById then returns null.
         View v = inflater.inflate(getResources().getIdentifier("belbevel_fragment_upi_test", "layout", getActivity().getPackageName()), container, false);
 
-        lyt_upi = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_lyt_upi", "id", getActivity().getPackageName()));
+        lyt_upi = v.findViewById(getResources().getIdentifier("belbevel_lyt_upi", "id", getActivity().getPackageName()));
         lytNote = v.findViewById(getResources().getIdentifier("belbevel_note_lyt", "id", getActivity().getPackageName()));
         llPSP = v.findViewById(getResources().getIdentifier("belbevel_ll_psp", "id", getActivity().getPackageName()));
         lytConfigs = v.findViewById(getResources().getIdentifier("belbevel_ll_configs", "id", getActivity().getPackageName()));
 
-        container_vault_vpa = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_lyt_saved_vpas", "id", getActivity().getPackageName()));
+        container_vault_vpa = v.findViewById(getResources().getIdentifier("belbevel_lyt_saved_vpas", "id", getActivity().getPackageName()));
         edtVPA = v.findViewById(getResources().getIdentifier("belbevel_edt_VPA", "id", getActivity().getPackageName()));
         txtPSP = v.findViewById(getResources().getIdentifier("belbevel_txt_psp", "id", getActivity().getPackageName()));
         spnPSP = v.findViewById(getResources().getIdentifier("belbevel_spn_PSP", "id", getActivity().getPackageName()));
         btnApps = v.findViewById(getResources().getIdentifier("belbevel_btn_apps", "id", getActivity().getPackageName()));
         // The click listeners must be attached before the performClick calls further down, which
         // select a tab from code.
-        btnApps.setOnClickListener(UPIFragmentTest.this);
+        btnApps.setOnClickListener(UPIFragment.this);
 
 
         txtPSP.setVisibility(View.GONE);
         spnPSP.setVisibility(View.GONE);
         btnApps.setVisibility(View.GONE);
 
-        container_vault_vpa = (LinearLayout) v.findViewById(getResources().getIdentifier("belbevel_lyt_saved_vpas", "id", getActivity().getPackageName()));
+        container_vault_vpa = v.findViewById(getResources().getIdentifier("belbevel_lyt_saved_vpas", "id", getActivity().getPackageName()));
         list = v.findViewById(getResources().getIdentifier("belbevel_list", "id", getActivity().getPackageName()));
-        belbevel_vpa_list_header = (TextView) v.findViewById(getResources().getIdentifier("belbevel_vpa_list_header", "id", getActivity().getPackageName()));
+        belbevel_vpa_list_header = v.findViewById(getResources().getIdentifier("belbevel_vpa_list_header", "id", getActivity().getPackageName()));
         chkSaveVPA = v.findViewById(getResources().getIdentifier("belbevel_chk_save_vpa", "id", getActivity().getPackageName()));
         btnVPA = v.findViewById(getResources().getIdentifier("belbevel_btn_VPA", "id", getActivity().getPackageName()));
-        btnVPA.setOnClickListener(UPIFragmentTest.this);
+        btnVPA.setOnClickListener(UPIFragment.this);
 
         btnPay = v.findViewById(getResources().getIdentifier("belbevel_upi_pay_btn", "id", getActivity().getPackageName()));
         btnPay.setOnClickListener(this);
@@ -1305,7 +1305,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
     private void showUPICollectProgressBar() {
         View view = getLayoutInflater().inflate(getResources().getIdentifier("belbevel_upi_loader", "layout", getActivity().getPackageName()), null);
 
-        WebView myWebView = (WebView) view.findViewById(getResources().getIdentifier("belbevel_upi_webview", "id", getActivity().getPackageName()));
+        WebView myWebView = view.findViewById(getResources().getIdentifier("belbevel_upi_webview", "id", getActivity().getPackageName()));
         myWebView.loadUrl("file:///android_asset/belbevel_loader_gif.gif");
 
         Button btnCancel = view.findViewById(getResources().getIdentifier("belbevel_btn_cancel", "id", getActivity().getPackageName()));
@@ -1529,8 +1529,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
 
                             }
                         }
-                        String vva = vpaID.toString();
-                        checkoutData.setConsumerVPA(vva);
+                        checkoutData.setConsumerVPA(vpaID.toString());
                     }
 
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1570,7 +1569,6 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
      * starts from GetJsonTask.onPostExecute only on success, so callers must not branch on it.
      */
     private boolean checkIfValidVPA(String vpa) {
-        boolean isVPAValid= false;
         JSONObject postData = new JSONObject();
         try {
             postData.put("merchantCode", checkoutData.getMerchantRequestPayload().getMerchant().getIdentifier());
@@ -1583,7 +1581,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         }
         GetJsonTask getJsonTask = new GetJsonTask(PaymentService.gatewayUrl(getActivity()) + "api/CommonAPI/VPAValidation", postData);
         getJsonTask.execute();
-        return isVPAValid;
+        return false;
     }
 
     /**
@@ -1606,7 +1604,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 //show pop up for internet connection
@@ -1614,7 +1612,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1653,7 +1651,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 //show pop up for internet connection
@@ -1661,7 +1659,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1696,8 +1694,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                             // "TPS12345" becomes "12345". replace removes every "TPS" in the id,
                             // not only the leading one.
                             if (txnID.startsWith("TPS")) {
-                                String removeTps = txnID.replace("TPS", "");
-                                objCheckout.setTransactionToken(removeTps);
+                                objCheckout.setTransactionToken(txnID.replace("TPS", ""));
                             } else {
                                 objCheckout.setTransactionToken(txnID);
                             }
@@ -1715,7 +1712,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 //show pop up for internet connection
@@ -1723,7 +1720,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1744,8 +1741,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                             if (txnID.startsWith("TPS")) {
                                 // Only the first three characters are removed here, for example
                                 // "TPS12345" becomes "12345".
-                                String removeTps = txnID.substring(3);
-                                objCheckout.setTransactionToken(removeTps);
+                                objCheckout.setTransactionToken(txnID.substring(3));
                             } else {
                                 objCheckout.setTransactionToken(txnID);
                             }
@@ -1759,14 +1755,14 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                         mServiceManager.callSVAbortRequest(request_payload, getActivity());
                     }
                 } catch (Exception e) {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                 }
             } else {
                 //show pop up for internet connection
                 EventBus.getDefault().post(new InternetStatusEvent(false));
             }
         } catch (Exception e) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -1792,7 +1788,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
                     }
                 } else {
                     //show pop up for internet connection
@@ -1800,7 +1796,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             Constant.showOutputLog(FRAGMENT_TAG, " BankCode is EMPTY or NULL");
@@ -1832,7 +1828,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("T", "click", "button:UPISubmit", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
@@ -1858,10 +1854,10 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                         // All parameter maps are merged into one, so a key repeated in a later map
                         // wins. HashMap order, not response order, decides the field order.
                         for (Object maps : parameterMap) {
-                            Set pSet = ((Map) maps).entrySet();
-                            for (Iterator iterator = pSet.iterator(); iterator.hasNext(); ) {
-                                Map.Entry pHMap = (Map.Entry) iterator.next();
-                                params.put(pHMap.getKey().toString(), pHMap.getValue().toString());
+                            Set entries = ((Map) maps).entrySet();
+                            for (Iterator iterator = entries.iterator(); iterator.hasNext(); ) {
+                                Map.Entry entry = (Map.Entry) iterator.next();
+                                params.put(entry.getKey().toString(), entry.getValue().toString());
                             }
                         }
                         // Values are URL-encoded as form data, keys are not. For example, a=1 and
@@ -1883,13 +1879,13 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                     getActivity().startActivityForResult(intent, 2);      // call activity for result
 
                 } else {
-                    ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_004", "INVALID URL");
+                    ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_004", "INVALID URL");
                 }
             }else{
                 Constant.showOutputLog(FRAGMENT_TAG, "subtype is not NET type=================>>>");
             }
         } catch (Exception e) {
-            ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+            ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
         }
     }
 
@@ -2122,7 +2118,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
 
                                                 // Passing this fragment routes the result to
                                                 // onActivityResult under GOOGLE_PAY_REQUEST_CODE.
-                                                paymentsClient.loadPaymentData(UPIFragmentTest.this, paymentDataRequest.toString(), GOOGLE_PAY_REQUEST_CODE);
+                                                paymentsClient.loadPaymentData(UPIFragment.this, paymentDataRequest.toString(), GOOGLE_PAY_REQUEST_CODE);
                                             }
                                         } catch (RuntimeException exception) {
                                             // readiness check failed; nothing is shown
@@ -2192,7 +2188,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
 
         } else {
@@ -2211,7 +2207,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
             Constant.showOutputLog(FRAGMENT_TAG, event.getResponse().toString());
             try {
                 // 0396 means keep polling. Each mode has its own limit and its own ending: the app
-                // path returns result -4 to the caller, and the collect path sends the SV abort.
+                // path returns RESULT_PENDING to the caller, and the collect path sends the SV abort.
                 if (event.getResponse().getPaymentMethod().getPaymentTransaction().getStatusCode().equalsIgnoreCase("0396")) {
                     if(selectedMode == MODE_APPS) {
                         // omvCallCount starts at 1 and grows by one per re-poll. With a limit of
@@ -2241,8 +2237,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
 
                             //show error
                             Intent returnIntent = new Intent();
-                            // -4 is the same result the leave-payment confirmation sets.
-                            getActivity().setResult(-4, returnIntent);
+                            // RESULT_PENDING is the same result the leave-payment confirmation sets.
+                            getActivity().setResult(PaymentActivity.RESULT_PENDING, returnIntent);
                             getActivity().finish();
                         }
                     }else if(selectedMode == MODE_VPA){
@@ -2301,7 +2297,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                         e1.printStackTrace();
                     }
                 }
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("SV", "svResponse", "UPI:SV", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
@@ -2325,12 +2321,12 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                     checkoutDataUPI.setMerchantResponsePayload(event.getResponse());
                     returnIntent.putExtra("checkoutData", checkoutDataUPI);
                     getActivity().setResult(Activity.RESULT_OK, returnIntent);
-                    ((PaymentActivity) getActivity()).finish();
+                    getActivity().finish();
                 } else {
                     ((PaymentActivity) getActivity()).transactionError(event.getResponse().getPaymentMethod().getError().getCode(), event.getResponse().getPaymentMethod().getError().getDesc());
                 }
             } catch (Exception e) {
-                ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
+                ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_003", "DEFAULT ERROR");
             }
         } else {
             EventLogger.callEventLogging("SV", "svAbortResponse", "UPI:SVAbort", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", "", "", "", mServiceManager, getActivity());
@@ -2345,7 +2341,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         EventLogger.callEventLogging("T", "click", "button:UPISubmit", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
         hideProgressBar();
 
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     @Subscribe
@@ -2353,14 +2349,14 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         long TWMillis = (new Date().getTime() - startTime.getTime());
         EventLogger.callEventLogging(rememberVault ? "TWUR" : "TWU", "click", "button:UPISubmit", TWMillis, "FAIL", checkoutData, "UPI", bankName, "", "", mServiceManager, getActivity());
         hideProgressBar();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     @Subscribe
     public void onEvent(NetworkErrorEvent event) {
         EventLogger.callEventLogging("SV_ABORT", "svAbortResponse", "UPI:SVAbort", (new Date().getTime() - startTime.getTime()), "FAIL", checkoutData, "UPI", "", "", "", mServiceManager, getActivity());
         hideProgressBar();
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     @Subscribe
@@ -2374,7 +2370,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 e.printStackTrace();
             }
         }
-        ((PaymentActivity) getActivity()).showAlertDialog(-2, "ERROR_BELBEVEL_100", event.getError().getDesc());
+        ((PaymentActivity) getActivity()).showAlertDialog(PaymentActivity.RESULT_ERROR, "ERROR_BELBEVEL_100", event.getError().getDesc());
     }
 
     /**
@@ -2392,12 +2388,12 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v1, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // The flag blocks a second dialog on repeated taps; every way of closing the dialog resets
         // it.
         if (isDialogShown == false) {
-            openVaultDialog(v1, pos);
+            openVaultDialog(view, position);
         }
     }
 
@@ -2412,8 +2408,8 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
 
 
 
-        final TextView txtVaultVPANumber = (TextView) dialog.findViewById(getResources().getIdentifier("belbevel_list_card_bankname_label", "id", getActivity().getPackageName()));
-        final ImageView txtVaultVPABankLogo = (ImageView) dialog.findViewById(getResources().getIdentifier("belbevel_list_card_icon", "id", getActivity().getPackageName()));
+        final TextView txtVaultVPANumber = dialog.findViewById(getResources().getIdentifier("belbevel_list_card_bankname_label", "id", getActivity().getPackageName()));
+        final ImageView txtVaultVPABankLogo = dialog.findViewById(getResources().getIdentifier("belbevel_list_card_icon", "id", getActivity().getPackageName()));
         if (vpaData != null) {
             String vpaNumber = vpaData.getAliasName();
             if (vpaNumber != null && !vpaNumber.isEmpty()) {
@@ -2423,7 +2419,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
                 txtVaultVPABankLogo.setImageResource(drawableResourceId);
             }
         }
-        ImageView imgCVVCancel = (ImageView) dialog.findViewById(getResources().getIdentifier("belbevel_list_vault_cancel", "id", getActivity().getPackageName()));
+        ImageView imgCVVCancel = dialog.findViewById(getResources().getIdentifier("belbevel_list_vault_cancel", "id", getActivity().getPackageName()));
         imgCVVCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2432,7 +2428,7 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
             }
         });
 
-        Button btnCVVPay = (Button) dialog.findViewById(getResources().getIdentifier("belbevel_card_vault_pay_btn", "id", getActivity().getPackageName()));
+        Button btnCVVPay = dialog.findViewById(getResources().getIdentifier("belbevel_card_vault_pay_btn", "id", getActivity().getPackageName()));
         btnCVVPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2492,23 +2488,23 @@ public class UPIFragmentTest extends Fragment implements View.OnClickListener, A
         dialog.setContentView(getResources().getIdentifier("belbevel_dialog_two_button", "layout", getActivity().getPackageName()));
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView text = (TextView) dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_text", "id", getActivity().getPackageName()));
+        TextView text = dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_text", "id", getActivity().getPackageName()));
         text.setText(getResources().getString(getResources().getIdentifier("belbevel_upi_back_press_dialog_message", "string", getActivity().getPackageName())));
 
-        Button dialogButtonOK = (Button) dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonOK", "id", getActivity().getPackageName()));
+        Button dialogButtonOK = dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonOK", "id", getActivity().getPackageName()));
         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 final Intent intent = new Intent();
-                // -4 tells the caller the user left the payment; the app path ends with the same
+                // RESULT_PENDING tells the caller the user left the payment; the app path ends with the same
                 // code on polling timeout.
-                getActivity().setResult(-4, intent);
+                getActivity().setResult(PaymentActivity.RESULT_PENDING, intent);
                 getActivity().finish();
             }
         });
 
-        Button dialogButtonCancel = (Button) dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonCancel", "id", getActivity().getPackageName()));
+        Button dialogButtonCancel = dialog.findViewById(getResources().getIdentifier("belbevel_custom_dialog_ButtonCancel", "id", getActivity().getPackageName()));
         dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
